@@ -1,0 +1,12 @@
+package com.raldavia.malyaar.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class GoogleSigninDisposable(
+    private val googleRunner: GoogleSigninRunner
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Cancels the pending Google sign-in when the effect leaves composition.
+        googleRunner.cancel(false)
+    }
+}

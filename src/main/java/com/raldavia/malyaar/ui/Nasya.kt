@@ -1,0 +1,429 @@
+package com.raldavia.malyaar.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.raldavia.malyaar.data.Customer
+import com.raldavia.malyaar.data.NasyaLine
+import com.raldavia.malyaar.util.DariNumbers
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Composable
+fun NasyaListScreen(state: AppState) {
+    val shop = state.shop ?: return
+    // Read once on first composition. reload() refreshes it after a customer is added.
+    var customers by remember { mutableStateOf(state.db.listCustomers(shop.id)) }
+    var search by remember { mutableStateOf("") }
+    var debouncedSearch by remember { mutableStateOf("") }
+    // Filter only after typing pauses for a moment
+    LaunchedEffect(search) {
+        // Each change to search restarts this effect and cancels the pending delay. Only a value
+        // left unchanged for 300 ms reaches debouncedSearch.
+        delay(300)
+        debouncedSearch = search
+    }
+    var newName by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+
+    fun reload() {
+        customers = state.db.listCustomers(shop.id)
+    }
+
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top) {
+        TopBar("نسیه", { state.back() })
+        ReadOnlyNote(state)
+        Text(
+            "باقی نسیه: ${DariNumbers.money(state.db.totalOwedToShop(shop.id))} افغانی",
+            style = MaterialTheme.typography.titleMedium,
+        )
+        Spacer(Modifier.height(8.dp))
+        BigTextField(
+            value = search,
+            onValueChange = { search = it },
+            label = "جست‌وجو",
+        )
+        Spacer(Modifier.height(8.dp))
+        val filtered =
+            customers.filter {
+                // An empty search shows everyone. Otherwise a customer matches by a substring of
+                // the name, or by the whole number written in either Latin or Persian digits. For
+                // example, number 12 matches "12" but not "1".
+                debouncedSearch.isEmpty() ||
+                    it.name.contains(debouncedSearch) ||
+                    it.number.toString() == debouncedSearch ||
+                    DariNumbers.toFa(it.number.toString()) == debouncedSearch
+            }
+        LazyColumn(Modifier.weight(1f)) {
+            items(filtered) { c ->
+                val owed = state.db.customerBalance(shop.id, c.id)
+                BigListItem(
+                    right = "نفر ${DariNumbers.toFa(c.number.toString())}. ${c.name}",
+                    left =
+                        when {
+                            owed > 0 -> "بدهکار: ${DariNumbers.money(owed)}"
+                            owed < 0 -> "طلبکار: ${DariNumbers.money(-owed)}"
+                            else -> "تسویه"
+                        },
+                    onClick = { state.openCustomer(c.id) },
+                )
+            }
+            // Shown both when no customer matches and when the shop has no customers.
+            if (filtered.isEmpty()) {
+                item {
+                    Text(
+                        "مشتری پیدا نشد.",
+                        style = MaterialTheme.typography.bodyLarge,
+                        modifier = Modifier.padding(top = 16.dp),
+                    )
+                }
+            }
+        }
+        BigTextField(value = newName, onValueChange = { newName = it }, label = "نام مشتری جدید")
+        Spacer(Modifier.height(8.dp))
+        error?.let {
+            Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
+        }
+        // The duplicate check runs on the main thread before the busy guard. A name already in
+        // this shop is refused, and the message points to the existing customer's number.
+        BigButton(
+            text = "مشتری جدید",
+            enabled = newName.isNotBlank() && !state.readOnly,
+            busy = busy,
+            onClick = {
+                val name = newName.trim()
+                val dup = state.db.findCustomerByName(shop.id, name)
+                if (dup != null) {
+                    error =
+                        "$name از پیش هست، نفر ${DariNumbers.toFa(dup.number.toString())}ام — همین است یا یکی دیگه؟"
+                    // Leaves busy untouched, so the user can change the name and try again.
+                    return@BigButton
+                }
+                if (busy) return@BigButton
+                busy = true
+                state.scope.launch(Dispatchers.IO) {
+                    // Any exception from reserving the number or inserting the row goes to
+                    // onFailure. Busy is cleared on both paths, so the button never stays locked.
+                    runCatching {
+                        val (nextNumber, seq) = state.db.reserveTicket(shop.id)
+                        state.db.insertCustomer(
+                            Customer(
+                                number = nextNumber,
+                                sequence = seq,
+                                shopId = shop.id,
+                                name = name,
+                                firstSeen = state.clock.now().toString(),
+                            ),
+                        )
+                    }.onSuccess {
+                        // Compose state is changed only after switching back to the main
+                        // dispatcher.
+                        withContext(Dispatchers.Main) {
+                            busy = false
+                            newName = ""
+                            error = null
+                            reload()
+                        }
+                    }.onFailure {
+                        // newName is not cleared here, so the typed name stays in the field for a
+                        // retry.
+                        withContext(Dispatchers.Main) {
+                            busy = false
+                            error = "ثبت مشتری انجام نشد."
+                        }
+                    }
+                }
+            },
+        )
+    }
+}
+
+@Composable
+fun CustomerDetailScreen(state: AppState, customerId: Long) {
+    val shop = state.shop ?: return
+    // Looked up in this shop's customers only. An id that is not found renders nothing.
+    val customer = state.db.listCustomers(shop.id).firstOrNull { it.id == customerId } ?: return
+    var entries by remember { mutableStateOf(state.db.listNasya(shop.id, customerId)) }
+    var lineText by remember { mutableStateOf("") }
+    var amountText by remember { mutableStateOf("") }
+    var note by remember { mutableStateOf("") }
+    var date by remember { mutableStateOf("") }
+    var payText by remember { mutableStateOf("") }
+    var forgiveText by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf<String?>(null) }
+    // Draft lines live only in memory until "ثبت نسیه" saves them, and are lost if this screen
+    // leaves composition.
+    var lines by remember { mutableStateOf(listOf<NasyaLine>()) }
+    var lineBusy by remember { mutableStateOf(false) }
+    var payBusy by remember { mutableStateOf(false) }
+    var forgiveBusy by remember { mutableStateOf(false) }
+
+    fun reload() {
+        entries = state.db.listNasya(shop.id, customerId)
+    }
+
+    // Balance is read from the database on every recomposition. The messages written after a save
+    // use this value from before the save, adjusted by the amount, rather than reading the
+    // database again.
+    val balance = state.db.customerBalance(shop.id, customerId)
+
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top) {
+        TopBar("${customer.name} — نفر ${DariNumbers.toFa(customer.number.toString())}ام", { state.back() })
+        ReadOnlyNote(state)
+        Text(
+            text =
+                when {
+                    balance > 0 -> "باقی بدهکار است: ${DariNumbers.money(balance)} افغانی"
+                    balance < 0 -> "دکان به او ${DariNumbers.money(-balance)} افغانی بدهکار است"
+                    else -> "تسویه است"
+                },
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.headlineMedium,
+        )
+        Spacer(Modifier.height(12.dp))
+        // Sums only entries of the forgiven kind. The line is hidden when nothing has been
+        // forgiven.
+        val forgiven = entries.filter { it.kind == "بخشیده" }.sumOf { it.total }
+        if (forgiven > 0) {
+            Text(
+                "بخشیده‌شده: ${DariNumbers.money(forgiven)} افغانی",
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.bodyLarge,
+            )
+            Spacer(Modifier.height(12.dp))
+        }
+
+        Text("قرض تازه", style = MaterialTheme.typography.titleLarge)
+        GroupCard {
+            Text("چی گرفت؟ (نام شیء / خدمت)", style = MaterialTheme.typography.bodyLarge)
+            Spacer(Modifier.height(8.dp))
+            BigTextField(
+                value = lineText,
+                onValueChange = { lineText = it },
+                label = "نام شيء / خدمت",
+            )
+            Spacer(Modifier.height(8.dp))
+            BigTextField(
+                value = amountText,
+                onValueChange = { amountText = it },
+                label = "قیمت (افغانی)",
+                isNumber = true,
+            )
+            Spacer(Modifier.height(8.dp))
+            // Each added line has quantity 1. The price is parsed again on click, so an unparsable
+            // amount adds nothing.
+            BigOutlineButton(
+                text = "افزودن",
+                enabled = lineText.isNotBlank() && DariNumbers.parseAmount(amountText) != null && !state.readOnly,
+                busy = false,
+                onClick = {
+                    val price = DariNumbers.parseAmount(amountText) ?: return@BigOutlineButton
+                    lines = lines + NasyaLine(item = lineText.trim(), qty = 1, priceEach = price)
+                    lineText = ""
+                    amountText = ""
+                },
+            )
+            // Tapping a line removes the first draft entry equal to it.
+            lines.forEach { line ->
+                BigListItem(
+                    right = line.item,
+                    left = "${DariNumbers.money(line.qty * line.priceEach)} افغانی",
+                    onClick = { lines = lines - line },
+                )
+            }
+            Spacer(Modifier.height(8.dp))
+            // For example, lines of 150 and 200 give 350. Saving stays disabled while this is 0.
+            val total = lines.sumOf { it.qty * it.priceEach }
+            Text(
+                "بدهکار تازه: ${DariNumbers.money(total)} افغانی",
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.bodyLarge,
+            )
+            Spacer(Modifier.height(8.dp))
+            BigTextField(value = date, onValueChange = { date = it }, label = "تاریخ نسیه")
+            Spacer(Modifier.height(8.dp))
+            BigTextField(value = note, onValueChange = { note = it }, label = "ملاحظات")
+            Spacer(Modifier.height(8.dp))
+            // The draft lines, date and note are captured before launching, so edits made while
+            // the write runs do not change what is saved. Date and note are trimmed.
+            BigButton(
+                text = "ثبت نسیه",
+                enabled = total > 0 && !state.readOnly,
+                busy = lineBusy,
+                onClick = {
+                    if (lineBusy) return@BigButton
+                    lineBusy = true
+                    val snapshot = lines
+                    val cleanDate = date.trim()
+                    val cleanNote = note.trim()
+                    state.scope.launch(Dispatchers.IO) {
+                        runCatching {
+                            state.db.addNasya(shop.id, customerId, snapshot, cleanDate, cleanNote)
+                        }.onSuccess {
+                            withContext(Dispatchers.Main) {
+                                lineBusy = false
+                                lines = emptyList()
+                                lineText = ""
+                                amountText = ""
+                                date = ""
+                                note = ""
+                                // Uses the balance from the composition where the click happened.
+                                // For example, 500 already owed plus a new total of 350 shows 850.
+                                message = "قرض ثبت شد. باقی: ${DariNumbers.money(balance + total)} افغانی"
+                                reload()
+                            }
+                        }.onFailure {
+                            withContext(Dispatchers.Main) {
+                                lineBusy = false
+                                message = "ثبت قرض انجام نشد."
+                            }
+                        }
+                    }
+                },
+            )
+        }
+
+        Spacer(Modifier.height(16.dp))
+        Text("رسید", style = MaterialTheme.typography.titleLarge)
+        GroupCard {
+            BigTextField(
+                value = payText,
+                onValueChange = { payText = it },
+                label = "چقدر پرداخت کرد؟ (افغانی)",
+                isNumber = true,
+            )
+            Spacer(Modifier.height(8.dp))
+            // The amount must parse and be above zero. Unlike forgiveness, it is not compared with
+            // the balance here, so the remainder shown can be below zero.
+            BigButton(
+                text = "وصول نقدی",
+                enabled = !state.readOnly,
+                busy = payBusy,
+                onClick = {
+                    val amount = DariNumbers.parseAmount(payText)
+                    if (amount != null && amount > 0) {
+                        // The busy check comes after validation, so an invalid amount still shows
+                        // its message while a save is in progress.
+                        if (payBusy) return@BigButton
+                        payBusy = true
+                        state.scope.launch(Dispatchers.IO) {
+                            runCatching { state.db.applyPartialPayment(shop.id, customerId, amount) }
+                                .onSuccess {
+                                    withContext(Dispatchers.Main) {
+                                        payBusy = false
+                                        payText = ""
+                                        // For example, with a balance of 500, paying 200 shows 300
+                                        // remaining, and paying exactly 500 shows the settled
+                                        // message.
+                                        val remainder = balance - amount
+                                        message =
+                                            if (remainder == 0L) {
+                                                "تسویه شد."
+                                            } else {
+                                                "وصول ثبت شد. باقی: ${DariNumbers.money(remainder)} افغانی"
+                                            }
+                                        reload()
+                                    }
+                                }.onFailure {
+                                    withContext(Dispatchers.Main) {
+                                        payBusy = false
+                                        message = "ثبت وصول انجام نشد."
+                                    }
+                                }
+                        }
+                    } else {
+                        message = "مبلغ درست نیست."
+                    }
+                },
+            )
+        }
+
+        Spacer(Modifier.height(16.dp))
+        Text("بخشیده", style = MaterialTheme.typography.titleLarge)
+        GroupCard {
+            Text("از بدهی کم می‌شود، پولی نمی‌رسد.", style = MaterialTheme.typography.bodyMedium)
+            Spacer(Modifier.height(8.dp))
+            // Input keeps only digit characters (Char.isDigit also accepts non-Latin digits) and
+            // at most nine of them, so the largest possible entry is 999,999,999.
+            BigTextField(
+                value = forgiveText,
+                onValueChange = { forgiveText = it.filter(Char::isDigit).take(9) },
+                label = "چقدر می‌بخشی؟ (افغانی)",
+                isNumber = true,
+            )
+            Spacer(Modifier.height(8.dp))
+            // Allowed only while the customer owes something. The amount must be from 1 up to the
+            // current balance, so forgiving can never take the balance below zero. For example,
+            // with a balance of 500, forgiving 600 is refused and 500 settles the account.
+            BigOutlineButton(
+                text = "بخشیده",
+                enabled = !state.readOnly && balance > 0,
+                busy = forgiveBusy,
+                onClick = {
+                    val amount = DariNumbers.parseAmount(forgiveText)
+                    if (amount == null || amount <= 0) {
+                        message = "مبلغ درست نیست."
+                    } else if (amount > balance) {
+                        message = "بیشتر از بدهی است — بدهی ${DariNumbers.money(balance)} افغانی است."
+                    } else {
+                        if (forgiveBusy) return@BigOutlineButton
+                        forgiveBusy = true
+                        state.scope.launch(Dispatchers.IO) {
+                            runCatching { state.db.applyForgiveness(shop.id, customerId, amount) }
+                                .onSuccess {
+                                    withContext(Dispatchers.Main) {
+                                        forgiveBusy = false
+                                        forgiveText = ""
+                                        message =
+                                            "بخشیده شد: ${DariNumbers.money(amount)} افغانی — " +
+                                                "باقی: ${DariNumbers.money(balance - amount)} افغانی"
+                                        reload()
+                                    }
+                                }.onFailure {
+                                    withContext(Dispatchers.Main) {
+                                        forgiveBusy = false
+                                        message = "بخشش ثبت نشد."
+                                    }
+                                }
+                        }
+                    }
+                },
+            )
+        }
+
+        Spacer(Modifier.height(16.dp))
+        Text("ردیف‌ها", style = MaterialTheme.typography.titleLarge)
+        // Date and note are joined and trimmed, so an empty date or note leaves no stray space.
+        LazyColumn(Modifier.weight(1f)) {
+            items(entries) {
+                BigListItem(
+                    right = "${it.date} ${it.note}".trim(),
+                    left = "${it.kind} ${DariNumbers.money(it.total)} افغانی",
+                )
+            }
+            if (entries.isEmpty()) {
+                item {
+                    Text("هنوز ردیفی نیست.", style = MaterialTheme.typography.bodyLarge, modifier = Modifier.padding(top = 16.dp))
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.raldavia.malyaar.ui
+
+/**
+ * The Void? return type means null is the only possible result.
+ */
+object NullItemKey : (Any?) -> Void? {
+    override fun invoke(it: Any?): Void? = null
+}

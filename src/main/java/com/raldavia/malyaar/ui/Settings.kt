@@ -1,0 +1,548 @@
+package com.raldavia.malyaar.ui
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.raldavia.malyaar.data.Shelf
+import com.raldavia.malyaar.net.ApiResult
+import com.raldavia.malyaar.util.DariNumbers
+import com.raldavia.malyaar.util.MoneyMath
+import com.raldavia.malyaar.voice.PiperDownloadState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+
+@Composable
+fun SettingsScreen(state: AppState) {
+    val shop = state.shop
+    // Read once when the screen is first composed. After each create, edit or delete,
+    // reloadShelves re-reads from the database.
+    var shelves by remember {
+        // Without a shop the list starts empty and reloadShelves does nothing.
+        mutableStateOf(if (shop != null) state.db.listShelves(shop.id) else emptyList())
+    }
+    var editingShelf by remember { mutableStateOf<Shelf?>(null) }
+    var showNewShelf by remember { mutableStateOf(false) }
+    var backupPin by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf<String?>(null) }
+    var backupBusy by remember { mutableStateOf(false) }
+
+    fun reloadShelves() {
+        if (shop != null) shelves = state.db.listShelves(shop.id)
+    }
+
+    // Refresh the subscription while this screen is open.
+    LaunchedEffect(Unit) { state.refreshSubscription() }
+
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)
+    ) {
+        TopBar("تنظیمات", { state.back() })
+
+        ExpiryBanner(state)
+        Text("دکان من", style = MaterialTheme.typography.titleLarge)
+        GroupCard {
+            Text("دکان: ${shop?.name ?: "—"}", style = MaterialTheme.typography.bodyLarge)
+            GroupDivider()
+            // The shop kind is display-only.
+            Text(
+                "نوع: ${shop?.kind ?: "—"} (عوض نمی‌شود)",
+                style = MaterialTheme.typography.bodyLarge
+            )
+            GroupDivider()
+            Text("ولایت: ${shop?.province ?: "—"} — کاروبار: ${shop?.businessMode ?: "—"}",
+                style = MaterialTheme.typography.bodyLarge)
+            GroupDivider()
+            Text(
+                "حساب‌دار: ${shop?.agentName ?: "حساب‌دار"}",
+                style = MaterialTheme.typography.bodyLarge
+            )
+        }
+
+        Spacer(Modifier.height(12.dp))
+        SectionCard(
+            "اشتراک و پرداخت",
+            "ساده ۹۹ / پریمیوم ۲۵۰ افغانی",
+            onTap = { state.navigate(Screen.Subscription) }
+        )
+        SectionCard(
+            "دستگاه‌های من",
+            null,
+            onTap = { state.navigate(Screen.Devices) }
+        )
+        SectionCard(
+            "پیشنهادات و مشکلات",
+            "فقط ما می‌بینیم",
+            onTap = { state.navigate(Screen.Feedback) }
+        )
+        SectionCard(
+            "پشتیبان در گوگل",
+            "رمزدار، در Drive خودت",
+            onTap = { state.navigate(Screen.DriveBackup) }
+        )
+        GoogleSigninSection(state)
+
+        Spacer(Modifier.height(12.dp))
+
+        // Export of the shop data to a file.
+        SectionCard(
+            "خروجی گرفتن از دکان",
+            "یک فایل در Downloads",
+            onTap = { state.navigate(Screen.DataExport) }
+        )
+        // Open the full policy in the phone browser.
+        val context = LocalContext.current
+        SectionCard(
+            "حریم خصوصی و شرایط",
+            "در مرورگر باز می‌شود",
+            onTap = {
+                try {
+                    // startActivity throws when no app can handle the link, for example when no
+                    // browser is installed. The catch turns that into an on-screen message.
+                    context.startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("https://app-vendor.example/malyaar/privacy")
+                        )
+                    )
+                } catch (_: Exception) {
+                    message = "مرورگر باز نشد."
+                }
+            }
+        )
+        // Only the exact plan string "premium" shows chat support. A null subscription hides it.
+        if (state.subscription?.plan == "premium") {
+            SectionCard(
+                "پشتیبانی چت",
+                "پریمیوم — تا ۲٬۰۰۰ جواب/ماه",
+                onTap = { state.navigate(Screen.GroqChat) }
+            )
+        }
+        SectionCard(
+            "تغییر رمز حساب",
+            null,
+            onTap = { state.navigate(Screen.ChangePassword) }
+        )
+        SectionCard(
+            "قفل برنامه",
+            "اختیاری — ۴ یا ۶ رقم",
+            onTap = { state.navigate(Screen.AppLock) }
+        )
+        // Owner activation is shown only to the owner.
+        if (state.subscription?.isOwner == true) {
+            SectionCard(
+                "فعال کردن پک برای دکان‌دار",
+                "فقط رئیس",
+                onTap = { state.navigate(Screen.OwnerActivation) }
+            )
+        }
+
+        Spacer(Modifier.height(12.dp))
+        Text("قفسه‌ها", style = MaterialTheme.typography.titleLarge)
+        for (s in shelves) {
+            SectionCard(
+                title = "${DariNumbers.money(s.minAmount)} تا ${DariNumbers.money(s.maxAmount)} افغانی",
+                subtitle = "${s.name} — سود ${
+                    s.profitPct?.let { DariNumbers.toFa("$it") + "٪" } ?: "تعیین نشده"
+                }",
+                onTap = {
+                    // A shelf stays visible but is not editable while
+                    // the app is read-only.
+                    if (state.readOnly) {
+                        // A read-only app still lists shelves but shows this message instead of
+                        // opening the editor.
+                        message = "اشتراکت تمام شده — برای ویرایش قفسه اول تمدید کن."
+                    } else {
+                        editingShelf = s
+                    }
+                }
+            )
+        }
+        // The new-shelf button is disabled while the app is read-only, which matches the edit rule
+        // above.
+        BigOutlineButton("قفسهٔ جدید", { showNewShelf = true }, enabled = !state.readOnly)
+
+        message?.let {
+            Text(it, color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.bodyMedium)
+        }
+
+        // Voice readiness and the manual Piper model download.
+        Spacer(Modifier.height(16.dp))
+        Text("صدا", style = MaterialTheme.typography.titleLarge)
+        GroupCard {
+            Text(
+                if (state.brain.vosk.isModelReady()) "صدای آفلاین آماده است."
+                else "صدای آفلاین در حال آماده شدن است…",
+                style = MaterialTheme.typography.bodyMedium
+            )
+            GroupDivider()
+            // Only the Failed and NotDownloaded states offer a button. Ready and Downloading show
+            // status text only.
+            when (val piper = state.brain.tts.downloadState) {
+                is PiperDownloadState.Ready ->
+                    Text("صدای Piper آماده است.", style = MaterialTheme.typography.bodyMedium)
+                is PiperDownloadState.Downloading ->
+                    Text("در حال دانلود صدای Piper… ${piper.percent}٪ — با اینترنت صبر کن.",
+                        style = MaterialTheme.typography.bodyMedium)
+                is PiperDownloadState.Failed -> {
+                    Text("دانلود صدای Piper نشد — اینترنت را چک کن و دوباره بزن.",
+                        style = MaterialTheme.typography.bodyMedium)
+                    Spacer(Modifier.height(8.dp))
+                    BigOutlineButton("دوباره دانلود کن", {
+                        // The download runs on the IO dispatcher in state.scope, not in this
+                        // composable.
+                        state.scope.launch(Dispatchers.IO) { retryPiperDownload(state) }
+                    })
+                }
+                is PiperDownloadState.NotDownloaded -> {
+                    Text("صدای Piper دانلود نشده (۶۳ مگابایت).",
+                        style = MaterialTheme.typography.bodyMedium)
+                    Spacer(Modifier.height(8.dp))
+                    BigOutlineButton("دانلود صدا", {
+                        state.scope.launch(Dispatchers.IO) { downloadPiper(state) }
+                    })
+                }
+            }
+        }
+
+        // The backup password is the account password; older shops may
+        // still use a 6-digit PIN.
+        Text("پشتیبان", style = MaterialTheme.typography.titleLarge)
+        GroupCard {
+            BigTextField(
+                value = backupPin,
+                onChange = { backupPin = it },
+                label = "رمز پشتیبان (رمز حسابت؛ قدیمی: ۶ رقم)"
+            )
+            Spacer(Modifier.height(8.dp))
+            BigOutlineButton(
+                "خروجی پشتیبان رمزنگاری‌شده",
+                {
+                    // Anything shorter than 4 characters is rejected. Both the account password
+                    // and the older 6-digit PIN pass this length check.
+                    if (backupPin.length < 4) {
+                        message = "اول رمز پشتیبانت را بزن — رمز متنی حسابت، یا رمز ۶ رقمی قدیمی‌ات."
+                    } else if (!backupBusy) {
+                        backupBusy = true
+                        // Copies the field's value at tap time, so later edits to the field do not
+                        // change the password used by the export already started.
+                        val pinForExport = backupPin
+                        state.scope.launch(Dispatchers.IO) {
+                            exportBackup(shop, state, pinForExport, { backupBusy = it }, { message = it })
+                        }
+                    }
+                },
+                true,
+                backupBusy
+            )
+            Spacer(Modifier.height(8.dp))
+            BigOutlineButton(
+                "قفل کردن حالا",
+                {
+                    state.lockNow()
+                    message = "قفل شد — برای کار حساس دوباره رمز حسابت را می‌خواهد."
+                }
+            )
+        }
+
+        Spacer(Modifier.height(16.dp))
+        Text("منطقهٔ خطر", color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.titleLarge)
+        SectionCard(
+            "حذف حساب",
+            "حساب و همهٔ دادهٔ سرور و گوشی برای همیشه پاک می‌شود",
+            onTap = { state.navigate(Screen.DeleteAccount) }
+        )
+
+        Spacer(Modifier.height(16.dp))
+        Text(
+            "مالیار 1.5.5 — app-vendor.example",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+
+    val editing = editingShelf
+    if (editing != null) {
+        ShelfEditDialog(
+            shelf = editing,
+            onDismiss = { editingShelf = null },
+            onSave = { name, minA, maxA, pct ->
+                state.requestAuth {
+                    state.scope.launch(Dispatchers.IO) {
+                        saveShelf(shop, state, editing, name, minA, maxA, pct) {
+                            // Runs after a save finishes: closes the dialog and re-reads the list
+                            // so the new range and percent show.
+                            editingShelf = null
+                            reloadShelves()
+                        }
+                    }
+                }
+            },
+            onDelete = {
+                state.requestAuth {
+                    state.scope.launch(Dispatchers.IO) {
+                        deleteShelf(shop, state, editing) {
+                            editingShelf = null
+                            reloadShelves()
+                        }
+                    }
+                }
+            }
+        )
+    }
+    if (showNewShelf) {
+        // A blank new shelf; the dialog shows empty range fields for it.
+        val blank = Shelf(shopId = shop?.id ?: 0, name = "", minAmount = 0, maxAmount = 0, profitPct = null)
+        ShelfEditDialog(
+            shelf = blank,
+            onDismiss = { showNewShelf = false },
+            onSave = { name, minA, maxA, pct ->
+                state.scope.launch(Dispatchers.IO) {
+                    // createShelf passes back a message, which is shown after the dialog closes.
+                    createShelf(shop, state, name, minA, maxA, pct) {
+                        message = it
+                        showNewShelf = false
+                        reloadShelves()
+                    }
+                }
+            },
+            onDelete = null
+        )
+    }
+}
+
+@Composable
+private fun ShelfEditDialog(
+    shelf: Shelf,
+    onDismiss: () -> Unit,
+    onSave: (String, Long, Long, Double?) -> Unit,
+    onDelete: (() -> Unit)?
+) {
+    var name by remember { mutableStateOf(shelf.name) }
+    var minText by remember {
+        // An empty shelf (0/0, no name) is a new shelf: start with blank
+        // range fields.
+        mutableStateOf(
+            if (shelf.minAmount == 0L && shelf.name.isEmpty()) ""
+            else shelf.minAmount.toString()
+        )
+    }
+    var maxText by remember {
+        mutableStateOf(
+            if (shelf.maxAmount == 0L && shelf.name.isEmpty()) ""
+            else shelf.maxAmount.toString()
+        )
+    }
+    // Per-shelf suggested profit: blank = not set yet.
+    var pctText by remember { mutableStateOf(shelf.profitPct?.toString() ?: "") }
+    var error by remember { mutableStateOf<String?>(null) }
+    // Double-tap guard: a second tap must not save or delete twice.
+    var saving by remember { mutableStateOf(false) }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(if (shelf.id == 0L) "قفسهٔ جدید" else "ویرایش قفسه") },
+        text = {
+            Column {
+                BigTextField(name, { name = it }, "نام قفسه")
+                Spacer(Modifier.height(8.dp))
+                // Keeps only digits and at most 7 of them, so toLongOrNull always succeeds on a
+                // non-empty field and the largest range bound is 9,999,999.
+                BigTextField(minText, { minText = it.filter(Char::isDigit).take(7) },
+                    "از (افغانی)", numeric = true)
+                Spacer(Modifier.height(8.dp))
+                BigTextField(maxText, { maxText = it.filter(Char::isDigit).take(7) },
+                    "تا (افغانی)", numeric = true)
+                Spacer(Modifier.height(8.dp))
+                BigTextField(
+                    pctText,
+                    { pctText = MoneyMath.sanitizeDecimalInput(it, 6) },
+                    "فیصد سود (٪ — خالی یعنی تعیین نشده)",
+                    numeric = true
+                )
+                Text(
+                    "فیصد تازه فقط از امروز است.",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall
+                )
+                ErrorNote(error)
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                if (!saving) {
+                    val minimum = minText.toLongOrNull()
+                    val maximum = maxText.toLongOrNull()
+                    var profitPercent: Double? = null
+                    var finishEarly = false
+                    if (name.isBlank()) {
+                        error = "نام قفسه لازم است."
+                        finishEarly = true
+                    } else if (minimum == null || maximum == null || maximum < minimum) {
+                        error = "اعداد بازه درست نیستند."
+                        finishEarly = true
+                    } else {
+                        val percent = MoneyMath.parsePercent(pctText)
+                        // A blank percent means "not set" and saves as null. Non-blank text that
+                        // parsePercent cannot read is an error, not a silent null.
+                        if (pctText.isNotBlank() && percent == null) {
+                            error = "فیصد سود درست نیست."
+                            finishEarly = true
+                        } else {
+                            error = null
+                            profitPercent = percent
+                        }
+                    }
+                    if (!finishEarly) {
+                        // Set before onSave, so a second tap is ignored and the button is disabled
+                        // from the next frame.
+                        saving = true
+                        // The non-null assertions hold because finishEarly stays false only when
+                        // both amounts parsed and the maximum is not below the minimum.
+                        onSave(name, minimum!!, maximum!!, profitPercent)
+                    }
+                }
+            }, modifier = Modifier.heightIn(min = 48.dp), enabled = !saving) {
+                LangText("ذخیره")
+            }
+        },
+        dismissButton = {
+            Column {
+                // Minimum 48dp touch height for the text buttons.
+                TextButton(onClick = onDismiss, modifier = Modifier.heightIn(min = 48.dp)) {
+                    LangText("انصراف")
+                }
+                if (onDelete != null) {
+                    TextButton(onClick = {
+                        if (!saving) {
+                            saving = true
+                            onDelete()
+                        }
+                    }, modifier = Modifier.heightIn(min = 48.dp), enabled = !saving) {
+                        LangText(
+                            "حذف قفسه",
+                            color = MaterialTheme.colorScheme.error
+                        )
+                    }
+                }
+            }
+        }
+    )
+}
+
+// ---------------------------------------------------------------------------
+// Devices — list of the account's devices, with revoke for lost phones.
+// ---------------------------------------------------------------------------
+
+@Composable
+fun DevicesScreen(state: AppState) {
+    var devices by remember { mutableStateOf<JSONArray?>(null) }
+    var message by remember { mutableStateOf<String?>(null) }
+    var revokingId by remember { mutableStateOf<String?>(null) }
+
+    fun load() {
+        state.scope.launch(Dispatchers.IO) {
+            when (val result = state.api.listDevices()) {
+                is ApiResult.Ok -> withContext(Dispatchers.Main) { devices = result.data }
+                is ApiResult.Fail -> withContext(Dispatchers.Main) { message = result.message }
+            }
+        }
+    }
+
+    // This check runs on every recomposition, so the list is requested again until either a device
+    // list or an error message arrives; once either is set, this check never requests it again.
+    if (devices == null && message == null) {
+        load()
+    }
+
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
+        TopBar("دستگاه‌های من", { state.back() })
+        Text(
+            "گوشی گم‌شده را از اینجا بیرون کن.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
+        )
+        message?.let {
+            Text(it, color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.bodyMedium)
+        }
+        Spacer(Modifier.height(12.dp))
+
+        val list = devices
+        // Null both while loading and after a failed load; the failure text is shown above through
+        // message.
+        if (list == null) {
+            EmptyNote("وقتی اینترنت آمد، دستگاه‌ها را می‌بینی.")
+        } else {
+            for (i in 0 until list.length()) {
+                val d = list.getJSONObject(i)
+                // A missing device_id becomes an empty string, which does not match this phone's
+                // id.
+                val id = d.optString("device_id")
+                val label = d.optString("device_label", "دستگاه")
+                // The server sends revoked as 1 for revoked devices. A missing field reads as 0,
+                // meaning still connected.
+                val revoked = d.optInt("revoked", 0) == 1
+                // The current phone is labelled and offered no revoke button, so this screen
+                // cannot revoke the device it runs on.
+                val isThisPhone = id == state.deviceId
+                SectionCard(
+                    title = "$label${if (isThisPhone) " (همین گوشی)" else ""}",
+                    subtitle = if (revoked) "بیرون شده"
+                    else "وصل است — آخرین بار: ${d.optString("last_seen", "")}"
+                ) {
+                    // Only other, not yet revoked devices can be revoked.
+                    if (!revoked && !isThisPhone) {
+                        TextButton(
+                            onClick = {
+                                if (revokingId == null) {
+                                    // revokingId is set only after auth succeeds, so the button
+                                    // stays enabled while the auth prompt is open.
+                                    state.requestAuth {
+                                        revokingId = id
+                                        state.scope.launch(Dispatchers.IO) {
+                                            revokeDevice(state, id,
+                                                { revokingId = it },
+                                                { devices = it },
+                                                { message = it })
+                                        }
+                                    }
+                                }
+                            },
+                            // 48dp touch height; disabled while a revoke is
+                            // in flight.
+                            modifier = Modifier.heightIn(min = 48.dp),
+                            enabled = revokingId == null
+                        ) { LangText("حذف", color = MaterialTheme.colorScheme.error) }
+                    }
+                }
+            }
+            // An empty array from the server gets its own note, so a loaded empty list is not
+            // mistaken for a failed load.
+            if (list.length() == 0) EmptyNote("دستگاهی نیست.")
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.raldavia.malyaar.ui
+
+// Default content type of the lazy items: null for every item.
+object ShopTypeItemDefaultKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so every item gets the same null content type.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,723 @@
+package com.raldavia.malyaar.ui
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.raldavia.malyaar.data.Shop
+import com.raldavia.malyaar.data.SpecialBookEntry
+import com.raldavia.malyaar.util.DariNumbers
+import com.raldavia.malyaar.util.ExpiryDates
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Describes one special book shown by [SpecialBookScreen]: its kind, field labels,
+ * optional fields, statuses and the summary line shown above the entries.
+ */
+private class BookConfig(
+    val kind: String,
+    val title: String,
+    val hint: String,
+    val titleLabel: String,   // main field label
+    val f1Label: String? = null,
+    val f1Options: List<String>? = null,
+    val f2Label: String? = null,
+    val f3Label: String? = null,
+    val amountLabel: String? = null, // null = no amount field
+    val noteLabel: String? = null,
+    val statuses: List<String> = emptyList(),
+    val summary: (List<SpecialBookEntry>) -> String?
+)
+
+@Composable
+private fun SpecialBookScreen(state: AppState, config: BookConfig) {
+    val shop = state.shop ?: return
+    /**
+     * remember has no key, so the list is read once when the screen enters composition. After that
+     * it changes only through reloadBooks after an add or delete.
+     */
+    var entries by remember { mutableStateOf(state.db.listSpecialBooks(shop.id, config.kind)) }
+    var title by remember { mutableStateOf("") }
+    /**
+     * With options, f1 starts on the first one, so an option is always selected. Without options,
+     * it starts as empty free text.
+     */
+    var f1 by remember { mutableStateOf(config.f1Options?.firstOrNull().orEmpty()) }
+    var f2 by remember { mutableStateOf("") }
+    var f3 by remember { mutableStateOf("") }
+    var amount by remember { mutableStateOf("") }
+    var note by remember { mutableStateOf("") }
+    var msg by remember { mutableStateOf<String?>(null) }
+    /**
+     * Guards against double-taps: set before the background save starts and cleared when it ends.
+     */
+    var saving by remember { mutableStateOf(false) }
+
+    Column(
+        Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        TopBar(config.title, onBack = { state.back() })
+        ReadOnlyNote(state)
+        Text(config.hint, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
+        Spacer(Modifier.height(8.dp))
+
+        // Summary of the book's entries.
+        config.summary(entries)?.let { sum ->
+            Card(
+                modifier = Modifier.padding(vertical = 4.dp),
+                shape = malyaarCardShape,
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
+                elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+                border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
+            ) {
+                Text(sum, Modifier.padding(12.dp), style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+
+        // weight(1f) gives the list only the leftover height, so the input fields below it stay on
+        // screen.
+        LazyColumn(Modifier.weight(1f)) {
+            items(entries.size) { i ->
+                val e = entries[i]
+                AuditRow(
+                    title = e.title,
+                    subtitle = rowSubtitle(e),
+                    trailing = e.occurredAt.toShortDate(),
+                    deleteAllowed = !state.readOnly,
+                    onDelete = {
+                        state.db.deleteSpecialBook(e.id)
+                        reloadBooks(state, shop, config, books = { entries = it })
+                    }
+                )
+            }
+            // The hint is added as an extra list item only when there are no entries.
+            if (entries.isEmpty()) item {
+                Text("فعلاً چیزی ثبت نشده. شماکن اولین.", Modifier.padding(8.dp), color = ProfitGreen, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+
+        BigTextField(title, { title = it }, config.titleLabel)
+        Spacer(Modifier.height(8.dp))
+
+        // When options are given, f1 is picked with buttons. The elvis branch runs only when
+        // f1Options is null, and then a non-null f1Label gives a free-text field. When both are
+        // null there is no f1 field and f1 is saved as an empty string.
+        config.f1Options?.let { opts ->
+            Text(config.f1Label.orEmpty(), style = MaterialTheme.typography.bodyMedium)
+            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+                opts.forEach { opt ->
+                    TextButton(onClick = { f1 = opt }, modifier = Modifier.heightIn(min = 48.dp)) {
+                        Text((if (f1 == opt) "● " else "○ ") + opt)
+                    }
+                }
+            }
+        } ?: config.f1Label?.let {
+            BigTextField(f1, { f1 = it }, it)
+            Spacer(Modifier.height(8.dp))
+        }
+
+        // Each optional field is shown only when its label is non-null. A hidden field stays an
+        // empty string and is saved empty.
+        config.f2Label?.let { BigTextField(f2, { f2 = it }, it); Spacer(Modifier.height(8.dp)) }
+        config.f3Label?.let { BigTextField(f3, { f3 = it }, it); Spacer(Modifier.height(8.dp)) }
+        config.amountLabel?.let {
+            // Only digits are kept, capped at 9 characters, so the largest amount is 999,999,999
+            // and fits a Long. Char.isDigit accepts any Unicode decimal digit, including Eastern
+            // Arabic-Indic ones, so parseAmount receives those as typed.
+            BigTextField(amount, { amount = it.filter { c -> c.isDigit() }.take(9) }, it, numeric = true)
+            Spacer(Modifier.height(8.dp))
+        }
+        config.noteLabel?.let { BigTextField(note, { note = it }, it); Spacer(Modifier.height(8.dp)) }
+
+        msg?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium) }
+
+        // Only a non-blank title is required. Amount and the other fields are optional here,
+        // unlike the menu, which needs a positive price.
+        val valid = title.isNotBlank() && !state.readOnly
+        // saving is checked again inside the handler because a second tap can arrive before
+        // recomposition disables the button. Every new entry is saved with the first status in
+        // config.statuses, or an empty status when the list is empty.
+        BigButton("ثبت کن", onClick = {
+            if (saving) return@BigButton
+            saving = true
+            val entry = SpecialBookEntry(
+                shopId = shop.id,
+                kind = config.kind,
+                title = title.trim(),
+                f1 = f1.trim(),
+                f2 = f2.trim(),
+                f3 = f3.trim(),
+                amount = DariNumbers.parseAmount(amount),
+                status = config.statuses.firstOrNull().orEmpty(),
+                note = note.trim()
+            )
+            state.scope.launch(Dispatchers.IO) {
+                // Order matters: the entry is stored before the audit row and the
+                // residual/fingerprint refresh, and the form is reset and the list reloaded only
+                // after that. Clearing saving here, after the database work, is what lets the
+                // button accept the next tap.
+                state.db.addSpecialBook(entry)
+                state.db.audit(shop.id, "special_${config.kind}", "added", "${entry.title} — ${config.title}")
+                state.refreshResidual()
+                state.saveFingerprint()
+                saving = false
+                // f1 is left as it is, so the chosen option or typed text carries over to the next
+                // entry. Only the other fields start empty again.
+                title = ""; f2 = ""; f3 = ""; amount = ""; note = ""
+                // Reloading from the database, rather than appending locally, keeps the list in
+                // the order listSpecialBooks returns. The gold summary reads the first entry as
+                // the latest rate and depends on that order.
+                reloadBooks(state, shop, config, books = { entries = it })
+                msg = "${config.title} انجام شد."
+            }
+        }, enabled = valid, saving)
+    }
+}
+
+/**
+ * Joins the non-empty fields with " — " and returns null when none are set, so AuditRow gets no
+ * subtitle. Example: f1 "A", f3 "B", everything else empty and amount null gives "A — B". A
+ * non-null amount is always included, even zero.
+ */
+private fun rowSubtitle(e: SpecialBookEntry): String? {
+    val parts = buildList {
+        if (e.f1.isNotEmpty()) add(e.f1)
+        if (e.f2.isNotEmpty()) add(e.f2)
+        if (e.f3.isNotEmpty()) add(e.f3)
+        e.amount?.let { add(DariNumbers.money(it) + " افغانی") }
+        if (e.note.isNotEmpty()) add(e.note)
+    }
+    return parts.joinToString(" — ").ifEmpty { null }
+}
+
+/**
+ * Reads the current list and passes it to the caller's setter. Each caller writes into its own
+ * state.
+ */
+private fun reloadBooks(
+    state: AppState,
+    shop: Shop,
+    config: BookConfig,
+    books: (List<SpecialBookEntry>) -> Unit
+) = books(state.db.listSpecialBooks(shop.id, config.kind))
+
+// ── Menu: food and drink items with prices ──────────────────────────────────
+
+/**
+ * Menu book: items and their prices are kept as "menu" entries. Tapping «+» on an
+ * item adds it to the current bill, whose total is shown in a card above the list.
+ */
+@Composable
+public fun MenuScreen(state: AppState) {
+    val shop = state.shop ?: return
+    var entries by remember { mutableStateOf(state.db.listSpecialBooks(shop.id, "menu")) }
+    var name by remember { mutableStateOf("") }
+    var price by remember { mutableStateOf("") }
+    var msg by remember { mutableStateOf<String?>(null) }
+    var saving by remember { mutableStateOf(false) }
+    // Items on the current bill.
+    val bill = remember { mutableStateListOf<SpecialBookEntry>() }
+    // Recomputed on every recomposition from the bill, with a null amount counted as 0. Example:
+    // items priced 120, 80 and 120 give 320. Adding the same item twice counts it twice.
+    var billTotal = 0L
+    for (item in bill) {
+        billTotal += item.amount ?: 0L
+    }
+
+    Column(
+        Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        TopBar("منوی غذا و بیل", onBack = { state.back() })
+        ReadOnlyNote(state)
+        Text(
+            "با «+» به بیل اضافه می‌شود.",
+            color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium
+        )
+        Spacer(Modifier.height(8.dp))
+
+        // The card, and with it the clear button, is hidden while the bill is empty.
+        if (bill.isNotEmpty()) {
+            Card(
+                modifier = Modifier.padding(vertical = 4.dp),
+                shape = malyaarCardShape,
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
+                elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+                border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
+            ) {
+                Column(Modifier.padding(12.dp)) {
+                    bill.forEach { line ->
+                        Text(
+                            "${line.title} — ${DariNumbers.money(line.amount ?: 0L)} افغانی",
+                            style = MaterialTheme.typography.bodyMedium
+                        )
+                    }
+                    Text(
+                        "جمع بیل: ${DariNumbers.money(billTotal)} افغانی",
+                        style = MaterialTheme.typography.titleMedium
+                    )
+                    // Clears only the in-memory bill; nothing stored changes.
+                    TextButton(
+                        onClick = {
+                            bill.clear()
+                            msg = "بیل پاک شد."
+                        },
+                        enabled = !saving && !state.readOnly
+                    ) { Text("بیل تازه") }
+                }
+            }
+        }
+
+        LazyColumn(Modifier.weight(1f)) {
+            items(entries.size) { i ->
+                val e = entries[i]
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        // Deleting a menu item refreshes only the menu list. A deleted item that
+                        // is already on the bill stays there and stays in the total.
+                        AuditRow(
+                            title = e.title,
+                            subtitle = DariNumbers.money(e.amount ?: 0L) + " افغانی",
+                            trailing = e.occurredAt.toShortDate(),
+                            deleteAllowed = !state.readOnly,
+                            onDelete = {
+                                state.db.deleteSpecialBook(e.id)
+                                entries = state.db.listSpecialBooks(shop.id, "menu")
+                            }
+                        )
+                    }
+                    // Appends on every tap, so repeats stand for quantity. This works in read-only
+                    // mode too, because the bill touches no stored data.
+                    TextButton(onClick = { bill.add(e) }) { Text("+") }
+                }
+            }
+            if (entries.isEmpty()) item {
+                Text("فعلاً چیزی ثبت نشده. شماکن اولین.", Modifier.padding(8.dp), color = ProfitGreen, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+
+        BigTextField(name, { name = it }, "نام غذا / نوشیدنی")
+        Spacer(Modifier.height(8.dp))
+        BigTextField(price, { price = it.filter { c -> c.isDigit() }.take(9) }, "قیمت (افغانی)", numeric = true)
+        Spacer(Modifier.height(8.dp))
+
+        msg?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium) }
+
+        // A menu item needs a name and a price above zero.
+        val valid = name.isNotBlank() && (DariNumbers.parseAmount(price) ?: 0L) > 0L && !state.readOnly
+        BigButton("به منو اضافه کن", onClick = {
+            if (saving) return@BigButton
+            saving = true
+            val entry = SpecialBookEntry(
+                shopId = shop.id,
+                kind = "menu",
+                title = name.trim(),
+                amount = DariNumbers.parseAmount(price)
+            )
+            state.scope.launch(Dispatchers.IO) {
+                // Same order as in SpecialBookScreen: store, audit, refresh, then reset and
+                // reload.
+                state.db.addSpecialBook(entry)
+                state.db.audit(shop.id, "special_menu", "added", entry.title)
+                state.refreshResidual()
+                state.saveFingerprint()
+                saving = false
+                name = ""; price = ""
+                // Reloaded directly because the menu has no BookConfig for reloadBooks.
+                entries = state.db.listSpecialBooks(shop.id, "menu")
+                msg = "به منو اضافه شد."
+            }
+        }, enabled = valid, saving)
+    }
+}
+
+// ── Currency desk: buying and selling currency ──────────────────────────────
+
+@Composable
+public fun CurrencyDeskScreen(state: AppState) {
+    // The currency summary filters f1 by these exact strings. Renaming an option without changing
+    // the filter drops those entries from the totals.
+    val directions = listOf("خرید", "فروش")
+    SpecialBookScreen(
+        state, BookConfig(
+            kind = "currency",
+            title = "دفتر ارزی",
+            hint = "خرید و فروش ارز.",
+            titleLabel = "ارز (مثلاً دالر)",
+            f1Label = "جهت",
+            f1Options = directions,
+            f2Label = "مقدار ارز (مثلاً ۱۰۰)",
+            f3Label = null,
+            amountLabel = "مبلغ به افغانی",
+            noteLabel = null,
+            summary = { entries ->
+                val b = entries.filter { it.f1 == "خرید" }.sumOf { it.amount ?: 0L }
+                val s = entries.filter { it.f1 == "فروش" }.sumOf { it.amount ?: 0L }
+                "خریدها: ${DariNumbers.money(b)} افغانی — فروش‌ها: ${DariNumbers.money(s)} افغانی"
+            }
+        )
+    )
+}
+
+// ── Daily gold rate; the newest entry is shown on top ───────────────────────
+
+@Composable
+public fun GoldRateScreen(state: AppState) {
+    val karats = listOf("۱۸ عیار", "۲۱ عیار", "۲۲ عیار", "۲۴ عیار")
+    // The summary returns null when there are no entries, so no summary card is shown. It shows
+    // the first entry as the latest rate.
+    SpecialBookScreen(
+        state, BookConfig(
+            kind = "gold",
+            title = "نرخ روز طلا",
+            hint = "تازه‌ترین نرخ بالا می‌ماند.",
+            titleLabel = "نوع طلا (مثلاً طلای ۱۸ عیار)",
+            f1Label = "عیار",
+            f1Options = karats,
+            f2Label = null,
+            f3Label = null,
+            amountLabel = "نرخ فی گرام (افغانی)",
+            noteLabel = "تاریخ (اختیاری)",
+            summary = { entries ->
+                entries.firstOrNull()?.let {
+                    "آخرین نرخ: ${DariNumbers.money(it.amount ?: 0L)} افغانی فی گرام — ${it.title}" +
+                        if (it.note.isNotEmpty()) " (${it.note})" else ""
+                }
+            }
+        )
+    )
+}
+
+// ── Orders: prepayments and delivery dates ──────────────────────────────────
+
+@Composable
+public fun OrdersScreen(state: AppState) {
+    // The first status is the one every new order gets. The summary counts as open any order whose
+    // status is not the last value, so new orders count as open.
+    val statuses = listOf("در انتظار", "در حال کار", "آماده", "تحویل شد")
+    SpecialBookScreen(
+        state, BookConfig(
+            kind = "orders",
+            title = "سفارش‌ها",
+            hint = "پیش‌پرداخت و تاریخ تحویل.",
+            titleLabel = "نام مشتری",
+            f1Label = "سفارش (جنس / کار)",
+            f1Options = null,
+            f2Label = "تاریخ تحویل",
+            f3Label = "قیمت کل (افغانی)",
+            amountLabel = "پیش‌پرداخت (افغانی)",
+            noteLabel = null,
+            statuses = statuses,
+            summary = { entries ->
+                val total = entries.sumOf { it.amount ?: 0L }
+                val open = entries.count { it.status != "تحویل شد" }
+                "پیش‌پرداخت گرفته‌شده: ${DariNumbers.money(total)} افغانی — ${DariNumbers.toFa(open.toString())} سفارش باز است"
+            }
+        )
+    )
+}
+
+// ── Service receipt: customer items left at the shop ────────────────────────
+
+@Composable
+public fun ServiceReceiptScreen(state: AppState) {
+    // New receipts get the first status. Any status other than the last one counts as still in the
+    // shop.
+    val statuses = listOf("در دکان", "آماده", "تحویل شد")
+    SpecialBookScreen(
+        state, BookConfig(
+            kind = "receipt",
+            title = "رسید تحویل",
+            hint = "امانت مشتری.",
+            titleLabel = "نام مشتری",
+            f1Label = "جنس امانت",
+            f1Options = null,
+            f2Label = "تاریخ گرفتن",
+            f3Label = "تاریخ تحویل",
+            amountLabel = "کارمزد (افغانی)",
+            noteLabel = null,
+            statuses = statuses,
+            summary = { entries ->
+                val open = entries.count { it.status != "تحویل شد" }
+                "${DariNumbers.toFa(open.toString())} جنس هنوز در دکان است"
+            }
+        )
+    )
+}
+
+// ── Appointments: date and time ─────────────────────────────────────────────
+
+@Composable
+public fun AppointmentsScreen(state: AppState) {
+    // There is no amount field, so amount is never typed here. The summary counts only entries
+    // with the first status.
+    val statuses = listOf("رزرو", "انجام شد", "لغو شد")
+    SpecialBookScreen(
+        state, BookConfig(
+            kind = "appt",
+            title = "نوبت‌ها",
+            hint = "تاریخ و ساعت نوبت.",
+            titleLabel = "نام مشتری",
+            f1Label = "خدمت",
+            f1Options = null,
+            f2Label = "تاریخ",
+            f3Label = "ساعت",
+            amountLabel = null,
+            noteLabel = null,
+            statuses = statuses,
+            summary = { entries ->
+                val booked = entries.count { it.status == "رزرو" }
+                "${DariNumbers.toFa(booked.toString())} نوبت رزرو است"
+            }
+        )
+    )
+}
+
+// ── Memberships: monthly fee and renewal ────────────────────────────────────
+
+@Composable
+public fun MembershipScreen(state: AppState) {
+    val statuses = listOf("فعال", "تمام شد")
+    SpecialBookScreen(
+        state, BookConfig(
+            kind = "member",
+            title = "عضویت‌ها",
+            hint = "حق ماهانه و تمدید.",
+            titleLabel = "نام عضو",
+            f1Label = null,
+            f1Options = null,
+            f2Label = "تاریخ تمدید",
+            f3Label = null,
+            amountLabel = "حق ماهانه (افغانی)",
+            noteLabel = null,
+            statuses = statuses,
+            summary = { entries ->
+                val active = entries.filter { it.status == "فعال" }
+                val total = active.sumOf { it.amount ?: 0L }
+                "${DariNumbers.toFa(active.size.toString())} عضو فعال — حق ماهانهٔ کل: ${DariNumbers.money(total)} افغانی"
+            }
+        )
+    )
+}
+
+// ── Rooms: guests, nights and prepayment ────────────────────────────────────
+
+@Composable
+public fun RoomsScreen(state: AppState) {
+    val statuses = listOf("پر", "خالی شد")
+    SpecialBookScreen(
+        state, BookConfig(
+            kind = "room",
+            title = "اتاق‌ها",
+            hint = "مهمان، شب‌ها، پیش‌پرداخت.",
+            titleLabel = "اتاق (شماره / نام)",
+            f1Label = "نام مهمان",
+            f1Options = null,
+            f2Label = "چند شب",
+            f3Label = "تاریخ ورود",
+            amountLabel = "پیش‌پرداخت (افغانی)",
+            noteLabel = null,
+            statuses = statuses,
+            summary = { entries ->
+                val occ = entries.count { it.status == "پر" }
+                val total = entries.filter { it.status == "پر" }.sumOf { it.amount ?: 0L }
+                "${DariNumbers.toFa(occ.toString())} اتاق پر است — پیش‌پرداخت‌ها: ${DariNumbers.money(total)} افغانی"
+            }
+        )
+    )
+}
+
+// ── Rentals: deposits, returns and lost items ───────────────────────────────
+
+@Composable
+public fun RentalsScreen(state: AppState) {
+    // The deposit total covers only entries with the first status. The lost count is appended only
+    // when it is above zero.
+    val statuses = listOf("کرایه شد", "برگشت", "گم شد")
+    SpecialBookScreen(
+        state, BookConfig(
+            kind = "rental",
+            title = "کرایه‌ها",
+            hint = "بیعانه، برگشت، گم‌شده.",
+            titleLabel = "جنس کرایه‌شده",
+            f1Label = "نام مشتری",
+            f1Options = null,
+            f2Label = "تاریخ برگشت",
+            f3Label = "قیمت جنس گم‌شده (اختیاری)",
+            amountLabel = "بیعانه (افغانی)",
+            noteLabel = null,
+            statuses = statuses,
+            summary = { entries ->
+                val rented = entries.filter { it.status == "کرایه شد" }.sumOf { it.amount ?: 0L }
+                val lost = entries.count { it.status == "گم شد" }
+                "بیعانهٔ در دست: ${DariNumbers.money(rented)} افغانی" +
+                    if (lost > 0) " — ${DariNumbers.toFa(lost.toString())} جنس گم شده" else ""
+            }
+        )
+    )
+}
+
+// ── Driver ledger: fares and fuel costs kept apart ──────────────────────────
+
+@Composable
+public fun DriverScreen(state: AppState) {
+    // The fuel cost sits in the free-text f3 field. The summary pulls a number out of that text
+    // with parseAmountInText, and text without a number adds 0.
+    val statuses = listOf("ثبت شد", "تسویه شد")
+    SpecialBookScreen(
+        state, BookConfig(
+            kind = "driver",
+            title = "حساب راننده",
+            hint = "کرایه و مصرف موتر جدا.",
+            titleLabel = "نام راننده",
+            f1Label = "سفر / مسیر",
+            f1Options = null,
+            f2Label = "تاریخ",
+            f3Label = "مصرف موتر (افغانی)",
+            amountLabel = "کرایهٔ سفر (افغانی)",
+            noteLabel = null,
+            statuses = statuses,
+            summary = { entries ->
+                val rent = entries.sumOf { it.amount ?: 0L }
+                val fuel = entries.sumOf { DariNumbers.parseAmountInText(it.f3) ?: 0L }
+                "کرایه‌ها: ${DariNumbers.money(rent)} افغانی — مصرف موتر: ${DariNumbers.money(fuel)} افغانی"
+            }
+        )
+    )
+}
+
+// ── Second-hand goods: appraised value per item ─────────────────────────────
+
+@Composable
+public fun SecondHandScreen(state: AppState) {
+    val statuses = listOf("در دکان", "فروخته شد")
+    SpecialBookScreen(
+        state, BookConfig(
+            kind = "secondhand",
+            title = "دست‌دوم",
+            hint = "قیمت هر جنس جدا.",
+            titleLabel = "نام جنس",
+            f1Label = "وضعیت جنس (مثلاً خوب / متوسط)",
+            f1Options = null,
+            f2Label = "توضیح",
+            f3Label = null,
+            amountLabel = "قیمت کارشناسی (افغانی)",
+            noteLabel = null,
+            statuses = statuses,
+            summary = { entries ->
+                val inStock = entries.filter { it.status == "در دکان" }
+                val total = inStock.sumOf { it.amount ?: 0L }
+                "${DariNumbers.toFa(inStock.size.toString())} جنس در دکان — ارزش کارشناسی: ${DariNumbers.money(total)} افغانی"
+            }
+        )
+    )
+}
+
+// ── Expiry alert: inventory close to its expiry date ────────────────────────
+
+@Composable
+public fun ExpiryAlertScreen(state: AppState) {
+    // Not remembered: the inventory is read again on every recomposition, so removals appear once
+    // the screen recomposes.
+    val shop = state.shop ?: return
+    val items = ExpiryDates.nearExpiry(state.db.listInventory(shop.id))
+
+    Column(
+        Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        TopBar("هشدار خرابی / انقضا", onBack = { state.back() })
+        Text(
+            "۷ روز یا کمتر تا انقضا.",
+            color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium
+        )
+        Spacer(Modifier.height(8.dp))
+        LazyColumn(Modifier.weight(1f)) {
+            items(items.size) { i ->
+                val item = items[i]
+                // A null day count gives no status text. Zero or fewer days shows the item as
+                // expired, with the red colors below.
+                val days = ExpiryDates.daysUntil(item)
+                val dateStr = ExpiryDates.expiryDate(item)?.toShortDate() ?: ""
+                val status = when {
+                    days == null -> ""
+                    days <= 0 -> "منقضی شد: $dateStr"
+                    else -> "$days روز تا انقضا ($dateStr)"
+                }
+                // Items with days left and items with an unknown day count share the error colors.
+                // Only expired items differ.
+                val (containerColor, textColor) = when {
+                    days != null && days <= 0 -> Pair(LossRed.copy(alpha = 0.15f), LossRed)
+                    days != null -> Pair(MaterialTheme.colorScheme.errorContainer, MaterialTheme.colorScheme.onErrorContainer)
+                    else -> Pair(MaterialTheme.colorScheme.errorContainer, MaterialTheme.colorScheme.onErrorContainer)
+                }
+                Card(
+                    modifier = Modifier.padding(vertical = 4.dp),
+                    shape = malyaarCardShape,
+                    colors = CardDefaults.cardColors(containerColor = containerColor),
+                    elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+                    border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
+                ) {
+                    Row(
+                        Modifier.fillMaxWidth().padding(12.dp),
+                        horizontalArrangement = Arrangement.SpaceBetween
+                    ) {
+                        Column(Modifier.weight(1f)) {
+                            Text(item.name, style = MaterialTheme.typography.titleMedium,
+                                color = textColor)
+                            Text("باقی: ${item.qty.asQty()} ${item.unit.label}  •  $status",
+                                color = textColor,
+                                style = MaterialTheme.typography.bodyMedium)
+                        }
+                        Spacer(Modifier.width(8.dp))
+                        // The button is hidden in read-only mode. It removes the whole remaining
+                        // quantity, writes an audit row with the name and quantity, and then calls
+                        // bump.
+                        if (!state.readOnly) {
+                            TextButton(
+                                onClick = {
+                                    state.db.removeInventory(item.id, item.qty)
+                                    state.db.audit(state.shop!!.id, "inventory_lost", "removed",
+                                        "${item.name} ${item.qty.asQty()} ${item.unit.label}")
+                                    state.bump()
+                                }
+                            ) { Text("ضایع شد", color = textColor, style = MaterialTheme.typography.bodyMedium) }
+                        }
+                    }
+                }
+            }
+            if (items.isEmpty()) item {
+                Text("هیچ جنسی نزدیک به انقضا نیست.", Modifier.padding(8.dp), color = ProfitGreen, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}

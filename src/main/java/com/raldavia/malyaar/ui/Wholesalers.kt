@@ -1,0 +1,327 @@
+/*
+ * Two Compose screens for money the shop owes its wholesalers, both reading through state.db and
+ * moving between each other with state.navigate and state.back. WholesalersScreen lists every
+ * wholesaler of the current shop with what is owed to each, shows that total beside the separate
+ * total customers owe the shop, and adds new wholesalers. WholesalerDetailScreen shows one
+ * wholesaler's balance and ledger, records goods taken on credit and payments made, and reloads
+ * the ledger after each successful write. Both screens render nothing when no shop is selected.
+ */
+package com.raldavia.malyaar.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.raldavia.malyaar.data.NasyaLine
+import com.raldavia.malyaar.util.DariNumbers
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+// ── عمده‌فروشان ─────────────────────────────────────────────────────────────
+
+@Composable
+fun WholesalersScreen(state: AppState) {
+    val shop = state.shop ?: return
+    // Loaded once when this composable first enters composition, since remember has no key;
+    // reload() refreshes it after writes.
+    var wholesalers by remember { mutableStateOf(state.db.listWholesalers(shop.id)) }
+    var name by remember { mutableStateOf("") }
+    var note by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+
+    // Re-queries the database and replaces the list, which triggers recomposition of the rows.
+    fun reload() { wholesalers = state.db.listWholesalers(shop.id) }
+
+    Column(
+        Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        TopBar("عمده‌فروش‌ها", onBack = state::back)
+        ReadOnlyNote(state)
+
+        // Negative balances are clamped to zero before summing, so credit with one wholesaler
+        // never cancels debt to another; balances 500, -200 and 0 give 500.
+        val wholesalersOwed = wholesalers.sumOf { maxOf(0L, state.db.wholesalerBalance(shop.id, it.id)) }
+        Text("به عمده‌فروش‌ها بدهکار هستی: ${DariNumbers.money(wholesalersOwed)} افغانی",
+            style = MaterialTheme.typography.titleMedium)
+        // Reads the customers' total on every recomposition; it is shown beside the wholesaler
+        // total and never combined with it.
+        Text("مشتری‌ها به تو بدهکارند: ${DariNumbers.money(state.db.totalOwedToShop(shop.id))} افغانی — " +
+            "دو عدد، هیچ‌وقت یکی نمی‌شوند.",
+            style = MaterialTheme.typography.bodyMedium)
+        Spacer(Modifier.height(8.dp))
+
+        LazyColumn(Modifier.weight(1f)) {
+            // Each row opens the detail screen for that wholesaler's id when tapped.
+            items(wholesalers) { w ->
+                GroupCard {
+                    Row(
+                        Modifier.padding(18.dp).fillMaxWidth()
+                            .clickable { state.navigate(Screen.WholesalerDetail(w.id)) },
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Column(Modifier.weight(1f)) {
+                            Text(w.name, style = MaterialTheme.typography.titleMedium)
+                            Text(w.place, style = MaterialTheme.typography.bodyMedium)
+                        }
+                        // Each row's balance is read from the database at composition and clamped
+                        // at zero, the same way as the total above.
+                        Text("بدهکار: ${DariNumbers.money(maxOf(0L, state.db.wholesalerBalance(shop.id, w.id)))} افغانی",
+                            style = MaterialTheme.typography.titleMedium)
+                    }
+                }
+            }
+            // A placeholder item appears only when the list is empty, inside the same scrolling
+            // column.
+            if (wholesalers.isEmpty()) {
+                item { Text("هیچ عمده‌فروشی ثبت نیست.", style = MaterialTheme.typography.bodyLarge) }
+            }
+        }
+
+        BigTextField(name, { name = it }, "نام عمده‌فروش (مثلاً حاجی رحیم)")
+        Spacer(Modifier.height(8.dp))
+        // The note text is what gets passed as the third argument to addWholesaler.
+        BigTextField(note, { note = it }, "جا (مثلاً مندوی — اختیاری)")
+        Spacer(Modifier.height(8.dp))
+
+        error?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium) }
+        BigButton("عمده‌فروش تازه", {
+            // The busy flag ignores repeated taps while a save is still running on the IO
+            // dispatcher.
+            if (busy) return@BigButton
+            busy = true
+            state.scope.launch(Dispatchers.IO) {
+                // Added clears both fields and any error, then reloads the list; Invalid and
+                // DuplicateName leave the typed text in place so it can be corrected.
+                when (state.db.addWholesaler(shop, name, note)) {
+                    is WholesaleResult.Added -> {
+                        name = ""; note = ""; error = null; reload()
+                    }
+                    WholesaleResult.Invalid -> error = "نام عمده‌فروش را بنویس."
+                    WholesaleResult.DuplicateName -> error = "عمده‌فروشی با این نام ثبت داری."
+                }
+                // Reset after every outcome so the button becomes usable again.
+                busy = false
+            }
+        }, enabled = name.isNotBlank() && !state.readOnly, loading = busy)
+    }
+}
+
+// ── عمده‌فروش detail ─────────────────────────────────────────────────────────
+
+@Composable
+fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
+    val shop = state.shop ?: return
+    // If the id no longer matches any wholesaler of this shop, the screen renders nothing.
+    val wholesaler = state.db.listWholesalers(shop.id).find { it.id == wholesalerId } ?: return
+    var entries by remember { mutableStateOf(state.db.listWholesaleEntries(shop.id, wholesalerId)) }
+
+    // Shared field state
+    var qty       by remember { mutableStateOf("") }
+    var price     by remember { mutableStateOf("") }
+    var lot       by remember { mutableStateOf("") }
+    var rowNote   by remember { mutableStateOf("") }
+    var payAmount by remember { mutableStateOf("") }
+    var error     by remember { mutableStateOf<String?>(null) }
+    // Item lines built up by NasyaInputLines, saved together with qty and price when goods are
+    // recorded.
+    var itemLines by remember { mutableStateOf<List<NasyaLine>>(emptyList()) }
+    var saveBusy  by remember { mutableStateOf(false) }
+    var payBusy   by remember { mutableStateOf(false) }
+
+    fun reload() { entries = state.db.listWholesaleEntries(shop.id, wholesalerId) }
+
+    // Recomputed on each recomposition, so it follows the ledger after reload() changes entries.
+    val balance = state.db.wholesalerBalance(shop.id, wholesalerId)
+    val owedToShop = state.db.totalOwedToShop(shop.id)
+
+    Column(
+        Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        TopBar("${wholesaler.name} — ${wholesaler.place}", onBack = state::back)
+        ReadOnlyNote(state)
+
+        Text(
+            "باقی بدهکار هستی: ${DariNumbers.money(balance)} افغانی",
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.headlineMedium,
+        )
+        // The warning shows only when the shop owes this wholesaler and customers also owe the
+        // shop; if either is zero or less it stays hidden.
+        if (balance > 0 && owedToShop > 0) {
+            Text(
+                "گوش کن — به ${wholesaler.name} بدهکار هستی، ولی مشتری‌ها هنوز ${DariNumbers.money(owedToShop)} افغانی نداده‌اند." +
+                    " اگر ندهند، پول ${wholesaler.name} جور نمی‌شود. امروز به قرضدارها سر بزن.",
+                color = MaterialTheme.colorScheme.error,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+
+        Spacer(Modifier.height(12.dp))
+
+        // ── Two action cards: قرض زیاد شد OR پول دادم ────────────────────
+        Text("جنس گرفتم — نسیه", style = MaterialTheme.typography.titleLarge)
+        GroupCard {
+            NasyaInputLines(
+                lines = itemLines,
+                onLinesChange = { error = null; itemLines = it },
+                qty = qty, onQtyChange = { error = null; qty = it },
+                price = price, onPriceChange = { error = null; price = it },
+                shopId = shop.id,
+                wholesalerId = wholesalerId,
+            )
+            Spacer(Modifier.height(8.dp))
+            BigTextField(lot, { lot = it }, "نمبره")
+            Spacer(Modifier.height(8.dp))
+            BigTextField(rowNote, { rowNote = it }, "یادداشت")
+            Spacer(Modifier.height(8.dp))
+            // error is a delegated state property, so Kotlin cannot smart-cast it and it has to be
+            // asserted non-null after the check.
+            if (error != null) Text(error!!, style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.error)
+            BigButton("جنس رسید — قرض افزوده شد", {
+                if (saveBusy) return@BigButton
+                saveBusy = true
+                state.scope.launch(Dispatchers.IO) {
+                    // The Result is folded: success reloads the ledger and clears every goods
+                    // field, and failure shows the exception message while leaving the inputs for
+                    // correction.
+                    state.db.recordWholesaleIncrease(shop, wholesalerId,
+                        itemLines, qty, price,
+                        lot, rowNote).fold(
+                        onSuccess = { reload(); itemLines = emptyList(); qty = ""; price = ""; lot = ""; rowNote = ""; error = null },
+                        onFailure = { error = it.message },
+                    )
+                    // Reset after both success and failure.
+                    saveBusy = false
+                }
+            }, enabled = !state.readOnly, loading = saveBusy)
+        }
+
+        Spacer(Modifier.height(12.dp))
+
+        // ── پول داد — separate طلب card for payments ─────────────────────
+        Text("پول دادم", style = MaterialTheme.typography.titleLarge)
+        GroupCard {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Box(Modifier.weight(1f)) {
+                    BigTextField(payAmount, { payAmount = it }, "رقم پول (افغانی)")
+                }
+                BigButton("پول داده شد", {
+                    if (payBusy) return@BigButton
+                    payBusy = true
+                    state.scope.launch(Dispatchers.IO) {
+                        // The balance captured at the last recomposition is passed along with the
+                        // typed amount.
+                        when (state.db.recordWholesalePayment(
+                            shop, wholesalerId, payAmount, balance,
+                        )) {
+                            // An overpayment is handled the same way as a normal payment: the
+                            // field is cleared and the ledger reloaded.
+                            WholesalePaymentResult.Recorded, WholesalePaymentResult.Overpaid -> {
+                                payAmount = ""; error = null; reload()
+                            }
+                            // Only Invalid keeps the typed amount and sets an error, which is
+                            // shown in the goods card above.
+                            WholesalePaymentResult.Invalid -> {
+                                error = "رقم پول را بنویس."
+                            }
+                        }
+                        payBusy = false
+                    }
+                }, enabled = payAmount.isNotBlank() && !state.readOnly, loading = payBusy)
+            }
+        }
+
+        Spacer(Modifier.height(12.dp))
+
+        // ── Ledger ───────────────────────────────────────────────────────────
+        LazyColumn(Modifier.weight(1f)) {
+            // Payment rows show the paid amount; Increase rows show goods details and what they
+            // added to the debt.
+            items(entries) { e ->
+                GroupCard {
+                    Row(
+                        Modifier.padding(18.dp).fillMaxWidth(),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Column(Modifier.weight(1f)) {
+                            val text = when (e.entryType) {
+                                WEntryType.Payment -> "پرداخت به عمده‌فروش" +
+                                    (e.note.takeIf { it.isNotBlank() }?.let { " — $it" } ?: "")
+                                WEntryType.Increase -> buildString {
+                                    append("توزۍ ${e.place} — جنس ${e.goodsKind}")
+                                    // Quantity, unit price and lot number are each appended only
+                                    // when set, so a row with none of them shows just the place
+                                    // and goods kind.
+                                    if (e.quantity > 0) append(" — تعداد ${e.quantity}")
+                                    if (e.unitPrice > 0) append(" — قیمت فی ${DariNumbers.rate(e.unitPrice)}")
+                                    if (e.lotNumber.isNotBlank()) append(" — نمبر ${e.lotNumber}")
+                                }
+                            }
+                            Text(text.ifEmpty { "—" }, style = MaterialTheme.typography.titleSmall)
+                            // Payments are dated by createdDate and also show plateCode; increases
+                            // are dated by openedDate.
+                            Text(
+                                if (e.entryType == WEntryType.Payment)
+                                    "${DariNumbers.date(e.createdDate)} — ${e.plateCode}"
+                                else DariNumbers.date(e.openedDate),
+                                style = MaterialTheme.typography.bodyMedium,
+                            )
+                        }
+                        when (e.entryType) {
+                            WEntryType.Payment ->
+                                Text("پرداخت: ${DariNumbers.money(e.paidAmount)} افغانی",
+                                    style = MaterialTheme.typography.titleMedium,
+                                    color = MaterialTheme.colorScheme.tertiary)
+                            WEntryType.Increase -> {
+                                // The amount owed for an increase is quantity times unit price
+                                // plus any extra cost; 3 at 40 plus a cost of 10 gives 130.
+                                val owed = e.quantity * e.unitPrice + e.costAmount
+                                Column(horizontalAlignment = Alignment.End) {
+                                    // The quantity-and-total line appears only when quantity is
+                                    // above zero, so an entry with only a cost shows just the cost
+                                    // line.
+                                    if (e.quantity > 0)
+                                        Text("${DariNumbers.rate(e.quantity)} = ${DariNumbers.money(owed)} افغانی",
+                                            style = MaterialTheme.typography.titleMedium)
+                                    // An extra cost is listed separately with its costType so it
+                                    // can be told apart from the price of the goods.
+                                    if (e.costAmount > 0)
+                                        Text("+ ${DariNumbers.money(e.costAmount)} ${e.costType}",
+                                            style = MaterialTheme.typography.bodyMedium)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // A placeholder item appears when this wholesaler has no entries yet.
+            if (entries.isEmpty()) {
+                item { Text("هیچ معامله‌ای ثبت نیست.", style = MaterialTheme.typography.bodyLarge) }
+            }
+        }
+    }
+}
