@@ -10,7 +10,7 @@ import org.json.JSONObject
 class FeedbackApi {
 
     companion object {
-        const val BASE_URL = "https://shop-backend.example/api/malyaar-feedback/api/v1"
+        val BASE_URL: String get() = ServerConfig.feedbackBase
     }
 
     /**
