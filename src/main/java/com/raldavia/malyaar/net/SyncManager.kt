@@ -289,7 +289,7 @@ class SyncManager(
                     if (sh.serverId != null) {
                         enqueueSync(
                             serverShopId, "shelves", "delete", db.newRef(), JSONObject(),
-                            clientRef = cr, serverId = sh.serverId
+                            targetRef = cr, serverId = sh.serverId
                         )
                     } else {
                         // created AND deleted offline: resolve the server row by range
@@ -315,7 +315,7 @@ class SyncManager(
                             db.stampServerId("shelves", sh.id, sid)
                             enqueueSync(
                                 serverShopId, "shelves", "delete", db.newRef(), JSONObject(),
-                                clientRef = cr, serverId = sid
+                                targetRef = cr, serverId = sid
                             )
                         }
                     }
@@ -337,7 +337,7 @@ class SyncManager(
                             put("name", sh.name); put("min_amount", sh.minAmount); put("max_amount", sh.maxAmount)
                             sh.profitPct?.let { put("profit_pct", it) }
                         },
-                        clientRef = cr, serverId = sh.serverId
+                        targetRef = cr, serverId = sh.serverId
                     )
                 }
             }
@@ -348,7 +348,7 @@ class SyncManager(
                     if (c.serverId != null) {
                         enqueueSync(
                             serverShopId, "customers", "deactivate", db.newRef(), JSONObject(),
-                            clientRef = cr, serverId = c.serverId
+                            targetRef = cr, serverId = c.serverId
                         )
                     }
                     continue
@@ -387,7 +387,7 @@ class SyncManager(
                     // existing item: queued as a count
                     enqueueSync(serverShopId, "inventory_items", "count", db.newRef(),
                         JSONObject().apply { put("qty", inv.qty); put("reason", "شمارش") },
-                        clientRef = cr, serverId = inv.serverId)
+                        targetRef = cr, serverId = inv.serverId)
                 }
             }
             // At most 100000 sales are read. Sales beyond that limit are not queued by this pass.
@@ -457,11 +457,11 @@ class SyncManager(
                     // For a reminder never sent, the create is queued before the done, so both
                     // records reach the outbox in that order.
                     if (r.done) {
-                        enqueueSync(serverShopId, "reminders", "done", db.newRef(), JSONObject(), clientRef = cr)
+                        enqueueSync(serverShopId, "reminders", "done", db.newRef(), JSONObject(), targetRef = cr)
                     }
                 } else if (r.done) {
                     enqueueSync(serverShopId, "reminders", "done", db.newRef(),
-                        JSONObject(), clientRef = cr, serverId = r.serverId)
+                        JSONObject(), targetRef = cr, serverId = r.serverId)
                 }
             }
             for (doc in db.listDocumentsFull(localShopId)) {
@@ -495,7 +495,7 @@ class SyncManager(
         // The local row is written even without a serverShopId. In that case nothing is queued.
         val id = db.insertSale(
             Sale(shopId = shopId, amount = amount, unit = unit, itemName = itemName,
-                note = note, shelfId = shelf?.id, snapProfit = profit, snapProfitPct = pct)
+                note = note, shelfId = shelf?.id, profit = profit, profitPct = pct)
         )
         // The client ref is read back after the insert, because the insert is what assigns it.
         val ref = db.getClientRef("sales", id)
@@ -628,7 +628,7 @@ class SyncManager(
         if (serverShopId == null) return
         enqueueSync(serverShopId, "inventory_items", "count", db.newRef(),
             JSONObject().apply { put("qty", qty); put("reason", reason) },
-            clientRef = ref, serverId = serverId)
+            targetRef = ref, serverId = serverId)
     }
 
     fun recordInventoryDeleteOffline(shopId: Long, serverShopId: Long?, itemLocalId: Long) {
@@ -639,7 +639,7 @@ class SyncManager(
         db.deleteInventory(itemLocalId)
         if (serverShopId != null && ref != null) {
             enqueueSync(serverShopId, "inventory_items", "delete", db.newRef(),
-                JSONObject(), clientRef = ref, serverId = serverId)
+                JSONObject(), targetRef = ref, serverId = serverId)
         }
     }
 
@@ -707,7 +707,7 @@ class SyncManager(
         db.markReminderDone(reminderLocalId)
         if (serverShopId != null && ref != null) {
             enqueueSync(serverShopId, "reminders", "done", db.newRef(),
-                JSONObject(), clientRef = ref, serverId = serverId)
+                JSONObject(), targetRef = ref, serverId = serverId)
         }
     }
 
@@ -719,7 +719,7 @@ class SyncManager(
         db.updateReminderDueDate(reminderLocalId, "فردا")
         if (serverShopId != null && ref != null) {
             enqueueSync(serverShopId, "reminders", "snooze", db.newRef(),
-                JSONObject(), clientRef = ref, serverId = serverId)
+                JSONObject(), targetRef = ref, serverId = serverId)
         }
     }
 
@@ -764,7 +764,7 @@ class SyncManager(
                     put("name", shelf.name); put("min_amount", shelf.minAmount); put("max_amount", shelf.maxAmount)
                     shelf.profitPct?.let { put("profit_pct", it) }
                 },
-                clientRef = ref, serverId = shelf.serverId)
+                targetRef = ref, serverId = shelf.serverId)
         }
     }
 
@@ -776,7 +776,7 @@ class SyncManager(
         db.deleteShelf(shelfLocalId)
         if (serverShopId != null && ref != null) {
             enqueueSync(serverShopId, "shelves", "delete", db.newRef(),
-                JSONObject(), clientRef = ref, serverId = serverId)
+                JSONObject(), targetRef = ref, serverId = serverId)
         }
     }
 }
