@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
         // State comes from the Application, so it outlives Activity recreation.
         state = (application as MalyaarApp).state
 
-        state.setRequestPermission { permission, onGranted ->
+        state.requestPermission = { permission, onGranted ->
             if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                 onGranted()
             } else {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.SupervisorJob
 import net.sqlcipher.database.SQLiteDatabase
 
 /** Application root. Owns the process-lifetime [AppState] and installs the CrashLog hook. */
-class MalyaarApp : Application() {
+open class MalyaarApp : Application() {
 
     lateinit var state: AppState
         private set
