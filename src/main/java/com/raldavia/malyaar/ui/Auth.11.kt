@@ -94,7 +94,7 @@ fun ChangePasswordScreen(state: AppState) {
         Spacer(Modifier.height(20.dp))
 
         if (loading) CircularProgressIndicator()
-        else BigButton("رمز را عوض کن") {
+        else BigButton("رمز را عوض کن", {
             // The three fields are copied at tap time. The fields stay editable while the request
             // runs, so the callback re-wraps and saves with the values actually sent, not with
             // later edits.
@@ -157,6 +157,6 @@ fun ChangePasswordScreen(state: AppState) {
                         errorText(errorCode, "عوض کردن رمز انجام نشد.")
                 }
             }
-        }
+        })
     }
 }

@@ -152,8 +152,7 @@ fun LoginScreen(
                     }
                 },
                 label = "شماره تلفن",
-                singleLine = true,
-                leadingIcon = Icons.Filled.Smartphone,
+                icon = Icons.Filled.Smartphone,
             )
             Spacer(Modifier.height(12.dp))
             EntryTextField(
@@ -161,7 +160,7 @@ fun LoginScreen(
                 onValueChange = { password.value = it },
                 label = "رمز عبور",
                 isPassword = true,
-                leadingIcon = Icons.Filled.Lock,
+                icon = Icons.Filled.Lock,
             )
             Spacer(Modifier.height(20.dp))
             // While a login runs, the button is replaced by a spinner, so the login cannot be sent
@@ -178,7 +177,6 @@ fun LoginScreen(
                             codeStep, resendKey,
                         )
                     },
-                    fullWidth = true,
                 )
             }
             Spacer(Modifier.height(4.dp))
@@ -286,15 +284,15 @@ fun LoginScreen(
             )
             Spacer(Modifier.height(8.dp))
             CodeBoxes(
-                value = code.value,
-                onValueChange = {
+                code = code.value,
+                onCodeChange = {
                     code.value = it
                     error.value = null
                 },
-                isError = codeError.value,
+                error = codeError.value,
                 shakeKey = codeShakeKey.value,
                 success = codeSuccess.value,
-                onComplete = {
+                onSuccessDone = {
                     val out = pendingVerify.value
                     if (out != null) {
                         if (googleCodeFlow.value) {
@@ -329,7 +327,6 @@ fun LoginScreen(
                     }
                 },
                 autoFocus = true,
-                compact = false,
             )
             Spacer(Modifier.height(20.dp))
             // After success a disabled button keeps the layout, so no second submit can start.

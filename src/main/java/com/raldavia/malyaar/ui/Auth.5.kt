@@ -62,8 +62,8 @@ fun MigrationScreen(state: AppState, onDone: () -> Unit) {
             onValueChange = { v -> oldPin = v.filter { it.isDigit() }.take(6) },
             label = "رمزِ ۶ رقمیِ قدیمی‌ات",
             true,
-            password = true,
-            textStyle = MaterialTheme.typography.headlineMedium,
+            isPassword = true,
+            style = MaterialTheme.typography.headlineMedium,
         )
         Spacer(Modifier.height(12.dp))
 
@@ -71,7 +71,7 @@ fun MigrationScreen(state: AppState, onDone: () -> Unit) {
             value = password,
             onValueChange = { password = it },
             label = if (serverHasPassword) "رمزِ متنیِ فعلی‌ات" else "رمزِ متنیِ تازه — حرف + رقم + نماد",
-            password = true,
+            isPassword = true,
         )
         PasswordHints(password)
 
@@ -83,7 +83,7 @@ fun MigrationScreen(state: AppState, onDone: () -> Unit) {
                 value = passwordAgain,
                 onValueChange = { passwordAgain = it },
                 label = "تکرار رمز عبور",
-                password = true,
+                isPassword = true,
             )
         }
         Spacer(Modifier.height(20.dp))

@@ -134,20 +134,20 @@ fun ChoosePasswordScreen(state: AppState, onDone: () -> Unit) {
         Text(
             text = "رمزِ متنی‌ات را انتخاب کن",
             style = MaterialTheme.typography.headlineMedium,
-            color = entryInk,
+            color = EntryInk,
         )
         Spacer(Modifier.height(8.dp))
         Text(
             text = "دست‌کم ۸ حرف: حرف + رقم + نماد. مثال: Sample@11",
             style = MaterialTheme.typography.bodyLarge,
-            color = entryMuted,
+            color = EntryMuted,
         )
         Spacer(Modifier.height(16.dp))
         EntryErrorNote(message = chooseErrorValue(error))
         EntryTextField(
             value = choosePasswordValue(password),
             onValueChange = { setChoosePassword(password, it) },
-            placeholder = "رمزِ متنی — حرف + رقم + نماد",
+            label = "رمزِ متنی — حرف + رقم + نماد",
             isPassword = true,
         )
         PasswordHints(choosePasswordValue(password))
@@ -155,14 +155,14 @@ fun ChoosePasswordScreen(state: AppState, onDone: () -> Unit) {
         EntryTextField(
             value = choosePasswordAgainValue(passwordAgain),
             onValueChange = { setChoosePasswordAgain(passwordAgain, it) },
-            placeholder = "تکرار رمز عبور",
+            label = "تکرار رمز عبور",
             isPassword = true,
         )
         Spacer(Modifier.height(20.dp))
         // While busy, the button is replaced by a spinner. The busy check inside onClick also
         // stops a tap that arrives before that recomposition.
         if (isChooseBusy(busy)) {
-            CircularProgressIndicator(color = entryPrimary)
+            CircularProgressIndicator(color = EntryPrimary)
         } else {
             EntryGoldButton(
                 text = "تمام — وارد شو",

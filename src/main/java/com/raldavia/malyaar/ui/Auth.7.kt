@@ -74,38 +74,38 @@ fun ForgotPasswordScreen(state: AppState, onDone: () -> Unit) {
         }
         if (done != null) {
             Spacer(Modifier.height(12.dp))
-            EntryGoldButton("برگرد به ورود") { state.showForgotPassword = false }
+            EntryGoldButton("برگرد به ورود", { state.showForgotPassword = false })
         }
         when (step) {
             0 -> {
                 // Keep digits only, at most 10 of them
                 EntryTextField(
                     value = phone,
-                    onChange = { v -> phone = v.filter(Char::isDigit).take(10) },
-                    placeholder = "شمارهٔ موبایل (۰۷…)",
-                    numeric = true
+                    onValueChange = { v -> phone = v.filter(Char::isDigit).take(10) },
+                    label = "شمارهٔ موبایل (۰۷…)",
+                    isNumeric = true
                 )
                 Spacer(Modifier.height(20.dp))
                 // While a request is in flight the button is replaced by a spinner, so it can't be
                 // tapped twice.
-                if (busy) CircularProgressIndicator(color = EntryPrimary) else EntryGoldButton("کد بفرست") {
+                if (busy) CircularProgressIndicator(color = EntryPrimary) else EntryGoldButton("کد بفرست", {
                     sendCode()
-                }
+                })
             }
             else -> {
                 Text("کد ۶ رقمیِ جیمیل", color = EntryPrimary, style = MaterialTheme.typography.labelLarge)
                 Spacer(Modifier.height(8.dp))
                 // Editing the code clears any earlier error, such as a wrong-code message.
-                CodeBoxes(value = code, onChange = { code = it; error = null }, autoFocus = true, isError = false)
+                CodeBoxes(code = code, onCodeChange = { code = it; error = null }, autoFocus = true, error = false)
                 Spacer(Modifier.height(12.dp))
-                EntryTextField(value = newPassword, onChange = { v -> newPassword = v }, placeholder = "رمزِ متنیِ تازه", isPassword = true)
+                EntryTextField(value = newPassword, onValueChange = { v -> newPassword = v }, label = "رمزِ متنیِ تازه", isPassword = true)
                 PasswordHints(newPassword)
                 Spacer(Modifier.height(12.dp))
-                EntryTextField(value = newPasswordAgain, onChange = { v -> newPasswordAgain = v }, placeholder = "تکرار رمز عبور", isPassword = true)
+                EntryTextField(value = newPasswordAgain, onValueChange = { v -> newPasswordAgain = v }, label = "تکرار رمز عبور", isPassword = true)
                 Spacer(Modifier.height(20.dp))
-                if (busy) CircularProgressIndicator(color = EntryPrimary) else EntryGoldButton("رمزِ تازه را بگذار") {
+                if (busy) CircularProgressIndicator(color = EntryPrimary) else EntryGoldButton("رمزِ تازه را بگذار", {
                     submitReset()
-                }
+                })
                 Spacer(Modifier.height(12.dp))
                 // Going back to step 0 keeps the typed code and passwords; sending again requests
                 // a new code for the current phone.

@@ -28,8 +28,8 @@ fun AppLockScreen(state: AppState) {
         EntryCompactHeader("قفلِ برنامه")
         Spacer(Modifier.height(24.dp))
         if (!forgotMode.value) {
-            Text("رمزِ قفل را بزن", style = MaterialTheme.typography.headlineMedium, color = entryInk)
-            Text("دکان قفل است.", style = MaterialTheme.typography.bodyLarge, color = entryMuted)
+            Text("رمزِ قفل را بزن", style = MaterialTheme.typography.headlineMedium, color = EntryInk)
+            Text("دکان قفل است.", style = MaterialTheme.typography.bodyLarge, color = EntryMuted)
             Spacer(Modifier.height(24.dp))
             val submit = remember(state) {
                 { code: String, done: (Boolean) -> Unit ->
@@ -55,25 +55,25 @@ fun AppLockScreen(state: AppState) {
             TextButton(
                 onClick = { forgotMode.value = true },
                 modifier = Modifier.height(48.dp),
-            ) { Text("رمز یادم نیست", color = entryGold) }
+            ) { Text("رمز یادم نیست", color = EntryGold) }
             if (attempts.value >= 3) {
                 Text(
                     "با رمزِ حسابت قفل را خاموش کن.",
-                    color = entryError,
+                    color = EntryError,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
         } else {
             // Forgotten PIN: the account's text password turns the app lock off.
-            Text("خاموش کردنِ قفل با رمزِ حساب", style = MaterialTheme.typography.headlineMedium, color = entryInk)
-            Text("رمزِ متنیِ حسابت را بزن تا قفلِ برنامه خاموش شود.", style = MaterialTheme.typography.bodyLarge, color = entryMuted)
+            Text("خاموش کردنِ قفل با رمزِ حساب", style = MaterialTheme.typography.headlineMedium, color = EntryInk)
+            Text("رمزِ متنیِ حسابت را بزن تا قفلِ برنامه خاموش شود.", style = MaterialTheme.typography.bodyLarge, color = EntryMuted)
             Spacer(Modifier.height(16.dp))
             EntryErrorNote(errorMessage.value)
             EntryTextField(
                 value = password.value,
                 onValueChange = { password.value = it },
                 label = "رمزِ متنیِ حسابت",
-                obscure = true,
+                isPassword = true,
             )
             Spacer(Modifier.height(20.dp))
             // The password is read when the button is pressed, so the remembered closure sees the
@@ -96,7 +96,7 @@ fun AppLockScreen(state: AppState) {
             TextButton(
                 onClick = { forgotMode.value = false },
                 modifier = Modifier.height(48.dp),
-            ) { Text("برگشتن", color = entryGold) }
+            ) { Text("برگشتن", color = EntryGold) }
         }
     }
 }

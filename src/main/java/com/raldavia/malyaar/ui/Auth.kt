@@ -14,14 +14,14 @@ private fun PasswordHints(password: String) {
     if (missing.isEmpty()) {
         Text(
             text = "رمز قوی است.",
-            color = entryPrimary,
+            color = EntryPrimary,
             style = MaterialTheme.typography.bodySmall,
         )
     } else {
         // Lists every unmet requirement, separated by the Persian comma.
         Text(
             text = "هنوز لازم است: ${missing.joinToString("، ")}.",
-            color = entryMuted,
+            color = EntryMuted,
             style = MaterialTheme.typography.bodySmall,
         )
     }

@@ -27,7 +27,7 @@ private class CashboxEnvelopeItem(
         val strongOutline =
             BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
         Card(
-            shape = malyaarCardShape,
+            shape = MalyaarCardShape,
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = strongOutline,

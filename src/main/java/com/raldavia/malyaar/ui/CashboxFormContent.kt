@@ -39,7 +39,7 @@ private fun ColumnScope.CashboxFormContent(
         amountText.value,
         { v -> amountText.value = v.filter { it.isDigit() }.take(9) },
         "مبلغ (افغانی)",
-        showKeyboard = true,
+        numeric = true,
     )
     Spacer(Modifier.height(8.dp))
     BigTextField(category.value, { category.value = it }, "دسته")

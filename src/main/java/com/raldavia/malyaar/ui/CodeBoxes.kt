@@ -67,9 +67,9 @@ private const val SHAKE_DURATION_MS = 500
 private const val SUCCESS_DURATION_MS = 1200
 private const val SUCCESS_HOLD_MS = 350
 
-internal val CodeInk: Color = entryInk
-internal val CodePrimary: Color = entryPrimary
-private val CodeIdle: Color = entryBorder
+internal val CodeInk: Color = EntryInk
+internal val CodePrimary: Color = EntryPrimary
+private val CodeIdle: Color = EntryBorder
 
 /**
  * Six digit boxes driven by ONE hidden [BasicTextField] with `KeyboardType.Number`: the field
@@ -239,7 +239,7 @@ fun CodeBoxes(
                                 .size(BOX_HEIGHT_DP.dp)
                                 .graphicsLayer { scaleX = squareProgress; scaleY = squareProgress }
                                 .clip(RoundedCornerShape(16.dp))
-                                .background(Brush.horizontalGradient(listOf(entryPrimaryStart, entryPrimaryEnd)))
+                                .background(Brush.horizontalGradient(listOf(EntryPrimaryStart, EntryPrimaryEnd)))
                                 .border(2.dp, Color.White, RoundedCornerShape(16.dp)),
                         )
                     }
@@ -334,7 +334,7 @@ private fun CodeBoxContent(
     // The priority is error, then active, then filled, then idle. An error border overrides the
     // active highlight.
     val border = when {
-        error -> entryError
+        error -> EntryError
         active -> CodePrimary
         hasDigit -> CodePrimary.copy(alpha = 0.55f)
         else -> CodeIdle
@@ -347,18 +347,18 @@ private fun CodeBoxContent(
                 elevation = 4.dp,
                 shape = RoundedCornerShape(16.dp),
                 clip = false,
-                ambientColor = entryPrimary.copy(alpha = 0.12f),
-                spotColor = entryPrimary.copy(alpha = 0.12f)
+                ambientColor = EntryPrimary.copy(alpha = 0.12f),
+                spotColor = EntryPrimary.copy(alpha = 0.12f)
             )
             .clip(RoundedCornerShape(16.dp))
             .background(
                 when {
                     // The background follows the same priority, except that filled boxes keep the
                     // neutral glass.
-                    error -> entryError.copy(alpha = 0.08f)
+                    error -> EntryError.copy(alpha = 0.08f)
                     // Delicate, low-opacity tint for the active box
-                    active -> entryPrimary.copy(alpha = 0.08f)
-                    else -> entryGlassStrong
+                    active -> EntryPrimary.copy(alpha = 0.08f)
+                    else -> EntryGlassStrong
                 },
             )
             .border(
@@ -382,7 +382,7 @@ private fun CodeBoxContent(
                         MaterialTheme.typography.headlineMedium
                     },
                     color = when {
-                        error -> entryError
+                        error -> EntryError
                         masked -> CodePrimary
                         else -> CodeInk
                     },

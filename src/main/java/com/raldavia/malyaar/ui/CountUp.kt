@@ -115,7 +115,7 @@ fun RevenueBarChart(
         modifier = modifier
             .fillMaxWidth()
             .padding(vertical = 6.dp),
-        shape = malyaarCardShape,
+        shape = MalyaarCardShape,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),

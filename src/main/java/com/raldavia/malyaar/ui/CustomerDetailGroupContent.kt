@@ -48,7 +48,7 @@ private class CustomerDetailGroupContent(
                 qtyText.value,
                 { qtyText.value = MoneyMath.sanitizeDecimalInput(it, 8) },
                 "چقدر",
-                keyboard = true,
+                numeric = true,
                 modifier = Modifier.weight(1f),
             )
             Spacer(Modifier.height(8.dp))
@@ -57,7 +57,7 @@ private class CustomerDetailGroupContent(
                 // Digits only, at most nine of them
                 { totalText.value = it.filter { c -> c.isDigit() }.take(9) },
                 "قیمت کل (افغانی)",
-                keyboard = true,
+                numeric = true,
                 modifier = Modifier.weight(1f),
             )
         }
@@ -116,7 +116,7 @@ private class CustomerDetailGroupContent(
         BigButton(
             "به دفتر اضافه کن",
             enabled = lines.value.isNotEmpty() && !state.readOnly,
-            loading = busy.value,
+            busy = busy.value,
             onClick = {
                 val grand = lines.value.sumOf { it.lineTotal }
                 if (busy.value) return@BigButton

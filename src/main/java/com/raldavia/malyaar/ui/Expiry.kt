@@ -43,7 +43,7 @@ fun ExpiryBanner(state: AppState) {
     if (!state.isExpired()) return
     Card(
         Modifier.fillMaxWidth().padding(vertical = 6.dp),
-        shape = malyaarCardShape,
+        shape = MalyaarCardShape,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
@@ -89,7 +89,7 @@ fun ExpiryWarningCard(state: AppState) {
     val daysLeft = days.value ?: return
     Card(
         Modifier.fillMaxWidth().padding(vertical = 6.dp),
-        shape = malyaarCardShape,
+        shape = MalyaarCardShape,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
@@ -135,7 +135,7 @@ fun DeleteAccountScreen(state: AppState) {
 
         Card(
             Modifier.fillMaxWidth().padding(vertical = 6.dp),
-            shape = malyaarCardShape,
+            shape = MalyaarCardShape,
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)

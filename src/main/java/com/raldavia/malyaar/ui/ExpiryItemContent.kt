@@ -40,7 +40,7 @@ private class ExpiryItemContent(
                 .fillMaxWidth()
                 .padding(vertical = 6.dp)
                 .clickable { state.navigate(Screen.Inventory) },
-            shape = malyaarCardShape,
+            shape = MalyaarCardShape,
             colors = cardColors,
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)

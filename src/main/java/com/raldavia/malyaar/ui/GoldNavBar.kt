@@ -82,11 +82,11 @@ fun GoldNavBar(
             .shadow(
                 elevation = 10.dp,
                 shape = RoundedCornerShape(36.dp),
-                ambientColor = malyaarPrimary.copy(alpha = 0.18f),
-                spotColor = malyaarPrimary.copy(alpha = 0.18f),
+                ambientColor = MalyaarPrimary.copy(alpha = 0.18f),
+                spotColor = MalyaarPrimary.copy(alpha = 0.18f),
             )
             .clip(RoundedCornerShape(36.dp))
-            .background(malyaarGlass)
+            .background(MalyaarGlass)
             .padding(horizontal = 6.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -116,7 +116,7 @@ fun GoldNavBar(
                     .fillMaxHeight()
                     .clip(RoundedCornerShape(30.dp))
                     .then(
-                        if (isSelected) Modifier.background(malyaarNavActive) else Modifier
+                        if (isSelected) Modifier.background(MalyaarNavActive) else Modifier
                     )
                     .clickable(
                         interactionSource = interactionSource,
@@ -135,16 +135,16 @@ fun GoldNavBar(
                         imageVector = tab.icon,
                         contentDescription = tab.label,
                         modifier = Modifier.size(if (isSelected) 26.dp else 23.dp),
-                        tint = if (isSelected) malyaarInk else malyaarMuted,
+                        tint = if (isSelected) MalyaarInk else MalyaarMuted,
                     )
                     // Labels stay on a single line and ellipsize, so a long label cannot make the
                     // 76dp bar taller.
                     Text(
                         text = tab.label,
-                        color = if (isSelected) malyaarInk else malyaarMuted,
+                        color = if (isSelected) MalyaarInk else MalyaarMuted,
                         fontSize = if (isSelected) 13.sp else 12.sp,
                         fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
-                        fontFamily = vazirmatn,
+                        fontFamily = Vazirmatn,
                         maxLines = 1,
                         softWrap = false,
                         overflow = TextOverflow.Ellipsis,
@@ -170,9 +170,9 @@ fun GoldSegmentedControl(
         modifier = modifier
             .fillMaxWidth()
             .height(56.dp)
-            .shadow(4.dp, malyaarPillShape, ambientColor = malyaarPrimary.copy(alpha = 0.14f), spotColor = malyaarPrimary.copy(alpha = 0.14f))
-            .clip(malyaarPillShape)
-            .background(malyaarGlass)
+            .shadow(4.dp, MalyaarPillShape, ambientColor = MalyaarPrimary.copy(alpha = 0.14f), spotColor = MalyaarPrimary.copy(alpha = 0.14f))
+            .clip(MalyaarPillShape)
+            .background(MalyaarGlass)
             .padding(4.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -196,8 +196,8 @@ fun GoldSegmentedControl(
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxHeight()
-                    .clip(malyaarPillShape)
-                    .then(if (isSelected) Modifier.background(malyaarNavActive) else Modifier)
+                    .clip(MalyaarPillShape)
+                    .then(if (isSelected) Modifier.background(MalyaarNavActive) else Modifier)
                     .clickable(
                         interactionSource = interactionSource,
                         indication = null,
@@ -210,10 +210,10 @@ fun GoldSegmentedControl(
                 // Every segment uses bold text, and only the colour marks which one is selected.
                 Text(
                     text = option,
-                    color = if (isSelected) malyaarInk else malyaarMuted,
+                    color = if (isSelected) MalyaarInk else MalyaarMuted,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = vazirmatn,
+                    fontFamily = Vazirmatn,
                     maxLines = 1,
                     softWrap = false,
                     overflow = TextOverflow.Ellipsis,

@@ -105,7 +105,7 @@ fun HomeScreen(state: AppState) {
     LaunchedEffect(state.nav.size) { reload() }
     // The key nests all six totals in Pairs, so a change to any one of them gives an unequal key.
     // The chart below shares this progress value, so it animates in step with the figures.
-    val kpiProgress = rememberCountUpProgress(salesToday to profitToday to nasyaToday to expensesToday to owed to cashbox)
+    val kpiProgress by rememberCountUpProgress(salesToday to profitToday to nasyaToday to expensesToday to owed to cashbox)
 
     val date = Jalali.today()
     val sections = state.shopType.sections()
@@ -266,7 +266,7 @@ fun HomeScreen(state: AppState) {
         SectionCard("تقویم", date.withWeekday(), Icons.Filled.DateRange, null)
         // Queried on every recomposition. The card appears only while at least one rate is stored.
         if (state.db.listRates().isNotEmpty())
-            SectionCard("نرخ ارز", "دالر و طلا — سرای شهزاده", Icons.Filled.CurrencyExchange) { state.navigate(Screen.Rates) }
+            SectionCard("نرخ ارز", "دالر و طلا — سرای شهزاده", Icons.Filled.CurrencyExchange, { state.navigate(Screen.Rates) })
         state.shopType.alert?.let {
             Card(Modifier.fillMaxWidth().padding(vertical = 6.dp), shape = MalyaarCardShape, colors = CardDefaults.cardColors(containerColor = MalyaarGlass), border = BorderStroke(1.dp, MalyaarBorder)) {
                 Text(it, Modifier.padding(16.dp), style = MaterialTheme.typography.bodyMedium, color = MalyaarInk)
@@ -288,7 +288,8 @@ fun HomeScreen(state: AppState) {
                         if (expired > 0) " — ${DariNumbers.toFa(expired.toString())} تا منقضی شده" else "",
                     "تا ۷ روز دیگر — اول فوری‌ترین: ${near.first().first.name} (${ExpiryDates.daysLabel(near.first().second)})",
                     Icons.Filled.Notifications,
-                ) { state.navigate(Screen.ExpiryAlert) }
+                    onClick = { state.navigate(Screen.ExpiryAlert) },
+                )
             }
         }
         state.shopType.note?.let {
@@ -326,14 +327,15 @@ fun HomeScreen(state: AppState) {
         // Sections appear in the order the shop type returns them, after the fixed cards above.
         sections.forEach { section -> SectionRow(section, state) }
 
-        SectionCard("بیشتر", null, Icons.Filled.MoreHoriz) { state.navigate(Screen.More) }
-        SectionCard("تنظیمات", "قفسه‌ها، اشتراک، پشتیبان", Icons.Filled.Settings) { state.navigate(Screen.Settings) }
+        SectionCard("بیشتر", null, Icons.Filled.MoreHoriz, { state.navigate(Screen.More) })
+        SectionCard("تنظیمات", "قفسه‌ها، اشتراک، پشتیبان", Icons.Filled.Settings, { state.navigate(Screen.Settings) })
 
         // Support chat launcher — only for premium subscribers; the chat
         // itself lives on its own screen.
         if (state.subscription?.plan == "premium") SectionCard(
             "پشتیبانی چت", "تا ۲٬۰۰۰ جواب در ماه", Icons.Filled.Chat,
-        ) { state.navigate(Screen.GroqChat) }
+            onClick = { state.navigate(Screen.GroqChat) },
+        )
 
         Spacer(Modifier.height(24.dp))
     }

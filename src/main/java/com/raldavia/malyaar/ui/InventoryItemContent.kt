@@ -35,7 +35,7 @@ fun LazyItemScope.InventoryItemContent(
 
     SectionCard(
         title = title,
-        sub = sub,
+        subtitle = sub,
         onClick = onClick
     )
 }

@@ -27,18 +27,18 @@ private fun ColumnScope.KindContent(kind: MutableState<String>) {
         Text(
             text = "نوع دکان",
             style = MaterialTheme.typography.labelLarge,
-            color = entryPrimary
+            color = EntryPrimary
         )
         // An empty kind shows a placeholder instead of a blank line.
         Text(
             text = kind.value.ifEmpty { "انتخاب کن" },
             style = MaterialTheme.typography.bodyLarge,
-            color = entryInk
+            color = EntryInk
         )
         Text(
             text = "بعد از ثبت‌نام عوض نمی‌شود.",
             style = MaterialTheme.typography.bodySmall,
-            color = entryMuted
+            color = EntryMuted
         )
     }
 }

@@ -225,7 +225,7 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
                 value = amountText,
                 onValueChange = { amountText = it },
                 label = "قیمت (افغانی)",
-                isNumber = true,
+                numeric = true,
             )
             Spacer(Modifier.height(8.dp))
             // Each added line has quantity 1. The price is parsed again on click, so an unparsable
@@ -308,7 +308,7 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
                 value = payText,
                 onValueChange = { payText = it },
                 label = "چقدر پرداخت کرد؟ (افغانی)",
-                isNumber = true,
+                numeric = true,
             )
             Spacer(Modifier.height(8.dp))
             // The amount must parse and be above zero. Unlike forgiveness, it is not compared with
@@ -367,7 +367,7 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
                 value = forgiveText,
                 onValueChange = { forgiveText = it.filter(Char::isDigit).take(9) },
                 label = "چقدر می‌بخشی؟ (افغانی)",
-                isNumber = true,
+                numeric = true,
             )
             Spacer(Modifier.height(8.dp))
             // Allowed only while the customer owes something. The amount must be from 1 up to the

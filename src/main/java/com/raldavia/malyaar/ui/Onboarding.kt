@@ -114,7 +114,7 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                     is ApiResult.Success -> {
                         otpError = false
                         // pendingOtpOk is set before otpSuccess, so the value is already in place
-                        // when the success animation starts and later calls onSuccessFinished.
+                        // when the success animation starts and later calls onSuccessDone.
                         pendingOtpOk = r.value
                         otpSuccess = true
                     }
@@ -342,15 +342,15 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                 // submitOtp stored in pendingOtpOk. If that is still null, nothing happens and the
                 // screen stays on step 2.
                 CodeBoxes(
-                    value = otp,
-                    onValueChange = {
+                    code = otp,
+                    onCodeChange = {
                         otp = it
                         error = null
                     },
-                    isError = otpError,
+                    error = otpError,
                     shakeKey = otpShakeKey,
                     success = otpSuccess,
-                    onSuccessFinished = {
+                    onSuccessDone = {
                         val ok = pendingOtpOk
                         if (ok != null) {
                             state.secure.token = ok.token
@@ -563,7 +563,7 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                     { password = it },
                     "رمز\u0650 متنی — حرف + رقم + نماد",
                     isPassword = true,
-                    textStyle = MaterialTheme.typography.headlineMedium
+                    style = MaterialTheme.typography.headlineMedium
                 )
                 // The hint appears only once something is typed. An empty missing list means the
                 // password meets every rule.
@@ -583,7 +583,7 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                     { passwordAgain = it },
                     "تکرار رمز عبور",
                     isPassword = true,
-                    textStyle = MaterialTheme.typography.headlineMedium
+                    style = MaterialTheme.typography.headlineMedium
                 )
                 Spacer(Modifier.height(20.dp))
                 if (busy) {

@@ -29,7 +29,7 @@ private class OnboardingFormFields(
             phone.value,
             { v -> phone.value = v.filter { it.isDigit() }.take(10) },
             "شماره تلفن (07…، ۱۰ رقم)",
-            number = true,
+            isNumeric = true,
         )
         Spacer(Modifier.height(12.dp))
         // Trimmed on every change, so leading or trailing spaces never stay in the field.
@@ -44,11 +44,11 @@ private class OnboardingFormFields(
         Spacer(Modifier.height(20.dp))
         // While a request runs, a spinner replaces the button, so the code can't be sent twice.
         if (busy.value) {
-            CircularProgressIndicator(color = entryPrimary)
+            CircularProgressIndicator(color = EntryPrimary)
         } else {
-            EntryGoldButton("کد را بفرست") {
+            EntryGoldButton("کد را بفرست", {
                 sendEmailCode(data, state, busy, name, error, phone, email, step)
-            }
+            })
         }
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 internal fun LazyItemScope.OnboardingGroupTitle(group: String) {
     Text(
         text = group,
-        color = entryPrimary,
+        color = EntryPrimary,
         style = MaterialTheme.typography.titleMedium,
         modifier = Modifier.padding(top = 12.dp, bottom = 4.dp)
     )

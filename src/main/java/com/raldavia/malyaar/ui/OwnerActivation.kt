@@ -192,7 +192,7 @@ fun OwnerActivationScreen(state: AppState) {
             value = phone,
             onValueChange = { phone = it.filter(Char::isDigit).take(10) },
             label = "شمارهٔ موبایل دکان‌دار (۰۷...)",
-            isPhone = true,
+            numeric = true,
         )
         // The inline error stays hidden until something has been typed, so an empty field shows no
         // complaint.
@@ -286,7 +286,7 @@ fun OwnerActivationScreen(state: AppState) {
                     else -> p.method
                 }
                 Card(
-                    shape = malyaarCardShape,
+                    shape = MalyaarCardShape,
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
                     elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),

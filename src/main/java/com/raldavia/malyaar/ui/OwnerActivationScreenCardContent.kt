@@ -126,11 +126,11 @@ internal fun OwnerActivationScreenCardContent(
               // while one is running. Here `true` approves and `false` rejects.
               BigButton(text = "تایید — فعال کن", onClick = remember(state, payment){ {
                 decidePending(state, busy, rejectReason, pendingMessage, selectedPending, receiptBytes, pending, pendingError, payment, true)
-              } }, enabled = !busy.value, isLoading = busy.value)
+              } }, enabled = !busy.value, busy = busy.value)
               Spacer(modifier = Modifier.height(8.dp))
               BigButton(text = "رد کن", onClick = remember(state, payment){ {
                 decidePending(state, busy, rejectReason, pendingMessage, selectedPending, receiptBytes, pending, pendingError, payment, false)
-              } }, enabled = !busy.value, isLoading = busy.value)
+              } }, enabled = !busy.value, busy = busy.value)
             }
         }
 }

@@ -25,13 +25,13 @@ private fun ColumnScope.ProvinceContent(province: MutableState<String>) {
         Text(
             text = "ولایت",
             style = MaterialTheme.typography.labelLarge,
-            color = entryPrimary
+            color = EntryPrimary
         )
         // An empty province renders an empty Text, unlike kind, which falls back.
         Text(
             text = province.value,
             style = MaterialTheme.typography.bodyLarge,
-            color = entryInk
+            color = EntryInk
         )
     }
 }

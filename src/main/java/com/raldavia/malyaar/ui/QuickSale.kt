@@ -72,7 +72,7 @@ fun QuickSaleScreen(state: AppState) {
         // Unit picker — shown for every shop type.
         Text("واحد", style = MaterialTheme.typography.labelLarge)
         Spacer(Modifier.height(6.dp))
-        UnitChips(units = state.shopType.units, selected = selectedUnit, onPick = { selectedUnit = it })
+        UnitChips(options = state.shopType.units, selected = selectedUnit, onSelect = { selectedUnit = it })
         Spacer(Modifier.height(12.dp))
 
         BigTextField(itemName, { itemName = it }, label = "جنس (اختیاری — لازم نیست)")

@@ -138,9 +138,9 @@ fun MoreScreen(state: AppState) {
 
         Text("ماشین حساب سود", style = MaterialTheme.typography.titleLarge)
         // Prices keep digits only, at most nine
-        BigTextField(buyPrice.value, { buyPrice.value = it.filter { c -> c.isDigit() }.take(9) }, "قیمت خرید (افغانی)", number = true)
+        BigTextField(buyPrice.value, { buyPrice.value = it.filter { c -> c.isDigit() }.take(9) }, "قیمت خرید (افغانی)", numeric = true)
         Spacer(Modifier.height(8.dp))
-        BigTextField(sellPrice.value, { sellPrice.value = it.filter { c -> c.isDigit() }.take(9) }, "قیمت فروش (افغانی)", number = true)
+        BigTextField(sellPrice.value, { sellPrice.value = it.filter { c -> c.isDigit() }.take(9) }, "قیمت فروش (افغانی)", numeric = true)
         // Margin is computed only when both prices parse and the buy price is above zero, so it
         // never divides by zero. For example, buy 200 and sell 250 give a profit of 50 and a
         // margin of 25.0.

@@ -107,7 +107,7 @@ fun ReportsScreen(state: AppState) {
         TopBar("گزارش", { state.back() })
         GoldSegmentedControl(
             options = listOf("۷ روز", "۳۰ روز"),
-            selectedIndex = if (range == "7d") 0 else 1,
+            selected = if (range == "7d") 0 else 1,
             onSelect = {
                 range = if (it == 0) "7d" else "30d"
                 load()
@@ -130,22 +130,22 @@ fun ReportsScreen(state: AppState) {
                 // the chart and the summary figures count up together;
                 // changing the range restarts the animation.
                 val salesProgress by rememberCountUpProgress(
-                    key = Triple("sales", range, r.sales), durationMs = 1400
+                    key = Triple("sales", range, r.sales), durationMillis = 1400
                 )
                 // expenses and profit follow with a short delay
                 val expensesProgress by rememberCountUpProgress(
-                    key = Triple("exp", range, r.expenses), durationMs = 1200, delayMs = 150
+                    key = Triple("exp", range, r.expenses), durationMillis = 1200, delayMillis = 150
                 )
                 // Each key also holds its figure. When a server report arrives with different
                 // numbers, that count-up starts again.
                 val profitProgress by rememberCountUpProgress(
                     key = Triple("profit", range, r.profitKnown),
-                    durationMs = 1200, delayMs = 300
+                    durationMillis = 1200, delayMillis = 300
                 )
                 RevenueBarChart(
-                    points = daily,
+                    days = daily,
                     progress = salesProgress,
-                    caption = "فروش روزانه — ${if (range != "7d") "۳۰ روز" else "۷ روز"}"
+                    title = "فروش روزانه — ${if (range != "7d") "۳۰ روز" else "۷ روز"}"
                 )
 
                 GroupCard {

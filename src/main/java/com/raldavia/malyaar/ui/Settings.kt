@@ -84,22 +84,22 @@ fun SettingsScreen(state: AppState) {
         SectionCard(
             "اشتراک و پرداخت",
             "ساده ۹۹ / پریمیوم ۲۵۰ افغانی",
-            onTap = { state.navigate(Screen.Subscription) }
+            onClick = { state.navigate(Screen.Subscription) }
         )
         SectionCard(
             "دستگاه‌های من",
             null,
-            onTap = { state.navigate(Screen.Devices) }
+            onClick = { state.navigate(Screen.Devices) }
         )
         SectionCard(
             "پیشنهادات و مشکلات",
             "فقط ما می‌بینیم",
-            onTap = { state.navigate(Screen.Feedback) }
+            onClick = { state.navigate(Screen.Feedback) }
         )
         SectionCard(
             "پشتیبان در گوگل",
             "رمزدار، در Drive خودت",
-            onTap = { state.navigate(Screen.DriveBackup) }
+            onClick = { state.navigate(Screen.DriveBackup) }
         )
         GoogleSigninSection(state)
 
@@ -109,14 +109,14 @@ fun SettingsScreen(state: AppState) {
         SectionCard(
             "خروجی گرفتن از دکان",
             "یک فایل در Downloads",
-            onTap = { state.navigate(Screen.DataExport) }
+            onClick = { state.navigate(Screen.DataExport) }
         )
         // Open the full policy in the phone browser.
         val context = LocalContext.current
         SectionCard(
             "حریم خصوصی و شرایط",
             "در مرورگر باز می‌شود",
-            onTap = {
+            onClick = {
                 try {
                     // startActivity throws when no app can handle the link, for example when no
                     // browser is installed. The catch turns that into an on-screen message.
@@ -136,25 +136,25 @@ fun SettingsScreen(state: AppState) {
             SectionCard(
                 "پشتیبانی چت",
                 "پریمیوم — تا ۲٬۰۰۰ جواب/ماه",
-                onTap = { state.navigate(Screen.GroqChat) }
+                onClick = { state.navigate(Screen.GroqChat) }
             )
         }
         SectionCard(
             "تغییر رمز حساب",
             null,
-            onTap = { state.navigate(Screen.ChangePassword) }
+            onClick = { state.navigate(Screen.ChangePassword) }
         )
         SectionCard(
             "قفل برنامه",
             "اختیاری — ۴ یا ۶ رقم",
-            onTap = { state.navigate(Screen.AppLock) }
+            onClick = { state.navigate(Screen.AppLock) }
         )
         // Owner activation is shown only to the owner.
         if (state.subscription?.isOwner == true) {
             SectionCard(
                 "فعال کردن پک برای دکان‌دار",
                 "فقط رئیس",
-                onTap = { state.navigate(Screen.OwnerActivation) }
+                onClick = { state.navigate(Screen.OwnerActivation) }
             )
         }
 
@@ -166,7 +166,7 @@ fun SettingsScreen(state: AppState) {
                 subtitle = "${s.name} — سود ${
                     s.profitPct?.let { DariNumbers.toFa("$it") + "٪" } ?: "تعیین نشده"
                 }",
-                onTap = {
+                onClick = {
                     // A shelf stays visible but is not editable while
                     // the app is read-only.
                     if (state.readOnly) {
@@ -233,7 +233,7 @@ fun SettingsScreen(state: AppState) {
         GroupCard {
             BigTextField(
                 value = backupPin,
-                onChange = { backupPin = it },
+                onValueChange = { backupPin = it },
                 label = "رمز پشتیبان (رمز حسابت؛ قدیمی: ۶ رقم)"
             )
             Spacer(Modifier.height(8.dp))
@@ -273,7 +273,7 @@ fun SettingsScreen(state: AppState) {
         SectionCard(
             "حذف حساب",
             "حساب و همهٔ دادهٔ سرور و گوشی برای همیشه پاک می‌شود",
-            onTap = { state.navigate(Screen.DeleteAccount) }
+            onClick = { state.navigate(Screen.DeleteAccount) }
         )
 
         Spacer(Modifier.height(16.dp))

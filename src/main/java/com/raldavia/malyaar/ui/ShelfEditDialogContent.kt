@@ -43,5 +43,5 @@ private fun ShelfEditDialogContent(
     },
     modifier = Modifier.heightIn(min = 48.dp),
     enabled = !saving.value,
-  ) { Text(strings.save) }
+  ) { Text(Strings.SAVE) }
 }

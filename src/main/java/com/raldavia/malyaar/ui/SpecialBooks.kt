@@ -92,7 +92,7 @@ private fun SpecialBookScreen(state: AppState, config: BookConfig) {
         config.summary(entries)?.let { sum ->
             Card(
                 modifier = Modifier.padding(vertical = 4.dp),
-                shape = malyaarCardShape,
+                shape = MalyaarCardShape,
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
                 elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
@@ -268,7 +268,7 @@ public fun MenuScreen(state: AppState) {
         if (bill.isNotEmpty()) {
             Card(
                 modifier = Modifier.padding(vertical = 4.dp),
-                shape = malyaarCardShape,
+                shape = MalyaarCardShape,
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
                 elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
@@ -682,7 +682,7 @@ public fun ExpiryAlertScreen(state: AppState) {
                 }
                 Card(
                     modifier = Modifier.padding(vertical = 4.dp),
-                    shape = malyaarCardShape,
+                    shape = MalyaarCardShape,
                     colors = CardDefaults.cardColors(containerColor = containerColor),
                     elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)

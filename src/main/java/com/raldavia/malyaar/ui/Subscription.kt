@@ -126,7 +126,7 @@ fun PackCard(pack: Pack, selected: Boolean, onSelect: () -> Unit) {
     // month count out of the division. It is marked ≈ because the division need not come out even.
     val extra = if (pack.months > 1) " — ماهی ≈ ${DariNumbers.money(pack.priceAfn / pack.months)} افغانی" else ""
     // The RadioButton has no click handler of its own; the whole card handles selection.
-    SectionCard(title = pack.nameFa, body = price + extra, onClick = onSelect) { RadioButton(selected = selected, onClick = null) }
+    SectionCard(title = pack.nameFa, subtitle = price + extra, onClick = onSelect) { RadioButton(selected = selected, onClick = null) }
 }
 
 /**
@@ -472,7 +472,7 @@ fun SubscriptionScreen(state: AppState) {
             pendingPayments.forEach { p ->
                 SectionCard(
                     title = "${DariNumbers.money(p.amountAfn)} افغانی — ${methodFa(p.method)}",
-                    body = if (p.hasReceipt) "رسید فرستاده شده — در انتظار تایید" else "رسید نفرستاده‌ای — بفرست",
+                    subtitle = if (p.hasReceipt) "رسید فرستاده شده — در انتظار تایید" else "رسید نفرستاده‌ای — بفرست",
                     onClick = { selectedPayment = p },
                 )
             }

@@ -46,7 +46,7 @@ internal class SubscriptionScreenContent11(
           createPayment(selectedPack, state, busy, message, activePayment, pickedImage, reference, senderNumber, myPayments, myReceipts, "manual")
         },
         enabled = !busy.value && packs.value != null,
-        loading = busy.value,
+        busy = busy.value,
       )
     }
     )

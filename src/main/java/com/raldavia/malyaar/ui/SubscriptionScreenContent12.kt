@@ -53,7 +53,7 @@ internal class SubscriptionScreenContent12(
           createPayment(selectedPack, state, busy, message, activePayment, pickedImage, reference, senderNumber, myPayments, myReceipts, "cash")
         },
         enabled = !busy.value && packs.value != null,
-        loading = busy.value,
+        busy = busy.value,
       )
       androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
       BigButton(

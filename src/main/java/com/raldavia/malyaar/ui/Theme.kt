@@ -48,6 +48,10 @@ val MalyaarNavActive = Color(0xFFA5CDFA)
 val MalyaarIconTile = Color(0xFFE3EFFF)
 val MalyaarProfitBg = Color(0xFFFFF6DB)
 val MalyaarProfitInk = Color(0xFF8A5A00)
+val MalyaarDanger = Color(0xFFB3261E)
+val MalyaarWarning = Color(0xFFB26A00)
+val ProfitGreen = Color(0xFF1B7F3B)
+val LossRed = MalyaarDanger
 
 /**
  * A getter, so each read builds a new Brush.

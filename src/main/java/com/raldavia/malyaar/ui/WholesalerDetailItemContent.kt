@@ -24,7 +24,7 @@ class WholesalerDetailItemContent(
         val it = items[i] as WholesaleEntry
         Card(
             modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-            shape = malyaarCardShape,
+            shape = MalyaarCardShape,
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = androidx.compose.foundation.BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {

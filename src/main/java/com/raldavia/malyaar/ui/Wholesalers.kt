@@ -124,7 +124,7 @@ fun WholesalersScreen(state: AppState) {
                 // Reset after every outcome so the button becomes usable again.
                 busy = false
             }
-        }, enabled = name.isNotBlank() && !state.readOnly, loading = busy)
+        }, enabled = name.isNotBlank() && !state.readOnly, busy = busy)
     }
 }
 
@@ -217,7 +217,7 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
                     // Reset after both success and failure.
                     saveBusy = false
                 }
-            }, enabled = !state.readOnly, loading = saveBusy)
+            }, enabled = !state.readOnly, busy = saveBusy)
         }
 
         Spacer(Modifier.height(12.dp))
@@ -251,7 +251,7 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
                         }
                         payBusy = false
                     }
-                }, enabled = payAmount.isNotBlank() && !state.readOnly, loading = payBusy)
+                }, enabled = payAmount.isNotBlank() && !state.readOnly, busy = payBusy)
             }
         }
 
