@@ -121,7 +121,7 @@ object CrashLog {
 
     // key=value / key: value pairs with secret-ish keys.
     private val KEY_VALUE = Regex(
-        """(?i)((?:api[_-]?key|key|access[_-]?token|auth[_-]?token|refresh[_-]?token|token|secret|password|passwd|pwd|session[_-]?id|otp|pin)\s*["']?\s*[:=]\s*["']?)[^\s"',;\}\]]+""",
+        """(?i)((?:api[_-]?key|key|access[_-]?token|auth[_-]?token|refresh[_-]?token|token|secret|password|passwd|pwd|session[_-]?id|otp|pin)\s*["']?\s*[:=]\s*["']?)(?!\[redacted])[^\s"',;\}\]]+""",
     )
 
     // Long base64url / base64-ish blobs (>=20 chars) that look like tokens.
