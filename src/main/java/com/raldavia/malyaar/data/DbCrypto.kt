@@ -156,6 +156,9 @@ object DbCrypto {
      */
     fun keyToHex(key: ByteArray): String = key.joinToString("") { "%02x".format(it) }
 
+    /** The key in the same raw `x'hex'` form as [rekeySql], as every open passes it to SQLCipher. */
+    fun keySpec(key: ByteArray): ByteArray = "x'${keyToHex(key)}'".toByteArray(Charsets.US_ASCII)
+
     /** Rekeys with the raw key bytes given as an `x'hex'` blob literal. */
     fun rekeySql(newKey: ByteArray): String = "PRAGMA rekey = \"x'${keyToHex(newKey)}'\""
 

@@ -117,7 +117,7 @@ object DbMigration {
         try {
             // After the rename the main path is free, so this creates a new encrypted file there
             // with the key.
-            net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(file.path, key, null)
+            net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(file.path, DbCrypto.keySpec(key), null)
                 .use { db ->
                     db.execSQL(DbCrypto.attachPlaintextSql(backup.path))
                     try {
