@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
@@ -34,6 +35,7 @@ import com.raldavia.malyaar.util.ExpiryDates
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Describes one special book shown by [SpecialBookScreen]: its kind, field labels,
@@ -104,18 +106,24 @@ private fun SpecialBookScreen(state: AppState, config: BookConfig) {
         // weight(1f) gives the list only the leftover height, so the input fields below it stay on
         // screen.
         LazyColumn(Modifier.weight(1f)) {
-            items(entries.size) { i ->
-                val e = entries[i]
-                AuditRow(
-                    title = e.title,
-                    subtitle = rowSubtitle(e),
-                    trailing = e.occurredAt.toShortDate(),
-                    deleteAllowed = !state.readOnly,
-                    onDelete = {
-                        state.db.deleteSpecialBook(e.id)
-                        reloadBooks(state, shop, config, books = { entries = it })
-                    }
-                )
+            items(entries, key = { it.id }) { e ->
+                Column {
+                    AuditRow(
+                        title = e.title,
+                        subtitle = rowSubtitle(e).orEmpty(),
+                        trailing = DariNumbers.date(e.createdAt),
+                        deleteAllowed = !state.readOnly,
+                        onDelete = {
+                            // The delete runs on the IO dispatcher, and the list is reloaded back on
+                            // the main thread after it has finished.
+                            state.scope.launch(Dispatchers.IO) {
+                                state.db.deleteSpecialBook(e.id)
+                                withContext(Dispatchers.Main) { reloadBooks(state, shop, config, books = { entries = it }) }
+                            }
+                        }
+                    )
+                    SpecialBookStatusRow(config, state, e, shop, books = { entries = it })
+                }
             }
             // The hint is added as an extra list item only when there are no entries.
             if (entries.isEmpty()) item {
@@ -179,23 +187,22 @@ private fun SpecialBookScreen(state: AppState, config: BookConfig) {
                 note = note.trim()
             )
             state.scope.launch(Dispatchers.IO) {
-                // Order matters: the entry is stored before the audit row and the
-                // residual/fingerprint refresh, and the form is reset and the list reloaded only
-                // after that. Clearing saving here, after the database work, is what lets the
-                // button accept the next tap.
-                state.db.addSpecialBook(entry)
+                // Order matters: the entry is stored before the audit row, and the form is reset
+                // and the list reloaded only after that. Clearing saving here, after the database
+                // work, is what lets the button accept the next tap.
+                state.db.insertSpecialBook(entry)
                 state.db.audit(shop.id, "special_${config.kind}", "added", "${entry.title} — ${config.title}")
-                state.refreshResidual()
-                state.saveFingerprint()
-                saving = false
-                // f1 is left as it is, so the chosen option or typed text carries over to the next
-                // entry. Only the other fields start empty again.
-                title = ""; f2 = ""; f3 = ""; amount = ""; note = ""
-                // Reloading from the database, rather than appending locally, keeps the list in
-                // the order listSpecialBooks returns. The gold summary reads the first entry as
-                // the latest rate and depends on that order.
-                reloadBooks(state, shop, config, books = { entries = it })
-                msg = "${config.title} انجام شد."
+                withContext(Dispatchers.Main) {
+                    saving = false
+                    title = ""; f2 = ""; f3 = ""; amount = ""; note = ""
+                    // A field with fixed options keeps its selection for the next entry
+                    if (config.f1Options == null) f1 = ""
+                    // Reloading from the database, rather than appending locally, keeps the list in
+                    // the order listSpecialBooks returns. The gold summary reads the first entry as
+                    // the latest rate and depends on that order.
+                    reloadBooks(state, shop, config, books = { entries = it })
+                    msg = "${config.title} انجام شد."
+                }
             }
         }, enabled = valid, saving)
     }
@@ -227,6 +234,48 @@ private fun reloadBooks(
     config: BookConfig,
     books: (List<SpecialBookEntry>) -> Unit
 ) = books(state.db.listSpecialBooks(shop.id, config.kind))
+
+/**
+ * Status of one entry under its row: a button that moves it to the next status when the book has at
+ * least two statuses to cycle through. With one or none, a non-empty status is shown as plain text
+ * and an empty one shows nothing.
+ */
+@Composable
+private fun SpecialBookStatusRow(
+    config: BookConfig,
+    state: AppState,
+    entry: SpecialBookEntry,
+    shop: Shop,
+    books: (List<SpecialBookEntry>) -> Unit
+) {
+    if (config.statuses.size > 1) {
+        TextButton(
+            onClick = {
+                val statuses = config.statuses
+                // Moves to the next status, wrapping around; an unknown status starts at the first one
+                val index = statuses.indexOf(entry.status).let { if (it < 0) 0 else it + 1 }
+                // With three statuses, the last (index 2) gives 3 % 3 = 0, back to the first.
+                val next = statuses[index % statuses.size]
+                state.scope.launch(Dispatchers.IO) {
+                    state.db.updateSpecialBookStatus(entry.id, next)
+                    // Reload waits for the status write, so the list shows the new status.
+                    withContext(Dispatchers.Main) { reloadBooks(state, shop, config, books) }
+                }
+            },
+            modifier = Modifier.heightIn(min = 48.dp),
+            // Like delete, the status button is disabled when state is read-only.
+            enabled = !state.readOnly
+        ) {
+            // An entry with an empty status shows the first configured status.
+            Text(entry.status.ifEmpty { config.statuses.first() })
+        }
+    } else if (entry.status.isNotEmpty()) {
+        Text(
+            text = entry.status,
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.primary)
+    }
+}
 
 // ── Menu: food and drink items with prices ──────────────────────────────────
 
