@@ -61,7 +61,7 @@ private fun SpecialBookScreen(state: AppState, config: BookConfig) {
     val shop = state.shop ?: return
     /**
      * remember has no key, so the list is read once when the screen enters composition. After that
-     * it changes only through reloadBooks after an add or delete.
+     * it changes only through reloadBooks after an add, a status change or a delete.
      */
     var entries by remember { mutableStateOf(state.db.listSpecialBooks(shop.id, config.kind)) }
     var title by remember { mutableStateOf("") }
