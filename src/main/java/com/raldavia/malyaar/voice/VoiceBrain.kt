@@ -7,6 +7,7 @@ import com.raldavia.malyaar.data.NasyaLine
 import com.raldavia.malyaar.data.SecureStore
 import com.raldavia.malyaar.net.ApiResult
 import com.raldavia.malyaar.net.MalyaarApi
+import com.raldavia.malyaar.net.ServerConfig
 import com.raldavia.malyaar.net.SyncManager
 import com.raldavia.malyaar.util.DariNumbers
 import com.raldavia.malyaar.util.Jalali
@@ -229,7 +230,7 @@ class VoiceBrain(
                         // balance 1,000, payment 300 gives 700. The result is not clamped, so
                         // overpaying goes below zero.
                         sync.recordNasyaOffline(shopId, pendingServerShopId, cust.id, "رسید",
-                            listOf(NasyaLine("رسید نقدی", 1.0, cmd.amount)), cmd.amount, balance - cmd.amount, null, cmd.amount)
+                            listOf(NasyaLine("رسید نقدی", 1.0, cmd.amount)), cmd.amount, balance - cmd.amount, "", cmd.amount)
                         withContext(Dispatchers.Main) {
                             speak("رسید شد. ${cust.name} حالا ${DariNumbers.money(balance - cmd.amount)} افغانی باقی بدهکار است.")
                         }
@@ -278,7 +279,7 @@ class VoiceBrain(
 
     private fun tryOnlineFallback(originalText: String, shopId: Long) {
         // A missing or blank key means no network attempt at all.
-        val key = secure.getGroqKey()
+        val key = secure.groqKey
         if (key.isNullOrBlank()) {
             speak("نفهمیدم — دوباره بگو، یا این‌ها را بپرس: امروز چی شد؟ دالر چند است؟")
             return
@@ -351,7 +352,7 @@ class VoiceBrain(
     /** Groq whisper-large-v3-turbo, multipart. Returns transcript or null. */
     private suspend fun transcribeWithGroq(file: File): String? = withContext(Dispatchers.IO) {
         // The key is read again here, and a missing key returns null.
-        val key = secure.getGroqKey() ?: return@withContext null
+        val key = secure.groqKey ?: return@withContext null
         try {
             // A new client is built on every call, with a 30 s connect and 60 s read timeout.
             val client = OkHttpClient.Builder()
@@ -364,7 +365,7 @@ class VoiceBrain(
                 .addFormDataPart("language", "fa")
                 .build()
             val req = Request.Builder()
-                .url("https://api.groq.com/openai/v1/audio/transcriptions")
+                .url(ServerConfig.transcriptionUrl)
                 .header("Authorization", "Bearer $key")
                 .post(body).build()
             client.newCall(req).execute().use { resp ->
