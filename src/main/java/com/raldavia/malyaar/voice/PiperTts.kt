@@ -5,6 +5,7 @@ import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.raldavia.malyaar.net.ServerConfig
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
@@ -19,13 +20,13 @@ import okhttp3.Request
 class PiperTts(private val context: Context) {
 
   companion object {
-    const val MODEL_URL =
-      "https://models.example/voice/fa_IR-amir-medium.onnx"
+    val MODEL_URL: String
+      get() = "${ServerConfig.voiceModelBase}/fa_IR-amir-medium.onnx"
     const val MODEL_MD5 = "0cfeb811a08d52261882ee03f3f1d6e8"
     const val MODEL_SIZE = 63_221_984L
 
-    const val MODEL_CONFIG_URL =
-      "https://models.example/voice/fa_IR-amir-medium.onnx.json"
+    val MODEL_CONFIG_URL: String
+      get() = "${ServerConfig.voiceModelBase}/fa_IR-amir-medium.onnx.json"
     const val MODEL_CONFIG_MD5 = "de12ba86fefd33427a4780dd25d9a653"
     const val MODEL_CONFIG_SIZE = 6_067L
 
