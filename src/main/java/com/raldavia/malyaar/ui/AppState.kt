@@ -555,7 +555,7 @@ class AppState(
             if (!ok) {
                 // Offline only the pending count is refreshed; subscription and rates keep their
                 // cached values.
-                withContext(Dispatchers.Main) { pendingSync = db.pendingCount() }
+                withContext(Dispatchers.Main) { pendingSync = db.pendingSyncCount() }
                 return@launch
             }
             // Ensure the active shop exists server-side.
@@ -579,7 +579,7 @@ class AppState(
                 sync.migrateUnsyncedToOutbox(current.id, sid)
             }
             sync.syncAll()
-            withContext(Dispatchers.Main) { pendingSync = db.pendingCount() }
+            withContext(Dispatchers.Main) { pendingSync = db.pendingSyncCount() }
             val sub = api.subscriptionStatus()
             if (sub is ApiResult.Ok) {
                 // Applying also caches it, so the next cold start shows this state offline.

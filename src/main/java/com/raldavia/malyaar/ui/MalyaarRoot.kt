@@ -100,6 +100,7 @@ fun MalyaarRoot(state: AppState) {
 private fun openShop(state: AppState) {
     try {
         state.loadLocalShop()
+        state.brain.init()
     } catch (e: Exception) {
         state.dbError = e.message ?: "دیتابیس باز نشد."
         return
