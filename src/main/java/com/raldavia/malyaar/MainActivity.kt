@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import com.raldavia.malyaar.ui.AppState
+import com.raldavia.malyaar.ui.MalyaarRoot
 import com.raldavia.malyaar.ui.MalyaarTheme
 
 /** The single user-facing Activity — the whole UX is Compose. */

@@ -67,15 +67,15 @@ fun MalyaarRoot(state: AppState) {
     key(gates) { when {
         crashLog != null -> CrashReportScreen(crashLog!!) { CrashLog.clear(context); crashLog = null }
         state.dbError != null -> DbErrorScreen(state)
-        state.showForgotPassword -> ForgotPasswordScreen(state) {
-            state.showForgotPassword = false
-            state.resetTo(Screen.Login)
-        }
+        //- state.showForgotPassword -> ForgotPasswordScreen(state) {
+        //-     state.showForgotPassword = false
+        //-     state.resetTo(Screen.Login)
+        //- }
         state.dbLocked -> LockedStack(state, top)
         state.secure.hasV1PinHash() -> V1PinMigrationScreen(state) { gates++ }
-        state.secure.hasPin() -> MigrationScreen(state) { gates++; state.resetTo(Screen.Home) }
-        state.appLocked -> AppLockScreen(state)
-        state.shop == null -> OnboardingScreen(state) { state.resetTo(Screen.Home) }
+        //- state.secure.hasPin() -> MigrationScreen(state) { gates++; state.resetTo(Screen.Home) }
+        //- state.appLocked -> AppLockScreen(state)
+        //- state.shop == null -> OnboardingScreen(state) { state.resetTo(Screen.Home) }
         else -> Box(Modifier.fillMaxSize()) {
             val tab = goldNavTabs().any { it.screen == top }
             BackHandler(enabled = state.nav.size > 1) { state.back() }
@@ -115,12 +115,14 @@ private fun LockedStack(state: AppState, top: Screen) {
     val done = { state.resetTo(Screen.Home) }
     when {
         state.secure.token == null -> when (top) {
-            Screen.Login -> LoginScreen(state, done)
-            Screen.ChoosePassword -> ChoosePasswordScreen(state, done)
-            else -> OnboardingScreen(state, done)
+            //- Screen.Login -> LoginScreen(state, done)
+            //- Screen.ChoosePassword -> ChoosePasswordScreen(state, done)
+            //- else -> OnboardingScreen(state, done)
+            else -> {} //- until the accounts screens are in the build
         }
-        !state.secure.hasServerPassword -> ChoosePasswordScreen(state, done)
-        else -> LoginScreen(state, done, note = "برای باز کردن داده‌ها رمزت را بزن.")
+        //- !state.secure.hasServerPassword -> ChoosePasswordScreen(state, done)
+        //- else -> LoginScreen(state, done, note = "برای باز کردن داده‌ها رمزت را بزن.")
+        else -> {} //- until the accounts screens are in the build
     }
 }
 
@@ -128,48 +130,49 @@ private fun LockedStack(state: AppState, top: Screen) {
 @Composable
 private fun ScreenContent(state: AppState, screen: Screen) {
     when (screen) {
-        Screen.Onboarding -> OnboardingScreen(state) { state.resetTo(Screen.Home) }
-        Screen.ChoosePassword -> ChoosePasswordScreen(state) { state.resetTo(Screen.Home) }
-        Screen.Login -> LoginScreen(state, { state.resetTo(Screen.Home) })
-        Screen.ForgotPassword -> ForgotPasswordScreen(state) { state.back() }
-        Screen.ChangePassword -> ChangePasswordScreen(state)
-        Screen.AppLock -> AppLockSettingsScreen(state)
-        Screen.Migration -> MigrationScreen(state) { state.resetTo(Screen.Home) }
-        Screen.Home -> HomeScreen(state)
-        Screen.More -> MoreScreen(state)
-        Screen.Rates -> RatesScreen(state)
-        Screen.Inventory -> InventoryScreen(state)
-        Screen.Shelves -> ShelvesScreen(state)
-        Screen.Wholesalers -> WholesalersScreen(state)
-        is Screen.WholesalerDetail -> WholesalerDetailScreen(state, screen.wholesalerId)
-        Screen.Voice -> VoiceScreen(state)
-        Screen.GroqChat -> GroqChatScreen(state)
-        Screen.QuickSale -> QuickSaleScreen(state)
-        Screen.Cashbox -> CashboxScreen(state)
-        Screen.Settings -> SettingsScreen(state)
-        Screen.Devices -> DevicesScreen(state)
-        Screen.NasyaList -> NasyaListScreen(state)
-        is Screen.CustomerDetail -> CustomerDetailScreen(state, screen.customerId)
-        Screen.Reminders -> RemindersScreen(state)
+        //- Screen.Onboarding -> OnboardingScreen(state) { state.resetTo(Screen.Home) }
+        //- Screen.ChoosePassword -> ChoosePasswordScreen(state) { state.resetTo(Screen.Home) }
+        //- Screen.Login -> LoginScreen(state, { state.resetTo(Screen.Home) })
+        //- Screen.ForgotPassword -> ForgotPasswordScreen(state) { state.back() }
+        //- Screen.ChangePassword -> ChangePasswordScreen(state)
+        //- Screen.AppLock -> AppLockSettingsScreen(state)
+        //- Screen.Migration -> MigrationScreen(state) { state.resetTo(Screen.Home) }
+        //- Screen.Home -> HomeScreen(state)
+        //- Screen.More -> MoreScreen(state)
+        //- Screen.Rates -> RatesScreen(state)
+        //- Screen.Inventory -> InventoryScreen(state)
+        //- Screen.Shelves -> ShelvesScreen(state)
+        //- Screen.Wholesalers -> WholesalersScreen(state)
+        //- is Screen.WholesalerDetail -> WholesalerDetailScreen(state, screen.wholesalerId)
+        //- Screen.Voice -> VoiceScreen(state)
+        //- Screen.GroqChat -> GroqChatScreen(state)
+        //- Screen.QuickSale -> QuickSaleScreen(state)
+        //- Screen.Cashbox -> CashboxScreen(state)
+        //- Screen.Settings -> SettingsScreen(state)
+        //- Screen.Devices -> DevicesScreen(state)
+        //- Screen.NasyaList -> NasyaListScreen(state)
+        //- is Screen.CustomerDetail -> CustomerDetailScreen(state, screen.customerId)
+        //- Screen.Reminders -> RemindersScreen(state)
         Screen.Reports -> ReportsScreen(state)
         is Screen.Receipt -> ReceiptScreen(state, screen.saleId)
-        Screen.Subscription -> SubscriptionScreen(state)
-        Screen.OwnerActivation -> OwnerActivationScreen(state)
+        //- Screen.Subscription -> SubscriptionScreen(state)
+        //- Screen.OwnerActivation -> OwnerActivationScreen(state)
         Screen.Feedback -> FeedbackScreen(state)
-        Screen.DeleteAccount -> DeleteAccountScreen(state)
-        Screen.DataExport -> DataExportScreen(state)
-        Screen.DriveBackup -> DriveBackupScreen(state)
-        Screen.Menu -> MenuScreen(state)
-        Screen.CurrencyDesk -> CurrencyDeskScreen(state)
-        Screen.GoldRate -> GoldRateScreen(state)
-        Screen.Orders -> OrdersScreen(state)
-        Screen.ServiceReceipt -> ServiceReceiptScreen(state)
-        Screen.Appointments -> AppointmentsScreen(state)
-        Screen.Membership -> MembershipScreen(state)
-        Screen.Rooms -> RoomsScreen(state)
-        Screen.Rentals -> RentalsScreen(state)
-        Screen.Driver -> DriverScreen(state)
-        Screen.SecondHand -> SecondHandScreen(state)
-        Screen.ExpiryAlert -> ExpiryAlertScreen(state)
+        //- Screen.DeleteAccount -> DeleteAccountScreen(state)
+        //- Screen.DataExport -> DataExportScreen(state)
+        //- Screen.DriveBackup -> DriveBackupScreen(state)
+        //- Screen.Menu -> MenuScreen(state)
+        //- Screen.CurrencyDesk -> CurrencyDeskScreen(state)
+        //- Screen.GoldRate -> GoldRateScreen(state)
+        //- Screen.Orders -> OrdersScreen(state)
+        //- Screen.ServiceReceipt -> ServiceReceiptScreen(state)
+        //- Screen.Appointments -> AppointmentsScreen(state)
+        //- Screen.Membership -> MembershipScreen(state)
+        //- Screen.Rooms -> RoomsScreen(state)
+        //- Screen.Rentals -> RentalsScreen(state)
+        //- Screen.Driver -> DriverScreen(state)
+        //- Screen.SecondHand -> SecondHandScreen(state)
+        //- Screen.ExpiryAlert -> ExpiryAlertScreen(state)
+        else -> {} //- until every screen is in the build
     }
 }
