@@ -107,21 +107,24 @@ private fun SpecialBookScreen(state: AppState, config: BookConfig) {
         // screen.
         LazyColumn(Modifier.weight(1f)) {
             items(entries, key = { it.id }) { e ->
-                Column {
-                    AuditRow(
-                        title = e.title,
-                        subtitle = rowSubtitle(e).orEmpty(),
-                        trailing = DariNumbers.date(e.createdAt),
-                        deleteAllowed = !state.readOnly,
-                        onDelete = {
-                            // The delete runs on the IO dispatcher, and the list is reloaded back on
-                            // the main thread after it has finished.
-                            state.scope.launch(Dispatchers.IO) {
-                                state.db.deleteSpecialBook(e.id)
-                                withContext(Dispatchers.Main) { reloadBooks(state, shop, config, books = { entries = it }) }
+                // The status sits beside the row, as the menu's «+» did.
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        AuditRow(
+                            title = e.title,
+                            subtitle = rowSubtitle(e).orEmpty(),
+                            trailing = DariNumbers.date(e.createdAt),
+                            deleteAllowed = !state.readOnly,
+                            onDelete = {
+                                // The delete runs on the IO dispatcher, and the list is reloaded back on
+                                // the main thread after it has finished.
+                                state.scope.launch(Dispatchers.IO) {
+                                    state.db.deleteSpecialBook(e.id)
+                                    withContext(Dispatchers.Main) { reloadBooks(state, shop, config, books = { entries = it }) }
+                                }
                             }
-                        }
-                    )
+                        )
+                    }
                     SpecialBookStatusRow(config, state, e, shop, books = { entries = it })
                 }
             }
