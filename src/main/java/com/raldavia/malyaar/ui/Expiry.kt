@@ -1,5 +1,7 @@
 package com.raldavia.malyaar.ui
 
+import android.content.Context
+import android.net.Uri
 import android.os.Build
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
@@ -25,6 +27,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -32,8 +35,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.raldavia.malyaar.net.ApiResult
+import com.raldavia.malyaar.util.DariNumbers
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /** Banner with a link to the subscription screen. Shown when expired. */
 @Composable
@@ -179,7 +189,7 @@ fun DeleteAccountScreen(state: AppState) {
             if (!confirmChecked.value) { err.value = "اول تایید کن که می‌فهمی همه‌چیز پاک می‌شود."; return@Button }
             if (password.value.isEmpty()) { err.value = "رمزِ حسابت را بزن."; return@Button }
             err.value = null; busy.value = true
-            state.scope.launch(Dispatchers.IO) { deleteAccount(state, password, busy, err) }
+            state.scope.launch(Dispatchers.IO) { deleteAccountTask(state, password, busy, err) }
         }, Modifier.fillMaxWidth().height(56.dp),
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error,
                 contentColor = MaterialTheme.colorScheme.onError),
@@ -231,7 +241,7 @@ fun DataExportScreen(state: AppState) {
             // the button and a second tap cannot start another export.
             busy.value = true; result.value = "در حال گرفتن خروجی…"
             state.scope.launch(Dispatchers.IO) {
-                exportData(state, sid, ctx, busy, saved, exportUri, result)
+                exportDataTask(state, sid, ctx, busy, saved, exportUri, result)
             }
         })
 
@@ -289,4 +299,76 @@ internal fun saveExportFile(ctx: android.content.Context, name: String, bytes: B
             androidx.core.content.FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
         }
     } catch (e: Exception) { null }
+}
+
+/** Downloads the shop as JSON and saves it; posts results to the UI via main thread. */
+internal suspend fun exportDataTask(
+    state: AppState,
+    serverId: Long?,
+    context: Context,
+    busy: MutableState<Boolean>,
+    savedName: MutableState<String?>,
+    savedUri: MutableState<Uri?>,
+    message: MutableState<String?>,
+) {
+    when (val r = state.api.downloadShop(serverId)) {
+        is ApiResult.Ok -> {
+            // Locale.US keeps the stamp's digits Latin whatever the device locale, so the file
+            // name stays ASCII. The stamp has minute precision.
+            val stamp = SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US).format(Date())
+            val name = "malyaar-shop-$serverId-$stamp.json"
+            // Indents the JSON two spaces per level. UTF-8 keeps the Dari text intact.
+            val bytes = r.value.toString(2).toByteArray(Charsets.UTF_8)
+            // Saving runs on the caller's dispatcher. Only the UI state update below moves to
+            // Main.
+            val uri = saveExportFile(context, name, bytes)
+            withContext(Dispatchers.Main) {
+                exportSavedUpdate(busy, savedName, savedUri, message, name, uri, bytes)
+            }
+        }
+        is ApiResult.Fail -> withContext(Dispatchers.Main) {
+            exportFailUpdate(r, busy, message)
+        }
+    }
+}
+
+/** Updates export UI state after the file is saved (runs on the Main thread). */
+internal fun exportSavedUpdate(
+    busy: MutableState<Boolean>,
+    savedName: MutableState<String?>,
+    savedUri: MutableState<Uri?>,
+    message: MutableState<String?>,
+    fileName: String,
+    uri: Uri?,
+    bytes: ByteArray,
+) {
+    // busy is cleared on both branches.
+    busy.value = false
+    // A null uri means the file was not saved. The earlier savedName and savedUri are left as they
+    // were.
+    if (uri != null) {
+        savedName.value = fileName
+        savedUri.value = uri
+        // Integer division truncates: 5000 bytes shows 4, and under 1024 bytes shows 0.
+        message.value = "خروجی گرفته شد — " + DariNumbers.toFa((bytes.size / 1024).toString()) + " کیلوبایت."
+    } else {
+        message.value = "فایل ذخیره نشد — دوباره بگو."
+    }
+}
+
+/** Updates export UI state after a failed download (runs on the Main thread). */
+internal fun exportFailUpdate(
+    r: ApiResult<JSONObject>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String?>,
+) {
+    // The cast throws if this is given an Ok.
+    val fail = r as ApiResult.Fail
+    busy.value = false
+    // 402 gets its own text because export stays open after the subscription ends. Other failures
+    // show messageFa.
+    message.value =
+        if (fail.httpCode == 402)
+            "اشتراکت تمام شده — ولی خروجی آزاد است؛ انترنت را چک کن و دوباره بگو."
+        else fail.messageFa
 }

@@ -154,3 +154,8 @@ fun GroqChatScreen(state: AppState) {
         }
     }
 }
+
+/**
+ * Being a data class, two messages are equal only when fromMe and text both match.
+ */
+private data class ChatMsg(val fromMe: Boolean, val text: String)

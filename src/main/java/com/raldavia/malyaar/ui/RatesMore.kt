@@ -80,7 +80,7 @@ private fun refresh(
     busy: MutableState<Boolean>,
     rates: MutableState<List<Rate>>,
 ) {
-    if (!state.sync.isOnline) {
+    if (!state.sync.isOnline()) {
         message.value = "انترنت نیست — این قیمت قدیمی است، با تاریخش."
         return
     }
@@ -169,7 +169,7 @@ fun MoreScreen(state: AppState) {
                 val serverId = shop.serverId
                 // A null result means the server was never asked: the shop has no server id or the
                 // app is offline.
-                val result = if (serverId != null && state.sync.isOnline) state.api.getZakat(serverId) else null
+                val result = if (serverId != null && state.sync.isOnline()) state.api.getZakat(serverId) else null
                 withContext(Dispatchers.Main) {
                     zakatBusy.value = false
                     zakatText.value = when {
@@ -190,9 +190,9 @@ fun MoreScreen(state: AppState) {
 
         Spacer(Modifier.height(16.dp))
         Text("اسناد", style = MaterialTheme.typography.titleLarge)
-        // The first component is ignored, and the second and third are shown as type and title.
-        docs.value.forEach { (_, type, title) ->
-            Text("$type — $title", style = MaterialTheme.typography.bodyLarge)
+        // Each row is (id, title, createdAt): the title and the date it was recorded are shown.
+        docs.value.forEach { (_, title, createdAt) ->
+            Text("$title — $createdAt", style = MaterialTheme.typography.bodyLarge)
         }
         if (docs.value.isEmpty()) EmptyNote("هنوز سندی نیست.")
         BigTextField(docTitle.value, { docTitle.value = it }, "عنوان سند")

@@ -15,7 +15,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -24,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.raldavia.malyaar.data.Shelf
+import com.raldavia.malyaar.data.Shop
 import com.raldavia.malyaar.net.ApiResult
 import com.raldavia.malyaar.util.DariNumbers
 import com.raldavia.malyaar.util.MoneyMath
@@ -31,26 +34,18 @@ import com.raldavia.malyaar.voice.PiperDownloadState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 import org.json.JSONArray
+import org.json.JSONObject
 
 @Composable
 fun SettingsScreen(state: AppState) {
     val shop = state.shop
-    // Read once when the screen is first composed. After each create, edit or delete,
-    // reloadShelves re-reads from the database.
-    var shelves by remember {
-        // Without a shop the list starts empty and reloadShelves does nothing.
-        mutableStateOf(if (shop != null) state.db.listShelves(shop.id) else emptyList())
-    }
-    var editingShelf by remember { mutableStateOf<Shelf?>(null) }
-    var showNewShelf by remember { mutableStateOf(false) }
     var backupPin by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf<String?>(null) }
-    var backupBusy by remember { mutableStateOf(false) }
-
-    fun reloadShelves() {
-        if (shop != null) shelves = state.db.listShelves(shop.id)
-    }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val backupBusyState = remember { mutableStateOf(false) }
+    var backupBusy by backupBusyState
 
     // Refresh the subscription while this screen is open.
     LaunchedEffect(Unit) { state.refreshSubscription() }
@@ -160,33 +155,7 @@ fun SettingsScreen(state: AppState) {
 
         Spacer(Modifier.height(12.dp))
         Text("قفسه‌ها", style = MaterialTheme.typography.titleLarge)
-        for (s in shelves) {
-            SectionCard(
-                title = "${DariNumbers.money(s.minAmount)} تا ${DariNumbers.money(s.maxAmount)} افغانی",
-                subtitle = "${s.name} — سود ${
-                    s.profitPct?.let { DariNumbers.toFa("$it") + "٪" } ?: "تعیین نشده"
-                }",
-                onClick = {
-                    // A shelf stays visible but is not editable while
-                    // the app is read-only.
-                    if (state.readOnly) {
-                        // A read-only app still lists shelves but shows this message instead of
-                        // opening the editor.
-                        message = "اشتراکت تمام شده — برای ویرایش قفسه اول تمدید کن."
-                    } else {
-                        editingShelf = s
-                    }
-                }
-            )
-        }
-        // The new-shelf button is disabled while the app is read-only, which matches the edit rule
-        // above.
-        BigOutlineButton("قفسهٔ جدید", { showNewShelf = true }, enabled = !state.readOnly)
-
-        message?.let {
-            Text(it, color = MaterialTheme.colorScheme.primary,
-                style = MaterialTheme.typography.bodyMedium)
-        }
+        ShelvesSection(state, messageState)
 
         // Voice readiness and the manual Piper model download.
         Spacer(Modifier.height(16.dp))
@@ -213,7 +182,7 @@ fun SettingsScreen(state: AppState) {
                     BigOutlineButton("دوباره دانلود کن", {
                         // The download runs on the IO dispatcher in state.scope, not in this
                         // composable.
-                        state.scope.launch(Dispatchers.IO) { retryPiperDownload(state) }
+                        state.scope.launch(Dispatchers.IO) { warmUpVoice(state) }
                     })
                 }
                 is PiperDownloadState.NotDownloaded -> {
@@ -221,7 +190,7 @@ fun SettingsScreen(state: AppState) {
                         style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(8.dp))
                     BigOutlineButton("دانلود صدا", {
-                        state.scope.launch(Dispatchers.IO) { downloadPiper(state) }
+                        state.scope.launch(Dispatchers.IO) { warmUpVoice(state) }
                     })
                 }
             }
@@ -250,7 +219,7 @@ fun SettingsScreen(state: AppState) {
                         // change the password used by the export already started.
                         val pinForExport = backupPin
                         state.scope.launch(Dispatchers.IO) {
-                            exportBackup(shop, state, pinForExport, { backupBusy = it }, { message = it })
+                            exportBackup(shop, state, pinForExport, backupBusyState, messageState)
                         }
                     }
                 },
@@ -283,6 +252,55 @@ fun SettingsScreen(state: AppState) {
             style = MaterialTheme.typography.bodySmall
         )
     }
+}
+
+/**
+ * The shop's shelves: the list, the new-shelf button, [messageState]'s note under them and the
+ * edit dialogs. Settings and the Shelves tab both show it.
+ */
+@Composable
+private fun ShelvesSection(state: AppState, messageState: MutableState<String?>) {
+    val shop = state.shop
+    var message by messageState
+    // Read once when the screen is first composed. After each create, edit or delete,
+    // reloadShelves re-reads from the database.
+    val shelvesState = remember {
+        // Without a shop the list starts empty and reloadShelves does nothing.
+        mutableStateOf(if (shop != null) state.db.listShelves(shop.id) else emptyList())
+    }
+    val shelves by shelvesState
+    val editShelf = remember { mutableStateOf<Shelf?>(null) }
+    var editingShelf by editShelf
+    val addShelf = remember { mutableStateOf(false) }
+    var showNewShelf by addShelf
+
+    for (s in shelves) {
+        SectionCard(
+            title = "${DariNumbers.money(s.minAmount)} تا ${DariNumbers.money(s.maxAmount)} افغانی",
+            subtitle = "${s.name} — سود ${
+                s.profitPct?.let { DariNumbers.toFa("$it") + "٪" } ?: "تعیین نشده"
+            }",
+            onClick = {
+                // A shelf stays visible but is not editable while
+                // the app is read-only.
+                if (state.readOnly) {
+                    // A read-only app still lists shelves but shows this message instead of
+                    // opening the editor.
+                    message = "اشتراکت تمام شده — برای ویرایش قفسه اول تمدید کن."
+                } else {
+                    editingShelf = s
+                }
+            }
+        )
+    }
+    // The new-shelf button is disabled while the app is read-only, which matches the edit rule
+    // above.
+    BigOutlineButton("قفسهٔ جدید", { showNewShelf = true }, enabled = !state.readOnly)
+
+    message?.let {
+        Text(it, color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.bodyMedium)
+    }
 
     val editing = editingShelf
     if (editing != null) {
@@ -292,22 +310,16 @@ fun SettingsScreen(state: AppState) {
             onSave = { name, minA, maxA, pct ->
                 state.requestAuth {
                     state.scope.launch(Dispatchers.IO) {
-                        saveShelf(shop, state, editing, name, minA, maxA, pct) {
-                            // Runs after a save finishes: closes the dialog and re-reads the list
-                            // so the new range and percent show.
-                            editingShelf = null
-                            reloadShelves()
-                        }
+                        // After the save is recorded updateShelf closes the dialog and re-reads
+                        // the list so the new range and percent show.
+                        updateShelf(shop, state, editing, name, minA, maxA, pct, editShelf, shelvesState)
                     }
                 }
             },
             onDelete = {
                 state.requestAuth {
                     state.scope.launch(Dispatchers.IO) {
-                        deleteShelf(shop, state, editing) {
-                            editingShelf = null
-                            reloadShelves()
-                        }
+                        deleteShelf(shop, state, editing, editShelf, shelvesState)
                     }
                 }
             }
@@ -321,16 +333,22 @@ fun SettingsScreen(state: AppState) {
             onDismiss = { showNewShelf = false },
             onSave = { name, minA, maxA, pct ->
                 state.scope.launch(Dispatchers.IO) {
-                    // createShelf passes back a message, which is shown after the dialog closes.
-                    createShelf(shop, state, name, minA, maxA, pct) {
-                        message = it
-                        showNewShelf = false
-                        reloadShelves()
-                    }
+                    // saveNewShelf sets the cap message, which is shown after the dialog closes.
+                    saveNewShelf(shop, state, name, minA, maxA, pct, messageState, addShelf, shelvesState)
                 }
             },
             onDelete = null
         )
+    }
+}
+
+/** The Shelves tab: the same shelf list and editing as in Settings. */
+@Composable
+fun ShelvesScreen(state: AppState) {
+    val message = remember { mutableStateOf<String?>(null) }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+        TopBar("قفسه‌ها", { state.back() })
+        ShelvesSection(state, message)
     }
 }
 
@@ -341,8 +359,9 @@ private fun ShelfEditDialog(
     onSave: (String, Long, Long, Double?) -> Unit,
     onDelete: (() -> Unit)?
 ) {
-    var name by remember { mutableStateOf(shelf.name) }
-    var minText by remember {
+    val nameState = remember { mutableStateOf(shelf.name) }
+    var name by nameState
+    val minState = remember {
         // An empty shelf (0/0, no name) is a new shelf: start with blank
         // range fields.
         mutableStateOf(
@@ -350,17 +369,22 @@ private fun ShelfEditDialog(
             else shelf.minAmount.toString()
         )
     }
-    var maxText by remember {
+    var minText by minState
+    val maxState = remember {
         mutableStateOf(
             if (shelf.maxAmount == 0L && shelf.name.isEmpty()) ""
             else shelf.maxAmount.toString()
         )
     }
+    var maxText by maxState
     // Per-shelf suggested profit: blank = not set yet.
-    var pctText by remember { mutableStateOf(shelf.profitPct?.toString() ?: "") }
-    var error by remember { mutableStateOf<String?>(null) }
+    val pctState = remember { mutableStateOf(shelf.profitPct?.toString() ?: "") }
+    var pctText by pctState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     // Double-tap guard: a second tap must not save or delete twice.
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -392,42 +416,7 @@ private fun ShelfEditDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = {
-                if (!saving) {
-                    val minimum = minText.toLongOrNull()
-                    val maximum = maxText.toLongOrNull()
-                    var profitPercent: Double? = null
-                    var finishEarly = false
-                    if (name.isBlank()) {
-                        error = "نام قفسه لازم است."
-                        finishEarly = true
-                    } else if (minimum == null || maximum == null || maximum < minimum) {
-                        error = "اعداد بازه درست نیستند."
-                        finishEarly = true
-                    } else {
-                        val percent = MoneyMath.parsePercent(pctText)
-                        // A blank percent means "not set" and saves as null. Non-blank text that
-                        // parsePercent cannot read is an error, not a silent null.
-                        if (pctText.isNotBlank() && percent == null) {
-                            error = "فیصد سود درست نیست."
-                            finishEarly = true
-                        } else {
-                            error = null
-                            profitPercent = percent
-                        }
-                    }
-                    if (!finishEarly) {
-                        // Set before onSave, so a second tap is ignored and the button is disabled
-                        // from the next frame.
-                        saving = true
-                        // The non-null assertions hold because finishEarly stays false only when
-                        // both amounts parsed and the maximum is not below the minimum.
-                        onSave(name, minimum!!, maximum!!, profitPercent)
-                    }
-                }
-            }, modifier = Modifier.heightIn(min = 48.dp), enabled = !saving) {
-                LangText("ذخیره")
-            }
+            ShelfEditDialogContent(savingState, minState, maxState, pctState, nameState, errorState, onSave)
         },
         dismissButton = {
             Column {
@@ -448,6 +437,253 @@ private fun ShelfEditDialog(
                         )
                     }
                 }
+            }
+        }
+    )
+}
+
+@Composable
+private fun ShelfEditDialogContent(
+  saving: MutableState<Boolean>,
+  minText: MutableState<String>,
+  maxText: MutableState<String>,
+  pctText: MutableState<String>,
+  name: MutableState<String>,
+  error: MutableState<String?>,
+  onSave: (String, Long, Long, Double?) -> Unit,
+) {
+  TextButton(
+    onClick = {
+      if (!saving.value) {
+        val min = DariNumbers.parseAmount(minText.value)
+        val max = DariNumbers.parseAmount(maxText.value)
+        val pct = MoneyMath.parseDecimal(pctText.value)
+        // Checks run in order; only the first failure is shown.
+        when {
+          name.value.isBlank() -> error.value = "نام قفسه را بنویس."
+          // Both bounds are required; equal bounds such as 500 to 500 pass.
+          !(min != null && max != null && min <= max) -> error.value = "بازه درست نیست."
+          pctText.value.isNotBlank() && pct == null -> error.value = "فیصد درست نیست."
+          pct != null && (pct < 0.0 || pct > 100.0) -> error.value = "فیصد بین ۰ تا ۱۰۰ باشد."
+          else -> {
+            saving.value = true
+            // Min and max are non-null here because the range check passed.
+            onSave(name.value.trim(), min, max, pct)
+          }
+        }
+      }
+    },
+    modifier = Modifier.heightIn(min = 48.dp),
+    enabled = !saving.value,
+  ) { Text(Strings.SAVE) }
+}
+
+internal suspend fun saveNewShelf(
+  shop: Shop?,
+  state: AppState,
+  name: String,
+  min: Long,
+  max: Long,
+  pct: Double?,
+  message: MutableState<String?>,
+  addShelf: MutableState<Boolean>,
+  shelves: MutableState<List<Shelf>>,
+) {
+  shop?.let {
+    // Only the "premium" plan allows 50 shelves; any other plan or no subscription allows 8.
+    val limit = if (state.subscription?.plan == "premium") 50 else 8
+    val n = state.db.listShelves(it.id).size
+    // At or over the cap, nothing is recorded.
+    if (n >= limit) {
+      withContext(Dispatchers.Main) { showShelfLimitMessage(limit, message) }
+    } else {
+      state.sync.recordShelfCreateOffline(it.id, state.serverShopId, name, min, max, pct)
+    }
+  }
+  // Runs on the main thread whether or not a shelf was added, even without a shop.
+  withContext(Dispatchers.Main) {
+    closeAddShelf(addShelf, shop, state, shelves)
+  }
+}
+
+suspend fun updateShelf(
+    shop: Shop?,
+    state: AppState,
+    s: Shelf,
+    name: String,
+    min: Long,
+    max: Long,
+    pct: Double?,
+    editShelf: MutableState<Shelf?>,
+    shelves: MutableState<List<Shelf>>
+) {
+    if (shop == null) return
+    // The edit goes through the offline recording path. The copy keeps s.id, so it still refers to
+    // the same shelf.
+    state.sync.recordShelfUpdateOffline(
+        shop.id,
+        state.serverShopId,
+        s.copy(name = name, minAmount = min, maxAmount = max, profitPct = pct)
+    )
+    // The editor closes, then the list reloads after the change has been recorded.
+    withContext(Dispatchers.Main) {
+        setEditShelf(editShelf, null)
+        reloadShelves(shop, state, shelves)
+    }
+}
+
+suspend fun deleteShelf(
+    shop: Shop?,
+    state: AppState,
+    s: Shelf,
+    editShelf: MutableState<Shelf?>,
+    shelves: MutableState<List<Shelf>>
+) {
+    if (shop == null) return
+    // A delete is recorded by shelf id alone.
+    state.sync.recordShelfDeleteOffline(shop.id, state.serverShopId, s.id)
+    // The editor closes and the list reloads only after the delete has been recorded.
+    withContext(Dispatchers.Main) {
+        setEditShelf(editShelf, null)
+        reloadShelves(shop, state, shelves)
+    }
+}
+
+fun closeAddShelf(
+    addShelf: MutableState<Boolean>,
+    shop: Shop?,
+    state: AppState,
+    shelves: MutableState<List<Shelf>>
+) {
+    // The dialog closes first. A null shop is passed to the reload unchanged.
+    setAddShelf(addShelf, false)
+    reloadShelves(shop, state, shelves)
+}
+
+/**
+ * Only a limit of exactly 50 gets the premium text. Every other value gets the plain-plan text.
+ */
+fun showShelfLimitMessage(shelfLimit: Int, message: MutableState<String?>) {
+    setSettingsMessage(
+        message,
+        if (shelfLimit == 50) {
+            "در پلن پریمیوم بیشینه ۵۰ قفسه است."
+        } else {
+            "در پلن ساده بیشینه ۸ قفسه است — برای ۵۰ قفسه به پریمیوم ارتقا بده."
+        }
+    )
+}
+
+/** Re-reads the shop's shelves after a create, edit or delete; without a shop it does nothing. */
+fun reloadShelves(shop: Shop?, state: AppState, shelves: MutableState<List<Shelf>>) {
+    if (shop != null) shelves.value = state.db.listShelves(shop.id)
+}
+
+private fun setEditShelf(editShelf: MutableState<Shelf?>, shelf: Shelf?) { editShelf.value = shelf }
+
+private fun setAddShelf(addShelf: MutableState<Boolean>, open: Boolean) { addShelf.value = open }
+
+private fun setSettingsMessage(message: MutableState<String?>, text: String?) { message.value = text }
+
+private suspend fun warmUpVoice(state: AppState) {
+    // Suspending call, so this must be started from a coroutine.
+    state.brain.tts.ensureVoiceReady()
+}
+
+suspend fun exportBackup(
+    shop: Shop?,
+    state: AppState,
+    pin: String,
+    backupBusy: MutableState<Boolean>,
+    message: MutableState<String?>
+) {
+    val serverId = shop?.serverId
+    // Without a server id, or while offline, no request is made and the offline state is shown
+    // instead.
+    if (serverId == null || !state.sync.isOnline()) {
+        withContext(Dispatchers.Main) { markBackupOffline(backupBusy, message) }
+        return
+    }
+    when (val result = state.api.backupExport(serverId, pin)) {
+        is ApiResult.Ok -> {
+            // Writes to the app's private files directory and replaces any earlier backup under
+            // the same name.
+            File(state.context.filesDir, "malyaar-backup.json").writeText((result.value as JSONObject).toString())
+            // UI state changes run on the main dispatcher.
+            withContext(Dispatchers.Main) {
+                showEncryptedBackupSaved(backupBusy, message)
+            }
+        }
+
+        is ApiResult.Fail -> withContext(Dispatchers.Main) {
+            showBackupFailure(result, backupBusy, message)
+        }
+    }
+}
+
+// Tells the user the server backup will run once the device is online; local data stays safe.
+private fun markBackupOffline(backupBusy: MutableState<Boolean>, message: MutableState<String?>) {
+    // Ends the busy state; per the message, the server backup itself is still pending.
+    backupBusy.value = false
+    message.value =
+        "\u067e\u0634\u062a\u06cc\u0628\u0627\u0646 \u0633\u0631\u0648\u0631 \u0648\u0642\u062a\u06cc \u0627\u0646\u062a\u0631\u0646\u062a \u0622\u0645\u062f \u06af\u0631\u0641\u062a\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f \u2014 \u062f\u0627\u062f\u0647 \u0631\u0648\u06cc \u06af\u0648\u0634\u06cc \u0627\u0645\u0646 \u0627\u0633\u062a."
+}
+
+private fun showBackupFailure(
+    r: ApiResult<JSONObject>,
+    backupBusy: MutableState<Boolean>,
+    message: MutableState<String?>,
+) {
+    // Cleared before the cast, so the flag resets even if the cast throws.
+    backupBusy.value = false
+    message.value = (r as ApiResult.Fail).messageFa
+}
+
+// The encrypted backup was saved and can only be opened with the user's password.
+private fun showEncryptedBackupSaved(
+    backupBusy: MutableState<Boolean>,
+    message: MutableState<String?>,
+) {
+    // Ends the busy state; the fixed text names no file or location.
+    backupBusy.value = false
+    message.value =
+        "\u067e\u0634\u062a\u06cc\u0628\u0627\u0646 \u0631\u0645\u0632\u0646\u06af\u0627\u0631\u06cc\u200c\u0634\u062f\u0647 \u0630\u062e\u06cc\u0631\u0647 \u0634\u062f \u2014 \u0641\u0642\u0637 \u0628\u0627 \u0631\u0645\u0632\u062a \u0628\u0627\u0632 \u0645\u06cc\u200c\u0634\u0648\u062f."
+}
+
+/**
+ * Sign-in with Google for this account. The browser flow is GoogleSigninRunner's; a Gmail that has
+ * no account yet comes back as a link token, which tryLinkPendingGoogle links to this account (its
+ * answer shows in the root's googleLinkMessage dialog).
+ */
+@Composable
+private fun GoogleSigninSection(state: AppState) {
+    // remember keeps one runner across recompositions, so the resume effect polls the sign-in that was started.
+    val runner = remember { GoogleSigninRunner(state) }
+    var busy by remember { mutableStateOf(false) }
+    var info by remember { mutableStateOf<String?>(null) }
+    DisposableEffect(Unit) { onDispose { runner.cancel(false) } }
+    val onEvent: (GoogleSigninEvent) -> Unit = { event ->
+        busy = event is GoogleSigninEvent.Waiting
+        info = when (event) {
+            is GoogleSigninEvent.Waiting -> "گوگل باز شد — با جیمیلت وارد شو، بعد برگرد به برنامه."
+            is GoogleSigninEvent.NeedsPhone -> {
+                state.pendingGoogleLinkToken = event.linkToken
+                state.tryLinkPendingGoogle()
+                null
+            }
+            is GoogleSigninEvent.Ready -> "این جیمیل از قبل به حسابت وصل است."
+            is GoogleSigninEvent.CodeRequired -> event.messageFa
+            is GoogleSigninEvent.Failed -> event.messageFa
+        }
+    }
+    GoogleSigninResumeEffect(runner, onEvent)
+    SectionCard(
+        "ورود با گوگل",
+        info ?: "جیمیلت را به حساب وصل کن",
+        onClick = {
+            if (!busy) {
+                busy = true
+                runner.start(onEvent)
             }
         }
     )
