@@ -144,7 +144,7 @@ private fun ScreenContent(state: AppState, screen: Screen) {
         //- Screen.Shelves -> ShelvesScreen(state)
         //- Screen.Wholesalers -> WholesalersScreen(state)
         //- is Screen.WholesalerDetail -> WholesalerDetailScreen(state, screen.wholesalerId)
-        //- Screen.Voice -> VoiceScreen(state)
+        Screen.Voice -> VoiceScreen(state)
         //- Screen.GroqChat -> GroqChatScreen(state)
         //- Screen.QuickSale -> QuickSaleScreen(state)
         //- Screen.Cashbox -> CashboxScreen(state)
