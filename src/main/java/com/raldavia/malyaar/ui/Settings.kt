@@ -166,6 +166,7 @@ fun SettingsScreen(state: AppState) {
                 else "صدای آفلاین در حال آماده شدن است…",
                 style = MaterialTheme.typography.bodyMedium
             )
+            BigOutlineButton("فرمان صوتی", { state.navigate(Screen.Voice) })
             GroupDivider()
             // Only the Failed and NotDownloaded states offer a button. Ready and Downloading show
             // status text only.
