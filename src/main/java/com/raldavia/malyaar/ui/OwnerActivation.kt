@@ -1,9 +1,10 @@
 package com.raldavia.malyaar.ui
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,20 +12,22 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 
 import com.raldavia.malyaar.net.ApiResult
@@ -41,7 +44,7 @@ fun OwnerActivationScreen(state: AppState) {
     val sub = state.subscription
     // Non-owners get only a notice and a back button; the early return skips all state and network
     // loading below, so nothing is fetched for them.
-    if (sub == null || !sub.isOwner()) {
+    if (sub == null || !sub.isOwner) {
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         ) {
@@ -56,37 +59,26 @@ fun OwnerActivationScreen(state: AppState) {
     var packs by remember { mutableStateOf<List<Pack>?>(null) }
     var packSource by remember { mutableStateOf<PackSource?>(null) }
     var selectedPackId by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var confirmOut by remember { mutableStateOf<MalyaarApi.ConfirmOut?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val confirmState = remember { mutableStateOf<MalyaarApi.ConfirmOut?>(null) }
+    var confirmOut by confirmState
 
     // ---- Pending receipts (below activation) ----
-    var pending by remember { mutableStateOf<List<MalyaarApi.PendingPayment>?>(null) }
-    var pendingError by remember { mutableStateOf<String?>(null) }
+    val pending = remember { mutableStateOf<List<MalyaarApi.PendingPayment>?>(null) }
+    val pendingError = remember { mutableStateOf<String?>(null) }
     // Receipt viewer state for the payment the owner opened.
-    var openedPayment by remember { mutableStateOf<MalyaarApi.PendingPayment?>(null) }
-    var receiptBitmap by remember { mutableStateOf<ByteArray?>(null) }
-    var receiptLoading by remember { mutableStateOf(false) }
-    var rejectionReason by remember { mutableStateOf("") }
-    var decideError by remember { mutableStateOf<String?>(null) }
-
-    fun loadPending() {
-        state.scope.launch(Dispatchers.IO) {
-            // Results are written on Main because they update Compose state.
-            when (val r = state.api.adminListPendingPayments()) {
-                is ApiResult.Ok -> withContext(Dispatchers.Main) {
-                    pending = r.value; pendingError = null
-                }
-                is ApiResult.Fail -> withContext(Dispatchers.Main) {
-                    pendingError = r.message
-                }
-            }
-        }
-    }
+    val openedPayment = remember { mutableStateOf<MalyaarApi.PendingPayment?>(null) }
+    val receiptBitmap = remember { mutableStateOf<ByteArray?>(null) }
+    val receiptLoading = remember { mutableStateOf(false) }
+    val rejectionReason = remember { mutableStateOf("") }
+    val pendingMessage = remember { mutableStateOf<String?>(null) }
 
     // Runs once when the screen enters composition. After that, the list is reloaded only after a
     // successful decision.
-    LaunchedEffect(Unit) { loadPending() }
+    LaunchedEffect(Unit) { loadPending(state, pending, pendingError) }
 
     LaunchedEffect(Unit) {
         loadPacks(state) { list, source ->
@@ -117,65 +109,7 @@ fun OwnerActivationScreen(state: AppState) {
             // the button stays usable.
             busy = true
             state.scope.launch(Dispatchers.IO) {
-                when (val r = state.api.ownerConfirmPayment(digits, packId)) {
-                    is ApiResult.Ok -> withContext(Dispatchers.Main) {
-                        confirmOut = r.value; busy = false
-                    }
-                    is ApiResult.Fail -> withContext(Dispatchers.Main) {
-                        error = r.message; busy = false
-                    }
-                }
-            }
-        }
-    }
-
-    fun openReceipt(p: MalyaarApi.PendingPayment) {
-        openedPayment = p
-        // Clears the previous payment's image, reason and error so the viewer never shows stale
-        // data from another payment.
-        receiptBitmap = null
-        rejectionReason = ""
-        decideError = null
-        // A payment without receipts opens with no download, and receiptLoading stays false.
-        val receipt = p.receipts.firstOrNull() ?: return // early-return guard
-        receiptLoading = true
-        state.scope.launch(Dispatchers.IO) {
-            when (val r = state.api.downloadReceiptImage(p.paymentId, receipt.receiptId)) {
-                is ApiResult.Ok -> withContext(Dispatchers.Main) {
-                    receiptBitmap = r.value; receiptLoading = false
-                }
-                is ApiResult.Fail -> withContext(Dispatchers.Main) {
-                    receiptLoading = false; decideError = r.message
-                }
-            }
-        }
-    }
-
-    fun decide(p: MalyaarApi.PendingPayment, approve: Boolean) {
-        if (busy) return
-        // The reason is trimmed and captured before authentication. Rejecting needs a non-blank
-        // reason; approving ignores it.
-        val reason = rejectionReason.trim()
-        if (!approve && reason.isEmpty()) {
-            decideError = "دلیل رد را بنویس — دکان‌دار آن را می‌بیند."; return
-        }
-        // Authenticate before the approve/reject action runs against the server.
-        state.requestAuth {
-            busy = true; decideError = null
-            state.scope.launch(Dispatchers.IO) {
-                val result = if (approve) state.api.adminApprove(p.paymentId)
-                else state.api.adminReject(p.paymentId, reason)
-                when (result) {
-                    is ApiResult.Ok -> withContext(Dispatchers.Main) {
-                        openedPayment = null; receiptBitmap = null; busy = false
-                        // Re-fetching the list drops the decided payment, and the viewer is closed
-                        // by clearing openedPayment.
-                        loadPending()  // decided payment vanishes from "awaiting review"
-                    }
-                    is ApiResult.Fail -> withContext(Dispatchers.Main) {
-                        decideError = result.message; busy = false
-                    }
-                }
+                confirmPack(state, digits, packId, busyState, confirmState, errorState)
             }
         }
     }
@@ -264,13 +198,13 @@ fun OwnerActivationScreen(state: AppState) {
         Spacer(Modifier.height(24.dp))
         Text("رسیدهای در انتظار", style = MaterialTheme.typography.titleLarge)
         Text("رسید را ببین، بعد تایید یا رد کن.", style = MaterialTheme.typography.bodyMedium)
-        ErrorNote(pendingError)
-        // Shows failures from both the receipt download and approve/reject, since both write
-        // decideError.
-        decideError?.let {
+        ErrorNote(pendingError.value)
+        // Shows the outcome of the receipt download and of approve/reject, since all write
+        // pendingMessage.
+        pendingMessage.value?.let {
             Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge)
         }
-        val pendingList = pending
+        val pendingList = pending.value
         when {
             pendingList == null -> Text("رسیدها بار می‌شوند...", style = MaterialTheme.typography.bodyMedium)
             pendingList.isEmpty() -> Text("رسید در انتظاری نیست.", style = MaterialTheme.typography.bodyMedium)
@@ -292,47 +226,263 @@ fun OwnerActivationScreen(state: AppState) {
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
                     modifier = Modifier.padding(vertical = 6.dp).fillMaxWidth(),
                 ) {
-                    Column(Modifier.padding(14.dp)) {
-                        Text(
-                            "دکان: ${DariNumbers.toFa(p.shopkeeperPhone.ifEmpty { p.shopkeeperId.ifEmpty { "—" } })}",
-                            style = MaterialTheme.typography.titleMedium,
-                        )
-                        Text(
-                            "${DariNumbers.toFa(planFa)} · ${DariNumbers.toFa(methodFa)}",
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
-                        // The amount is hidden when zero or negative.
-                        if (p.amountAfn > 0) {
-                            Text(
-                                "مبلغ: ${DariNumbers.toFa(p.amountAfn.toString())} افغانی",
-                                style = MaterialTheme.typography.bodyMedium,
-                            )
-                        }
-                        if (p.createdAt.isNotEmpty()) {
-                            // Only the first ten characters of createdAt are shown.
-                            Text("زمان: ${DariNumbers.toFa(p.createdAt.take(10))}", style = MaterialTheme.typography.bodyMedium)
-                        }
-                        // Payments without a receipt image are approved or rejected straight from
-                        // the card. Those with receipts go through openReceipt first.
-                        if (p.receipts.isEmpty()) {
-                            Text("این پرداخت رسید عکسی ندارد.", style = MaterialTheme.typography.bodyMedium)
-                            Spacer(Modifier.height(6.dp))
-                            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Button(onClick = { decide(p, approve = true) },
-                                    modifier = Modifier.weight(1f)) { Text("تایید") }
-                                TextButton(onClick = { decide(p, approve = false) },
-                                    modifier = Modifier.weight(1f)) { Text("رد", color = MaterialTheme.colorScheme.primary) }
-                            }
-                        } else {
-                            Spacer(Modifier.height(10.dp))
-                            Button(onClick = { openReceipt(p) }, modifier = Modifier.fillMaxWidth()) {
-                                Text("دیدن رسید")
-                            }
-                        }
-                    }
+                    OwnerActivationScreenCardContent(
+                        p, planFa, methodFa, state, openedPayment, receiptBitmap, rejectionReason,
+                        pendingMessage, receiptLoading, busyState, pending, pendingError,
+                    )
                 }
             }
         }
     }
+}
 
+private fun loadPending(
+    state: AppState,
+    pending: MutableState<List<MalyaarApi.PendingPayment>?>,
+    pendingError: MutableState<String?>,
+) {
+    state.scope.launch(Dispatchers.IO) {
+        // Results are written on Main because they update Compose state.
+        when (val r = state.api.adminListPendingPayments()) {
+            // A successful load also clears any earlier load error.
+            is ApiResult.Ok -> withContext(Dispatchers.Main) {
+                pending.value = r.value; pendingError.value = null
+            }
+            // The previous list is kept. Only the error text changes, so a failed reload does not
+            // empty the screen.
+            is ApiResult.Fail -> withContext(Dispatchers.Main) {
+                pendingError.value = r.messageFa
+            }
+        }
+    }
+}
+
+private fun openReceipt(
+    state: AppState,
+    openedPayment: MutableState<MalyaarApi.PendingPayment?>,
+    receiptBitmap: MutableState<ByteArray?>,
+    rejectionReason: MutableState<String>,
+    pendingMessage: MutableState<String?>,
+    receiptLoading: MutableState<Boolean>,
+    p: MalyaarApi.PendingPayment,
+) {
+    openedPayment.value = p
+    // Clears the previous payment's image, reason and error so the viewer never shows stale
+    // data from another payment.
+    receiptBitmap.value = null
+    rejectionReason.value = ""
+    pendingMessage.value = null
+    // A payment without receipts opens with no download, and receiptLoading stays false.
+    val receipt = p.receipts.firstOrNull() ?: return // early-return guard
+    receiptLoading.value = true
+    state.scope.launch(Dispatchers.IO) {
+        when (val r = state.api.downloadReceiptImage(p.paymentId, receipt.receiptId)) {
+            is ApiResult.Ok -> withContext(Dispatchers.Main) {
+                receiptBitmap.value = r.value; receiptLoading.value = false
+            }
+            is ApiResult.Fail -> withContext(Dispatchers.Main) {
+                receiptLoading.value = false; pendingMessage.value = r.messageFa
+            }
+        }
+    }
+}
+
+private fun decide(
+    state: AppState,
+    busy: MutableState<Boolean>,
+    rejectionReason: MutableState<String>,
+    pendingMessage: MutableState<String?>,
+    openedPayment: MutableState<MalyaarApi.PendingPayment?>,
+    receiptBitmap: MutableState<ByteArray?>,
+    pending: MutableState<List<MalyaarApi.PendingPayment>?>,
+    pendingError: MutableState<String?>,
+    p: MalyaarApi.PendingPayment,
+    approve: Boolean,
+) {
+    if (busy.value) return
+    // The reason is trimmed and captured before authentication. Rejecting needs a non-blank
+    // reason; approving ignores it.
+    val reason = rejectionReason.value.trim()
+    if (!approve && reason.isEmpty()) {
+        pendingMessage.value = "دلیل رد را بنویس — دکان‌دار آن را می‌بیند."; return
+    }
+    // Authenticate before the approve/reject action runs against the server.
+    state.requestAuth {
+        busy.value = true; pendingMessage.value = null
+        state.scope.launch(Dispatchers.IO) {
+            decidePending(p, approve, state, reason, busy, pendingMessage, openedPayment, receiptBitmap, pending, pendingError)
+        }
+    }
+}
+
+/** Confirms a pack for the target phone and publishes the outcome on the main thread. */
+private suspend fun confirmPack(
+    state: AppState,
+    targetPhone: String,
+    packId: String,
+    busy: MutableState<Boolean>,
+    confirmResult: MutableState<MalyaarApi.ConfirmOut?>,
+    error: MutableState<String?>,
+) {
+    val r = state.api.confirmPack(targetPhone, packId)
+    withContext(Dispatchers.Main) {
+        // Cleared before checking the outcome, so a failure also unlocks the UI.
+        busy.value = false
+        when (r) {
+            is ApiResult.Ok -> confirmResult.value = r.value
+            is ApiResult.Fail -> error.value = r.messageFa
+        }
+    }
+}
+
+/** Approves (through its first receipt, if any) or rejects a pending payment, then reloads the list. */
+private suspend fun decidePending(
+    payment: MalyaarApi.PendingPayment,
+    approve: Boolean,
+    state: AppState,
+    reason: String,
+    busy: MutableState<Boolean>,
+    pendingMessage: MutableState<String?>,
+    selectedPending: MutableState<MalyaarApi.PendingPayment?>,
+    receiptBytes: MutableState<ByteArray?>,
+    pending: MutableState<List<MalyaarApi.PendingPayment>?>,
+    pendingError: MutableState<String?>,
+) {
+    // Only the first receipt is confirmed. A payment with no receipts is confirmed directly, so
+    // approval never needs one.
+    val receipt = payment.receipts.firstOrNull()
+    val result = if (approve) {
+        if (receipt != null) state.api.adminConfirmReceipt(payment.paymentId, receipt.receiptId)
+        else state.api.adminConfirmPayment(payment.paymentId)
+    } else {
+        // The reason is sent only when rejecting.
+        state.api.adminRejectPayment(payment.paymentId, reason)
+    }
+    withContext(Dispatchers.Main) {
+        busy.value = false
+        when (result) {
+            is ApiResult.Ok -> {
+                pendingMessage.value =
+                    if (approve) "تایید شد — اشتراک دکان‌دار فعال شد." else "رد شد — دکان‌دار دلیل را می‌بیند."
+                // Selection and receipt are cleared only on success. On failure they stay, so the
+                // same payment can be retried.
+                selectedPending.value = null
+                receiptBytes.value = null
+                loadPending(state, pending, pendingError)
+            }
+            is ApiResult.Fail -> pendingMessage.value = result.messageFa
+        }
+    }
+}
+
+/**
+ * Card content for one pending payment: its details, the receipt viewer and
+ * the approve / reject controls.
+ */
+@Composable
+private fun OwnerActivationScreenCardContent(
+    payment: MalyaarApi.PendingPayment,
+    planFa: String,
+    methodFa: String,
+    state: AppState,
+    selectedPending: MutableState<MalyaarApi.PendingPayment?>,
+    receiptBytes: MutableState<ByteArray?>,
+    rejectReason: MutableState<String>,
+    pendingMessage: MutableState<String?>,
+    receiptBusy: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    pending: MutableState<List<MalyaarApi.PendingPayment>?>,
+    pendingError: MutableState<String?>,
+) {
+    Column(
+          modifier = Modifier.padding(16.dp),
+          verticalArrangement = Arrangement.Top,
+          horizontalAlignment = Alignment.Start
+        ) {
+            Text(
+                  text = "${payment.accountPhone} — ${DariNumbers.money(payment.amountAfn)} افغانی",
+                  style = MaterialTheme.typography.titleMedium
+                )
+            Text(
+                  text = "$planFa ${DariNumbers.toFa(payment.months.toString())} ماهه — $methodFa",
+                  style = MaterialTheme.typography.bodyMedium
+                )
+            val receiptWord: String = if (payment.receipts.isNotEmpty()) {
+              "رسید فرستاده شده"
+            } else "بدون رسید (نقدی)"
+            Text(
+                  text = receiptWord,
+                  color = MaterialTheme.colorScheme.primary,
+                  style = MaterialTheme.typography.bodyMedium
+                )
+            if (payment.createdAt.isNotEmpty()) {
+              Text(
+                  text = "فرستاده شد: " + DariNumbers.toFa(payment.createdAt.take(10)),
+                  style = MaterialTheme.typography.bodyMedium
+                )
+            }
+            Spacer(modifier = Modifier.height(8.dp))
+            // A shared selection means only one card's receipt viewer is open at a time; the
+            // others see a different paymentId and stay closed.
+            val viewing: Boolean = selectedPending.value?.paymentId == payment.paymentId
+            val viewLabel: String = if (viewing) "بستن" else "دیدن رسید"
+            // Toggles the receipt viewer for this payment.
+            val onClickView: () -> Unit = remember(payment, state){ {
+              // This reads the selection at click time rather than using `viewing`, because the
+              // remembered lambda would otherwise keep a stale value.
+              if (selectedPending.value?.paymentId == payment.paymentId) {
+                selectedPending.value = null
+                // Closing also clears the bytes, so no other card can later show this payment's
+                // receipt.
+                receiptBytes.value = null
+              } else {
+                openReceipt(state, selectedPending, receiptBytes, rejectReason, pendingMessage, receiptBusy, payment)
+              }
+            } }
+            BigButton(text = viewLabel, onClick = onClickView)
+            if (viewing) {
+              Spacer(modifier = Modifier.height(8.dp))
+              if (receiptBusy.value) {
+                CircularProgressIndicator()
+              } else {
+                val bytes: ByteArray? = receiptBytes.value
+                if (bytes != null) {
+                  // The decode is redone only when a new array arrives. BitmapFactory returns null
+                  // for undecodable data, which leads to the error text below.
+                  val bitmap: ImageBitmap? = remember(bytes){ BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap() }
+                  if (bitmap != null) {
+                    Image(
+                          bitmap = bitmap,
+                          contentDescription = "اسکرین‌شات رسید",
+                          modifier = Modifier.fillMaxWidth()
+                        )
+                  } else {
+                    Text(text = "عکس رسید باز نشد.", style = MaterialTheme.typography.bodyMedium)
+                  }
+                } else if (payment.receipts.isEmpty()) {
+                  Text(
+                        text = "رسیدی نفرستاده — نقدی است؛ اگر پول را گرفتی، تایید کن.",
+                        style = MaterialTheme.typography.bodyMedium
+                      )
+                }
+              }
+              Spacer(modifier = Modifier.height(8.dp))
+              // The reason is capped at 300 characters. The key-less remember is enough because
+              // the state holder itself never changes.
+              val onValueChange: (String) -> Unit = remember { { it: String ->
+                rejectReason.value = it.take(300)
+              } }
+              BigTextField(value = rejectReason.value, onValueChange = onValueChange, label = "دلیل رد (فقط وقتی رد می‌کنی)")
+              Spacer(modifier = Modifier.height(8.dp))
+              // Both buttons are disabled while `busy` is set, so a second decision cannot be sent
+              // while one is running. Here `true` approves and `false` rejects.
+              BigButton(text = "تایید — فعال کن", onClick = remember(state, payment){ {
+                decide(state, busy, rejectReason, pendingMessage, selectedPending, receiptBytes, pending, pendingError, payment, true)
+              } }, enabled = !busy.value, isLoading = busy.value)
+              Spacer(modifier = Modifier.height(8.dp))
+              BigButton(text = "رد کن", onClick = remember(state, payment){ {
+                decide(state, busy, rejectReason, pendingMessage, selectedPending, receiptBytes, pending, pendingError, payment, false)
+              } }, enabled = !busy.value, isLoading = busy.value)
+            }
+        }
 }

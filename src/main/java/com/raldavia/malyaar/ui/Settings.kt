@@ -466,8 +466,9 @@ fun DevicesScreen(state: AppState) {
     fun load() {
         state.scope.launch(Dispatchers.IO) {
             when (val result = state.api.listDevices()) {
-                is ApiResult.Ok -> withContext(Dispatchers.Main) { devices = result.data }
-                is ApiResult.Fail -> withContext(Dispatchers.Main) { message = result.message }
+                // A missing or non-array "devices" key stores null.
+                is ApiResult.Ok -> withContext(Dispatchers.Main) { devices = result.value.optJSONArray("devices") }
+                is ApiResult.Fail -> withContext(Dispatchers.Main) { message = result.messageFa }
             }
         }
     }
@@ -524,10 +525,12 @@ fun DevicesScreen(state: AppState) {
                                     state.requestAuth {
                                         revokingId = id
                                         state.scope.launch(Dispatchers.IO) {
-                                            revokeDevice(state, id,
-                                                { revokingId = it },
-                                                { devices = it },
-                                                { message = it })
+                                            state.api.revokeDevice(id)
+                                            // Clear the pending revoke and reload the device list on the UI thread.
+                                            withContext(Dispatchers.Main) {
+                                                revokingId = null
+                                                load()
+                                            }
                                         }
                                     }
                                 }

@@ -1,9 +1,12 @@
 package com.raldavia.malyaar.ui
 
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +24,7 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,14 +32,18 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.raldavia.malyaar.data.SubscriptionInfo
+import com.raldavia.malyaar.net.ApiResult
+import com.raldavia.malyaar.net.FALLBACK_PACKS
 import com.raldavia.malyaar.net.MalyaarApi
 import com.raldavia.malyaar.net.Pack
-import com.raldavia.malyaar.net.fallbackPacks
 import com.raldavia.malyaar.net.packsFromJson
 import com.raldavia.malyaar.net.packsToJson
 import com.raldavia.malyaar.util.DariNumbers
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 private const val STATIC_CACHE_TTL_MS = 60 * 60 * 1000L
@@ -55,24 +63,24 @@ fun loadPacks(state: AppState, onDone: (List<Pack>, PackSource) -> Unit) {
         onDone(cached, PackSource.CACHE); return
     }
     state.scope.launch(Dispatchers.IO) {
-        runCatching { MalyaarApi.packs() }
-            .onSuccess { fresh ->
-                state.db.setSetting("packs_cache_json", packsToJson(fresh))
+        // On failure the cached list is delivered and the stored cache settings stay unchanged.
+        when (val packs = state.api.getPacks()) {
+            is ApiResult.Ok -> {
+                state.db.setSetting("packs_cache_json", packsToJson(packs.value))
                 // The timestamp is written only after the JSON, so a failure between the two
                 // writes leaves the entry stale rather than fresh.
                 state.db.setSetting("packs_cache_at", System.currentTimeMillis().toString())
-                // The result is delivered through state.scope without the IO dispatcher, so onDone
-                // runs off the IO thread and may set UI state.
-                state.scope.launch { onDone(fresh, PackSource.LIVE) }
+                // The cache is saved before switching to Main, so delivered packs are already
+                // persisted, and onDone runs off the IO thread and may set UI state.
+                withContext(Dispatchers.Main) { onDone(packs.value, PackSource.LIVE) }
             }
-            .onFailure {
-                state.scope.launch {
-                    // A stale cache is preferred over fallbackPacks; FALLBACK is reported only
-                    // when nothing was ever cached.
-                    if (cached != null) onDone(cached, PackSource.CACHE)
-                    else onDone(fallbackPacks(state.subscription), PackSource.FALLBACK)
-                }
+            is ApiResult.Fail -> withContext(Dispatchers.Main) {
+                // A stale cache is preferred over FALLBACK_PACKS; FALLBACK is reported only
+                // when nothing was ever cached.
+                if (cached != null) onDone(cached, PackSource.CACHE)
+                else onDone(FALLBACK_PACKS, PackSource.FALLBACK)
             }
+        }
     }
 }
 
@@ -107,13 +115,17 @@ fun loadMethods(state: AppState, onDone: (MalyaarApi.PaymentMethods) -> Unit) {
     val cached = state.db.getSetting("methods_cache_json")?.let { methodsFromJson(it) }
     if (cached != null && isCacheFresh(state, "methods_cache_at")) { onDone(cached); return }
     state.scope.launch(Dispatchers.IO) {
-        runCatching { MalyaarApi.paymentMethods() }
-            .onSuccess { fresh ->
-                state.db.setSetting("methods_cache_json", methodsToJson(fresh))
+        when (val r = state.api.subscriptionMethods()) {
+            is ApiResult.Ok -> {
+                // Only a successful fetch rewrites the cache and its millisecond timestamp.
+                state.db.setSetting("methods_cache_json", methodsToJson(r.value))
                 state.db.setSetting("methods_cache_at", System.currentTimeMillis().toString())
-                state.scope.launch { onDone(fresh) }
+                withContext(Dispatchers.Main) { onDone(r.value) }
             }
-            .onFailure { state.scope.launch { onDone(cached ?: MalyaarApi.PaymentMethods("0700000001", "0700000002", "0700000002", true, true)) } }
+            is ApiResult.Fail -> withContext(Dispatchers.Main) {
+                onDone(cached ?: MalyaarApi.PaymentMethods(PaymentContacts.HESABPAY_NUMBER_FALLBACK, PaymentContacts.ATOMAPAY_NUMBER_FALLBACK, PaymentContacts.OWNER_PHONE_DISPLAY, true, true))
+            }
+        }
     }
 }
 
@@ -140,56 +152,56 @@ private fun methodFa(method: String): String = when (method) {
     else -> method
 }
 
+/**
+ * Generated equals and hashCode compare bytes by array reference, not content.
+ */
+private data class PickedImage(
+    val bytes: ByteArray,
+    val fileName: String,
+    val mime: String,
+)
+
 @Composable
 fun SubscriptionScreen(state: AppState) {
     val s = state.subscription
     val context = LocalContext.current
-    var err by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf<String?>(null) }
+    var err by message
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var packs by remember { mutableStateOf<List<Pack>?>(null) }
     var packSource by remember { mutableStateOf<PackSource?>(null) }
     var selectedPackId by remember { mutableStateOf<String?>(null) }
     var methods by remember { mutableStateOf<MalyaarApi.PaymentMethods?>(null) }
-    var myPayments by remember { mutableStateOf<List<MalyaarApi.MyPayment>?>(null) }
-    var receipts by remember { mutableStateOf<List<MalyaarApi.PaymentReceipt>?>(null) }
-    var selectedPayment by remember { mutableStateOf<MalyaarApi.MyPayment?>(null) }
-    var refText by remember { mutableStateOf("") }
-    var amountText by remember { mutableStateOf("") }
-    var pickedImage by remember { mutableStateOf<PickedImage?>(null) }
+    val myPaymentsState = remember { mutableStateOf<List<MalyaarApi.MyPayment>?>(null) }
+    val myPayments by myPaymentsState
+    val receiptsState = remember { mutableStateOf<List<MalyaarApi.PaymentReceipt>?>(null) }
+    val receipts by receiptsState
+    val activePayment = remember { mutableStateOf<MalyaarApi.MyPayment?>(null) }
+    var selectedPayment by activePayment
+    val reference = remember { mutableStateOf("") }
+    var refText by reference
+    val senderNumber = remember { mutableStateOf("") }
+    var senderText by senderNumber
+    val picked = remember { mutableStateOf<PickedImage?>(null) }
+    var pickedImage by picked
 
     val planName = if (s?.plan == "premium") "پریمیوم" else "ساده"
     // 99 is used only when there is no subscription.
     val priceAfn = s?.priceAfn ?: 99
     val trialDaysLeft = state.trialDaysLeft
 
-    // Reloads the user's payments and receipts in the background.
-    fun refreshLists() {
-        state.scope.launch(Dispatchers.IO) {
-            runCatching { MalyaarApi.myPayments() }.onSuccess { ms ->
-                myPayments = ms
-                state.scope.launch {
-                    // Every refresh reselects the first pending payment, replacing any payment the
-                    // user picked, so the receipt form follows the oldest pending one.
-                    ms.firstOrNull { it.status == "pending" }?.let { selectedPayment = it }
-                }
-            }
-            runCatching { MalyaarApi.listPaymentReceipts() }.onSuccess { rs ->
-                receipts = rs
-            }
-        }
-    }
-
     // Runs once when the screen enters composition. Methods and lists load alongside the pack
     // loading below.
     LaunchedEffect(Unit) {
         loadMethods(state) { methods = it }
-        refreshLists()
+        refreshLists(state, myPaymentsState, activePayment, receiptsState)
     }
 
     // Built-in numbers are shown until the payment methods have loaded.
-    val hesabpayNumber = methods?.hesabpayNumber ?: "0700000001"
-    val atomapayNumber = methods?.atomapayNumber ?: "0700000002"
-    val cashNumber = methods?.cashNumber ?: "0700000002"
+    val hesabpayNumber = methods?.hesabpayNumber ?: PaymentContacts.HESABPAY_NUMBER_FALLBACK
+    val atomapayNumber = methods?.atomapayNumber ?: PaymentContacts.ATOMAPAY_NUMBER_FALLBACK
+    val cashNumber = methods?.cashNumber ?: PaymentContacts.OWNER_PHONE_DISPLAY
 
     LaunchedEffect(Unit) {
         loadPacks(state) { list, source -> packs = list; packSource = source }
@@ -216,23 +228,11 @@ fun SubscriptionScreen(state: AppState) {
         val pack = selectedPack ?: run { err = "اول پک را انتخاب کن."; return }
         busy = true; err = null
         state.scope.launch(Dispatchers.IO) {
-            runCatching { MalyaarApi.createPayment(pack.id, state.subscription?.installId ?: "", method) }
-                .onSuccess { pay ->
-                    state.scope.launch {
-                        selectedPayment = pay
-                        // Clears receipt inputs left from an earlier payment so they don't go with
-                        // the new one.
-                        pickedImage = null; refText = ""; amountText = ""
-                        // The new payment is added locally instead of reloading the list.
-                        myPayments = (myPayments ?: emptyList()) + pay
-                        busy = false
-                    }
-                }
-                .onFailure { state.scope.launch { err = "مشکلی پیش آمد: ${it.message ?: "ساخت پرداخت ممکن نشد"}"; busy = false } }
+            createPayment(state, pack, method, busyState, activePayment, picked, reference, senderNumber, message, myPaymentsState, receiptsState)
         }
     }
 
-    // Sends the picked receipt image (not needed for cash) with the reference and amount.
+    // Sends the picked receipt image (not needed for cash) with the reference and sender number.
     fun uploadReceipt() {
         if (busy) return
         val pay = selectedPayment ?: return
@@ -243,26 +243,9 @@ fun SubscriptionScreen(state: AppState) {
         // The inputs are read here, before the launch, so edits made during the request don't
         // change what is sent.
         val ref = refText.trim()
-        // Only digits are kept, so "1,500 AFN" becomes 1500; an empty or overlong result becomes
-        // 0.
-        val amount = amountText.filter(Char::isDigit)
+        val sender = senderText.trim()
         state.scope.launch(Dispatchers.IO) {
-            runCatching {
-                // The image upload runs before the reference is submitted; if it throws, the
-                // reference and amount are never sent and the fields are kept for a retry.
-                chosen?.let { MalyaarApi.uploadPaymentReceipt(pay.id, bytes = it.bytes, filename = it.filename, contentType = it.contentType) }
-                MalyaarApi.submitPaymentRef(pay.id, ref, amount.toIntOrNull() ?: 0)
-            }.onSuccess {
-                state.scope.launch {
-                    // busy is cleared before the reload, and the lists are reloaded so the new
-                    // receipt and the payment's status show up.
-                    pickedImage = null; refText = ""; amountText = ""
-                    busy = false
-                    refreshLists()
-                }
-            }.onFailure {
-                state.scope.launch { err = "مشکلی پیش آمد: ${it.message ?: "فرستادن رسید ممکن نشد"}"; busy = false }
-            }
+            uploadReceipt(state, pay, chosen, ref, sender, busyState, message, picked, reference, senderNumber, myPaymentsState, activePayment, receiptsState)
         }
     }
 
@@ -281,7 +264,7 @@ fun SubscriptionScreen(state: AppState) {
                 ?: return@rememberLauncherForActivityResult
             // The limit is 5 * 1024 * 1024 = 5,242,880 bytes. It is checked only after the whole
             // file has been read.
-            if (bytes.size > 5 * 1024 * 1024) { err = "عکس رسید بزرگ‌تر از ۵ مگابایت است."; return@rememberLauncherForActivityResult }
+            if (bytes.size > PaymentContacts.RECEIPT_MAX_BYTES) { err = "عکس رسید بزرگ‌تر از ۵ مگابایت است."; return@rememberLauncherForActivityResult }
             // The extension is derived from the accepted type and never from the original file
             // name.
             val ext = if (type == "image/png") "png" else if (type == "image/webp") "webp" else "jpg"
@@ -297,11 +280,7 @@ fun SubscriptionScreen(state: AppState) {
         TopBar("اشتراک و پرداخت", onBack = { state.back() })
 
         // Current trial/subscription status, above the packs/payment flow.
-        GroupCard {
-            Text(planName, style = MaterialTheme.typography.titleLarge)
-            Text("${DariNumbers.money(priceAfn)} افغانی", style = MaterialTheme.typography.bodyLarge)
-            trialDaysLeft?.let { Text(DariNumbers.toFa(it.toString()), style = MaterialTheme.typography.bodyMedium) }
-        }
+        GroupCard { SubscriptionInfoContent(planName, priceAfn, s, trialDaysLeft, state) }
         Spacer(Modifier.height(16.dp))
         Text("پک‌ها", style = MaterialTheme.typography.titleLarge)
         Text("پک را انتخاب کن.", style = MaterialTheme.typography.bodyLarge)
@@ -344,7 +323,7 @@ fun SubscriptionScreen(state: AppState) {
 
         // ===== Payment (below packs; follows the selected pack) =====
         Spacer(Modifier.height(16.dp))
-        Text("پول را بفرستید، اسکرین‌شات رسید را بفرستید، تا ۲۴ ساعت صبر کنید تا تایید شود.", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium)
+        Text(PaymentContacts.MANUAL_PAYMENT_SENTENCE, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
         err?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge) }
         // Every payment button also stays disabled while busy.
@@ -359,12 +338,18 @@ fun SubscriptionScreen(state: AppState) {
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
             Column(Modifier.padding(16.dp)) {
-                Text(methodFa("hesabpay"), style = MaterialTheme.typography.titleMedium)
-                Text(hesabpayNumber, style = MaterialTheme.typography.bodyLarge)
-                // Payment buttons stay disabled until packs have loaded, whatever their source.
-                Button(onClick = { createPayment("hesabpay") }, enabled = !busy && packs != null) {
-                    Text("${DariNumbers.money(chosenPrice)} افغانی")
-                }
+                Text("۱) HesabPay", style = MaterialTheme.typography.titleLarge)
+                Text("شمارهٔ دریافت HesabPay: $hesabpayNumber", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.headlineMedium)
+                Text("پول را به این شماره بفرست، بعد اسکرین‌شات رسید را پایین بفرست.", style = MaterialTheme.typography.bodyMedium)
+                Spacer(Modifier.height(8.dp))
+                // Payment buttons are disabled while busy and until packs have loaded, whatever
+                // their source. An empty but non-null list still enables them.
+                BigButton(
+                    text = "ثبت پرداخت HesabPay — ${DariNumbers.money(chosenPrice)} افغانی",
+                    onClick = { createPayment("hesabpay") },
+                    enabled = !busy && packs != null,
+                    busy = busy,
+                )
             }
         }
 
@@ -376,11 +361,16 @@ fun SubscriptionScreen(state: AppState) {
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
             Column(Modifier.padding(16.dp)) {
-                Text(methodFa("atomapay"), style = MaterialTheme.typography.titleMedium)
-                Text(atomapayNumber, style = MaterialTheme.typography.bodyLarge)
-                Button(onClick = { createPayment("atomapay") }, enabled = !busy && packs != null) {
-                    Text("${DariNumbers.money(chosenPrice)} افغانی")
-                }
+                Text("۲) AtomaPay", style = MaterialTheme.typography.titleLarge)
+                Text("شمارهٔ دریافت AtomaPay: $atomapayNumber", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.headlineMedium)
+                Text("پول را به این شماره بفرست، بعد اسکرین‌شات رسید را پایین بفرست.", style = MaterialTheme.typography.bodyMedium)
+                Spacer(Modifier.height(8.dp))
+                BigButton(
+                    text = "ثبت پرداخت AtomaPay — ${DariNumbers.money(chosenPrice)} افغانی",
+                    onClick = { createPayment("atomapay") },
+                    enabled = !busy && packs != null,
+                    busy = busy,
+                )
             }
         }
 
@@ -391,11 +381,23 @@ fun SubscriptionScreen(state: AppState) {
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
+            // Content of the "manual payment" card
             Column(Modifier.padding(16.dp)) {
-                Text(methodFa("manual"), style = MaterialTheme.typography.titleMedium)
-                Button(onClick = { createPayment("manual") }, enabled = !busy && packs != null) {
-                    Text("${DariNumbers.money(chosenPrice)} افغانی")
-                }
+                Text(
+                    text = "۳) دستی",
+                    style = MaterialTheme.typography.titleLarge,
+                )
+                Text(
+                    text = "پول را دستی بده و اسکرین‌شات رسید را پایین بفرست — رئیس تایید می‌کند و اشتراک فعال می‌شود.",
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Spacer(Modifier.height(8.dp))
+                BigButton(
+                    text = "ثبت درخواست دستی — " + DariNumbers.money(chosenPrice) + " افغانی",
+                    onClick = { createPayment("manual") },
+                    enabled = !busy && packs != null,
+                    busy = busy,
+                )
             }
         }
 
@@ -406,12 +408,45 @@ fun SubscriptionScreen(state: AppState) {
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
+            // Content of the "cash payment" card. cashNumber is both shown large under the
+            // description and put into the fallback message when the dial intent cannot start.
             Column(Modifier.padding(16.dp)) {
-                Text(methodFa("cash"), style = MaterialTheme.typography.titleMedium)
-                Text(cashNumber, style = MaterialTheme.typography.bodyLarge)
-                Button(onClick = { createPayment("cash") }, enabled = !busy && packs != null) {
-                    Text("${DariNumbers.money(chosenPrice)} افغانی")
-                }
+                Text(
+                    text = "۴) نقدی",
+                    style = MaterialTheme.typography.titleLarge,
+                )
+                Text(
+                    text = "پول را نقدی به خود آغا بده — عکس رسید لازم نیست؛ آغا همان‌جا تایید می‌کند.",
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Text(
+                    text = cashNumber,
+                    color = MaterialTheme.colorScheme.primary,
+                    style = MaterialTheme.typography.headlineMedium,
+                )
+                Spacer(Modifier.height(8.dp))
+                BigButton(
+                    text = "ثبت پرداخت نقدی — " + DariNumbers.money(chosenPrice) + " افغانی",
+                    onClick = { createPayment("cash") },
+                    enabled = !busy && packs != null,
+                    busy = busy,
+                )
+                Spacer(Modifier.height(8.dp))
+                BigButton(
+                    text = "تماس با پشتیبانی",
+                    onClick = {
+                        // Opens the dialer; if no dialer is available, the number is shown instead
+                        val intent = Intent(Intent.ACTION_DIAL, Uri.parse(PaymentContacts.OWNER_PHONE_TEL))
+                        try {
+                            // Catching Exception rather than only ActivityNotFoundException also stops a
+                            // SecurityException from crashing the tap. The dial action itself needs no call
+                            // permission.
+                            context.startActivity(intent)
+                        } catch (e: Exception) {
+                            err = "تماس باز نشد — شماره: " + cashNumber
+                        }
+                    },
+                )
             }
         }
         // ===== 4. submit a receipt for the picked payment =====
@@ -430,11 +465,11 @@ fun SubscriptionScreen(state: AppState) {
                 // Cash payments get no image picker, matching the check in uploadReceipt.
                 if (currentPayment.method != "cash") {
                     Button(onClick = { picker.launch("image/*") }, enabled = !busy) {
-                        Text(pickedImage?.filename ?: "اسکرین‌شات رسید")
+                        Text(pickedImage?.fileName ?: "اسکرین‌شات رسید")
                     }
                 }
-                OutlinedTextField(value = refText, onValueChange = { refText = it }, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(value = amountText, onValueChange = { amountText = it }, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = refText, onValueChange = { refText = it }, label = { Text("شمارهٔ رسید") }, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = senderText, onValueChange = { senderText = it }, label = { Text("شمارهٔ فرستنده") }, modifier = Modifier.fillMaxWidth())
                 Button(onClick = { uploadReceipt() }, enabled = !busy) {
                     Text("فرستادن رسید")
                 }
@@ -483,5 +518,191 @@ fun SubscriptionScreen(state: AppState) {
             "روشن‌شدن اپ به کلید HesabPay بند نیست — AtomaPay + دستی + نقدی پرداخت را پوشش می‌دهند.",
             style = MaterialTheme.typography.bodyMedium,
         )
+    }
+}
+
+@Composable
+private fun ColumnScope.SubscriptionInfoContent(
+    planName: String,
+    price: Int,
+    sub: SubscriptionInfo?,
+    daysLeft: Int?,
+    state: AppState
+) {
+    Text("پلن تو: ${planName} — ${DariNumbers.money(price.toLong())} افغانی در ماه", style = MaterialTheme.typography.titleLarge)
+    // The bundle notice shows only when a subscription exists, its bundle is active and the plan
+    // is not "premium".
+    if (sub != null && sub.bundleActive && sub.plan != "premium") {
+        GroupDivider()
+        // A blank bundleUntil falls back to the plain "active" text. Otherwise only its first ten
+        // characters are shown.
+        Text(
+            if (sub.bundleUntil.isNotBlank()) "بستهٔ شاپ‌یار — ساده رایگان تا ${DariNumbers.toFa(sub.bundleUntil.take(10))}"
+            else "بستهٔ شاپ‌یار — ساده رایگان فعال است",
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.bodyLarge
+        )
+    }
+    // A null daysLeft or one above 366 hides the trial line.
+    if (daysLeft != null && daysLeft <= 366) {
+        GroupDivider()
+        Text("آزمایشی رایگان: $daysLeft روز مانده.", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge)
+    }
+    // The brain cap and the device and shop limits all come from sub. Without it only the plan and
+    // price show.
+    if (sub != null) {
+        GroupDivider()
+        Text(
+            "مغز: ${DariNumbers.toFa(state.brain.onlineUsedThisMonth.toString())} از ${DariNumbers.toFa(sub.brainCap.toString())} جواب این ماه — آفلاین رایگان است.",
+            style = MaterialTheme.typography.bodyMedium
+        )
+        GroupDivider()
+        Text(
+            "دستگاه: تا ${DariNumbers.toFa(sub.deviceLimit.toString())} دستگاه — دکان: تا ${DariNumbers.toFa(sub.shopLimit.toString())} دکان.",
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+}
+
+private suspend fun createPayment(
+    state: AppState, pack: Pack, method: String,
+    busy: MutableState<Boolean>,
+    activePayment: MutableState<MalyaarApi.MyPayment?>,
+    pickedImage: MutableState<PickedImage?>,
+    reference: MutableState<String>,
+    senderNumber: MutableState<String>,
+    message: MutableState<String?>,
+    myPayments: MutableState<List<MalyaarApi.MyPayment>?>,
+    myReceipts: MutableState<List<MalyaarApi.PaymentReceipt>?>,
+) {
+    val result = state.api.createSubscriptionPayment(pack.plan, pack.months, method)
+    // State is written on the main thread, and busy is cleared before the branch so both success
+    // and failure re-enable the UI.
+    withContext(Dispatchers.Main) {
+        busy.value = false
+        when (result) {
+            is ApiResult.Ok -> {
+                val p = result.value.optJSONObject("payment")
+                // Without a payment object the active payment stays unchanged, but the form below
+                // is still reset.
+                if (p != null) {
+                    activePayment.value = MalyaarApi.MyPayment(
+                        paymentId = p.optLong("payment_id", -1L),
+                        plan = p.optString("plan", pack.plan),
+                        months = p.optInt("months", pack.months),
+                        amountAfn = p.optLong("amount_afn", pack.priceAfn.toLong()),
+                        method = method,
+                        status = p.optString("status", "pending"),
+                        statusFa = p.optString("status_fa", "در انتظار"),
+                        reference = p.optString("reference", ""),
+                        rejectReason = p.optString("reject_reason", ""),
+                        createdAt = p.optString("created_at", ""),
+                        false,
+                    )
+                }
+                pickedImage.value = null
+                reference.value = ""
+                senderNumber.value = ""
+                // The default text is used both when message_fa is absent and when the server
+                // sends an empty string.
+                message.value = result.value.optString("message_fa", PaymentContacts.MANUAL_PAYMENT_SENTENCE)
+                    .ifEmpty { PaymentContacts.MANUAL_PAYMENT_SENTENCE }
+                // After successful create, nudge the user to attach a receipt
+                if (method != "cash") {
+                    message.value = (message.value ?: "") + "\nحالا اسکرین‌شات رسید را پایین بفرست."
+                }
+                // Inside withContext this launch is a child coroutine, so createPayment returns
+                // only after the lists have reloaded.
+                refreshLists(state, myPayments, activePayment, myReceipts)
+            }
+            is ApiResult.Fail -> message.value = result.messageFa
+        }
+    }
+}
+
+private fun CoroutineScope.refreshLists(
+    state: AppState,
+    myPayments: MutableState<List<MalyaarApi.MyPayment>?>,
+    activePayment: MutableState<MalyaarApi.MyPayment?>,
+    myReceipts: MutableState<List<MalyaarApi.PaymentReceipt>?>,
+) {
+    launch(Dispatchers.IO) {
+        loadLists(state, myPayments, activePayment, myReceipts)
+    }
+}
+
+private suspend fun loadLists(
+    state: AppState,
+    myPayments: MutableState<List<MalyaarApi.MyPayment>?>,
+    activePayment: MutableState<MalyaarApi.MyPayment?>,
+    myReceipts: MutableState<List<MalyaarApi.PaymentReceipt>?>,
+) {
+    // A failed fetch becomes null, which keeps the previously shown list rather than clearing it.
+    val payments = state.api.listMyPayments().let { if (it is ApiResult.Ok) it.value else null }
+    val receipts = state.api.listMyReceipts().let { if (it is ApiResult.Ok) it.value else null }
+    withContext(Dispatchers.Main) {
+        if (payments != null) {
+            myPayments.value = payments
+            // Replace the active payment with its refreshed copy while it is still pending; with none
+            // picked yet, the first pending one is taken so the receipt form follows it.
+            val active = payments.firstOrNull { it.status == "pending" && (activePayment.value == null || activePayment.value?.paymentId == it.paymentId) }
+            // A payment that is no longer pending keeps its earlier local copy as the active
+            // payment.
+            if (active != null) activePayment.value = active
+        }
+        if (receipts != null) myReceipts.value = receipts
+    }
+}
+
+/**
+ * Uploads the selected receipt image + reference + sender number for the
+ * payment. On success, clears the form and refreshes the payment lists.
+ */
+private suspend fun uploadReceipt(
+    state: AppState,
+    payment: MalyaarApi.MyPayment,
+    image: PickedImage?,
+    ref: String,
+    sender: String,
+    busy: MutableState<Boolean>,
+    message: MutableState<String?>,
+    pickedImage: MutableState<PickedImage?>,
+    reference: MutableState<String>,
+    senderNumber: MutableState<String>,
+    myPayments: MutableState<List<MalyaarApi.MyPayment>?>,
+    activePayment: MutableState<MalyaarApi.MyPayment?>,
+    myReceipts: MutableState<List<MalyaarApi.PaymentReceipt>?>,
+) {
+    // With no picked image, imageBytes is null while the default name "receipt.jpg" and
+    // "image/jpeg" are still sent.
+    val r = state.api.uploadReceipt(
+        paymentId = payment.paymentId,
+        imageBytes = image?.bytes,
+        fileName = image?.fileName ?: "receipt.jpg",
+        mimeType = image?.mime ?: "image/jpeg",
+        reference = ref,
+        senderNumber = sender,
+    )
+    withContext(Dispatchers.Main) {
+        // busy is reset before branching, so both Ok and Fail end the busy state.
+        busy.value = false; when (r) {
+            is ApiResult.Ok -> {
+                message.value =
+                    PaymentContacts.MANUAL_PAYMENT_SENTENCE + "\nرسیدت رسید — وقتی رئیس تایید کرد، اشتراک فعال می\u200cشود."
+                // The form is cleared only on Ok; after Fail the picked image, reference and
+                // sender number stay for a retry.
+                pickedImage.value = null
+                reference.value = ""
+                senderNumber.value = ""
+                refreshLists(
+                    state,
+                    myPayments,
+                    activePayment,
+                    myReceipts
+                )
+            }
+
+            is ApiResult.Fail -> message.value = r.messageFa
+        }
     }
 }
