@@ -126,7 +126,7 @@ fun OwnerActivationScreen(state: AppState) {
             value = phone,
             onValueChange = { phone = it.filter(Char::isDigit).take(10) },
             label = "شمارهٔ موبایل دکان‌دار (۰۷...)",
-            isPhone = true,
+            numeric = true,
         )
         // The inline error stays hidden until something has been typed, so an empty field shows no
         // complaint.
@@ -220,7 +220,7 @@ fun OwnerActivationScreen(state: AppState) {
                     else -> p.method
                 }
                 Card(
-                    shape = malyaarCardShape,
+                    shape = MalyaarCardShape,
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
                     elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
@@ -478,11 +478,11 @@ private fun OwnerActivationScreenCardContent(
               // while one is running. Here `true` approves and `false` rejects.
               BigButton(text = "تایید — فعال کن", onClick = remember(state, payment){ {
                 decide(state, busy, rejectReason, pendingMessage, selectedPending, receiptBytes, pending, pendingError, payment, true)
-              } }, enabled = !busy.value, isLoading = busy.value)
+              } }, enabled = !busy.value, busy = busy.value)
               Spacer(modifier = Modifier.height(8.dp))
               BigButton(text = "رد کن", onClick = remember(state, payment){ {
                 decide(state, busy, rejectReason, pendingMessage, selectedPending, receiptBytes, pending, pendingError, payment, false)
-              } }, enabled = !busy.value, isLoading = busy.value)
+              } }, enabled = !busy.value, busy = busy.value)
             }
         }
 }
