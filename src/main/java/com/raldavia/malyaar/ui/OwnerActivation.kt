@@ -324,7 +324,7 @@ private suspend fun confirmPack(
     confirmResult: MutableState<MalyaarApi.ConfirmOut?>,
     error: MutableState<String?>,
 ) {
-    val r = state.api.confirmPack(targetPhone, packId)
+    val r = state.api.ownerConfirmPayment(targetPhone, packId)
     withContext(Dispatchers.Main) {
         // Cleared before checking the outcome, so a failure also unlocks the UI.
         busy.value = false
