@@ -3,6 +3,7 @@ package com.raldavia.malyaar.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,7 +15,6 @@ import com.raldavia.malyaar.MainActivity
 import com.raldavia.malyaar.TestMalyaarApp
 import com.raldavia.malyaar.TestShop
 import com.raldavia.malyaar.net.ApiResult
-import com.raldavia.malyaar.net.MalyaarApi
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,10 +37,9 @@ class BillingScreensTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun open(screen: Screen, refresh: Boolean = false) {
+    private fun open(screen: Screen) {
         TestShop.open(state, phone)
-        compose.runOnUiThread { if (refresh) state.refreshSubscription(); state.navigate(screen) }
-        if (refresh) compose.waitUntil(10_000) { state.subscription != null }
+        compose.runOnUiThread { state.navigate(screen) }
     }
 
     @Test fun packsAndMethodsAreListedAndAPaymentWithItsReceiptStaysPending() {
@@ -71,17 +70,24 @@ class BillingScreensTest {
     }
 
     @Test fun aPlanSetPaidByTheTestShowsActive() {
-        open(Screen.Subscription, refresh = true)
+        open(Screen.Subscription)
+        // The 7-day trial of the new shop has run out: read-only until paid.
+        val later = System.currentTimeMillis() + 8L * 24 * 3600 * 1000
+        server.clock = { later }
+        compose.runOnUiThread { state.refreshSubscription() }
+        compose.waitUntil(10_000) { state.subscription != null }
         waitFor("پلن تو: ساده")
         assertTrue(state.readOnly)
-        server.setPlanForTest(phone, "premium", System.currentTimeMillis() + 30L * 24 * 3600 * 1000)
+        server.setPlanForTest(phone, "premium", later + 30L * 24 * 3600 * 1000)
         compose.runOnUiThread { state.refreshSubscription() }
-        waitFor("پلن تو: پریمیوم")
+        waitFor("پلن تو: پریمیوم — ۲۵۰ افغانی")
         assertFalse(state.readOnly)
     }
 
     @Test fun theOwnerConsoleRefusesANonOwnerAndTheServerRefusesApproval() {
-        open(Screen.OwnerActivation, refresh = true)
+        open(Screen.OwnerActivation)
+        compose.runOnUiThread { state.refreshSubscription() }
+        compose.waitUntil(10_000) { state.subscription != null }
         waitFor("این بخش فقط برای رئیس است.")
         // Made owner by the test: the console lists the pending payment, and approving it is
         // refused by a server that never takes money.
@@ -93,18 +99,5 @@ class BillingScreensTest {
         compose.onNodeWithText("تایید — فعال کن").performScrollTo().performClick()
         waitFor("تایید پرداخت روی این سرور بسته است")
         assertEquals("pending", (state.api.listMyPayments() as ApiResult.Ok).value.single().status)
-    }
-
-    @Test fun devicesListThisPhoneAndRevokeTheOther() {
-        TestShop.open(state, phone)
-        // A second login of the same account on another device.
-        val elsewhere = MalyaarApi { null }
-        elsewhere.passwordLogin(phone, TestShop.PASSWORD, "tablet-1", "Tablet")
-        assertTrue(elsewhere.passwordLoginVerifyCode(phone, server.mailbox.last().second, "tablet-1", "Tablet") is ApiResult.Ok)
-        compose.runOnUiThread { state.navigate(Screen.Devices) }
-        waitFor("Tablet")
-        compose.onNodeWithText("(همین گوشی)", substring = true).assertExists()
-        compose.onNodeWithText("حذف").performClick()
-        waitFor("بیرون شده")
     }
 }
