@@ -330,7 +330,9 @@ fun SubscriptionScreen(state: AppState) {
         if (busy) CircularProgressIndicator()
 
         // One card per gateway; each starts a payment for the selected pack.
-        Card(
+        // The two gateways with a receiving number share one card.
+        @Composable
+        fun GatewayCard(title: String, gateway: String, number: String, method: String) = Card(
             Modifier.padding(vertical = 6.dp),
             shape = MalyaarCardShape,
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
@@ -338,41 +340,22 @@ fun SubscriptionScreen(state: AppState) {
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
             Column(Modifier.padding(16.dp)) {
-                Text("۱) HesabPay", style = MaterialTheme.typography.titleLarge)
-                Text("شمارهٔ دریافت HesabPay: $hesabpayNumber", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.headlineMedium)
+                Text(title, style = MaterialTheme.typography.titleLarge)
+                Text("شمارهٔ دریافت $gateway: $number", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.headlineMedium)
                 Text("پول را به این شماره بفرست، بعد اسکرین‌شات رسید را پایین بفرست.", style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(8.dp))
                 // Payment buttons are disabled while busy and until packs have loaded, whatever
                 // their source. An empty but non-null list still enables them.
                 BigButton(
-                    text = "ثبت پرداخت HesabPay — ${DariNumbers.money(chosenPrice)} افغانی",
-                    onClick = { createPayment("hesabpay") },
+                    text = "ثبت پرداخت $gateway — ${DariNumbers.money(chosenPrice)} افغانی",
+                    onClick = { createPayment(method) },
                     enabled = !busy && packs != null,
                     busy = busy,
                 )
             }
         }
-
-        Card(
-            Modifier.padding(vertical = 6.dp),
-            shape = MalyaarCardShape,
-            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-            border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
-        ) {
-            Column(Modifier.padding(16.dp)) {
-                Text("۲) AtomaPay", style = MaterialTheme.typography.titleLarge)
-                Text("شمارهٔ دریافت AtomaPay: $atomapayNumber", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.headlineMedium)
-                Text("پول را به این شماره بفرست، بعد اسکرین‌شات رسید را پایین بفرست.", style = MaterialTheme.typography.bodyMedium)
-                Spacer(Modifier.height(8.dp))
-                BigButton(
-                    text = "ثبت پرداخت AtomaPay — ${DariNumbers.money(chosenPrice)} افغانی",
-                    onClick = { createPayment("atomapay") },
-                    enabled = !busy && packs != null,
-                    busy = busy,
-                )
-            }
-        }
+        GatewayCard("۱) HesabPay", "HesabPay", hesabpayNumber, "hesabpay")
+        GatewayCard("۲) AtomaPay", "AtomaPay", atomapayNumber, "atomapay")
 
         Card(
             Modifier.padding(vertical = 6.dp),
