@@ -15,6 +15,7 @@ import com.raldavia.malyaar.MainActivity
 import com.raldavia.malyaar.TestMalyaarApp
 import com.raldavia.malyaar.TestShop
 import com.raldavia.malyaar.net.ApiResult
+import com.raldavia.malyaar.net.MalyaarApi
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,5 +100,18 @@ class BillingScreensTest {
         compose.onNodeWithText("تایید — فعال کن").performScrollTo().performClick()
         waitFor("تایید پرداخت روی این سرور بسته است")
         assertEquals("pending", (state.api.listMyPayments() as ApiResult.Ok).value.single().status)
+    }
+
+    @Test fun devicesListThisPhoneAndRevokeTheOther() {
+        TestShop.open(state, phone)
+        // A second login of the same account on another device.
+        val elsewhere = MalyaarApi { null }
+        elsewhere.passwordLogin(phone, TestShop.PASSWORD, "tablet-1", "Tablet")
+        assertTrue(elsewhere.passwordLoginVerifyCode(phone, server.mailbox.last().second, "tablet-1", "Tablet") is ApiResult.Ok)
+        compose.runOnUiThread { state.navigate(Screen.Devices) }
+        waitFor("Tablet")
+        compose.onNodeWithText("(همین گوشی)", substring = true).assertExists()
+        compose.onNodeWithText("حذف").performClick()
+        waitFor("بیرون شده")
     }
 }
