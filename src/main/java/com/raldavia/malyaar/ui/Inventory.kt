@@ -1,28 +1,42 @@
 package com.raldavia.malyaar.ui
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.raldavia.malyaar.data.InventoryItem
+import com.raldavia.malyaar.data.Shop
 import com.raldavia.malyaar.data.ShopSection
 import com.raldavia.malyaar.util.DariNumbers
 import com.raldavia.malyaar.util.ExpiryDates
 import com.raldavia.malyaar.util.MoneyMath
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Inventory: list with low-stock alerts, near-expiry alerts, a count card for
@@ -35,25 +49,33 @@ fun InventoryScreen(state: AppState) {
 
     // Loaded once per composition entry. Every successful write calls reload(), because nothing
     // else refreshes this list.
-    var inventory by remember { mutableStateOf(state.db.listInventory(shop.id)) }
+    // The pieces below (count, item rows, save) write these through their MutableState holders.
+    val items = remember { mutableStateOf(state.db.listInventory(shop.id)) }
+    val inventory by items
 
-    var name by remember { mutableStateOf("") }
-    var qtyText by remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val qtyTextState = remember { mutableStateOf("") }
+    var qtyText by qtyTextState
     // Falls back to a fixed unit when the shop type defines no units.
-    var unit by remember { mutableStateOf(state.shopType.units.firstOrNull() ?: "دانه") }
-    var lowText by remember { mutableStateOf("") }
-    var expiry by remember { mutableStateOf("") }
+    val unitState = remember { mutableStateOf(state.shopType.units.firstOrNull() ?: "دانه") }
+    var unit by unitState
+    val lowTextState = remember { mutableStateOf("") }
+    var lowText by lowTextState
+    val expiryState = remember { mutableStateOf("") }
+    var expiry by expiryState
     // Optional selling price; digits only.
-    var sellPriceText by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf<String?>(null) }
-    var selectedItem by remember { mutableStateOf<InventoryItem?>(null) }
-    var countText by remember { mutableStateOf("") }
-    var countBusy by remember { mutableStateOf(false) }
-    var addBusy by remember { mutableStateOf(false) }
-
-    fun reload() {
-        inventory = state.db.listInventory(shop.id)
-    }
+    val sellPriceTextState = remember { mutableStateOf("") }
+    var sellPriceText by sellPriceTextState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val countFor = remember { mutableStateOf<InventoryItem?>(null) }
+    var selectedItem by countFor
+    val countTextState = remember { mutableStateOf("") }
+    var countText by countTextState
+    val countBusy = remember { mutableStateOf(false) }
+    val addBusyState = remember { mutableStateOf(false) }
+    var addBusy by addBusyState
 
     Column(Modifier.fillMaxSize().padding(16.dp)) {
         TopBar("انبار", { state.back() })
@@ -106,22 +128,8 @@ fun InventoryScreen(state: AppState) {
         }
 
         LazyColumn(modifier = Modifier.weight(1f)) {
-            items(inventory) { item ->
-                GroupCard {
-                    Text(item.name, style = MaterialTheme.typography.titleMedium)
-                    Text("${DariNumbers.toFa(item.qty.toString())} ${item.unit}",
-                        style = MaterialTheme.typography.bodyLarge)
-                    Spacer(Modifier.height(8.dp))
-                    BigButton("شمردن", {
-                        selectedItem = item
-                        // Pre-filling with the current quantity lets the user submit an unchanged
-                        // count as a confirmation.
-                        countText = item.qty.toString()
-                        message = null
-                    }, !state.readOnly)
-                }
-                Spacer(Modifier.height(8.dp))
-            }
+            // Tapping a row opens the count card for it.
+            items(inventory.size, key = { inventory[it].id }) { i -> InventoryItemContent(i, inventory, state, messageState, countFor, countTextState) }
             // The placeholder row appears only when the list is empty, in place of the item cards.
             if (inventory.isEmpty()) {
                 item {
@@ -136,27 +144,7 @@ fun InventoryScreen(state: AppState) {
         if (sel != null) {
             Text("شمردن: ${sel.name}", style = MaterialTheme.typography.titleMedium)
             GroupCard {
-                BigTextField(countText, { countText = MoneyMath.sanitizeDecimalInput(it, 8) }, "حالا چقدر هست؟", true)
-                Spacer(Modifier.height(8.dp))
-                BigButton("ثبت شمارش", {
-                    val counted = MoneyMath.parseDecimal(countText)
-                    if (counted == null) {
-                        message = "مقدار درست نیست."
-                    } else if (!countBusy) {
-                        countBusy = true
-                        state.scope.launch(Dispatchers.IO) {
-                            try {
-                                state.db.setInventoryQty(sel.id, counted)
-                                reload()
-                                selectedItem = null
-                                countText = ""
-                                message = null
-                            } finally {
-                                countBusy = false
-                            }
-                        }
-                    }
-                }, countText.isNotBlank() && !state.readOnly, countBusy)
+                InventoryCountSection(sel, state, shop, countTextState, countBusy, messageState, countFor, items)
                 Spacer(Modifier.height(8.dp))
                 BigButton("بستن", { selectedItem = null; countText = "" })
             }
@@ -210,25 +198,275 @@ fun InventoryScreen(state: AppState) {
                 } else if (!addBusy) {
                     addBusy = true
                     state.scope.launch(Dispatchers.IO) {
-                        try {
-                            state.db.upsertInventoryItem(
-                                shop.id,
-                                name,
-                                unit,
-                                sanitizedQty,
-                                MoneyMath.parseDecimal(lowText),
-                                expiry.ifBlank { null },
-                                sellPriceText.toLongOrNull()
-                            )
-                            // The form is cleared only after the upsert returns. If it throws, the
-                            // typed values stay for another try.
-                            reload(); name = ""; qtyText = ""; lowText = ""; expiry = ""; sellPriceText = ""; message = null
-                        } finally {
-                            addBusy = false
-                        }
+                        saveInventoryItem(state, shop, sanitizedQty, nameState, unitState, lowTextState, expiryState,
+                            sellPriceTextState, addBusyState, qtyTextState, messageState, items)
                     }
                 }
             }, canAdd, addBusy)
+        }
+    }
+}
+
+/** Opens the count form for an item; disallowed when the subscription is read-only. */
+private fun inventoryItemClick(
+    state: AppState,
+    item: InventoryItem,
+    message: MutableState<String?>,
+    countFor: MutableState<InventoryItem?>,
+    countText: MutableState<String>,
+) {
+        if (state.readOnly) {
+            message.value = "اشتراکت تمام شده — برای شمارش تازه اول تمدید کن."
+        } else {
+            countFor.value = item
+            // Prefill with the recorded quantity, so submitting unchanged records the same amount.
+            countText.value = item.qty.toString()
+        }
+}
+
+/*
+ * Draws one inventory row as a section card. The title shows the name, the quantity in Dari digits
+ * and the unit. The subtitle joins whichever of low limit, expiry and sell price are set, and
+ * becomes null when none are.
+ */
+@Composable
+private fun LazyItemScope.InventoryItemContent(
+    i: Int,
+    items: List<InventoryItem>,
+    state: AppState,
+    message: MutableState<String?>,
+    countFor: MutableState<InventoryItem?>,
+    countText: MutableState<String>,
+) {
+    val it = items[i]
+    val title = "${it.name} — ${DariNumbers.toFa("${it.qty}")} ${it.unit}"
+    val sub = buildString {
+        if (it.lowLimit != null) append("حد کمبود: ${DariNumbers.toFa("${it.lowLimit}")} ${it.unit}  ")
+        if (it.expiry != null) append("انقضا: ${it.expiry}")
+        // Default selling price, when set.
+        if (it.sellPrice != null) append("  فروش: ${DariNumbers.money(it.sellPrice!!)}")
+    }.takeIf { s -> s.isNotEmpty() }
+    // The click handler is remembered per state and item, so it is rebuilt only when one of them
+    // changes.
+    val onClick = remember(state, it) { { inventoryItemClick(state, it, message, countFor, countText) } }
+
+    SectionCard(
+        title = title,
+        subtitle = sub,
+        onClick = onClick
+    )
+}
+
+/** The count field and its submit for one item; the write goes through the sync store. */
+@Composable
+private fun ColumnScope.InventoryCountSection(
+    item: InventoryItem,
+    state: AppState,
+    shop: Shop,
+    countText: MutableState<String>,
+    countBusy: MutableState<Boolean>,
+    message: MutableState<String?>,
+    countFor: MutableState<InventoryItem?>,
+    items: MutableState<List<InventoryItem>>,
+) {
+                                val cur = countText.value
+                                BigTextField(
+                                    value = cur,
+                                    onValueChange = { countText.value = MoneyMath.sanitizeDecimalInput(it, 8) },
+                                    label = "چقدر شمردی؟ (${item.unit})",
+                                    numeric = true,
+                                )
+
+                                Spacer(Modifier.height(8.dp))
+                                val canCount = !state.readOnly
+                                // Keyed on item, state and shop. The lambda reads countText.value
+                                // when tapped, so it always submits the latest typed text.
+                                val onSubmit = remember(item, state, shop) {
+                                    {
+                                        val newQty = MoneyMath.parseDecimal(countText.value)
+                                        when {
+                                            // Unparseable or negative input is rejected. Zero is
+                                            // accepted as a valid count.
+                                            newQty == null || newQty < 0 ->
+                                                message.value = "مقدار درست نیست."
+                                            // Ignores taps while a previous write is still
+                                            // running, so one count is not recorded twice.
+                                            countBusy.value -> {}
+                                            else -> {
+                                                countBusy.value = true
+                                                // Taken before the write, because the reload
+                                                // afterwards replaces the item list.
+                                                val oldQty = item.qty
+                                                state.scope.launch(Dispatchers.IO) {
+                                                    state.sync.recordInventoryCountOffline(
+                                                        shop.id,
+                                                        state.serverShopId,
+                                                        item.id,
+                                                        newQty,
+                                                        "شمارش",
+                                                    )
+                                                    // Compose state is updated back on Main after the IO
+                                                    // write.
+                                                    withContext(Dispatchers.Main) {
+                                                        countBusy.value = false
+                                                        // Only a decrease is reported as a shortfall. For
+                                                        // example, recorded 10 and counted 7 reports 3
+                                                        // short. An equal or higher count just says it was
+                                                        // recorded.
+                                                        message.value =
+                                                            if (newQty < oldQty)
+                                                                "${item.name} را ${DariNumbers.toFa(MoneyMath.formatQty(oldQty))} نوشته بودی، تو ${DariNumbers.toFa(
+                                                                    MoneyMath.formatQty(newQty)
+                                                                )} شمردی — ${DariNumbers.toFa(MoneyMath.formatQty(oldQty - newQty))} ${item.unit} کم است. کمبود ثبت شد."
+                                                            else "ثبت شد."
+                                                        // Closes the form, then reloads so the list shows
+                                                        // the counted quantity.
+                                                        countFor.value = null
+                                                        reload(state, shop, items)
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                // Disabled while the subscription is read-only.
+                                BigButton("ثبت شمارش", onSubmit, enabled = canCount, busy = countBusy.value)
+}
+
+/*
+ * Records a new inventory item through the offline sync store, then resets the add-item form on
+ * the main dispatcher and reloads the shop's item list.
+ */
+private suspend fun saveInventoryItem(
+    state: AppState,
+    shop: Shop,
+    q: Double,
+    name: MutableState<String>,
+    unit: MutableState<String>,
+    lowText: MutableState<String>,
+    expiry: MutableState<String>,
+    sellPriceText: MutableState<String>,
+    addBusy: MutableState<Boolean>,
+    qtyText: MutableState<String>,
+    message: MutableState<String?>,
+    items: MutableState<List<InventoryItem>>,
+) {
+    // The name is trimmed, an empty expiry is sent as null, and the low limit and sell price use
+    // different parsers.
+    state.sync.recordInventoryOffline(
+        shop.id, state.serverShopId, name.value.trim(), unit.value, q,
+        MoneyMath.parseDecimal(lowText.value),
+        expiry.value.takeIf { it.isNotEmpty() },
+        DariNumbers.parseAmount(sellPriceText.value),
+    )
+    withContext(Dispatchers.Main) {
+        addInventoryDone(addBusy, name, qtyText, lowText, expiry, sellPriceText, message, state, shop, items)
+    }
+}
+
+/** Finishes the add form on Main once the item is recorded. */
+private fun addInventoryDone(
+    addBusy: MutableState<Boolean>,
+    name: MutableState<String>,
+    qtyText: MutableState<String>,
+    lowText: MutableState<String>,
+    expiry: MutableState<String>,
+    sellPriceText: MutableState<String>,
+    message: MutableState<String?>,
+    state: AppState,
+    shop: Shop,
+    items: MutableState<List<InventoryItem>>,
+) {
+        // Clears busy first so the form is usable again once the item is added.
+        addBusy.value = false
+                            // Empties every field so the next item starts from a blank form.
+                            name.value = ""; qtyText.value = ""; lowText.value = ""; expiry.value = ""; sellPriceText.value = ""
+                            message.value = "به انبار اضافه شد."
+                            // Reloads so the new item appears in the list.
+                            reload(state, shop, items)
+}
+
+/** Reads the shop's items again after a write. */
+private fun reload(state: AppState, shop: Shop, items: MutableState<List<InventoryItem>>) {
+    items.value = state.db.listInventory(shop.id)
+}
+
+// ── Expiry alert: inventory close to its expiry date ────────────────────────
+
+@Composable
+public fun ExpiryAlertScreen(state: AppState) {
+    // Not remembered: the inventory is read again on every recomposition, so removals appear once
+    // the screen recomposes.
+    val shop = state.shop ?: return
+    // Read here so that state.bump() after a write-off recomposes this screen.
+    state.dataVersion
+    val items = ExpiryDates.nearExpiry(state.db.listInventory(shop.id))
+
+    Column(
+        Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        TopBar("هشدار خرابی / انقضا", onBack = { state.back() })
+        Text(
+            "۷ روز یا کمتر تا انقضا.",
+            color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium
+        )
+        Spacer(Modifier.height(8.dp))
+        LazyColumn(Modifier.weight(1f)) {
+            items(items.size, key = { items[it].first.id }) { i ->
+                // Each pair holds an item and its day count. Zero or fewer days shows the item as
+                // expired, with the red colors below.
+                val (item, days) = items[i]
+                val dateStr = item.expiry.orEmpty()
+                val status = when {
+                    days <= 0 -> "منقضی شد: $dateStr"
+                    else -> "$days روز تا انقضا ($dateStr)"
+                }
+                // Items with days left share the error colors. Only expired items differ.
+                val (containerColor, textColor) = when {
+                    days <= 0 -> Pair(LossRed.copy(alpha = 0.15f), LossRed)
+                    else -> Pair(MaterialTheme.colorScheme.errorContainer, MaterialTheme.colorScheme.onErrorContainer)
+                }
+                Card(
+                    // Tapping a row opens the inventory, where the item can be counted.
+                    modifier = Modifier.padding(vertical = 4.dp).clickable { state.navigate(Screen.Inventory) },
+                    shape = MalyaarCardShape,
+                    colors = CardDefaults.cardColors(containerColor = containerColor),
+                    elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+                    border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
+                ) {
+                    Row(
+                        Modifier.fillMaxWidth().padding(12.dp),
+                        horizontalArrangement = Arrangement.SpaceBetween
+                    ) {
+                        Column(Modifier.weight(1f)) {
+                            Text(item.name, style = MaterialTheme.typography.titleMedium,
+                                color = textColor)
+                            Text("باقی: ${MoneyMath.formatQty(item.qty)} ${item.unit}  •  $status",
+                                color = textColor,
+                                style = MaterialTheme.typography.bodyMedium)
+                        }
+                        Spacer(Modifier.width(8.dp))
+                        // The button is hidden in read-only mode. It removes the item with its whole
+                        // remaining quantity, writes an audit row with the name and quantity, and
+                        // then calls bump.
+                        if (!state.readOnly) {
+                            TextButton(
+                                onClick = {
+                                    state.sync.recordInventoryDeleteOffline(shop.id, state.serverShopId, item.id)
+                                    state.db.audit(state.shop!!.id, "inventory_lost", "removed",
+                                        "${item.name} ${MoneyMath.formatQty(item.qty)} ${item.unit}")
+                                    state.bump()
+                                }
+                            ) { Text("ضایع شد", color = textColor, style = MaterialTheme.typography.bodyMedium) }
+                        }
+                    }
+                }
+            }
+            if (items.isEmpty()) item {
+                Text("هیچ جنسی نزدیک به انقضا نیست.", Modifier.padding(8.dp), color = ProfitGreen, style = MaterialTheme.typography.bodyMedium)
+            }
         }
     }
 }
