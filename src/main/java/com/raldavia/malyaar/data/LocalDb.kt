@@ -17,7 +17,7 @@ import java.util.UUID
 
 // Encrypted local store for shop data.
 class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
-    SQLiteOpenHelper(context, "malyaar.db", null, 4) {
+    SQLiteOpenHelper(context, "malyaar.db", null, 5) {
 
     private val appContext: Context = context.applicationContext
 
@@ -117,7 +117,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
     }
 
     /**
-     * A fresh install gets the version-4 schema here directly; onUpgrade is not called for it.
+     * A fresh install gets the version-5 schema here directly; onUpgrade is not called for it.
      */
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE settings(key TEXT PRIMARY KEY, value TEXT)")
@@ -138,10 +138,11 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
         db.execSQL("CREATE TABLE documents(id INTEGER PRIMARY KEY AUTOINCREMENT, shop_id INTEGER, title TEXT, path TEXT, linked_type TEXT, linked_id INTEGER, created_at TEXT, server_id INTEGER, client_ref TEXT)")
         db.execSQL("CREATE TABLE rates(currency TEXT PRIMARY KEY, buy REAL, sell REAL, updated_at TEXT, note TEXT)")
         db.execSQL("CREATE TABLE special_books(id INTEGER PRIMARY KEY AUTOINCREMENT, shop_id INTEGER, kind TEXT, title TEXT, f1 TEXT, f2 TEXT, f3 TEXT, amount INTEGER, status TEXT, note TEXT, created_at TEXT, client_ref TEXT)")
+        db.execSQL("CREATE TABLE audit(id INTEGER PRIMARY KEY AUTOINCREMENT, shop_id INTEGER, kind TEXT, action TEXT, text TEXT, created_at TEXT)")
     }
 
     /**
-     * The steps are cumulative, so an upgrade from version 1 runs all three blocks in order.
+     * The steps are cumulative, so an upgrade from version 1 runs every block in order.
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         if (oldVersion < 2) {
@@ -173,6 +174,9 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
         if (oldVersion < 4) {
             db.execSQL("CREATE TABLE IF NOT EXISTS special_books(id INTEGER PRIMARY KEY AUTOINCREMENT, shop_id INTEGER, kind TEXT, title TEXT, f1 TEXT, f2 TEXT, f3 TEXT, amount INTEGER, status TEXT, note TEXT, created_at TEXT, client_ref TEXT)")
         }
+        if (oldVersion < 5) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS audit(id INTEGER PRIMARY KEY AUTOINCREMENT, shop_id INTEGER, kind TEXT, action TEXT, text TEXT, created_at TEXT)")
+        }
     }
 
     /**
@@ -189,7 +193,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
             listOf(
                 "settings", "shops", "shelves", "sales", "customers",
                 "nasya", "wholesalers", "wholesale_entries", "inventory", "expenses",
-                "envelopes", "envelope_moves", "cashbox_closes", "reminders", "outbox", "documents", "rates",
+                "envelopes", "envelope_moves", "cashbox_closes", "reminders", "outbox", "documents", "rates", "audit",
             ).forEach { db.delete(it, null, null) }
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }
@@ -628,6 +632,13 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
     }
     fun deleteInventory(id: Long) {
         writableDatabase.delete("inventory", "id=?", arrayOf(id.toString()))
+    }
+
+    /** One local audit row: what was done ([kind], [action]) and a readable [text] of it. */
+    fun audit(shopId: Long, kind: String, action: String, text: String) {
+        writableDatabase.insert("audit", null, ContentValues().apply {
+            put("shop_id", shopId); put("kind", kind); put("action", action); put("text", text); put("created_at", nowIso())
+        })
     }
 
     // ---- expenses ----

@@ -66,6 +66,9 @@ class AppState(
     var subscription by mutableStateOf<SubscriptionInfo?>(null); internal set
     var online by mutableStateOf(false); internal set
     var pendingSync by mutableStateOf(0); internal set
+    /** Bumped after a local write that screens reading the db while they compose must show. */
+    var dataVersion by mutableStateOf(0); private set
+    fun bump() { dataVersion++ }
 
     /** Unlocked this session? */
     var authUnlocked by mutableStateOf(false)
