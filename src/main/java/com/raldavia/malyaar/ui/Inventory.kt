@@ -281,7 +281,7 @@ private fun ColumnScope.InventoryCountSection(
                                 val canCount = !state.readOnly
                                 // Keyed on item, state and shop. The lambda reads countText.value
                                 // when tapped, so it always submits the latest typed text.
-                                val onSubmit = remember(item, state, shop) {
+                                val onSubmit: () -> Unit = remember(item, state, shop) {
                                     {
                                         val newQty = MoneyMath.parseDecimal(countText.value)
                                         when {
