@@ -140,14 +140,14 @@ private fun ScreenContent(state: AppState, screen: Screen) {
         //- Screen.Home -> HomeScreen(state)
         //- Screen.More -> MoreScreen(state)
         //- Screen.Rates -> RatesScreen(state)
-        //- Screen.Inventory -> InventoryScreen(state)
+        Screen.Inventory -> InventoryScreen(state)
         //- Screen.Shelves -> ShelvesScreen(state)
         //- Screen.Wholesalers -> WholesalersScreen(state)
         //- is Screen.WholesalerDetail -> WholesalerDetailScreen(state, screen.wholesalerId)
         Screen.Voice -> VoiceScreen(state)
         //- Screen.GroqChat -> GroqChatScreen(state)
         //- Screen.QuickSale -> QuickSaleScreen(state)
-        //- Screen.Cashbox -> CashboxScreen(state)
+        Screen.Cashbox -> CashboxScreen(state)
         //- Screen.Settings -> SettingsScreen(state)
         //- Screen.Devices -> DevicesScreen(state)
         //- Screen.NasyaList -> NasyaListScreen(state)
@@ -172,7 +172,7 @@ private fun ScreenContent(state: AppState, screen: Screen) {
         //- Screen.Rentals -> RentalsScreen(state)
         //- Screen.Driver -> DriverScreen(state)
         //- Screen.SecondHand -> SecondHandScreen(state)
-        //- Screen.ExpiryAlert -> ExpiryAlertScreen(state)
+        Screen.ExpiryAlert -> ExpiryAlertScreen(state)
         else -> {} //- until every screen is in the build
     }
 }
