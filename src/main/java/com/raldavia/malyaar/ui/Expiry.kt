@@ -179,7 +179,7 @@ fun DeleteAccountScreen(state: AppState) {
             if (!confirmChecked.value) { err.value = "اول تایید کن که می‌فهمی همه‌چیز پاک می‌شود."; return@Button }
             if (password.value.isEmpty()) { err.value = "رمزِ حسابت را بزن."; return@Button }
             err.value = null; busy.value = true
-            state.scope.launch(Dispatchers.IO) { deleteAccount(state, password, busy, err) }
+            state.scope.launch(Dispatchers.IO) { deleteAccountTask(state, password, busy, err) }
         }, Modifier.fillMaxWidth().height(56.dp),
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error,
                 contentColor = MaterialTheme.colorScheme.onError),
