@@ -18,11 +18,11 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun CrashReportScreen(log: String, onContinue: () -> Unit) {
     EntryScaffold {
-        Text("اپ دفعهٔ پیش درست باز نشد", color = entryInk, style = MaterialTheme.typography.headlineMedium)
+        Text("اپ دفعهٔ پیش درست باز نشد", color = EntryInk, style = MaterialTheme.typography.headlineMedium)
         Spacer(Modifier.height(8.dp))
-        Text("از این صفحه اسکرین‌شات بگیر و بفرست؛ بعد «ادامه» را بزن.", color = entryMuted, style = MaterialTheme.typography.bodyLarge)
+        Text("از این صفحه اسکرین‌شات بگیر و بفرست؛ بعد «ادامه» را بزن.", color = EntryMuted, style = MaterialTheme.typography.bodyLarge)
         Spacer(Modifier.height(16.dp))
-        Text(log, modifier = Modifier.fillMaxWidth(), color = entryInk, style = MaterialTheme.typography.bodySmall)
+        Text(log, modifier = Modifier.fillMaxWidth(), color = EntryInk, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(20.dp))
         EntryGoldButton("ادامه", onContinue)
     }
@@ -31,28 +31,28 @@ fun CrashReportScreen(log: String, onContinue: () -> Unit) {
 @Composable
 fun DbErrorScreen(state: AppState) {
     EntryScaffold {
-        Text("دیتابیس باز نشد", color = entryInk, style = MaterialTheme.typography.headlineMedium)
+        Text("دیتابیس باز نشد", color = EntryInk, style = MaterialTheme.typography.headlineMedium)
         Spacer(Modifier.height(8.dp))
-        Text(state.dbError ?: "دیتابیس باز نشد.", color = entryInk, style = MaterialTheme.typography.bodyLarge)
+        Text(state.dbError ?: "دیتابیس باز نشد.", color = EntryInk, style = MaterialTheme.typography.bodyLarge)
         Spacer(Modifier.height(8.dp))
-        Text("داده‌ات دست نخورده است — دوباره رمز را بزن؛ نشد، اسکرین‌شات بفرست.", color = entryMuted, style = MaterialTheme.typography.bodyMedium)
+        Text("داده‌ات دست نخورده است — دوباره رمز را بزن؛ نشد، اسکرین‌شات بفرست.", color = EntryMuted, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(20.dp))
         // The extra note appears only when the error text contains "مهاجرت", so it relies on the
         // exact wording of the message stored in dbError.
         if (state.dbError?.contains("مهاجرت") == true) {
             Text(
                 "مهاجرت ناتمام ماند و فایلِ ساده سر جایش برگشت.",
-                color = entryMuted,
+                color = EntryMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(12.dp))
         }
-        EntryGoldButton("دوباره رمز را بزن") {
+        EntryGoldButton("دوباره رمز را بزن", {
             // dbError is reset before lockDb(). If it stayed set, the fallback text above and the
             // migration note would keep showing the old failure.
             state.dbError = null
             state.lockDb()
-        }
+        })
     }
 }
 
@@ -63,11 +63,11 @@ fun V1PinMigrationScreen(state: AppState, onDone: () -> Unit) {
     EntryScaffold {
         EntryLogoHeader()
         Spacer(Modifier.height(16.dp))
-        Text("امنیتِ رمزِ قدیمی‌ات بالا می‌رود", color = entryInk, style = MaterialTheme.typography.headlineMedium)
+        Text("امنیتِ رمزِ قدیمی‌ات بالا می‌رود", color = EntryInk, style = MaterialTheme.typography.headlineMedium)
         Spacer(Modifier.height(8.dp))
         Text(
             "رمزِ ۶ رقمیِ قدیمی با روشِ قدیمی ذخیره شده؛ یک بار بزن تا قوی ذخیره شود.",
-            color = entryMuted,
+            color = EntryMuted,
             style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(Modifier.height(16.dp))
@@ -87,6 +87,6 @@ fun V1PinMigrationScreen(state: AppState, onDone: () -> Unit) {
                 onDone()
             },
             modifier = Modifier.heightIn(min = 48.dp),
-        ) { Text("فراموشی رمز", color = entryMuted, style = MaterialTheme.typography.bodyLarge) }
+        ) { Text("فراموشی رمز", color = EntryMuted, style = MaterialTheme.typography.bodyLarge) }
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -29,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +43,8 @@ import com.raldavia.malyaar.data.BUSINESS_MODES
 import com.raldavia.malyaar.data.PROVINCES
 import com.raldavia.malyaar.data.SHOP_GROUPS
 import com.raldavia.malyaar.data.SHOP_TYPES
+import com.raldavia.malyaar.data.Shop
+import com.raldavia.malyaar.data.ShopType
 import com.raldavia.malyaar.net.ApiResult
 import com.raldavia.malyaar.net.MalyaarApi
 import com.raldavia.malyaar.util.DariNumbers
@@ -56,27 +61,39 @@ import org.json.JSONObject
 fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
     // Steps: 1 sign-up choice, 2 e-mail code, 3 shop details, 4 password, 5 shops the account
     // already has.
-    var step by remember { mutableStateOf(1) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // The holders are kept beside the delegated vars for the step helpers below, which take the
+    // holders and set them off this composition.
+    val stepState = remember { mutableStateOf(1) }
+    var step by stepState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val ob = state.onboarding
 
     // These fields start from state.onboarding, so values entered earlier come back when the
     // screen is rebuilt. The code and both password fields always start empty.
-    var name by remember { mutableStateOf(ob.ownerName) }
-    var phone by remember { mutableStateOf(ob.phone) }
-    var email by remember { mutableStateOf(ob.email) }
+    val nameState = remember { mutableStateOf(ob.ownerName) }
+    val phoneState = remember { mutableStateOf(ob.phone) }
+    var phone by phoneState
+    val emailState = remember { mutableStateOf(ob.email) }
+    var email by emailState
     var otp by remember { mutableStateOf("") }
     var shopName by remember { mutableStateOf(ob.shopName) }
-    var kind by remember { mutableStateOf(ob.shopKind) }
+    val kindState = remember { mutableStateOf(ob.shopKind) }
+    val kind by kindState
     var kindCustom by remember { mutableStateOf(ob.shopKindCustom) }
-    var province by remember { mutableStateOf(ob.province) }
+    val provinceState = remember { mutableStateOf(ob.province) }
+    val province by provinceState
     var area by remember { mutableStateOf(ob.area) }
     var mode by remember { mutableStateOf(ob.businessMode) }
-    var password by remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     var passwordAgain by remember { mutableStateOf("") }
-    var showKindPicker by remember { mutableStateOf(false) }
-    var showProvincePicker by remember { mutableStateOf(false) }
+    val showKindPickerState = remember { mutableStateOf(false) }
+    var showKindPicker by showKindPickerState
+    val showProvincePickerState = remember { mutableStateOf(false) }
+    var showProvincePicker by showProvincePickerState
     var emailExpanded by remember { mutableStateOf(false) }
     var googleBusy by remember { mutableStateOf(false) }
 
@@ -87,13 +104,18 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
         onDispose { googleRunner.cancel() }
     }
 
-    var otpShakeKey by remember { mutableStateOf(0) }
-    var otpError by remember { mutableStateOf(false) }
-    var otpSuccess by remember { mutableStateOf(false) }
+    val otpShakeKeyState = remember { mutableStateOf(0) }
+    val otpShakeKey by otpShakeKeyState
+    val otpErrorState = remember { mutableStateOf(false) }
+    var otpError by otpErrorState
+    val otpSuccessState = remember { mutableStateOf(false) }
+    val otpSuccess by otpSuccessState
     // 600 seconds is 10 minutes, matching the text shown on step 2.
     var otpCountdown by remember { mutableStateOf(600) }
-    var otpResendKey by remember { mutableStateOf(0) }
-    var pendingOtpOk by remember { mutableStateOf<MalyaarApi.VerifyOut?>(null) }
+    val otpResendKeyState = remember { mutableStateOf(0) }
+    val otpResendKey by otpResendKeyState
+    val pendingOtpOkState = remember { mutableStateOf<MalyaarApi.VerifyOut?>(null) }
+    val pendingOtpOk by pendingOtpOkState
 
     fun submitOtp() {
         // Both the auto-submit effect and the button call this. The guards stop a second request
@@ -108,22 +130,10 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
         // The request runs on IO. State is only written back on Main.
         state.scope.launch(Dispatchers.IO) {
             val r = state.api.otpVerify(phone, email, otp, state.deviceId, state.deviceLabel)
+            // pendingOtpOk is set before otpSuccess, so the value is already in place when the
+            // success animation starts and later calls onSuccessDone.
             withContext(Dispatchers.Main) {
-                busy = false
-                when (r) {
-                    is ApiResult.Success -> {
-                        otpError = false
-                        // pendingOtpOk is set before otpSuccess, so the value is already in place
-                        // when the success animation starts and later calls onSuccessFinished.
-                        pendingOtpOk = r.value
-                        otpSuccess = true
-                    }
-                    is ApiResult.Failure -> {
-                        error = r.message
-                        otpError = true
-                        otpShakeKey += 1
-                    }
-                }
+                handleSubmitOtpResult(r, busyState, pendingOtpOkState, otpSuccessState, errorState, otpShakeKeyState, otpErrorState)
             }
         }
     }
@@ -160,9 +170,11 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
     }
 
     var existingShops by remember { mutableStateOf<JSONArray?>(null) }
-    var adoptedServerId by remember { mutableStateOf<Long?>(null) }
+    val adoptedServerIdState = remember { mutableStateOf<Long?>(null) }
+    var adoptedServerId by adoptedServerIdState
     var adoptedName by remember { mutableStateOf("") }
-    var pendingAdopt by remember { mutableStateOf<JSONObject?>(null) }
+    val pendingAdoptState = remember { mutableStateOf<JSONObject?>(null) }
+    var pendingAdopt by pendingAdoptState
 
     // Adopting skips step 3 entirely. From here on, a non-null adoptedServerId changes the texts
     // on step 4 and is passed on with the raw shop to completeOnboarding. org.json's optLong gives
@@ -172,44 +184,6 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
         adoptedServerId = shop.optLong("id")
         adoptedName = shop.optString("name")
         step = 4
-    }
-
-    // Checks run in order and stop at the first failure, so only one error shows at a time. The
-    // owner fields are written to ob before the request, so they are kept even if the request
-    // fails.
-    fun sendEmailCode() {
-        if (busy) return
-        if (name.isBlank()) {
-            error = "نامت را بنویس."
-            return
-        }
-        if (!EntryValidation.isValidAfghanMobile(phone)) {
-            error = "شماره درست نیست — با 07 شروع شود، ۱۰ رقم."
-            return
-        }
-        if (!EntryValidation.isValidEmailFormat(email)) {
-            error = "ایمیل درست نیست."
-            return
-        }
-        if (!EntryValidation.isGmailAddress(email)) {
-            error = "فقط ایمیل جیمیل قبول است — gmail.com یا googlemail.com."
-            return
-        }
-        error = null
-        busy = true
-        ob.ownerName = name
-        ob.phone = phone
-        ob.email = email
-        state.scope.launch(Dispatchers.IO) {
-            val r = state.api.otpRequest(phone, email)
-            withContext(Dispatchers.Main) {
-                busy = false
-                when (r) {
-                    is ApiResult.Success -> step = 2
-                    is ApiResult.Failure -> error = r.message
-                }
-            }
-        }
     }
 
     fun handleGoogleEvent(evt: GoogleSigninEvent) {
@@ -302,16 +276,8 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
             Spacer(Modifier.height(16.dp))
             EmailEntryButton(emailExpanded, onClick = { emailExpanded = !emailExpanded })
             EmailFormContainer(emailExpanded) {
-                EntryTextField(name, { name = it }, "نامت")
-                Spacer(Modifier.height(8.dp))
-                EntryTextField(phone, { phone = it }, "شماره موبایل")
-                Spacer(Modifier.height(8.dp))
-                EntryTextField(email, { email = it }, "ایمیل جیمیل")
-                Spacer(Modifier.height(12.dp))
-                if (busy) {
-                    CircularProgressIndicator(color = EntryPrimary)
-                } else {
-                    EntryGoldButton("کد را بفرست", onClick = { sendEmailCode() })
+                with(OnboardingFormFields(ob, state, nameState, phoneState, emailState, busyState, errorState, stepState)) {
+                    Content()
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -342,15 +308,15 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                 // submitOtp stored in pendingOtpOk. If that is still null, nothing happens and the
                 // screen stays on step 2.
                 CodeBoxes(
-                    value = otp,
-                    onValueChange = {
+                    code = otp,
+                    onCodeChange = {
                         otp = it
                         error = null
                     },
-                    isError = otpError,
+                    error = otpError,
                     shakeKey = otpShakeKey,
                     success = otpSuccess,
-                    onSuccessFinished = {
+                    onSuccessDone = {
                         val ok = pendingOtpOk
                         if (ok != null) {
                             state.secure.token = ok.token
@@ -421,14 +387,7 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                             if (busy) return@TextButton
                             busy = true
                             state.scope.launch(Dispatchers.IO) {
-                                val r = state.api.otpRequest(phone, email)
-                                withContext(Dispatchers.Main) {
-                                    busy = false
-                                    when (r) {
-                                        is ApiResult.Success -> otpResendKey += 1
-                                        is ApiResult.Failure -> error = r.message
-                                    }
-                                }
+                                otpRequest(state, phoneState, emailState, busyState, otpResendKeyState, errorState)
                             }
                         },
                         enabled = !busy
@@ -457,12 +416,7 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                     colors = CardDefaults.cardColors(containerColor = EntryGlass),
                     border = BorderStroke(1.dp, EntryGlassBorder)
                 ) {
-                    Text(
-                        kind.ifEmpty { "نوع دکان را انتخاب کن" },
-                        modifier = Modifier.padding(16.dp),
-                        color = if (kind.isEmpty()) EntryMuted else EntryInk,
-                        style = MaterialTheme.typography.bodyLarge
-                    )
+                    KindContent(kindState)
                 }
                 // This literal must match the "other" entry of SHOP_TYPES, since kind is only set
                 // from type.name. The same literal is checked again in the step 3 validation.
@@ -477,12 +431,7 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                     colors = CardDefaults.cardColors(containerColor = EntryGlass),
                     border = BorderStroke(1.dp, EntryGlassBorder)
                 ) {
-                    Text(
-                        province.ifEmpty { "ولایت" },
-                        modifier = Modifier.padding(16.dp),
-                        color = if (province.isEmpty()) EntryMuted else EntryInk,
-                        style = MaterialTheme.typography.bodyLarge
-                    )
+                    ProvinceContent(provinceState)
                 }
                 Spacer(Modifier.height(12.dp))
                 EntryTextField(area, { area = it }, "ناحیه / ساحه (اختیاری)")
@@ -563,7 +512,7 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                     { password = it },
                     "رمز\u0650 متنی — حرف + رقم + نماد",
                     isPassword = true,
-                    textStyle = MaterialTheme.typography.headlineMedium
+                    style = MaterialTheme.typography.headlineMedium
                 )
                 // The hint appears only once something is typed. An empty missing list means the
                 // password meets every rule.
@@ -583,7 +532,7 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                     { passwordAgain = it },
                     "تکرار رمز عبور",
                     isPassword = true,
-                    textStyle = MaterialTheme.typography.headlineMedium
+                    style = MaterialTheme.typography.headlineMedium
                 )
                 Spacer(Modifier.height(20.dp))
                 if (busy) {
@@ -606,14 +555,7 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                                     // On the new-shop path, adoptedServerId and pendingAdopt are
                                     // both null. The shop details come from what step 3 wrote into
                                     // ob.
-                                    val r = state.completeOnboarding(password, adoptedServerId, pendingAdopt)
-                                    withContext(Dispatchers.Main) {
-                                        busy = false
-                                        when (r) {
-                                            is ApiResult.Success -> onDone()
-                                            is ApiResult.Failure -> error = r.message
-                                        }
-                                    }
+                                    submitOnboarding(state, passwordState, adoptedServerIdState, pendingAdoptState, onDone, busyState, errorState)
                                 }
                             }
                         }
@@ -701,28 +643,8 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                                     (debouncedQuery.isEmpty() || it.name.contains(debouncedQuery))
                             }
                             if (matches.isNotEmpty()) {
-                                item {
-                                    Text(
-                                        group,
-                                        modifier = Modifier.padding(top = 8.dp),
-                                        color = EntryPrimary,
-                                        style = MaterialTheme.typography.labelLarge
-                                    )
-                                }
-                                items(matches) { type ->
-                                    Text(
-                                        type.name,
-                                        modifier = Modifier
-                                            .fillMaxWidth()
-                                            .clickable {
-                                                kind = type.name
-                                                showKindPicker = false
-                                            }
-                                            .padding(vertical = 12.dp),
-                                        color = if (kind == type.name) EntryPrimary else EntryInk,
-                                        style = MaterialTheme.typography.bodyLarge
-                                    )
-                                }
+                                item { OnboardingGroupTitle(group) }
+                                items(matches.size) { idx -> ShopTypeItem(matches, idx, kindState, showKindPickerState) }
                             }
                         }
                     }
@@ -746,20 +668,7 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
             title = { Text("ولایت") },
             text = {
                 LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
-                    items(PROVINCES) { p ->
-                        Text(
-                            p,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable {
-                                    province = p
-                                    showProvincePicker = false
-                                }
-                                .padding(vertical = 12.dp),
-                            color = if (province == p) EntryPrimary else EntryInk,
-                            style = MaterialTheme.typography.bodyLarge
-                        )
-                    }
+                    items(PROVINCES.size) { idx -> ProvinceItem(PROVINCES, idx, provinceState, showProvincePickerState) }
                 }
             },
             shape = RoundedCornerShape(24.dp),
@@ -768,4 +677,346 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
             textContentColor = EntryInk
         )
     }
+}
+
+// Checks run in order and stop at the first failure, so only one error shows at a time. The
+// owner fields are written to ob before the request, so they are kept even if the request
+// fails.
+private fun sendEmailCode(
+    ob: OnboardingData,
+    state: AppState,
+    busyState: MutableState<Boolean>,
+    nameState: MutableState<String>,
+    errorState: MutableState<String?>,
+    phoneState: MutableState<String>,
+    emailState: MutableState<String>,
+    stepState: MutableState<Int>,
+) {
+    var busy by busyState
+    val name by nameState
+    var error by errorState
+    val phone by phoneState
+    val email by emailState
+    if (busy) return
+    if (name.isBlank()) {
+        error = "نامت را بنویس."
+        return
+    }
+    if (!EntryValidation.isValidAfghanMobile(phone)) {
+        error = "شماره درست نیست — با 07 شروع شود، ۱۰ رقم."
+        return
+    }
+    if (!EntryValidation.isValidEmailFormat(email)) {
+        error = "ایمیل درست نیست."
+        return
+    }
+    if (!EntryValidation.isGmailAddress(email)) {
+        error = "فقط ایمیل جیمیل قبول است — gmail.com یا googlemail.com."
+        return
+    }
+    error = null
+    busy = true
+    ob.ownerName = name
+    ob.phone = phone
+    ob.email = email
+    state.scope.launch(Dispatchers.IO) {
+        val r = state.api.otpRequest(phone, email)
+        withContext(Dispatchers.Main) { handleSendEmailCodeResult(r, busyState, stepState, errorState) }
+    }
+}
+
+/** Email-code data step — name + phone + email + "send code". */
+private class OnboardingFormFields(
+    private val data: OnboardingData,
+    private val state: AppState,
+    private val name: MutableState<String>,
+    private val phone: MutableState<String>,
+    private val email: MutableState<String>,
+    private val busy: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val step: MutableState<Int>,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        Spacer(Modifier.height(16.dp))
+        EntryTextField(name.value, { name.value = it }, "نام")
+        Spacer(Modifier.height(12.dp))
+        EntryTextField(
+            phone.value,
+            { v -> phone.value = v.filter { it.isDigit() }.take(10) },
+            "شماره تلفن (07…، ۱۰ رقم)",
+            isNumeric = true,
+        )
+        Spacer(Modifier.height(12.dp))
+        // Trimmed on every change, so leading or trailing spaces never stay in the field.
+        EntryTextField(
+            email.value,
+            { v ->
+                email.value =
+                    v.trim()
+            },
+            "ایمیل (فقط جیمیل — کد به همین می\u200cرود)"
+        )
+        Spacer(Modifier.height(20.dp))
+        // While a request runs, a spinner replaces the button, so the code can't be sent twice.
+        if (busy.value) {
+            CircularProgressIndicator(color = EntryPrimary)
+        } else {
+            EntryGoldButton("کد را بفرست", {
+                sendEmailCode(data, state, busy, name, error, phone, email, step)
+            })
+        }
+    }
+}
+
+/**
+ * Section header between groups of a lazy list; the larger top padding separates it from the
+ * previous group.
+ */
+@Composable
+internal fun LazyItemScope.OnboardingGroupTitle(group: String) {
+    Text(
+        text = group,
+        color = EntryPrimary,
+        style = MaterialTheme.typography.titleMedium,
+        modifier = Modifier.padding(top = 12.dp, bottom = 4.dp)
+    )
+}
+
+/**
+ * A read-only view: kind is only read here, never written.
+ */
+@Composable
+private fun ColumnScope.KindContent(kind: MutableState<String>) {
+    // A padded Column of its own, nested inside the caller's ColumnScope; the scope receiver
+    // itself isn't used.
+    Column(
+        Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = "نوع دکان",
+            style = MaterialTheme.typography.labelLarge,
+            color = EntryPrimary
+        )
+        // An empty kind shows a placeholder instead of a blank line.
+        Text(
+            text = kind.value.ifEmpty { "انتخاب کن" },
+            style = MaterialTheme.typography.bodyLarge,
+            color = EntryInk
+        )
+        Text(
+            text = "بعد از ثبت‌نام عوض نمی‌شود.",
+            style = MaterialTheme.typography.bodySmall,
+            color = EntryMuted
+        )
+    }
+}
+
+/**
+ * Same layout as KindContent, but province is shown as-is with no placeholder.
+ */
+@Composable
+private fun ColumnScope.ProvinceContent(province: MutableState<String>) {
+    Column(
+        Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = "ولایت",
+            style = MaterialTheme.typography.labelLarge,
+            color = EntryPrimary
+        )
+        // An empty province renders an empty Text, unlike kind, which falls back.
+        Text(
+            text = province.value,
+            style = MaterialTheme.typography.bodyLarge,
+            color = EntryInk
+        )
+    }
+}
+
+@Composable
+internal fun LazyItemScope.ShopTypeItem(
+    sortedTypes: List<ShopType>,
+    idx: Int,
+    kind: MutableState<String>,
+    showKindPicker: MutableState<Boolean>
+) {
+    // The index must lie within sortedTypes, or this lookup throws.
+    val t = sortedTypes[idx]
+    Text(
+        text = t.name,
+        color = if (kind.value == t.name) EntryPrimary else EntryInk,
+        style = MaterialTheme.typography.bodyLarge,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable {
+                // Stores only the type's name, not the ShopType object, and the same click also
+                // closes the picker.
+                kind.value = t.name
+                showKindPicker.value = false
+            }
+            .padding(vertical = 10.dp)
+    )
+}
+
+@Composable
+internal fun LazyItemScope.ProvinceItem(
+    provinces: List<String>,
+    idx: Int,
+    province: MutableState<String>,
+    showProvincePicker: MutableState<Boolean>
+) {
+    // The index must lie within provinces, or this lookup throws.
+    val p = provinces[idx]
+    Text(
+        text = p,
+        color = if (province.value == p) EntryPrimary else EntryInk,
+        style = MaterialTheme.typography.bodyLarge,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable {
+                // Stores the chosen province string, and the same click also closes the picker.
+                province.value = p
+                showProvincePicker.value = false
+            }
+            .padding(vertical = 10.dp)
+    )
+}
+
+internal fun handleSubmitOtpResult(
+    result: ApiResult<MalyaarApi.VerifyOut>,
+    busy: MutableState<Boolean>,
+    pendingOtpOk: MutableState<MalyaarApi.VerifyOut?>,
+    otpSuccess: MutableState<Boolean>,
+    error: MutableState<String?>,
+    otpShakeKey: MutableState<Int>,
+    otpError: MutableState<Boolean>,
+) {
+    busy.value = false
+    when (result) {
+        is ApiResult.Ok -> {
+            // Stored before otpSuccess is set, so the value is already there once success is seen.
+            pendingOtpOk.value = result.value
+            otpSuccess.value = true
+        }
+        is ApiResult.Fail -> {
+            error.value = result.messageFa
+            // Incremented so each failure gives a new value, even when otpError is already true.
+            otpShakeKey.value++
+            otpError.value = true
+        }
+    }
+}
+
+internal fun handleSendEmailCodeResult(
+    result: ApiResult<String>,
+    busy: MutableState<Boolean>,
+    step: MutableState<Int>,
+    error: MutableState<String?>,
+) {
+    // Cleared before branching so both outcomes end busy; failure leaves step unchanged.
+    busy.value = false
+    when (result) {
+        is ApiResult.Ok -> step.value = 2
+        is ApiResult.Fail -> error.value = result.messageFa
+    }
+}
+
+private suspend fun otpRequest(state: AppState, phone: MutableState<String>, email: MutableState<String>, busy: MutableState<Boolean>, otpResendKey: MutableState<Int>, error: MutableState<String?>) {
+    val r = state.api.otpRequest(phone.value, email.value)
+    // UI state is written only on the main dispatcher; the network call above runs on the caller's
+    // context.
+    withContext(Dispatchers.Main) { handleOtpResendResult(r, busy, otpResendKey, error) }
+}
+
+internal fun handleOtpResendResult(
+    r: ApiResult<String>,
+    busy: MutableState<Boolean>,
+    otpResendKey: MutableState<Int>,
+    error: MutableState<String?>
+) {
+    // The busy flag clears on both outcomes, so the user can retry.
+    busy.value = false
+    error.value = when (r) {
+        is ApiResult.Ok -> {
+            // Only a successful resend changes the key; on success the error field holds a
+            // confirmation, not an error.
+            otpResendKey.value++
+            "کد تازه فرستاده شد."
+        }
+        is ApiResult.Fail -> r.messageFa
+    }
+}
+
+internal suspend fun submitOnboarding(
+    state: AppState,
+    password: MutableState<String>,
+    adoptedServerId: MutableState<Long?>,
+    pendingAdopt: MutableState<JSONObject?>,
+    onDone: () -> Unit,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    // Set the password on the server first. On failure, show the error and clear busy; no shop is
+    // created or adopted.
+    when (val pRes = state.api.passwordSet(password.value)) {
+        is ApiResult.Ok -> withContext(Dispatchers.Main) {
+            savePassword(state, password)
+        }
+        is ApiResult.Fail -> {
+            withContext(Dispatchers.Main) { busy.value = false; error.value = pRes.messageFa }
+            return
+        }
+    }
+    // With no adopted shop, create a new one. Busy is cleared and the app unlocked only when
+    // creation calls back.
+    if (adoptedServerId.value == null) {
+        withContext(Dispatchers.Main) {
+            state.createShopAfterSignup { _, _ ->
+                busy.value = false
+                state.authUnlocked = true
+                onDone()
+            }
+        }
+        return
+    }
+    val adoptedObj = pendingAdopt.value
+    // If an adopted id exists but there is no pending object, the local insert is skipped and
+    // onboarding finishes directly.
+    if (adoptedObj != null) {
+        val localShopId = state.db.insertShop(Shop(
+            serverId = adoptedObj.optLong("id"),
+            name = adoptedObj.optString("name"),
+            kind = adoptedObj.optString("kind", "دکان"),
+            agentName = adoptedObj.optString("agent_name", "حساب\u200cدار"),
+            ownerName = adoptedObj.optString("owner_name"),
+        ))
+        state.db.seedShelves(localShopId)
+        state.db.seedEnvelopes(localShopId)
+        withContext(Dispatchers.Main) { loadShop(state, localShopId) }
+    }
+    withContext(Dispatchers.Main) { finishAuth(state, onDone, busy) }
+}
+
+/** The server holds the password now: it is also the key the local database is opened with. */
+private fun savePassword(state: AppState, password: MutableState<String>) {
+    state.secure.hasServerPassword = true
+    state.unlockWithPassword(password.value)
+}
+
+private suspend fun finishAuth(state: AppState, onDone: () -> Unit, busy: MutableState<Boolean>) {
+    // busy is cleared before onDone runs, on the caller's dispatcher.
+    busy.value = false
+    state.authUnlocked = true
+    onDone()
+}
+
+private suspend fun loadShop(state: AppState, localId: Long) {
+    // Throws NullPointerException when no shop exists for localId.
+    val s = state.db.getShop(localId)!!
+    state.updateShop(s)
 }
