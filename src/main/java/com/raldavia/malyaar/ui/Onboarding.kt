@@ -177,7 +177,7 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
     var pendingAdopt by pendingAdoptState
 
     // Adopting skips step 3 entirely. From here on, a non-null adoptedServerId changes the texts
-    // on step 4 and is passed on with the raw shop to completeOnboarding. org.json's optLong gives
+    // on step 4 and is passed on with the raw shop to submitOnboarding. org.json's optLong gives
     // 0 when "id" is absent, so a shop without an id still counts as adopted.
     fun adoptShop(shop: JSONObject) {
         pendingAdopt = shop
