@@ -1,0 +1,212 @@
+package com.raldavia.malyaar.ui
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import com.raldavia.malyaar.MainActivity
+import com.raldavia.malyaar.MalyaarApp
+import com.raldavia.malyaar.TestMalyaarApp
+import com.raldavia.malyaar.TestShop
+import com.raldavia.malyaar.net.ApiResult
+import com.raldavia.malyaar.net.MalyaarApi
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AccountsTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    private val server get() = TestMalyaarApp.server!!
+    private val state get() = ApplicationProvider.getApplicationContext<MalyaarApp>().state
+
+    /** The node with this text, scrolled into view where it stands in a scrolling column. */
+    private fun text(s: String): SemanticsNodeInteraction =
+        compose.onNodeWithText(s).also { try { it.performScrollTo() } catch (_: AssertionError) {} }
+    private fun click(s: String) { text(s).performClick() }
+    private fun type(label: String, value: String) { text(label).performTextInput(value) }
+    private fun waitFor(s: String, ms: Long = 10_000) =
+        until(ms) { compose.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [f]; results that IO work posts to the main thread are let through meanwhile. */
+    private fun until(ms: Long = 10_000, f: () -> Boolean) = try {
+        compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); f() }
+    } catch (e: Throwable) {
+        println("DBG shop=${state.shop} locked=${state.dbLocked} token=${state.secure.token} blob=${state.secure.recoveryBlobUploaded} hasPw=${state.secure.hasServerPassword}")
+        println(compose.onRoot(useUnmergedTree = false).printToString()); throw e }
+    private fun code(): String = server.mailbox.last().second
+    private fun wrong(code: String) = if (code == "111111") "222222" else "111111"
+
+    /** An account with a password whose shop is open on this phone, its recovery blob on the server. */
+    private fun signedInShop() {
+        TestShop.open(state)
+        until { state.secure.recoveryBlobUploaded }
+    }
+
+    @Test fun signUpThroughGoogleThenTheEmailCodeMakesTheShopWithItsTrial() {
+        click("ادامه با گوگل")
+        // The browser shows the stand-in's consent page; the user gives a Gmail that has no account yet.
+        until(5_000) { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        val consent: Intent = shadowOf(compose.activity.application).nextStartedActivity
+        URL(consent.dataString + "&email=" + EMAIL).readText()
+        waitFor("با ایمیل ادامه بده")
+        type("نام", "احمد")
+        type("شماره تلفن (07…، ۱۰ رقم)", PHONE)
+        type("ایمیل (فقط جیمیل — کد به همین می\u200cرود)", EMAIL)
+        click("کد را بفرست")
+        waitFor("کد به ایمیلت فرستاده شد")
+        val right = code()
+        compose.onNode(hasSetTextAction()).performTextInput(wrong(right))
+        waitFor("کد درست نیست")
+        // The boxes shake and empty themselves before the next try.
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNode(hasSetTextAction()).performTextInput(right)
+        waitFor("قدم 3 از ۴")
+        assertFalse(state.secure.hasServerPassword)
+        type("نام دکان (ندارد؟ نام خودت)", "دکان احمد")
+        click("نوع دکان")
+        click("خوراکه‌فروشی")
+        click("ادامه")
+        waitFor("قدم 4 از ۴")
+        type("رمز\u0650 متنی — حرف + رقم + نماد", "short")
+        type("تکرار رمز عبور", "short")
+        click("تمام — دکانم را بساز")
+        waitFor("رمز\u0650 متنی باید دست\u200cکم ۸ حرف")
+        text("رمز\u0650 متنی — حرف + رقم + نماد").performTextInput("-pass-1")
+        text("تکرار رمز عبور").performTextInput("-pass-1")
+        click("تمام — دکانم را بساز")
+        until(10_000) { state.shop?.serverId != null }
+        assertEquals("دکان احمد", state.shop!!.name)
+        assertFalse(state.dbLocked)
+        assertTrue(state.secure.hasServerPassword)
+        // The server started the 7-day trial with the shop; the days left follow its plan end.
+        until(10_000) { state.subscription?.active == true }
+        assertTrue(state.trialDaysLeft!! in 6..7)
+        // The Google address is linked to the new account once the shop is open.
+        until(10_000) { state.googleLinkMessage != null }
+        assertNull(state.pendingGoogleLinkToken)
+    }
+
+    @Test fun loginOnAFreshInstallRefusesAWrongPasswordThenAsksTheEmailCode() {
+        val api = MalyaarApi { null }
+        api.otpRequest(PHONE, EMAIL)
+        val other = (api.otpVerify(PHONE, EMAIL, code(), "other-phone", "Other") as ApiResult.Ok).value
+        assertTrue(MalyaarApi { other.token }.passwordSet(PASS) is ApiResult.Ok)
+
+        click("حساب داری؟ وارد شو")
+        type("شماره تلفن", PHONE)
+        type("رمز عبور", "Wrong-pass-9")
+        click("ورود")
+        waitFor("رمز اشتباه است")
+        assertNull(state.secure.token)
+        text("رمز عبور").performTextClearance()
+        type("رمز عبور", PASS)
+        click("ورود")
+        // This phone is new to the account: the server asks the code sent to the e-mail.
+        waitFor("کدِ ورود را بزن")
+        compose.onNode(hasSetTextAction()).performTextInput(code())
+        until(10_000) { !state.dbLocked }
+        assertNotNull(state.secure.token)
+        assertTrue(state.secure.hasServerPassword)
+        assertEquals(PHONE, state.secure.getPref("account_phone"))
+        assertTrue(state.verifyPasswordLocal(PASS))
+    }
+
+    @Test fun changedPasswordRekeysTheDatabaseWhichOpensWithTheNewOneOnly() {
+        signedInShop()
+        compose.runOnIdle { state.navigate(Screen.ChangePassword) }
+        type("رمز فعلی", TestShop.PASSWORD)
+        type("رمزِ جدید (حداقل ۸ کاراکتر، یک حرف بزرگ، یک حرف کوچک، یک رقم، یک سمبل، یک فاصله)", NEW_PASS)
+        type("تکرار رمز جدید", NEW_PASS)
+        click("رمز را عوض کن")
+        waitFor("رمز عوض شد")
+        // The database is closed and opened again with the password typed at the lock.
+        compose.runOnIdle { state.lockDb() }
+        waitFor("برای باز کردن داده‌ها رمزت را بزن.")
+        type("شماره تلفن", PHONE)
+        type("رمز عبور", TestShop.PASSWORD)
+        click("ورود")
+        waitFor("رمز اشتباه است")
+        assertTrue(state.dbLocked)
+        text("رمز عبور").performTextClearance()
+        type("رمز عبور", NEW_PASS)
+        click("ورود")
+        until(10_000) { !state.dbLocked }
+        assertEquals("دکان آزمایشی", state.db.listShops().single().name)
+    }
+
+    @Test fun forgotPasswordResetsTheServerPasswordAndRecoversTheLocalDatabase() {
+        signedInShop()
+        compose.runOnIdle { state.lockDb() }
+        click("فراموشی رمز")
+        type("شمارهٔ موبایل (۰۷…)", PHONE)
+        click("کد بفرست")
+        waitFor("کد ۶ رقمیِ جیمیل")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(code())
+        type("رمزِ متنیِ تازه", NEW_PASS)
+        type("تکرار رمز عبور", NEW_PASS)
+        click("رمزِ تازه را بگذار")
+        until(10_000) { !state.showForgotPassword }
+        assertFalse(state.dbLocked)
+        assertTrue(state.verifyPasswordLocal(NEW_PASS))
+        assertEquals("دکان آزمایشی", state.db.listShops().single().name)
+        assertTrue(MalyaarApi { null }.passwordLogin(PHONE, NEW_PASS, state.deviceId, state.deviceLabel) is ApiResult.Ok)
+    }
+
+    @Test fun appLockAsksThePinOnlyAfterTheTimeoutAndLocksOutAfterFiveWrongPins() {
+        signedInShop()
+        compose.runOnIdle { state.navigate(Screen.AppLock) }
+        click("۵ دقیقه")
+        click("4 رقمی")
+        type("رمزِ قفل — 4 رقم", "1234")
+        type("دوباره تکرار کنید", "1234")
+        click("رمزِ قفل را بگذار و روشن کن")
+        waitFor("رمزِ قفل گذاشته شد")
+        val scenario = compose.activityRule.scenario
+        scenario.moveToState(Lifecycle.State.CREATED); scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.runOnIdle { assertFalse(state.appLocked) }
+        fun awayPastTheTimeout() {
+            scenario.moveToState(Lifecycle.State.CREATED)
+            state.secure.appLockBackgroundedAt = System.currentTimeMillis() - 6 * 60_000L
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            waitFor("رمزِ قفل را بزن")
+        }
+        fun pin(p: String) { p.forEach { click(com.raldavia.malyaar.util.DariNumbers.toFa(it.toString())) }; click("تایید") }
+        awayPastTheTimeout()
+        pin("1234")
+        until(5_000) { !state.appLocked }
+        awayPastTheTimeout()
+        repeat(4) { pin("9999"); waitFor("رمز اشتباه است") }
+        pin("9999")
+        waitFor("۶۰ ثانیه قفل شد")
+        pin("1234")
+        waitFor("ثانیه صبر کن")
+        assertTrue(state.appLocked)
+    }
+
+    private companion object {
+        const val PHONE = "0700123456"
+        const val EMAIL = "ahmad.shop@gmail.com"
+        const val PASS = "Kabul@11"
+        const val NEW_PASS = "Herat#2024"
+    }
+}
