@@ -2,8 +2,6 @@ package com.raldavia.malyaar.ui
 
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -21,6 +19,7 @@ import com.raldavia.malyaar.TestMalyaarApp
 import com.raldavia.malyaar.TestShop
 import com.raldavia.malyaar.net.ApiResult
 import com.raldavia.malyaar.net.MalyaarApi
+import com.raldavia.malyaar.util.DariNumbers
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,11 +47,8 @@ class AccountsTest {
     private fun waitFor(s: String, ms: Long = 10_000) =
         until(ms) { compose.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty() }
     /** Waits for [f]; results that IO work posts to the main thread are let through meanwhile. */
-    private fun until(ms: Long = 10_000, f: () -> Boolean) = try {
+    private fun until(ms: Long = 10_000, f: () -> Boolean) =
         compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); f() }
-    } catch (e: Throwable) {
-        println("DBG shop=${state.shop} locked=${state.dbLocked} token=${state.secure.token} blob=${state.secure.recoveryBlobUploaded} hasPw=${state.secure.hasServerPassword}")
-        println(compose.onRoot(useUnmergedTree = false).printToString()); throw e }
     private fun code(): String = server.mailbox.last().second
     private fun wrong(code: String) = if (code == "111111") "222222" else "111111"
 
@@ -172,6 +168,23 @@ class AccountsTest {
         assertTrue(MalyaarApi { null }.passwordLogin(PHONE, NEW_PASS, state.deviceId, state.deviceLabel) is ApiResult.Ok)
     }
 
+    @Test fun authGateRunsTheProtectedActionOnlyAfterTheRightPassword() {
+        signedInShop()
+        var ran = false
+        compose.runOnIdle { state.lockNow(); state.requestAuth { ran = true } }
+        type("رمزِ متنیِ حساب", "Wrong-pass-9")
+        click("باز کن")
+        waitFor("رمز اشتباه است")
+        assertFalse(ran)
+        // A wrong password changes nothing: the database key is still the one of the real password.
+        assertTrue(state.verifyPasswordLocal(TestShop.PASSWORD))
+        text("رمزِ متنیِ حساب").performTextClearance()
+        type("رمزِ متنیِ حساب", TestShop.PASSWORD)
+        click("باز کن")
+        until { ran }
+        assertFalse(state.showAuthGate)
+    }
+
     @Test fun appLockAsksThePinOnlyAfterTheTimeoutAndLocksOutAfterFiveWrongPins() {
         signedInShop()
         compose.runOnIdle { state.navigate(Screen.AppLock) }
@@ -190,7 +203,7 @@ class AccountsTest {
             scenario.moveToState(Lifecycle.State.RESUMED)
             waitFor("رمزِ قفل را بزن")
         }
-        fun pin(p: String) { p.forEach { click(com.raldavia.malyaar.util.DariNumbers.toFa(it.toString())) }; click("تایید") }
+        fun pin(p: String) { p.forEach { click(DariNumbers.toFa(it.toString())) }; click("تایید") }
         awayPastTheTimeout()
         pin("1234")
         until(5_000) { !state.appLocked }
