@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -183,6 +184,24 @@ class AccountsTest {
         click("باز کن")
         until { ran }
         assertFalse(state.showAuthGate)
+    }
+
+    @Test fun deletingTheAccountNeedsItsPasswordThenWipesThisPhone() {
+        signedInShop()
+        compose.runOnIdle { state.navigate(Screen.DeleteAccount) }
+        compose.onNode(isToggleable()).performClick()
+        type("رمز حسابت", "Wrong-pass-9")
+        click("حذف همیشگی حساب")
+        waitFor("رمز اشتباه است")
+        assertNotNull(state.shop)
+        text("رمز حسابت").performTextClearance()
+        type("رمز حسابت", TestShop.PASSWORD)
+        click("حذف همیشگی حساب")
+        until { state.secure.token == null }
+        assertTrue(state.dbLocked)
+        assertNull(state.shop)
+        assertEquals(listOf<Screen>(Screen.Onboarding), state.nav.toList())
+        assertEquals("not_found", (MalyaarApi { null }.passwordLogin(PHONE, TestShop.PASSWORD, "x", "x") as ApiResult.Fail).code)
     }
 
     @Test fun appLockAsksThePinOnlyAfterTheTimeoutAndLocksOutAfterFiveWrongPins() {
