@@ -40,7 +40,7 @@ fun ReportsScreen(state: AppState) {
     fun load() {
         // Any range other than "7d" is treated as 30 days.
         val days = if (range == "7d") 7 else 30
-        val (sales, expenses, profitKnown) = state.db.rangeTotals(shop.id, days)
+        val (sales, profitKnown, expenses) = state.db.rangeTotals(shop.id, days)
         daily = state.db.dailySales(shop.id, days)
         // the prior window: twice the length, minus the current one
         val (prevSales, _, _) = state.db.rangeTotals(shop.id, days * 2)
