@@ -133,13 +133,14 @@ class SellingTest {
             tap("به منو اضافه کن")
             waitFor(name)
         }
-        compose.onAllNodesWithText("+")[0].performClick()
+        // The bill's card takes room above the list once it has a line: the lower item first.
         compose.onAllNodesWithText("+")[1].performClick()
+        compose.onAllNodesWithText("+")[0].performClick()
         compose.onNodeWithText("جمع بیل: ۱۴۰ افغانی").assertExists()
         tap("ثبت بیل")
         waitFor("بیل ثبت شد — ۱۴۰ افغانی.")
         val sale = state.db.listSales(shopId).single()
         assertEquals(140L, sale.amount)
-        assertEquals("بیل: چای ×1، قابلی ×1", sale.note)
+        assertEquals("بیل: قابلی ×1، چای ×1", sale.note)
     }
 }
