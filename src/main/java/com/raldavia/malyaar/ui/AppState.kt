@@ -520,6 +520,8 @@ class AppState(
 
     fun navigate(screen: Screen) { nav.add(screen) }
 
+    fun openCustomer(customerId: Long) = navigate(Screen.CustomerDetail(customerId))
+
     /**
      * The root screen is never popped.
      */

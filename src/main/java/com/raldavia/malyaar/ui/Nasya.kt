@@ -18,9 +18,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.raldavia.malyaar.data.Customer
 import com.raldavia.malyaar.data.NasyaLine
 import com.raldavia.malyaar.util.DariNumbers
+import com.raldavia.malyaar.util.MoneyMath
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -123,16 +123,8 @@ fun NasyaListScreen(state: AppState) {
                     // Any exception from reserving the number or inserting the row goes to
                     // onFailure. Busy is cleared on both paths, so the button never stays locked.
                     runCatching {
-                        val (nextNumber, seq) = state.db.reserveTicket(shop.id)
-                        state.db.insertCustomer(
-                            Customer(
-                                number = nextNumber,
-                                sequence = seq,
-                                shopId = shop.id,
-                                name = name,
-                                firstSeen = state.clock.now().toString(),
-                            ),
-                        )
+                        // The number is given out and the row queued for sync in one place.
+                        state.sync.recordCustomerOffline(shop.id, state.serverShopId, name)
                     }.onSuccess {
                         // Compose state is changed only after switching back to the main
                         // dispatcher.
@@ -163,9 +155,9 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
     val customer = state.db.listCustomers(shop.id).firstOrNull { it.id == customerId } ?: return
     var entries by remember { mutableStateOf(state.db.listNasya(shop.id, customerId)) }
     var lineText by remember { mutableStateOf("") }
+    var qtyText by remember { mutableStateOf("") }
     var amountText by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
-    var date by remember { mutableStateOf("") }
+    var dueText by remember { mutableStateOf("") }
     var payText by remember { mutableStateOf("") }
     var forgiveText by remember { mutableStateOf("") }
     var message by remember { mutableStateOf<String?>(null) }
@@ -210,6 +202,10 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
             )
             Spacer(Modifier.height(12.dp))
         }
+        message?.let {
+            Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.primary)
+            Spacer(Modifier.height(8.dp))
+        }
 
         Text("قرض تازه", style = MaterialTheme.typography.titleLarge)
         GroupCard {
@@ -222,48 +218,63 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
             )
             Spacer(Modifier.height(8.dp))
             BigTextField(
-                value = amountText,
-                onValueChange = { amountText = it },
-                label = "قیمت (افغانی)",
+                value = qtyText,
+                onValueChange = { qtyText = MoneyMath.sanitizeDecimalInput(it, 8) },
+                label = "چقدر",
                 isNumber = true,
             )
             Spacer(Modifier.height(8.dp))
-            // Each added line has quantity 1. The price is parsed again on click, so an unparsable
-            // amount adds nothing.
+            BigTextField(
+                value = amountText,
+                // Digits only, at most nine of them
+                onValueChange = { amountText = it.filter { c -> c.isDigit() }.take(9) },
+                label = "قیمت کل (افغانی)",
+                isNumber = true,
+            )
+            Spacer(Modifier.height(8.dp))
+            // A blank quantity counts as 1. The line total is parsed again on click, so an
+            // unparsable amount adds nothing.
             BigOutlineButton(
                 text = "افزودن",
                 enabled = lineText.isNotBlank() && DariNumbers.parseAmount(amountText) != null && !state.readOnly,
                 busy = false,
                 onClick = {
-                    val price = DariNumbers.parseAmount(amountText) ?: return@BigOutlineButton
-                    lines = lines + NasyaLine(item = lineText.trim(), qty = 1, priceEach = price)
+                    val qt = if (qtyText.isBlank()) 1.0 else MoneyMath.parseDecimal(qtyText)
+                    val tot = DariNumbers.parseAmount(amountText)
+                    // A line needs a quantity that parses and is above zero, and a total of at
+                    // least one. Otherwise nothing is added and the message is shown.
+                    if (qt == null || qt <= 0.0 || tot == null || tot <= 0L) {
+                        message = "جنس، چقدر و قیمت کل را درست بده."
+                        return@BigOutlineButton
+                    }
+                    lines = lines + NasyaLine(lineText.trim(), qt, tot)
                     lineText = ""
+                    qtyText = ""
                     amountText = ""
+                    message = null
                 },
             )
             // Tapping a line removes the first draft entry equal to it.
             lines.forEach { line ->
                 BigListItem(
-                    right = line.item,
-                    left = "${DariNumbers.money(line.qty * line.priceEach)} افغانی",
+                    right = "${DariNumbers.toFa(MoneyMath.formatQty(line.qty))} ${line.item}",
+                    left = "${DariNumbers.money(line.lineTotal)} افغانی",
                     onClick = { lines = lines - line },
                 )
             }
             Spacer(Modifier.height(8.dp))
             // For example, lines of 150 and 200 give 350. Saving stays disabled while this is 0.
-            val total = lines.sumOf { it.qty * it.priceEach }
+            val total = lines.sumOf { it.lineTotal }
             Text(
                 "بدهکار تازه: ${DariNumbers.money(total)} افغانی",
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.bodyLarge,
             )
             Spacer(Modifier.height(8.dp))
-            BigTextField(value = date, onValueChange = { date = it }, label = "تاریخ نسیه")
+            BigTextField(value = dueText, onValueChange = { dueText = it }, label = "که می‌دهد؟ (اختیاری)")
             Spacer(Modifier.height(8.dp))
-            BigTextField(value = note, onValueChange = { note = it }, label = "ملاحظات")
-            Spacer(Modifier.height(8.dp))
-            // The draft lines, date and note are captured before launching, so edits made while
-            // the write runs do not change what is saved. Date and note are trimmed.
+            // The draft lines and due text are captured before launching, so edits made while the
+            // write runs do not change what is saved. The due text is trimmed.
             BigButton(
                 text = "ثبت نسیه",
                 enabled = total > 0 && !state.readOnly,
@@ -272,19 +283,23 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
                     if (lineBusy) return@BigButton
                     lineBusy = true
                     val snapshot = lines
-                    val cleanDate = date.trim()
-                    val cleanNote = note.trim()
+                    val cleanDue = dueText.trim()
                     state.scope.launch(Dispatchers.IO) {
                         runCatching {
-                            state.db.addNasya(shop.id, customerId, snapshot, cleanDate, cleanNote)
+                            // Stores the customer's running balance after this entry, e.g. balance
+                            // 500 plus total 200 stores 700.
+                            state.sync.recordNasyaOffline(
+                                shop.id, state.serverShopId, customerId, "برد",
+                                snapshot, total, balance + total, cleanDue,
+                            )
                         }.onSuccess {
                             withContext(Dispatchers.Main) {
                                 lineBusy = false
                                 lines = emptyList()
                                 lineText = ""
+                                qtyText = ""
                                 amountText = ""
-                                date = ""
-                                note = ""
+                                dueText = ""
                                 // Uses the balance from the composition where the click happened.
                                 // For example, 500 already owed plus a new total of 350 shows 850.
                                 message = "قرض ثبت شد. باقی: ${DariNumbers.money(balance + total)} افغانی"
@@ -306,7 +321,8 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
         GroupCard {
             BigTextField(
                 value = payText,
-                onValueChange = { payText = it },
+                // Only digits are kept, at most nine of them.
+                onValueChange = { payText = it.filter { c -> c.isDigit() }.take(9) },
                 label = "چقدر پرداخت کرد؟ (افغانی)",
                 isNumber = true,
             )
@@ -325,7 +341,14 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
                         if (payBusy) return@BigButton
                         payBusy = true
                         state.scope.launch(Dispatchers.IO) {
-                            runCatching { state.db.applyPartialPayment(shop.id, customerId, amount) }
+                            // The balance after payment is the balance minus the amount: 500 owed
+                            // and 200 paid leaves 300.
+                            runCatching {
+                                state.sync.recordNasyaOffline(
+                                    shop.id, state.serverShopId, customerId, "رسید",
+                                    listOf(NasyaLine("رسید نقدی", 1.0, amount)), amount, balance - amount, "", amount,
+                                )
+                            }
                                 .onSuccess {
                                     withContext(Dispatchers.Main) {
                                         payBusy = false
@@ -387,7 +410,13 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
                         if (forgiveBusy) return@BigOutlineButton
                         forgiveBusy = true
                         state.scope.launch(Dispatchers.IO) {
-                            runCatching { state.db.applyForgiveness(shop.id, customerId, amount) }
+                            // Forgiving 250 of 1000 owed leaves 750.
+                            runCatching {
+                                state.sync.recordNasyaOffline(
+                                    shop.id, state.serverShopId, customerId, "بخشیده",
+                                    listOf(NasyaLine("بخشیده", 1.0, amount)), amount, balance - amount, "", amount,
+                                )
+                            }
                                 .onSuccess {
                                     withContext(Dispatchers.Main) {
                                         forgiveBusy = false
@@ -411,11 +440,11 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
 
         Spacer(Modifier.height(16.dp))
         Text("ردیف‌ها", style = MaterialTheme.typography.titleLarge)
-        // Date and note are joined and trimmed, so an empty date or note leaves no stray space.
+        // Date and due text are joined and trimmed, so an empty due text leaves no stray space.
         LazyColumn(Modifier.weight(1f)) {
             items(entries) {
                 BigListItem(
-                    right = "${it.date} ${it.note}".trim(),
+                    right = "${DariNumbers.date(it.createdAt)} ${it.dueText}".trim(),
                     left = "${it.kind} ${DariNumbers.money(it.total)} افغانی",
                 )
             }

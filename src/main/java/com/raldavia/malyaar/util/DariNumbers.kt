@@ -1,7 +1,9 @@
 package com.raldavia.malyaar.util
 
 import java.text.NumberFormat
+import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * ارقام فارسی و قالب‌بندی اعداد.
@@ -39,6 +41,15 @@ object DariNumbers {
     fun money(amount: Int): String = money(amount.toLong())
 
     fun moneyOrDash(amount: Long?): String = if (amount == null) "تعیین نشده" else money(amount)
+
+    /** A stored UTC timestamp (or a plain yyyy-MM-dd) as the short Persian date of its Kabul day. */
+    fun date(iso: String): String {
+        val day = runCatching {
+            val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Kabul") }.format(utc.parse(iso)!!)
+        }.getOrDefault(iso.take(10))
+        return Jalali.fromIso(day)?.short() ?: iso
+    }
 
     /** Parses Persian/Arabic-Indic/Latin digits & separators back to a Long (or null). */
     fun parseAmount(raw: String): Long? {
