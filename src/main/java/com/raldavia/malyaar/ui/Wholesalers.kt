@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 
 import com.raldavia.malyaar.data.NasyaLine
 import com.raldavia.malyaar.util.DariNumbers
+import com.raldavia.malyaar.util.MoneyMath
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -101,7 +102,7 @@ fun WholesalersScreen(state: AppState) {
 
         BigTextField(name, { name = it }, "نام عمده‌فروش (مثلاً حاجی رحیم)")
         Spacer(Modifier.height(8.dp))
-        // The note text is what gets passed as the third argument to addWholesaler.
+        // The note text is stored as the wholesaler's place.
         BigTextField(note, { note = it }, "جا (مثلاً مندوی — اختیاری)")
         Spacer(Modifier.height(8.dp))
 
@@ -112,14 +113,17 @@ fun WholesalersScreen(state: AppState) {
             if (busy) return@BigButton
             busy = true
             state.scope.launch(Dispatchers.IO) {
-                // Added clears both fields and any error, then reloads the list; Invalid and
-                // DuplicateName leave the typed text in place so it can be corrected.
-                when (state.db.addWholesaler(shop, name, note)) {
-                    is WholesaleResult.Added -> {
+                // Added clears both fields and any error, then reloads the list; a blank name and
+                // a name already listed leave the typed text in place so it can be corrected. Name
+                // and place are stored trimmed.
+                val clean = name.trim()
+                when {
+                    clean.isEmpty() -> error = "نام عمده‌فروش را بنویس."
+                    wholesalers.any { it.name.trim() == clean } -> error = "عمده‌فروشی با این نام ثبت داری."
+                    else -> {
+                        state.sync.recordWholesalerOffline(shop.id, state.serverShopId, clean, note.trim())
                         name = ""; note = ""; error = null; reload()
                     }
-                    WholesaleResult.Invalid -> error = "نام عمده‌فروش را بنویس."
-                    WholesaleResult.DuplicateName -> error = "عمده‌فروشی با این نام ثبت داری."
                 }
                 // Reset after every outcome so the button becomes usable again.
                 busy = false
@@ -138,14 +142,13 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
     var entries by remember { mutableStateOf(state.db.listWholesaleEntries(shop.id, wholesalerId)) }
 
     // Shared field state
+    var item      by remember { mutableStateOf("") }
     var qty       by remember { mutableStateOf("") }
     var price     by remember { mutableStateOf("") }
-    var lot       by remember { mutableStateOf("") }
-    var rowNote   by remember { mutableStateOf("") }
+    var dueText   by remember { mutableStateOf("") }
     var payAmount by remember { mutableStateOf("") }
     var error     by remember { mutableStateOf<String?>(null) }
-    // Item lines built up by NasyaInputLines, saved together with qty and price when goods are
-    // recorded.
+    // Item lines built up from item, qty and price, saved together when goods are recorded.
     var itemLines by remember { mutableStateOf<List<NasyaLine>>(emptyList()) }
     var saveBusy  by remember { mutableStateOf(false) }
     var payBusy   by remember { mutableStateOf(false) }
@@ -184,18 +187,36 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
         // ── Two action cards: قرض زیاد شد OR پول دادم ────────────────────
         Text("جنس گرفتم — نسیه", style = MaterialTheme.typography.titleLarge)
         GroupCard {
-            NasyaInputLines(
-                lines = itemLines,
-                onLinesChange = { error = null; itemLines = it },
-                qty = qty, onQtyChange = { error = null; qty = it },
-                price = price, onPriceChange = { error = null; price = it },
-                shopId = shop.id,
-                wholesalerId = wholesalerId,
-            )
+            BigTextField(item, { error = null; item = it }, "جنس")
             Spacer(Modifier.height(8.dp))
-            BigTextField(lot, { lot = it }, "نمبره")
+            BigTextField(qty, { error = null; qty = MoneyMath.sanitizeDecimalInput(it, 8) }, "چقدر", numeric = true)
             Spacer(Modifier.height(8.dp))
-            BigTextField(rowNote, { rowNote = it }, "یادداشت")
+            // The total keeps digits only and at most 9 of them, so one line can be at most
+            // 999,999,999 Afghani.
+            BigTextField(price, { error = null; price = it.filter { c -> c.isDigit() }.take(9) }, "قیمت کل (افغانی)", numeric = true)
+            Spacer(Modifier.height(8.dp))
+            BigOutlineButton("این خط را اضافه کن", {
+                val q = MoneyMath.parseDecimal(qty)
+                val t = DariNumbers.parseAmount(price)
+                // A line is added only with a non-blank item and a positive quantity and total;
+                // otherwise the inputs stay as typed and a message explains what is needed.
+                if (item.isNotBlank() && q != null && q > 0 && t != null && t > 0) {
+                    itemLines = itemLines + NasyaLine(item.trim(), q, t)
+                    item = ""
+                    qty = ""
+                    price = ""
+                } else error = "جنس، چقدر و قیمت کل را درست بده."
+            }, enabled = !state.readOnly)
+            if (itemLines.isNotEmpty()) {
+                GroupDivider()
+                itemLines.forEach { ln ->
+                    Text("${DariNumbers.toFa(MoneyMath.formatQty(ln.qty))} ${ln.item} — ${DariNumbers.money(ln.lineTotal)} افغانی")
+                }
+                val gt = itemLines.sumOf { it.lineTotal }
+                Text("جمع: ${DariNumbers.money(gt)} افغانی", style = MaterialTheme.typography.titleMedium)
+            }
+            GroupDivider()
+            BigTextField(dueText, { dueText = it }, "سررسید؟ (مثلاً آخر هفته — اختیاری)")
             Spacer(Modifier.height(8.dp))
             // error is a delegated state property, so Kotlin cannot smart-cast it and it has to be
             // asserted non-null after the check.
@@ -203,21 +224,24 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
                 color = MaterialTheme.colorScheme.error)
             BigButton("جنس رسید — قرض افزوده شد", {
                 if (saveBusy) return@BigButton
+                val grand = itemLines.sumOf { it.lineTotal }
                 saveBusy = true
                 state.scope.launch(Dispatchers.IO) {
                     // The Result is folded: success reloads the ledger and clears every goods
                     // field, and failure shows the exception message while leaving the inputs for
-                    // correction.
-                    state.db.recordWholesaleIncrease(shop, wholesalerId,
-                        itemLines, qty, price,
-                        lot, rowNote).fold(
-                        onSuccess = { reload(); itemLines = emptyList(); qty = ""; price = ""; lot = ""; rowNote = ""; error = null },
+                    // correction. The stored balance is the one shown plus this purchase, e.g.
+                    // 5,000 + 1,200 = 6,200 Afghani.
+                    runCatching {
+                        state.sync.recordWholesaleEntryOffline(shop.id, state.serverShopId, wholesalerId,
+                            "گرفتم", itemLines, grand, balance + grand, dueText.trim())
+                    }.fold(
+                        onSuccess = { reload(); itemLines = emptyList(); qty = ""; price = ""; dueText = ""; error = null },
                         onFailure = { error = it.message },
                     )
                     // Reset after both success and failure.
                     saveBusy = false
                 }
-            }, enabled = !state.readOnly, loading = saveBusy)
+            }, enabled = itemLines.isNotEmpty() && !state.readOnly, loading = saveBusy)
         }
 
         Spacer(Modifier.height(12.dp))
@@ -233,19 +257,22 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
                     if (payBusy) return@BigButton
                     payBusy = true
                     state.scope.launch(Dispatchers.IO) {
-                        // The balance captured at the last recomposition is passed along with the
-                        // typed amount.
-                        when (state.db.recordWholesalePayment(
-                            shop, wholesalerId, payAmount, balance,
-                        )) {
-                            // An overpayment is handled the same way as a normal payment: the
-                            // field is cleared and the ledger reloaded.
-                            WholesalePaymentResult.Recorded, WholesalePaymentResult.Overpaid -> {
+                        // The typed amount is checked against the balance captured at the last
+                        // recomposition.
+                        val amount = DariNumbers.parseAmount(payAmount)
+                        when {
+                            // A payment clears the field and reloads the ledger.
+                            amount != null && amount in 1..balance -> {
+                                state.sync.recordWholesaleEntryOffline(shop.id, state.serverShopId, wholesalerId,
+                                    "دادم", emptyList(), amount, balance - amount)
                                 payAmount = ""; error = null; reload()
                             }
-                            // Only Invalid keeps the typed amount and sets an error, which is
+                            // An overpayment is refused and keeps the typed amount.
+                            amount != null && amount > balance ->
+                                error = "بیشتر از بدهی است — بدهی ${DariNumbers.money(balance)} افغانی است."
+                            // An invalid amount keeps the typed amount and sets an error, which is
                             // shown in the goods card above.
-                            WholesalePaymentResult.Invalid -> {
+                            else -> {
                                 error = "رقم پول را بنویس."
                             }
                         }
@@ -267,51 +294,34 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
                         Modifier.padding(18.dp).fillMaxWidth(),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
+                        // Goods taken (and their corrections) add to the debt, as in the balance;
+                        // every other kind is a payment.
+                        val paid = e.kind != "گرفتم" && e.kind != "اصلاح-گرفتم"
                         Column(Modifier.weight(1f)) {
-                            val text = when (e.entryType) {
-                                WEntryType.Payment -> "پرداخت به عمده‌فروش" +
-                                    (e.note.takeIf { it.isNotBlank() }?.let { " — $it" } ?: "")
-                                WEntryType.Increase -> buildString {
-                                    append("توزۍ ${e.place} — جنس ${e.goodsKind}")
-                                    // Quantity, unit price and lot number are each appended only
-                                    // when set, so a row with none of them shows just the place
-                                    // and goods kind.
-                                    if (e.quantity > 0) append(" — تعداد ${e.quantity}")
-                                    if (e.unitPrice > 0) append(" — قیمت فی ${DariNumbers.rate(e.unitPrice)}")
-                                    if (e.lotNumber.isNotBlank()) append(" — نمبر ${e.lotNumber}")
-                                }
+                            val text = if (paid) {
+                                "پرداخت به عمده‌فروش" +
+                                    (e.dueText.takeIf { it.isNotBlank() }?.let { " — $it" } ?: "")
+                            } else buildString {
+                                append("جنس ${e.lines.joinToString("، ") { it.item }}")
+                                // The due text is appended only when set, so a row without it
+                                // shows just the goods.
+                                if (e.dueText.isNotBlank()) append(" — سررسید ${e.dueText}")
                             }
                             Text(text.ifEmpty { "—" }, style = MaterialTheme.typography.titleSmall)
-                            // Payments are dated by createdDate and also show plateCode; increases
-                            // are dated by openedDate.
-                            Text(
-                                if (e.entryType == WEntryType.Payment)
-                                    "${DariNumbers.date(e.createdDate)} — ${e.plateCode}"
-                                else DariNumbers.date(e.openedDate),
-                                style = MaterialTheme.typography.bodyMedium,
-                            )
+                            // Every row is dated by the day it was recorded.
+                            Text(DariNumbers.date(e.createdAt), style = MaterialTheme.typography.bodyMedium)
                         }
-                        when (e.entryType) {
-                            WEntryType.Payment ->
-                                Text("پرداخت: ${DariNumbers.money(e.paidAmount)} افغانی",
-                                    style = MaterialTheme.typography.titleMedium,
-                                    color = MaterialTheme.colorScheme.tertiary)
-                            WEntryType.Increase -> {
-                                // The amount owed for an increase is quantity times unit price
-                                // plus any extra cost; 3 at 40 plus a cost of 10 gives 130.
-                                val owed = e.quantity * e.unitPrice + e.costAmount
-                                Column(horizontalAlignment = Alignment.End) {
-                                    // The quantity-and-total line appears only when quantity is
-                                    // above zero, so an entry with only a cost shows just the cost
-                                    // line.
-                                    if (e.quantity > 0)
-                                        Text("${DariNumbers.rate(e.quantity)} = ${DariNumbers.money(owed)} افغانی",
-                                            style = MaterialTheme.typography.titleMedium)
-                                    // An extra cost is listed separately with its costType so it
-                                    // can be told apart from the price of the goods.
-                                    if (e.costAmount > 0)
-                                        Text("+ ${DariNumbers.money(e.costAmount)} ${e.costType}",
-                                            style = MaterialTheme.typography.bodyMedium)
+                        if (paid) {
+                            Text("پرداخت: ${DariNumbers.money(e.total)} افغانی",
+                                style = MaterialTheme.typography.titleMedium,
+                                color = MaterialTheme.colorScheme.tertiary)
+                        } else {
+                            // Each line shows its quantity and what it added to the debt; 3 taken
+                            // for 120 in all shows 3 = 120.
+                            Column(horizontalAlignment = Alignment.End) {
+                                e.lines.forEach {
+                                    Text("${DariNumbers.toFa(MoneyMath.formatQty(it.qty))} = ${DariNumbers.money(it.lineTotal)} افغانی",
+                                        style = MaterialTheme.typography.titleMedium)
                                 }
                             }
                         }
