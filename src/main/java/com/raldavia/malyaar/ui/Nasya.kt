@@ -221,7 +221,7 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
                 value = qtyText,
                 onValueChange = { qtyText = MoneyMath.sanitizeDecimalInput(it, 8) },
                 label = "چقدر",
-                isNumber = true,
+                numeric = true,
             )
             Spacer(Modifier.height(8.dp))
             BigTextField(
@@ -229,7 +229,7 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
                 // Digits only, at most nine of them
                 onValueChange = { amountText = it.filter { c -> c.isDigit() }.take(9) },
                 label = "قیمت کل (افغانی)",
-                isNumber = true,
+                numeric = true,
             )
             Spacer(Modifier.height(8.dp))
             // A blank quantity counts as 1. The line total is parsed again on click, so an
@@ -324,7 +324,7 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
                 // Only digits are kept, at most nine of them.
                 onValueChange = { payText = it.filter { c -> c.isDigit() }.take(9) },
                 label = "چقدر پرداخت کرد؟ (افغانی)",
-                isNumber = true,
+                numeric = true,
             )
             Spacer(Modifier.height(8.dp))
             // The amount must parse and be above zero. Unlike forgiveness, it is not compared with
@@ -390,7 +390,7 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
                 value = forgiveText,
                 onValueChange = { forgiveText = it.filter(Char::isDigit).take(9) },
                 label = "چقدر می‌بخشی؟ (افغانی)",
-                isNumber = true,
+                numeric = true,
             )
             Spacer(Modifier.height(8.dp))
             // Allowed only while the customer owes something. The amount must be from 1 up to the

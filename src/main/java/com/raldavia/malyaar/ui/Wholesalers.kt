@@ -128,7 +128,7 @@ fun WholesalersScreen(state: AppState) {
                 // Reset after every outcome so the button becomes usable again.
                 busy = false
             }
-        }, enabled = name.isNotBlank() && !state.readOnly, loading = busy)
+        }, enabled = name.isNotBlank() && !state.readOnly, busy = busy)
     }
 }
 
@@ -142,13 +142,12 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
     var entries by remember { mutableStateOf(state.db.listWholesaleEntries(shop.id, wholesalerId)) }
 
     // Shared field state
-    var item      by remember { mutableStateOf("") }
     var qty       by remember { mutableStateOf("") }
     var price     by remember { mutableStateOf("") }
     var dueText   by remember { mutableStateOf("") }
     var payAmount by remember { mutableStateOf("") }
     var error     by remember { mutableStateOf<String?>(null) }
-    // Item lines built up from item, qty and price, saved together when goods are recorded.
+    // Item lines built up by NasyaInputLines, saved together when goods are recorded.
     var itemLines by remember { mutableStateOf<List<NasyaLine>>(emptyList()) }
     var saveBusy  by remember { mutableStateOf(false) }
     var payBusy   by remember { mutableStateOf(false) }
@@ -187,35 +186,15 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
         // ── Two action cards: قرض زیاد شد OR پول دادم ────────────────────
         Text("جنس گرفتم — نسیه", style = MaterialTheme.typography.titleLarge)
         GroupCard {
-            BigTextField(item, { error = null; item = it }, "جنس")
+            NasyaInputLines(
+                lines = itemLines,
+                onLinesChange = { error = null; itemLines = it },
+                qty = qty, onQtyChange = { error = null; qty = it },
+                price = price, onPriceChange = { error = null; price = it },
+                shopId = shop.id,
+                wholesalerId = wholesalerId,
+            )
             Spacer(Modifier.height(8.dp))
-            BigTextField(qty, { error = null; qty = MoneyMath.sanitizeDecimalInput(it, 8) }, "چقدر", numeric = true)
-            Spacer(Modifier.height(8.dp))
-            // The total keeps digits only and at most 9 of them, so one line can be at most
-            // 999,999,999 Afghani.
-            BigTextField(price, { error = null; price = it.filter { c -> c.isDigit() }.take(9) }, "قیمت کل (افغانی)", numeric = true)
-            Spacer(Modifier.height(8.dp))
-            BigOutlineButton("این خط را اضافه کن", {
-                val q = MoneyMath.parseDecimal(qty)
-                val t = DariNumbers.parseAmount(price)
-                // A line is added only with a non-blank item and a positive quantity and total;
-                // otherwise the inputs stay as typed and a message explains what is needed.
-                if (item.isNotBlank() && q != null && q > 0 && t != null && t > 0) {
-                    itemLines = itemLines + NasyaLine(item.trim(), q, t)
-                    item = ""
-                    qty = ""
-                    price = ""
-                } else error = "جنس، چقدر و قیمت کل را درست بده."
-            }, enabled = !state.readOnly)
-            if (itemLines.isNotEmpty()) {
-                GroupDivider()
-                itemLines.forEach { ln ->
-                    Text("${DariNumbers.toFa(MoneyMath.formatQty(ln.qty))} ${ln.item} — ${DariNumbers.money(ln.lineTotal)} افغانی")
-                }
-                val gt = itemLines.sumOf { it.lineTotal }
-                Text("جمع: ${DariNumbers.money(gt)} افغانی", style = MaterialTheme.typography.titleMedium)
-            }
-            GroupDivider()
             BigTextField(dueText, { dueText = it }, "سررسید؟ (مثلاً آخر هفته — اختیاری)")
             Spacer(Modifier.height(8.dp))
             // error is a delegated state property, so Kotlin cannot smart-cast it and it has to be
@@ -241,7 +220,7 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
                     // Reset after both success and failure.
                     saveBusy = false
                 }
-            }, enabled = itemLines.isNotEmpty() && !state.readOnly, loading = saveBusy)
+            }, enabled = itemLines.isNotEmpty() && !state.readOnly, busy = saveBusy)
         }
 
         Spacer(Modifier.height(12.dp))
@@ -278,7 +257,7 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
                         }
                         payBusy = false
                     }
-                }, enabled = payAmount.isNotBlank() && !state.readOnly, loading = payBusy)
+                }, enabled = payAmount.isNotBlank() && !state.readOnly, busy = payBusy)
             }
         }
 
