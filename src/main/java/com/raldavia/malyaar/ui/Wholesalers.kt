@@ -154,8 +154,8 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
 
     fun reload() { entries = state.db.listWholesaleEntries(shop.id, wholesalerId) }
 
-    // Recomputed on each recomposition, so it follows the ledger after reload() changes entries.
-    val balance = state.db.wholesalerBalance(shop.id, wholesalerId)
+    // Keyed on entries, so it follows the ledger after reload() changes entries.
+    val balance = remember(entries) { state.db.wholesalerBalance(shop.id, wholesalerId) }
     val owedToShop = state.db.totalOwedToShop(shop.id)
 
     Column(
