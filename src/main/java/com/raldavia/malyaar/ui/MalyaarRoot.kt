@@ -67,15 +67,15 @@ fun MalyaarRoot(state: AppState) {
     key(gates) { when {
         crashLog != null -> CrashReportScreen(crashLog!!) { CrashLog.clear(context); crashLog = null }
         state.dbError != null -> DbErrorScreen(state)
-        //- state.showForgotPassword -> ForgotPasswordScreen(state) {
-        //-     state.showForgotPassword = false
-        //-     state.resetTo(Screen.Login)
-        //- }
+        state.showForgotPassword -> ForgotPasswordScreen(state) {
+            state.showForgotPassword = false
+            state.resetTo(Screen.Login)
+        }
         state.dbLocked -> LockedStack(state, top)
         state.secure.hasV1PinHash() -> V1PinMigrationScreen(state) { gates++ }
-        //- state.secure.hasPin() -> MigrationScreen(state) { gates++; state.resetTo(Screen.Home) }
-        //- state.appLocked -> AppLockScreen(state)
-        //- state.shop == null -> OnboardingScreen(state) { state.resetTo(Screen.Home) }
+        state.secure.hasPin() -> MigrationScreen(state) { gates++; state.resetTo(Screen.Home) }
+        state.appLocked -> AppLockScreen(state)
+        state.shop == null -> OnboardingScreen(state) { state.resetTo(Screen.Home) }
         else -> Box(Modifier.fillMaxSize()) {
             val tab = goldNavTabs().any { it.screen == top }
             BackHandler(enabled = state.nav.size > 1) { state.back() }
@@ -115,14 +115,12 @@ private fun LockedStack(state: AppState, top: Screen) {
     val done = { state.resetTo(Screen.Home) }
     when {
         state.secure.token == null -> when (top) {
-            //- Screen.Login -> LoginScreen(state, done)
-            //- Screen.ChoosePassword -> ChoosePasswordScreen(state, done)
-            //- else -> OnboardingScreen(state, done)
-            else -> {} //- until the accounts screens are in the build
+            Screen.Login -> LoginScreen(state, done)
+            Screen.ChoosePassword -> ChoosePasswordScreen(state, done)
+            else -> OnboardingScreen(state, done)
         }
-        //- !state.secure.hasServerPassword -> ChoosePasswordScreen(state, done)
-        //- else -> LoginScreen(state, done, note = "برای باز کردن داده‌ها رمزت را بزن.")
-        else -> {} //- until the accounts screens are in the build
+        !state.secure.hasServerPassword -> ChoosePasswordScreen(state, done)
+        else -> LoginScreen(state, done, note = "برای باز کردن داده‌ها رمزت را بزن.")
     }
 }
 
@@ -130,13 +128,13 @@ private fun LockedStack(state: AppState, top: Screen) {
 @Composable
 private fun ScreenContent(state: AppState, screen: Screen) {
     when (screen) {
-        //- Screen.Onboarding -> OnboardingScreen(state) { state.resetTo(Screen.Home) }
-        //- Screen.ChoosePassword -> ChoosePasswordScreen(state) { state.resetTo(Screen.Home) }
-        //- Screen.Login -> LoginScreen(state, { state.resetTo(Screen.Home) })
-        //- Screen.ForgotPassword -> ForgotPasswordScreen(state) { state.back() }
-        //- Screen.ChangePassword -> ChangePasswordScreen(state)
-        //- Screen.AppLock -> AppLockSettingsScreen(state)
-        //- Screen.Migration -> MigrationScreen(state) { state.resetTo(Screen.Home) }
+        Screen.Onboarding -> OnboardingScreen(state) { state.resetTo(Screen.Home) }
+        Screen.ChoosePassword -> ChoosePasswordScreen(state) { state.resetTo(Screen.Home) }
+        Screen.Login -> LoginScreen(state, { state.resetTo(Screen.Home) })
+        Screen.ForgotPassword -> ForgotPasswordScreen(state) { state.back() }
+        Screen.ChangePassword -> ChangePasswordScreen(state)
+        Screen.AppLock -> AppLockSettingsScreen(state)
+        Screen.Migration -> MigrationScreen(state) { state.resetTo(Screen.Home) }
         //- Screen.Home -> HomeScreen(state)
         Screen.More -> MoreScreen(state)
         Screen.Rates -> RatesScreen(state)
