@@ -134,6 +134,7 @@ class SellingTest {
             waitFor(name)
         }
         // The bill's card takes room above the list once it has a line: the lower item first.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("+").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithText("+")[1].performClick()
         compose.onAllNodesWithText("+")[0].performClick()
         compose.onNodeWithText("جمع بیل: ۱۴۰ افغانی").assertExists()
