@@ -235,7 +235,7 @@ private fun reloadBooks(
 ) = books(state.db.listSpecialBooks(shop.id, config.kind))
 
 /**
- * Status of one entry under its row: a button that moves it to the next status when the book has at
+ * Status of one entry beside its row: a button that moves it to the next status when the book has at
  * least two statuses to cycle through. With one or none, a non-empty status is shown as plain text
  * and an empty one shows nothing.
  */
