@@ -46,9 +46,12 @@ fun MalyaarRoot(state: AppState) {
             startedFor = state
             if (state.dbLocked) state.unlockWithStoredKey()
         }
-        if (!state.dbLocked) openShop(state)
     }
-    LaunchedEffect(state.dbLocked) { if (!state.dbLocked && state.shop == null) openShop(state) }
+    // Opens the shop once per unlock: the start's own unlock above relaunches this effect.
+    var opened by remember { mutableStateOf(false) }
+    LaunchedEffect(state.dbLocked) {
+        if (state.dbLocked) opened = false else if (!opened) { opened = true; openShop(state) }
+    }
 
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle) {
