@@ -426,58 +426,10 @@ class AppState(
     }
 
     /** Forgot-password recovery: swap the SQLCipher key to one derived from the
-     * new password, store it and upload a fresh recovery blob. onDone gets true and a success
-     * text, or false and a message that may be null. */
+     * new password, store it and upload a fresh recovery blob. */
     fun resetPasswordWithRecovery(newPassword: String, wrappedKeyBlob: String?, onDone: (Boolean, String?) -> Unit) {
         scope.launch(Dispatchers.IO) {
-            // Recover the local database key from the wrapped key blob + on-device secret,
-            // then rekey the DB to a fresh password-derived key and store it.
-            // Failures are reported on the main thread without waiting for the callback.
-            val fail = { message: String ->
-                scope.launch(Dispatchers.Main) { onDone(false, message) }
-            }
-            val blob = wrappedKeyBlob
-            // Null and empty blobs are both rejected here, before any key work starts.
-            if (blob.isNullOrEmpty()) {
-                fail("\u0628\u0631\u0627\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0647\u0646\u0648\u0632 \u0628\u0627\u0632\u06cc\u0627\u0628\u06cc \u062a\u0646\u0638\u06cc\u0645 \u0646\u0634\u062f\u0647 \u2014 \u062f\u0627\u062f\u0647\u200c\u0627\u062a \u0627\u0645\u0646 \u0627\u0633\u062a\u060c \u0648\u0644\u06cc \u0631\u0645\u0632 \u0631\u0627 \u0628\u0627 \u06a9\u062f \u0646\u0645\u06cc\u200c\u0634\u0648\u062f \u062a\u0627\u0632\u0647 \u06a9\u0631\u062f. \u0627\u0648\u0644 \u0628\u0627 \u0631\u0645\u0632\u0650 \u0642\u062f\u06cc\u0645\u06cc \u0648\u0627\u0631\u062f \u0634\u0648 \u062a\u0627 \u0628\u0627\u0632\u06cc\u0627\u0628\u06cc \u062a\u0646\u0638\u06cc\u0645 \u0634\u0648\u062f\u061b \u0627\u06af\u0631 \u0631\u0645\u0632\u0650 \u0642\u062f\u06cc\u0645\u06cc \u0631\u0627 \u0647\u0645 \u0646\u0645\u06cc\u200c\u062f\u0627\u0646\u06cc\u060c \u0628\u0627 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631 \u2014 \u062f\u0627\u062f\u0647\u200c\u0627\u062a \u067e\u0627\u06a9 \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.")
-                return@launch
-            }
-            val secretBytes = secure.recoverySecret
-            if (secretBytes == null) {
-                fail("\u0631\u0627\u0632\u0650 \u0628\u0627\u0632\u06cc\u0627\u0628\u06cc \u0631\u0648\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0646\u06cc\u0633\u062a \u2014 \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0639\u0648\u0636 \u0634\u062f\u0647 \u06cc\u0627 \u067e\u0627\u06a9 \u0634\u062f\u0647 \u0627\u0633\u062a. \u0641\u0642\u0637 \u062f\u0627\u062f\u0647\u0654 \u0647\u0645\u06af\u0627\u0645\u200c\u0634\u062f\u0647 \u0627\u0632 \u0633\u0631\u0648\u0631 \u0628\u0631\u0645\u06cc\u200c\u06af\u0631\u062f\u062f\u061b \u062f\u0627\u062f\u0647\u0654 \u0647\u0645\u06af\u0627\u0645\u200c\u0646\u0634\u062f\u0647\u0654 \u06af\u0648\u0634\u06cc\u0650 \u0642\u0628\u0644\u06cc \u0642\u0627\u0628\u0644\u200c\u0628\u0631\u06af\u0634\u062a \u0646\u06cc\u0633\u062a.")
-                return@launch
-            }
-            // A null result means the blob could not be opened with this secret. The database is still
-            // untouched at this point.
-            val dbKey = DbCrypto.unwrapDbKey(blob, secretBytes)
-            if (dbKey == null) {
-                fail("\u0628\u0633\u062a\u0647\u0654 \u0628\u0627\u0632\u06cc\u0627\u0628\u06cc \u0628\u0627\u0632 \u0646\u0634\u062f \u2014 \u0631\u0627\u0632\u0650 \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0628\u0627 \u0628\u0633\u062a\u0647 \u0646\u0645\u06cc\u200c\u062e\u0648\u0627\u0646\u062f. \u062f\u0627\u062f\u0647\u200c\u0627\u062a \u062f\u0633\u062a \u0646\u062e\u0648\u0631\u062f\u0647 \u0627\u0633\u062a\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0628\u06af\u0648 \u06cc\u0627 \u0628\u0627 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631.")
-                return@launch
-            }
-            // The DB is rekeyed before the new key is stored, so a throwing rekey leaves the stored
-            // key unchanged.
-            try {
-                val salt = secure.dbSalt()
-                val newKey = DbCrypto.deriveKey(newPassword, salt)
-                db.rekey(dbKey, newKey)
-                storeDbKey(newKey)
-                // The existing blob wraps the old key, so the uploaded flag is cleared before
-                // refreshRecoveryBlob runs.
-                secure.recoveryBlobUploaded = false
-                secure.putPrefBool("recovery_blob_unsupported", false)
-                unlockWithPassword(newPassword)
-                refreshRecoveryBlob()
-                // Unlike fail, this suspends until the callback has run on the main thread.
-                withContext(Dispatchers.Main) {
-                    onDone(
-                        true,
-                        "\u0631\u0645\u0632 \u062a\u0627\u0632\u0647 \u06af\u0630\u0627\u0634\u062a\u0647 \u0634\u062f \u2014 \u0647\u0645\u0647\u0654 \u062f\u0627\u062f\u0647\u200c\u0627\u062a \u0633\u0631 \u062c\u0627\u06cc\u0634 \u0627\u0633\u062a\u061b \u0647\u06cc\u0686 \u0686\u06cc\u0632\u06cc\u060c \u062d\u062a\u0627 \u0647\u0645\u06af\u0627\u0645\u200c\u0646\u0634\u062f\u0647\u060c \u067e\u0627\u06a9 \u0646\u0634\u062f."
-                    )
-                }
-            } catch (e: Exception) {
-                // e.message can be null, which onDone accepts.
-                withContext(Dispatchers.Main) { onDone(false, e.message) }
-            }
+            ResetPasswordRecoveryCoroutine(wrappedKeyBlob, this@AppState, newPassword, onDone).invoke()
         }
     }
 

@@ -1,19 +1,24 @@
 package com.raldavia.malyaar.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -22,12 +27,16 @@ import androidx.compose.material.icons.filled.Smartphone
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -38,11 +47,21 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.TransformedText
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.raldavia.malyaar.data.DbCrypto
 import com.raldavia.malyaar.net.ApiResult
 import com.raldavia.malyaar.net.MalyaarApi
 import com.raldavia.malyaar.util.DariNumbers
@@ -1591,6 +1610,426 @@ internal suspend fun AppState.forgotPasswordSubmitReset(
     }
 }
 
+/**
+ * Two-step reset. Step 1 asks for a code for the phone. Step 2 sends the code and new password,
+ * re-wraps the key, logs in, unseals the key, and only then calls onDone.
+ */
+@Composable
+fun ForgotPasswordScreen(
+    state: AppState,
+    onBack: () -> Unit,
+    onDone: () -> Unit,
+) {
+    val phone = remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
+    val newPassword = remember { mutableStateOf("") }
+    val confirm = remember { mutableStateOf("") }
+    // Only 1 and 2 are used. 1 shows the phone field and 2 shows the code and password fields.
+    val step = remember { mutableStateOf(1) }
+    // Set on the caller's thread before any launch, so a second tap or IME action returns at the
+    // guard. Every failure path clears it.
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    // Empty until login succeeds, then holds the session token read by unsealKeyAfterLogin.
+    val done = remember { mutableStateOf("") }
+
+    fun sendCode() {
+        if (busy.value) return
+        if (!EntryValidation.isValidAfghanMobile(phone.value)) {
+            error.value = "شمارهٔ موبایل افغانستان را درست بده (۰۷…)."
+            return
+        }
+        // Busy must be true before the coroutine starts, or a quick second tap would send a second
+        // request.
+        error.value = null; busy.value = true
+        // Network runs on IO, and every state write hops back to Main.
+        state.scope.launch(Dispatchers.IO) {
+            when (val r = state.api.passwordForgot(phone.value)) {
+                is ApiResult.Ok -> withContext(Dispatchers.Main) {
+                    busy.value = false
+                    step.value = 2
+                    error.value = null
+                }
+                is ApiResult.Fail -> withContext(Dispatchers.Main) {
+                    busy.value = false
+                    error.value = r.messageFa
+                }
+            }
+        }
+    }
+
+    fun submitReset() {
+        if (busy.value) return
+        // \d matches only ASCII 0-9 here, so "123456" passes while six digits from another script,
+        // or five or seven digits, fail.
+        if (!Regex("^\\d{6}$").matches(code.value)) {
+            error.value = "کد ۶ رقم باشد."
+            return
+        }
+        if (!EntryValidation.isValidPassword(newPassword.value)) {
+            error.value =
+                "رمزِ تازه باید دست‌کم ۸ حرف، با حرف + رقم + نماد باشد."
+            return
+        }
+        // Compared only after the strength check, so a weak password reports that message first.
+        if (newPassword.value != confirm.value) {
+            error.value = "دو رمز تازه یکی نیست — دوباره بزن."
+            return
+        }
+        error.value = null; busy.value = true
+        state.scope.launch(Dispatchers.IO) {
+            // Reuses the phone from step 1. Step 2 has no phone field, so it cannot change between
+            // steps.
+            when (val r = state.api.passwordReset(phone.value, code.value, newPassword.value)) {
+                is ApiResult.Ok -> {
+                    // Re-wrap the stored key with the new password using the blob the server returned.
+                    val pwd = newPassword.value
+                    val blob = r.value.wrappedKeyBlob
+                    // The key must be re-wrapped before logging in. On failure busy is cleared and
+                    // no login is tried.
+                    state.resetPasswordWithRecovery(pwd, blob) { ok, msg ->
+                        if (!ok) {
+                            busy.value = false
+                            error.value = msg
+                            return@resetPasswordWithRecovery
+                        }
+                        // Logs in with the password just set, so success here confirms the reset
+                        // took effect server-side.
+                        state.scope.launch(Dispatchers.IO) {
+                            when (val login = state.passwordLoginDirect(phone.value, newPassword.value)) {
+                                is ApiResult.Ok -> {
+                                    withContext(Dispatchers.Main) {
+                                        // Stored on Main before unsealing, which reads it back
+                                        // from done.
+                                        done.value = login.value.token
+                                    }
+                                    withContext(Dispatchers.IO) {
+                                        // False leaves the user on this screen with busy cleared,
+                                        // even though the password already changed.
+                                        val drained = state.unsealKeyAfterLogin(done.value)
+                                        if (drained) {
+                                            withContext(Dispatchers.Main) {
+                                                state.refreshOnline()
+                                                // Reached only after reset, re-wrap, login and
+                                                // unseal all succeed.
+                                                onDone()
+                                            }
+                                        } else {
+                                            withContext(Dispatchers.Main) {
+                                                busy.value = false
+                                                error.value =
+                                                    "کلید بازیابی نشد — بار دیگر تلاش کن."
+                                            }
+                                        }
+                                    }
+                                }
+                                is ApiResult.Fail -> launch(Dispatchers.Main) {
+                                    busy.value = false
+                                    // The reset has already succeeded, so the message tells the
+                                    // user the password changed despite the login error.
+                                    error.value = "رمز عوض شد؛ خطای ورود: ${login.messageFa}"
+                                }
+                            }
+                        }
+                    }
+                }
+                is ApiResult.Fail -> withContext(Dispatchers.Main) {
+                    busy.value = false
+                    error.value = r.messageFa
+                }
+            }
+        }
+    }
+
+    Surface(color = Ink, modifier = Modifier.fillMaxSize()) {
+        Column(
+            Modifier
+                .fillMaxSize()
+                .imePadding()
+                .verticalScroll(rememberScrollState())
+                .padding(Dimens.Lg),
+        ) {
+            Spacer(Modifier.height(Dimens.Md))
+            Text(
+                "فراموشی رمز",
+                color = Ink6,
+                fontSize = Type.Display,
+                fontWeight = FontWeight.Black,
+            )
+            Spacer(Modifier.height(Dimens.Xs))
+            Text(
+                if (step.value == 1) {
+                    "شمارهٔ موبایلت را بده — یک کد یک‌بار مصرف برایت می‌فرستیم."
+                } else {
+                    "کد ۶ رقمی که رسید را همراه با رمز تازه وارد کن."
+                },
+                color = Ink5,
+                fontSize = Type.Body,
+            )
+            Spacer(Modifier.height(Dimens.Xl))
+            if (step.value == 1) {
+                Field("موبایل", phone, ImeAction.Done, { sendCode() })
+            } else {
+                // The no-op action means pressing Next here submits nothing.
+                Field("کد ۶ رقمی", code, ImeAction.Next, { }, KeyboardType.Number)
+                Spacer(Modifier.height(Dimens.Md))
+                Field(
+                    "رمزِ تازه",
+                    newPassword,
+                    ImeAction.Next,
+                    { },
+                    KeyboardType.Password,
+                    secure = true,
+                )
+                Spacer(Modifier.height(Dimens.Md))
+                Field(
+                    "تکرار رمزِ تازه",
+                    confirm,
+                    ImeAction.Done,
+                    { submitReset() },
+                    KeyboardType.Password,
+                    secure = true,
+                )
+            }
+            ErrorLine(error.value)
+            Spacer(Modifier.height(Dimens.Xl))
+            // The button stays enabled while busy. The busy guard in sendCode and submitReset
+            // ignores repeat taps.
+            PrimaryButton(
+                label = if (busy.value) {
+                    "..."
+                } else {
+                    if (step.value == 1) "ارسال کد" else "بازنشانی"
+                },
+                onClick = {
+                    if (step.value == 1) sendCode() else submitReset()
+                },
+            )
+            if (step.value == 2) {
+                Spacer(Modifier.height(Dimens.Md))
+                Text(
+                    "تا ۱۰ دقیقه اعتبار دارد و یک‌بار مصرف است",
+                    color = Ink5,
+                    fontSize = Type.Caption,
+                    modifier =
+                    Modifier
+                        .fillMaxWidth()
+                        .clickable { error.value = ""; step.value = 1; code.value = "" },
+                )
+            }
+            Spacer(Modifier.height(Dimens.Md))
+            Text(
+                "← برگشت",
+                color = Ink5,
+                fontSize = Type.Caption,
+                modifier =
+                Modifier
+                    .fillMaxWidth()
+                    .clickable { onBack() },
+            )
+        }
+    }
+}
+
+@Composable
+private fun Field(
+    label: String,
+    text: MutableState<String>,
+    ime: ImeAction,
+    onImeAction: () -> Unit,
+    keyboard: KeyboardType = KeyboardType.Text,
+    secure: Boolean = false,
+) {
+    Text(label, color = Ink6, fontSize = Type.Body, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(Dimens.Xs))
+    TextField(
+        value = text.value,
+        onValueChange = { v -> text.value = v },
+        singleLine = true,
+        visualTransformation =
+        if (secure && keyboard == KeyboardType.NumberPassword && text.value.length > 4) {
+            // Each character becomes one bullet, so lengths match and OffsetMapping.Identity keeps
+            // cursor offsets valid.
+            VisualTransformation { txt ->
+                val masked = "•".repeat(txt.text.length)
+                TransformedText(AnnotatedString(masked), OffsetMapping.Identity)
+            }
+        } else {
+            if (secure) PasswordVisualTransformation() else VisualTransformation.None
+        },
+        keyboardOptions = KeyboardOptions(imeAction = ime, keyboardType = keyboard),
+        keyboardActions =
+        KeyboardActions(
+            onDone = { onImeAction() },
+            onNext = { onImeAction() },
+        ),
+        textStyle = TextStyle(color = Ink6, fontSize = Type.Body),
+        modifier = Modifier.fillMaxWidth(),
+        colors =
+        TextFieldDefaults.colors(
+            focusedContainerColor = Slate,
+            unfocusedContainerColor = Slate,
+            disabledContainerColor = Slate,
+            focusedTextColor = Ink6,
+            unfocusedTextColor = Ink6,
+            cursorColor = WarnGold,
+            focusedIndicatorColor = Color.Transparent,
+            unfocusedIndicatorColor = Color.Transparent,
+            disabledIndicatorColor = Color.Transparent,
+        ),
+        shape = Shapes.Input,
+    )
+}
+
+@Composable
+private fun ErrorLine(msg: String?) {
+    // Null and empty both render nothing, including the spacer, so the layout collapses when there
+    // is no error.
+    if (msg.isNullOrEmpty()) return
+    Spacer(Modifier.height(Dimens.Sm))
+    Text(
+        msg,
+        color = AlertRed,
+        fontSize = Type.Bubble,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+@Composable
+private fun PrimaryButton(
+    label: String,
+    onClick: () -> Unit,
+    enabled: Boolean = true,
+) {
+    Button(
+        onClick = onClick,
+        enabled = enabled,
+        modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 52.dp),
+        shape = Shapes.Input,
+        colors =
+        ButtonDefaults.buttonColors(
+            containerColor = WarnGold,
+            contentColor = Ink,
+            disabledContainerColor = WarnGold.copy(alpha = 0.4f),
+        ),
+    ) {
+        Text(label, fontSize = Type.BodyLarge, fontWeight = FontWeight.Black)
+    }
+}
+
+/**
+ * The password login after a reset. A phone the account knows gets its session at once; on a phone
+ * new to the account the server sends an e-mail code first, which this screen has no step for, so
+ * that comes back as a failure with the server's text.
+ */
+private fun AppState.passwordLoginDirect(phone: String, password: String): ApiResult<MalyaarApi.VerifyOut> =
+    when (val r = api.passwordLogin(phone, password, deviceId, deviceLabel)) {
+        is ApiResult.Ok -> when (val out = r.value) {
+            is MalyaarApi.PasswordLoginResult.Direct -> ApiResult.Ok(out.out)
+            is MalyaarApi.PasswordLoginResult.CodeRequired -> ApiResult.Fail("code_required", out.messageFa)
+        }
+        is ApiResult.Fail -> r
+    }
+
+/**
+ * After the reset's login: keeps the session as [finishLogin] does. resetPasswordWithRecovery has
+ * already recovered the key and opened the DB with the new password; true when it is open.
+ */
+private fun AppState.unsealKeyAfterLogin(token: String): Boolean {
+    secure.token = token
+    secure.hasServerPassword = true
+    return !dbLocked
+}
+
+/**
+ * Runs the recovery reset. onDone gets true on success; on failure it gets false and a message
+ * saying what went wrong.
+ */
+internal class ResetPasswordRecoveryCoroutine(
+    private val wrappedKeyBlob: String?,
+    private val state: AppState,
+    private val newPassword: String,
+    private val onDone: (Boolean, String?) -> Unit
+) {
+    suspend fun invoke() {
+        // Recover the local database key from the wrapped key blob + on-device secret,
+        // then rekey the DB to a fresh password-derived key and store it.
+        // Failures are reported on the main thread without waiting for the callback.
+        val fail = { message: String ->
+            state.scope.launch(Dispatchers.Main) { ResetPasswordFailAction(onDone, message)() }
+        }
+        val blob = wrappedKeyBlob
+        // Null and empty blobs are both rejected here, before any key work starts.
+        if (blob.isNullOrEmpty()) {
+            fail("\u0628\u0631\u0627\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0647\u0646\u0648\u0632 \u0628\u0627\u0632\u06cc\u0627\u0628\u06cc \u062a\u0646\u0638\u06cc\u0645 \u0646\u0634\u062f\u0647 \u2014 \u062f\u0627\u062f\u0647\u200c\u0627\u062a \u0627\u0645\u0646 \u0627\u0633\u062a\u060c \u0648\u0644\u06cc \u0631\u0645\u0632 \u0631\u0627 \u0628\u0627 \u06a9\u062f \u0646\u0645\u06cc\u200c\u0634\u0648\u062f \u062a\u0627\u0632\u0647 \u06a9\u0631\u062f. \u0627\u0648\u0644 \u0628\u0627 \u0631\u0645\u0632\u0650 \u0642\u062f\u06cc\u0645\u06cc \u0648\u0627\u0631\u062f \u0634\u0648 \u062a\u0627 \u0628\u0627\u0632\u06cc\u0627\u0628\u06cc \u062a\u0646\u0638\u06cc\u0645 \u0634\u0648\u062f\u061b \u0627\u06af\u0631 \u0631\u0645\u0632\u0650 \u0642\u062f\u06cc\u0645\u06cc \u0631\u0627 \u0647\u0645 \u0646\u0645\u06cc\u200c\u062f\u0627\u0646\u06cc\u060c \u0628\u0627 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631 \u2014 \u062f\u0627\u062f\u0647\u200c\u0627\u062a \u067e\u0627\u06a9 \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.")
+            return
+        }
+        val secretBytes = state.secure.recoverySecret
+        if (secretBytes == null) {
+            fail("\u0631\u0627\u0632\u0650 \u0628\u0627\u0632\u06cc\u0627\u0628\u06cc \u0631\u0648\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0646\u06cc\u0633\u062a \u2014 \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0639\u0648\u0636 \u0634\u062f\u0647 \u06cc\u0627 \u067e\u0627\u06a9 \u0634\u062f\u0647 \u0627\u0633\u062a. \u0641\u0642\u0637 \u062f\u0627\u062f\u0647\u0654 \u0647\u0645\u06af\u0627\u0645\u200c\u0634\u062f\u0647 \u0627\u0632 \u0633\u0631\u0648\u0631 \u0628\u0631\u0645\u06cc\u200c\u06af\u0631\u062f\u062f\u061b \u062f\u0627\u062f\u0647\u0654 \u0647\u0645\u06af\u0627\u0645\u200c\u0646\u0634\u062f\u0647\u0654 \u06af\u0648\u0634\u06cc\u0650 \u0642\u0628\u0644\u06cc \u0642\u0627\u0628\u0644\u200c\u0628\u0631\u06af\u0634\u062a \u0646\u06cc\u0633\u062a.")
+            return
+        }
+        // A null result means the blob could not be opened with this secret. The database is still
+        // untouched at this point.
+        val dbKey = DbCrypto.unwrapDbKey(blob, secretBytes)
+        if (dbKey == null) {
+            fail("\u0628\u0633\u062a\u0647\u0654 \u0628\u0627\u0632\u06cc\u0627\u0628\u06cc \u0628\u0627\u0632 \u0646\u0634\u062f \u2014 \u0631\u0627\u0632\u0650 \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0628\u0627 \u0628\u0633\u062a\u0647 \u0646\u0645\u06cc\u200c\u062e\u0648\u0627\u0646\u062f. \u062f\u0627\u062f\u0647\u200c\u0627\u062a \u062f\u0633\u062a \u0646\u062e\u0648\u0631\u062f\u0647 \u0627\u0633\u062a\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0628\u06af\u0648 \u06cc\u0627 \u0628\u0627 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631.")
+            return
+        }
+        // The DB is rekeyed before the new key is stored, so a throwing rekey leaves the stored
+        // key unchanged.
+        try {
+            val salt = state.secure.dbSalt()
+            val newKey = DbCrypto.deriveKey(newPassword, salt)
+            state.db.rekey(dbKey, newKey)
+            state.storeDbKey(newKey)
+            // The existing blob wraps the old key, so the uploaded flag is cleared before
+            // refreshRecoveryBlob runs.
+            state.secure.recoveryBlobUploaded = false
+            state.secure.putPrefBool("recovery_blob_unsupported", false)
+            state.unlockWithPassword(newPassword)
+            state.refreshRecoveryBlob()
+            // Unlike fail, this suspends until the callback has run on the main thread.
+            withContext(Dispatchers.Main) { ResetPasswordSuccessAction(onDone)() }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) { ResetPasswordFailureAction(onDone, e)() }
+        }
+    }
+}
+
+internal class ResetPasswordFailAction(
+    private val onDone: (Boolean, String) -> Unit,
+    private val msg: String
+) {
+    operator fun invoke() {
+        // Reports failure with the caller's message as is, unlike ResetPasswordFailureAction.
+        onDone(false, msg)
+    }
+}
+
+internal class ResetPasswordFailureAction(
+    private val onDone: (Boolean, String) -> Unit,
+    private val e: Exception
+) {
+    operator fun invoke() {
+        // Fixed failure text plus e.message in parentheses; a null message shows as "null".
+        onDone(false, "\u0631\u0645\u0632 \u062a\u0627\u0632\u0647 \u0646\u0634\u062f \u2014 \u062f\u06cc\u062a\u0627\u0628\u06cc\u0633 \u0628\u0627 \u0631\u0645\u0632\u0650 \u0642\u0628\u0644\u06cc \u0633\u0631 \u062c\u0627\u06cc\u0634 \u0627\u0633\u062a. (${e.message})")
+    }
+}
+
+internal class ResetPasswordSuccessAction(
+    private val onDone: (Boolean, String) -> Unit
+) {
+    operator fun invoke() {
+        // Always reports success with a fixed message; nothing from the reset outcome is passed
+        // through.
+        onDone(
+            true,
+            "\u0631\u0645\u0632 \u062a\u0627\u0632\u0647 \u06af\u0630\u0627\u0634\u062a\u0647 \u0634\u062f \u2014 \u0647\u0645\u0647\u0654 \u062f\u0627\u062f\u0647\u200c\u0627\u062a \u0633\u0631 \u062c\u0627\u06cc\u0634 \u0627\u0633\u062a\u061b \u0647\u06cc\u0686 \u0686\u06cc\u0632\u06cc\u060c \u062d\u062a\u0627 \u0647\u0645\u06af\u0627\u0645\u200c\u0646\u0634\u062f\u0647\u060c \u067e\u0627\u06a9 \u0646\u0634\u062f."
+        )
+    }
+}
+
 @Composable
 fun AppLockScreen(state: AppState) {
     var pin by remember { mutableStateOf("") }
@@ -2181,3 +2620,161 @@ fun AppLockSettingsScreen(state: AppState) {
         )
     }
 }
+
+// ═════════════════════════════════════════════════════════════════════
+//  App lock settings.
+// ═════════════════════════════════════════════════════════════════════
+
+@Composable
+fun AppLockChipsSettingsScreen(state: AppState) {
+    // Seeded once from state.secure. remember has no keys, so later changes in state.secure made
+    // elsewhere are not re-read while this screen stays composed.
+    var enabled by remember { mutableStateOf(state.secure.appLockEnabled) }
+    var timeoutMin by remember { mutableStateOf(state.secure.appLockTimeoutMin) }
+    var pin by remember { mutableStateOf("") }
+    var confirm by remember { mutableStateOf("") }
+    var pinLength by remember { mutableStateOf(6) }
+    var pinError by remember { mutableStateOf<String?>(null) }
+    var status by remember { mutableStateOf("") }
+
+    // Read on each recomposition. The Switch handler below uses the value from the most recent
+    // composition.
+    val hasPin = state.secure.hasAppLockPin()
+
+    // Each chip tap persists at once. Timeout has no separate save step.
+    fun saveTimeout(m: Int) {
+        timeoutMin = m
+        state.secure.appLockTimeoutMin = m
+        status = "مهلتِ قفل ذخیره شد."
+    }
+
+    Column(
+        modifier = Modifier.padding(18.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        Text(
+            "اگر این قفل روشن باشد، هر بار که باز کنی یا برگردی، رمز می‌خواهد — " +
+                "حتی برای آدمِ دیگر که گوشی را در دستش می‌گیرد.",
+            style = MaterialTheme.typography.bodyMedium.copy(lineHeight = 26.sp),
+        )
+
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("بستنِ برنامه در پسِ‌زمینه", style = MaterialTheme.typography.titleMedium)
+                Text(
+                    "وقفه که خورد، قفل بیفتد و با PIN باز شود",
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            // The Switch never flips by itself. It shows `enabled`, which only the branches below
+            // change, so a refused turn-on leaves it off.
+            Switch(checked = enabled, onCheckedChange = { newValue ->
+                if (!newValue) {
+                    // Turning off also erases the stored PIN and unlocks the current session.
+                    // Turning on again needs a new PIN to be set first.
+                    state.secure.appLockEnabled = false
+                    state.secure.clearAppLockPin()
+                    state.appLocked = false
+                    enabled = false
+                    status = "قفل خاموش شد."
+                } else if (hasPin) {
+                    // Turning on requires a PIN.
+                    state.secure.appLockEnabled = true
+                    enabled = true
+                    status = "قفل روشن شد."
+                } else {
+                    pinError = "اول پایین رمزِ قفل را بگذار، بعد روشنش کن."
+                }
+            })
+        }
+
+        Text("مهلتِ برگشت بدون قفل", style = MaterialTheme.typography.titleMedium)
+        Row(
+            modifier = Modifier.horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // A value of 0 gets the "at once" label instead of a minute count.
+            for (m in AppLockTimeouts) {
+                FilterChip(
+                    selected = timeoutMin == m,
+                    onClick = { saveTimeout(m) },
+                    label = { Text(if (m == 0) "همان لحظه" else "$m دقیقه") },
+                )
+            }
+        }
+
+        Text(
+            if (state.secure.hasAppLockPin()) "تغییرِ رمزِ قفل" else "گذاشتنِ رمزِ قفل",
+            style = MaterialTheme.typography.titleMedium,
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Changing the length does not re-trim text already typed. Save stays disabled until
+            // both fields match the new length.
+            for (len in listOf(4, 6)) {
+                FilterChip(
+                    selected = pinLength == len,
+                    onClick = { pinLength = len },
+                    label = { Text("$len رقم") },
+                )
+            }
+        }
+        OutlinedTextField(
+            value = pin,
+            onValueChange = { pin = it.filter { c -> c.isDigit() }.take(pinLength) },
+            label = { Text("رمزِ قفل $pinLength رقم") },
+            singleLine = true,
+            visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(14.dp),
+        )
+        OutlinedTextField(
+            value = confirm,
+            onValueChange = { confirm = it.filter { c -> c.isDigit() }.take(pinLength) },
+            label = { Text("تکرارِ رمز") },
+            singleLine = true,
+            visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(14.dp),
+        )
+        pinError?.let {
+            Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelMedium)
+        }
+        Button(
+            onClick = {
+                if (pin.length != pinLength) {
+                    pinError = "رمزِ قفل $pinLength رقم باشد."
+                } else if (pin != confirm) {
+                    pinError = "دو رمز یکی نیست — دوباره بزن."
+                } else {
+                    pinError = null
+                    // The PIN is stored before the lock is enabled, so the lock is not switched on
+                    // here without a PIN. Saving a PIN always turns the lock on.
+                    state.secure.setAppLockPin(pin)
+                    state.secure.appLockEnabled = true
+                    enabled = true
+                    // Clears both fields, so the entered PIN does not remain in this screen's
+                    // state after saving.
+                    pin = ""
+                    confirm = ""
+                    status = "رمزِ قفل گذاشته شد و قفل روشن است."
+                }
+            },
+            enabled = pin.length == pinLength && confirm.length == pinLength,
+            shape = RoundedCornerShape(14.dp),
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text("ذخیره‌ی رمزِ قفل", style = MaterialTheme.typography.bodyMedium)
+        }
+
+        if (status.isNotEmpty()) {
+            Text(status, style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.primary)
+        }
+    }
+}
+
+/** The app-lock timeout choices in minutes; 0 locks each time the app is left. */
+private val AppLockTimeouts = listOf(0, 5, 60)

@@ -67,9 +67,9 @@ fun MalyaarRoot(state: AppState) {
     key(gates) { when {
         crashLog != null -> CrashReportScreen(crashLog!!) { CrashLog.clear(context); crashLog = null }
         state.dbError != null -> DbErrorScreen(state)
-        state.showForgotPassword -> ForgotPasswordScreen(state) {
+        state.showForgotPassword -> ForgotPasswordScreen(state, onBack = { state.showForgotPassword = false }) {
             state.showForgotPassword = false
-            state.resetTo(Screen.Login)
+            state.resetTo(Screen.Home)
         }
         state.dbLocked -> LockedStack(state, top)
         state.secure.hasV1PinHash() -> V1PinMigrationScreen(state) { gates++ }

@@ -53,6 +53,34 @@ val MalyaarWarning = Color(0xFFB26A00)
 val ProfitGreen = Color(0xFF1B7F3B)
 val LossRed = MalyaarDanger
 
+// The names the forgot-password screen (Auth.kt) draws with, on this palette and the screens' sizes.
+val Ink = MalyaarBgTop
+val Ink5 = MalyaarMuted
+val Ink6 = MalyaarInk
+val Slate = MalyaarIconTile
+val WarnGold = MalyaarPrimary
+val AlertRed = MalyaarDanger
+
+object Dimens {
+    val Xs = 4.dp
+    val Sm = 8.dp
+    val Md = 12.dp
+    val Lg = 16.dp
+    val Xl = 20.dp
+}
+
+object Type {
+    val Display = 26.sp
+    val BodyLarge = 18.sp
+    val Body = 16.sp
+    val Caption = 14.sp
+    val Bubble = 14.sp
+}
+
+object Shapes {
+    val Input = MalyaarCardShape
+}
+
 /**
  * A getter, so each read builds a new Brush.
  */
