@@ -1406,8 +1406,8 @@ internal fun applyChoosePasswordFailure(
 
 @Composable
 fun ForgotPasswordScreen(state: AppState, onDone: () -> Unit) {
-    // Prefilled from the saved account phone, or empty if none is stored. The holders are kept
-    // beside the delegated vars because the forgotPassword* helpers take them.
+    // Prefilled from the saved account phone, or empty if none is stored.
+    // The holders are kept beside the delegated vars because the forgotPassword* helpers take them.
     val phoneState = remember { mutableStateOf(state.secure.getPref("account_phone") ?: "") }
     var phone by phoneState
     var code by remember { mutableStateOf("") }
@@ -1442,9 +1442,8 @@ fun ForgotPasswordScreen(state: AppState, onDone: () -> Unit) {
 
     fun submitReset() {
         // Checks run in this order and stop at the first failure, so only one message shows, and
-        // no request is sent unless all of them pass.
+        // no request is sent unless all three pass.
         if (code.isBlank() || newPassword.isBlank()) { error = "رمزِ جدید و کد لازم است."; return }
-        if (!Regex("^\\d{6}$").matches(code)) { error = "کد ۶ رقم باشد."; return }
         if (!EntryValidation.isValidPassword(newPassword)) { error = "رمزِ تازه باید دست‌کم ۸ حرف، با حرف + رقم + نماد باشد."; return }
         if (newPassword != newPasswordAgain) { error = "تکرار رمز عبور با رمز عبور اصلی یکی نیست."; return }
         busy = true; error = null
