@@ -2,24 +2,32 @@ package com.raldavia.malyaar.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.raldavia.malyaar.data.Customer
+import com.raldavia.malyaar.data.NasyaEntry
 import com.raldavia.malyaar.data.NasyaLine
+import com.raldavia.malyaar.data.Shop
 import com.raldavia.malyaar.util.DariNumbers
+import com.raldavia.malyaar.util.Jalali
 import com.raldavia.malyaar.util.MoneyMath
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -455,4 +463,311 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
             }
         }
     }
+}
+
+private suspend fun recordNasyaEntry(
+    state: AppState,
+    shop: Shop,
+    customerId: Long,
+    total: Long,
+    balance: Long,
+    lines: androidx.compose.runtime.MutableState<List<NasyaLine>>,
+    dueText: androidx.compose.runtime.MutableState<String>,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    entries: androidx.compose.runtime.MutableState<List<NasyaEntry>>,
+) {
+    // Stores the customer's running balance after this entry, e.g. balance 500 plus total 200
+    // stores 700.
+    state.sync.recordNasyaOffline(
+        shop.id,
+        state.serverShopId,
+        customerId,
+        "برد",
+        lines.value,
+        total,
+        balance + total,
+        dueText.value,
+    )
+    // Form state is cleared only after the offline record returns, so a thrown error leaves the
+    // entered lines in place.
+    withContext(Dispatchers.Main) {
+        busy.value = false
+        lines.value = emptyList()
+        dueText.value = ""
+        message.value = "اضافه شد — ${Jalali.today().withWeekday()}، ${Jalali.nowTime()}"
+        reloadEntries(state, shop, customerId, entries)
+    }
+}
+
+/**
+ * Holds the state of a customer's multi-line entry form. Every field is a MutableState passed in
+ * by the caller, so writes made here recompose the caller's UI.
+ */
+private class CustomerDetailGroupContent(
+    private val state: AppState,
+    private val shop: Shop,
+    private val customerId: Long,
+    private val balance: Long,
+    private val item: MutableState<String>,
+    private val qtyText: MutableState<String>,
+    private val totalText: MutableState<String>,
+    private val message: MutableState<String?>,
+    private val lines: MutableState<List<NasyaLine>>,
+    private val dueText: MutableState<String>,
+    private val busy: MutableState<Boolean>,
+    private val entries: MutableState<List<NasyaEntry>>,
+) {
+
+    @Composable
+    fun ColumnScope.Content() {
+        BigTextField(item.value, { item.value = it }, "جنس")
+        Spacer(Modifier.height(8.dp))
+        Row {
+            BigTextField(
+                qtyText.value,
+                { qtyText.value = MoneyMath.sanitizeDecimalInput(it, 8) },
+                "چقدر",
+                numeric = true,
+                modifier = Modifier.weight(1f),
+            )
+            Spacer(Modifier.height(8.dp))
+            BigTextField(
+                totalText.value,
+                // Digits only, at most nine of them
+                { totalText.value = it.filter { c -> c.isDigit() }.take(9) },
+                "قیمت کل (افغانی)",
+                numeric = true,
+                modifier = Modifier.weight(1f),
+            )
+        }
+        Spacer(Modifier.height(8.dp))
+        BigOutlineButton(
+            "این خط را اضافه کن",
+            enabled = !state.readOnly,
+            onClick = {
+                val qt = MoneyMath.parseDecimal(qtyText.value)
+                val tot = DariNumbers.parseAmount(totalText.value)
+                when {
+                    // A line needs a non-blank item, a quantity that parses and is above zero, and
+                    // a total of at least one. Otherwise nothing is added and the message is
+                    // shown.
+                    item.value.isBlank() || qt == null || qt <= 0.0 || tot == null || tot <= 0L ->
+                        message.value = "جنس، چقدر و قیمت کل را درست بده."
+                    else -> {
+                        // A new list is assigned instead of mutating the old one, so the state
+                        // sees a changed value and the list recomposes.
+                        lines.value = lines.value + NasyaLine(item.value.trim(), qt, tot)
+                        item.value = ""
+                        qtyText.value = ""
+                        totalText.value = ""
+                        message.value = null
+                    }
+                }
+            },
+        )
+        if (lines.value.isNotEmpty()) {
+            GroupDivider()
+            lines.value.forEach { line ->
+                Text(
+                    "${DariNumbers.toFa(line.qty.toString())} ${line.item} — ${DariNumbers.money(line.lineTotal)} افغانی",
+                    style = MaterialTheme.typography.bodyLarge,
+                )
+            }
+            // The grand total is the sum of the line totals. For example, 300 + 1200 = 1500.
+            val grand = lines.value.sumOf { it.lineTotal }
+            Text(
+                "جمع: ${DariNumbers.money(grand)} افغانی",
+                style = MaterialTheme.typography.titleMedium,
+            )
+        }
+        GroupDivider()
+        BigTextField(
+            dueText.value,
+            { dueText.value = it },
+            "که می‌دهد؟ (اختیاری)",
+        )
+        Spacer(Modifier.height(8.dp))
+        message.value?.let {
+            Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.primary)
+        }
+        // Enabled only when there is at least one line and the state is not read-only. busy is
+        // checked and set before the launch, so a second tap during a save returns early.
+        BigButton(
+            "به دفتر اضافه کن",
+            enabled = lines.value.isNotEmpty() && !state.readOnly,
+            busy = busy.value,
+            onClick = {
+                val grand = lines.value.sumOf { it.lineTotal }
+                if (busy.value) return@BigButton
+                busy.value = true
+                state.scope.launch(Dispatchers.IO) {
+                    // The save runs on the IO dispatcher, off the main thread. grand was computed
+                    // at tap time.
+                    recordNasyaEntry(
+                        state = state,
+                        shop = shop,
+                        customerId = customerId,
+                        total = grand,
+                        balance = balance,
+                        lines = lines,
+                        dueText = dueText,
+                        busy = busy,
+                        message = message,
+                        entries = entries,
+                    )
+                }
+            },
+        )
+    }
+}
+
+/**
+ * Payment card: amount field plus a button that records the payment offline.
+ */
+@Composable
+internal fun ColumnScope.PayCardContent(
+    state: AppState,
+    shop: Shop,
+    customerId: Long,
+    balance: Long,
+    payText: MutableState<String>,
+    payBusy: MutableState<Boolean>,
+    message: MutableState<String?>,
+    entries: MutableState<List<NasyaEntry>>
+) {
+        // Only digits are kept, at most nine of them.
+        BigTextField(payText.value, { payText.value = it.filter { c -> c.isDigit() }.take(9) },
+            "چقدر رسید؟ (افغانی)", numeric = true)
+        Spacer(Modifier.height(8.dp))
+        BigOutlineButton("رسید کن", {
+            val v = DariNumbers.parseAmount(payText.value)
+            // Unparseable text or zero gets the error message instead of being recorded.
+            if (v != null && v > 0) {
+                // A tap while a payment is still pending is ignored, so one amount is not recorded
+                // twice.
+                if (!payBusy.value) {
+                    payBusy.value = true
+                    state.scope.launch(Dispatchers.IO) {
+                        // The balance after payment is the balance minus the amount: 500 owed and
+                        // 200 paid leaves 300.
+                        state.sync.recordNasyaOffline(shop.id, state.serverShopId, customerId, "رسید", listOf(NasyaLine("رسید نقدی", 1.0, v)), v, balance - v, "", v)
+                        // Compose state is updated back on the main thread.
+                        withContext(Dispatchers.Main) {
+                            PaymentReceipt(v, payBusy, payText, message, state, shop, customerId, entries).run()
+                        }
+                    }
+                }
+            } else {
+                message.value = "مبلغ درست نیست."
+            }
+        }, enabled = !state.readOnly, busy = payBusy.value)
+}
+
+private class PaymentReceipt(
+    private val amount: Long?,
+    private val payBusy: MutableState<Boolean>,
+    private val payText: MutableState<String>,
+    private val message: MutableState<String?>,
+    private val state: AppState,
+    private val shop: Shop,
+    private val customerId: Long,
+    private val entries: MutableState<List<NasyaEntry>>,
+) {
+    /**
+     * amount must be non-null when run is called, since !! throws otherwise. Clears busy and the
+     * input, shows the confirmation, then reloads entries.
+     */
+    fun run() {
+        payBusy.value = false
+        payText.value = ""
+        message.value = "رسید شد — ${DariNumbers.money(amount!!)} افغانی."
+        reloadEntries(state, shop, customerId, entries)
+    }
+}
+
+internal suspend fun recordForgiveness(
+    state: AppState,
+    shop: Shop,
+    customerId: Long,
+    amount: Long,
+    balance: Long,
+    forgiveBusy: MutableState<Boolean>,
+    forgiveText: MutableState<String>,
+    message: MutableState<String>,
+    entries: MutableState<List<NasyaEntry>>
+) {
+    // The entry is written before the form resets and the list reloads.
+    withContext(Dispatchers.IO) {
+        // Forgiving 250 of 1000 owed leaves 750.
+        state.sync.recordNasyaOffline(shop.id, state.serverShopId, customerId, "بخشیده", listOf(NasyaLine("بخشیده", 1.0, amount)), amount, balance - amount, "", amount)
+    }
+    // Form state and the reload run on the main thread.
+    withContext(Dispatchers.Main) {
+        forgiveBusy.value = false
+        forgiveText.value = ""
+        message.value = "بخشیده شد — ${DariNumbers.money(amount)} افغانی."
+        reloadEntries(state, shop, customerId, entries)
+    }
+}
+
+private class NasyaListItemContent(
+    private val items: List<Customer>,
+    private val state: AppState,
+    private val shop: Shop,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        val b = state.db.customerBalance(shop.id, item.id)
+        // Sign of the balance picks the label; zero gets its own text.
+        val status = when {
+            b > 0 -> DariNumbers.money(b) + " افغانی"
+            // Negated so the amount shows positive: -500 is formatted as 500.
+            b < 0 -> "دکان " + DariNumbers.money(-b) + " افغانی بدهکار است"
+            else -> "تسویه است"
+        }
+        val sub = "نفر ${DariNumbers.toFa(item.number.toString())}ام — $status"
+        // Recreated only when state or item changes.
+        val openCustomer = remember(state, item) { NasyaCustomerClick(state, item) }
+        SectionCard(item.name, sub, onClick = openCustomer)
+    }
+}
+
+private class NasyaListItemsKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+private class NasyaListItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the item at index; a null contentType result passes through.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+/** Default per-item value for the list: always null. */
+private class NasyaListItemsDefaultKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so every item gets the same null.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}
+
+/** Reads the customer's entries again into [entries]. */
+private fun reloadEntries(state: AppState, shop: Shop, customerId: Long, entries: MutableState<List<NasyaEntry>>) {
+    entries.value = state.db.listNasya(shop.id, customerId)
+}
+
+/** Opens the customer's page. */
+private class NasyaCustomerClick(private val state: AppState, private val customer: Customer) : () -> Unit {
+    override fun invoke() = state.openCustomer(customer.id)
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,10 +20,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,11 +37,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.raldavia.malyaar.data.NasyaLine
+import com.raldavia.malyaar.data.Shop
+import com.raldavia.malyaar.data.WholesaleEntry
+import com.raldavia.malyaar.data.Wholesaler
 import com.raldavia.malyaar.util.DariNumbers
 import com.raldavia.malyaar.util.MoneyMath
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // ── عمده‌فروشان ─────────────────────────────────────────────────────────────
 
@@ -269,42 +278,7 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
             // added to the debt.
             items(entries) { e ->
                 GroupCard {
-                    Row(
-                        Modifier.padding(18.dp).fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // Goods taken (and their corrections) add to the debt, as in the balance;
-                        // every other kind is a payment.
-                        val paid = e.kind != "گرفتم" && e.kind != "اصلاح-گرفتم"
-                        Column(Modifier.weight(1f)) {
-                            val text = if (paid) {
-                                "پرداخت به عمده‌فروش" +
-                                    (e.dueText.takeIf { it.isNotBlank() }?.let { " — $it" } ?: "")
-                            } else buildString {
-                                append("جنس ${e.lines.joinToString("، ") { it.item }}")
-                                // The due text is appended only when set, so a row without it
-                                // shows just the goods.
-                                if (e.dueText.isNotBlank()) append(" — سررسید ${e.dueText}")
-                            }
-                            Text(text.ifEmpty { "—" }, style = MaterialTheme.typography.titleSmall)
-                            // Every row is dated by the day it was recorded.
-                            Text(DariNumbers.date(e.createdAt), style = MaterialTheme.typography.bodyMedium)
-                        }
-                        if (paid) {
-                            Text("پرداخت: ${DariNumbers.money(e.total)} افغانی",
-                                style = MaterialTheme.typography.titleMedium,
-                                color = MaterialTheme.colorScheme.tertiary)
-                        } else {
-                            // Each line shows its quantity and what it added to the debt; 3 taken
-                            // for 120 in all shows 3 = 120.
-                            Column(horizontalAlignment = Alignment.End) {
-                                e.lines.forEach {
-                                    Text("${DariNumbers.toFa(MoneyMath.formatQty(it.qty))} = ${DariNumbers.money(it.lineTotal)} افغانی",
-                                        style = MaterialTheme.typography.titleMedium)
-                                }
-                            }
-                        }
-                    }
+                    WholesalerDetailEntryContent(entry = e)
                 }
             }
             // A placeholder item appears when this wholesaler has no entries yet.
@@ -313,4 +287,268 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
             }
         }
     }
+}
+
+/** One ledger row: a payment with the amount paid, or goods taken with what each line added. */
+@Composable
+private fun WholesalerDetailEntryContent(entry: WholesaleEntry) {
+    Row(
+        Modifier.padding(18.dp).fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Goods taken (and their corrections) add to the debt, as in the balance;
+        // every other kind is a payment.
+        val paid = entry.kind != "گرفتم" && entry.kind != "اصلاح-گرفتم"
+        Column(Modifier.weight(1f)) {
+            val text = if (paid) {
+                "پرداخت به عمده‌فروش" +
+                    (entry.dueText.takeIf { it.isNotBlank() }?.let { " — $it" } ?: "")
+            } else buildString {
+                append("جنس ${entry.lines.joinToString("، ") { it.item }}")
+                // The due text is appended only when set, so a row without it
+                // shows just the goods.
+                if (entry.dueText.isNotBlank()) append(" — سررسید ${entry.dueText}")
+            }
+            Text(text.ifEmpty { "—" }, style = MaterialTheme.typography.titleSmall)
+            // Every row is dated by the day it was recorded.
+            Text(DariNumbers.date(entry.createdAt), style = MaterialTheme.typography.bodyMedium)
+        }
+        if (paid) {
+            Text("پرداخت: ${DariNumbers.money(entry.total)} افغانی",
+                style = MaterialTheme.typography.titleMedium,
+                color = MaterialTheme.colorScheme.tertiary)
+        } else {
+            // Each line shows its quantity and what it added to the debt; 3 taken
+            // for 120 in all shows 3 = 120.
+            Column(horizontalAlignment = Alignment.End) {
+                entry.lines.forEach {
+                    Text("${DariNumbers.toFa(MoneyMath.formatQty(it.qty))} = ${DariNumbers.money(it.lineTotal)} افغانی",
+                        style = MaterialTheme.typography.titleMedium)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Builds a multi-line credit purchase from one wholesaler and records it offline.
+ */
+@Composable
+private fun ColumnScope.WholesalerDetailContent(
+    state: AppState,
+    shop: Shop,
+    wholesalerId: Long,
+    balance: Long,
+    itemState: MutableState<String>,
+    qtyTextState: MutableState<String>,
+    totalTextState: MutableState<String>,
+    messageState: MutableState<String?>,
+    linesState: MutableState<List<NasyaLine>>,
+    dueTextState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+    entriesState: MutableState<List<WholesaleEntry>>,
+) {
+    var item by itemState
+    BigTextField(item, { item = it }, "جنس")
+    Spacer(Modifier.height(8.dp))
+    var qtyText by qtyTextState
+    BigTextField(qtyText, { qtyText = MoneyMath.sanitizeDecimalInput(it, 8) }, "چقدر", numeric = true)
+    Spacer(Modifier.height(8.dp))
+    var totalText by totalTextState
+    // The total keeps digits only and at most 9 of them, so one line can be at most 999,999,999
+    // Afghani.
+    BigTextField(
+        totalText,
+        { totalText = it.filter { c -> c.isDigit() }.take(9) },
+        "قیمت کل (افغانی)",
+        numeric = true
+    )
+    Spacer(Modifier.height(8.dp))
+    BigOutlineButton("این خط را اضافه کن", {
+        val q = MoneyMath.parseDecimal(qtyText)
+        val t = DariNumbers.parseAmount(totalText)
+        // A line is added only with a non-blank item and a positive quantity and total; otherwise
+        // the inputs stay as typed and a message explains what is needed.
+        if (item.isNotBlank() && q != null && q > 0 && t != null && t > 0) {
+            linesState.value = linesState.value + NasyaLine(item.trim(), q, t)
+            item = ""
+            qtyText = ""
+            totalText = ""
+        } else messageState.value = "جنس، چقدر و قیمت کل را درست بده."
+    }, enabled = !state.readOnly)
+    if (linesState.value.isNotEmpty()) {
+        GroupDivider()
+        linesState.value.forEach { ln ->
+            Text("${DariNumbers.toFa(ln.qty.toString())} ${ln.item} — ${DariNumbers.money(ln.lineTotal)} افغانی")
+        }
+        val gt = linesState.value.sumOf { it.lineTotal }
+        Text("جمع: ${DariNumbers.money(gt)} افغانی", style = MaterialTheme.typography.titleMedium)
+    }
+    GroupDivider()
+    var dueText by dueTextState
+    BigTextField(
+        dueText,
+        { dueText = it },
+        "سررسید؟ (مثلاً آخر هفته — اختیاری)",
+    )
+    Spacer(Modifier.height(8.dp))
+    messageState.value?.let {
+        Text(
+            it,
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+    var busy by busyState
+    BigButton(
+        "ثبت خرید نسیه",
+        {
+            // Taps while a save is in flight are ignored, so one tap records one entry; busy is
+            // cleared only after the write finishes.
+            if (busy) return@BigButton
+            val grand = linesState.value.sumOf { it.lineTotal }
+            busy = true
+            state.scope.launch(Dispatchers.IO) {
+                // The stored balance is the one passed in plus this purchase, e.g. 5,000 + 1,200 =
+                // 6,200 Afghani.
+                state.sync.recordWholesaleEntryOffline(
+                    shopId = shop.id,
+                    serverShopId = state.serverShopId,
+                    wholesalerLocalId = wholesalerId,
+                    kind = "گرفتم",
+                    lines = linesState.value,
+                    total = grand,
+                    balanceAfter = balance + grand,
+                    dueText = dueText
+                )
+                // Compose state is reset and the entries reloaded on the main thread once the
+                // write has finished.
+                withContext(Dispatchers.Main) {
+                    busy = false
+                    linesState.value = emptyList()
+                    dueText = ""
+                    messageState.value = "ثبت شد."
+                    reload(state, shop, wholesalerId, entriesState)
+                }
+            }
+        },
+        enabled = linesState.value.isNotEmpty() && !state.readOnly,
+        busy = busy
+    )
+}
+
+/**
+ * Draws the item at a lazy-list index as an outlined card holding its entry details.
+ */
+class WholesalerDetailItemContent(
+    private val items: List<Any?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // The cast throws if this index holds anything other than a WholesaleEntry.
+        val it = items[i] as WholesaleEntry
+        Card(
+            modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+            shape = MalyaarCardShape,
+            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+            border = androidx.compose.foundation.BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
+        ) {
+            WholesalerDetailEntryContent(entry = it)
+        }
+    }
+}
+
+suspend fun wholesalersScreenSave(
+    state: AppState,
+    shop: Shop,
+    name: MutableState<String>,
+    place: MutableState<String>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    list: MutableState<List<Wholesaler>>
+) {
+    // Name and place are stored trimmed, so surrounding spaces typed by the user never reach the
+    // record.
+    state.sync.recordWholesalerOffline(shop.id, state.serverShopId, name.value.trim(), place.value.trim())
+    withContext(Dispatchers.Main) {
+        // Runs only if the offline record returns normally; if it throws, busy, the typed fields
+        // and the message all keep their values.
+        busy.value = false
+        name.value = ""
+        place.value = ""
+        message.value = "اضافه شد."
+        reloadWholesalers(state, shop, list)
+    }
+}
+
+class WholesalersScreenItemContent(
+    private val items: List<Any?>,
+    private val state: AppState,
+    private val shop: Shop
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // The cast throws if the item is not a Wholesaler.
+        val it = items[i] as Wholesaler
+        // The balance is read from the database each time this item composes.
+        val balance = state.db.wholesalerBalance(shop.id, it.id)
+        SectionCard(
+            title = it.name + if (it.place.isNotEmpty()) "، ${it.place}" else "",
+            subtitle = "باقی بدهی: ${DariNumbers.money(balance)} افغانی",
+            onClick = { state.navigate(Screen.WholesalerDetail(it.id)) },
+        )
+    }
+}
+
+/**
+ * Looks up the key of the item at a lazy-list index.
+ */
+class WholesalersScreenItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return key.invoke(items[p1])
+    }
+}
+
+/**
+ * Looks up the content type of the item at a lazy-list index.
+ */
+class WholesalersScreenContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType.invoke(items[p1])
+    }
+}
+
+/**
+ * Looks up the content type of the item at a lazy-list index.
+ */
+class WholesalerDetailContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType.invoke(items[p1])
+    }
+}
+
+object WholesalersScreenDefaultKey : (Any?) -> Any?{
+    override fun invoke(p1: Any?): Any? {
+        // A null key makes the lazy list fall back to keying items by position.
+        return null
+    }
+}
+
+/** Reads the wholesaler's ledger again into [entries]. */
+private fun reload(state: AppState, shop: Shop, wholesalerId: Long, entries: MutableState<List<WholesaleEntry>>) {
+    entries.value = state.db.listWholesaleEntries(shop.id, wholesalerId)
+}
+
+/** Reads the shop's wholesalers again into [list]. */
+private fun reloadWholesalers(state: AppState, shop: Shop, list: MutableState<List<Wholesaler>>) {
+    list.value = state.db.listWholesalers(shop.id)
 }
