@@ -111,7 +111,7 @@ fun WholesalersScreen(state: AppState) {
 
         BigTextField(name, { name = it }, "نام عمده‌فروش (مثلاً حاجی رحیم)")
         Spacer(Modifier.height(8.dp))
-        // The note text is stored as the wholesaler's place.
+        // The note text is what gets passed as the third argument to addWholesaler.
         BigTextField(note, { note = it }, "جا (مثلاً مندوی — اختیاری)")
         Spacer(Modifier.height(8.dp))
 
@@ -122,17 +122,14 @@ fun WholesalersScreen(state: AppState) {
             if (busy) return@BigButton
             busy = true
             state.scope.launch(Dispatchers.IO) {
-                // Added clears both fields and any error, then reloads the list; a blank name and
-                // a name already listed leave the typed text in place so it can be corrected. Name
-                // and place are stored trimmed.
-                val clean = name.trim()
-                when {
-                    clean.isEmpty() -> error = "نام عمده‌فروش را بنویس."
-                    wholesalers.any { it.name.trim() == clean } -> error = "عمده‌فروشی با این نام ثبت داری."
-                    else -> {
-                        state.sync.recordWholesalerOffline(shop.id, state.serverShopId, clean, note.trim())
+                // Added clears both fields and any error, then reloads the list; Invalid and
+                // DuplicateName leave the typed text in place so it can be corrected.
+                when (state.addWholesaler(shop, name, note)) {
+                    is WholesaleResult.Added -> {
                         name = ""; note = ""; error = null; reload()
                     }
+                    WholesaleResult.Invalid -> error = "نام عمده‌فروش را بنویس."
+                    WholesaleResult.DuplicateName -> error = "عمده‌فروشی با این نام ثبت داری."
                 }
                 // Reset after every outcome so the button becomes usable again.
                 busy = false
@@ -217,9 +214,10 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
                 state.scope.launch(Dispatchers.IO) {
                     // The Result is folded: success reloads the ledger and clears every goods
                     // field, and failure shows the exception message while leaving the inputs for
-                    // correction. The stored balance is the one shown plus this purchase, e.g.
-                    // 5,000 + 1,200 = 6,200 Afghani.
+                    // correction.
                     runCatching {
+                        // The stored balance is the one shown plus this purchase, e.g. 5,000 + 1,200 =
+                        // 6,200 Afghani.
                         state.sync.recordWholesaleEntryOffline(shop.id, state.serverShopId, wholesalerId,
                             "گرفتم", itemLines, grand, balance + grand, dueText.trim())
                     }.fold(
@@ -245,22 +243,21 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
                     if (payBusy) return@BigButton
                     payBusy = true
                     state.scope.launch(Dispatchers.IO) {
-                        // The typed amount is checked against the balance captured at the last
-                        // recomposition.
-                        val amount = DariNumbers.parseAmount(payAmount)
-                        when {
+                        // The balance captured at the last recomposition is passed along with the
+                        // typed amount.
+                        when (state.recordWholesalePayment(
+                            shop, wholesalerId, payAmount, balance,
+                        )) {
                             // A payment clears the field and reloads the ledger.
-                            amount != null && amount in 1..balance -> {
-                                state.sync.recordWholesaleEntryOffline(shop.id, state.serverShopId, wholesalerId,
-                                    "دادم", emptyList(), amount, balance - amount)
+                            WholesalePaymentResult.Recorded -> {
                                 payAmount = ""; error = null; reload()
                             }
                             // An overpayment is refused and keeps the typed amount.
-                            amount != null && amount > balance ->
+                            WholesalePaymentResult.Overpaid ->
                                 error = "بیشتر از بدهی است — بدهی ${DariNumbers.money(balance)} افغانی است."
                             // An invalid amount keeps the typed amount and sets an error, which is
                             // shown in the goods card above.
-                            else -> {
+                            WholesalePaymentResult.Invalid -> {
                                 error = "رقم پول را بنویس."
                             }
                         }
@@ -278,7 +275,7 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
             // added to the debt.
             items(entries) { e ->
                 GroupCard {
-                    WholesalerDetailEntryContent(entry = e)
+                    WholesalerDetailEntryContent(e)
                 }
             }
             // A placeholder item appears when this wholesaler has no entries yet.
@@ -289,41 +286,48 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
     }
 }
 
+/** Goods taken on credit add to the debt; a payment takes from it. */
+private enum class WEntryType { Increase, Payment }
+
+/** Goods taken (and their corrections) are increases, as in the balance; every other kind is a payment. */
+private val WholesaleEntry.entryType: WEntryType
+    get() = if (kind == "گرفتم" || kind == "اصلاح-گرفتم") WEntryType.Increase else WEntryType.Payment
+
 /** One ledger row: a payment with the amount paid, or goods taken with what each line added. */
 @Composable
-private fun WholesalerDetailEntryContent(entry: WholesaleEntry) {
+private fun WholesalerDetailEntryContent(e: WholesaleEntry) {
     Row(
         Modifier.padding(18.dp).fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Goods taken (and their corrections) add to the debt, as in the balance;
-        // every other kind is a payment.
-        val paid = entry.kind != "گرفتم" && entry.kind != "اصلاح-گرفتم"
         Column(Modifier.weight(1f)) {
-            val text = if (paid) {
-                "پرداخت به عمده‌فروش" +
-                    (entry.dueText.takeIf { it.isNotBlank() }?.let { " — $it" } ?: "")
-            } else buildString {
-                append("جنس ${entry.lines.joinToString("، ") { it.item }}")
-                // The due text is appended only when set, so a row without it
-                // shows just the goods.
-                if (entry.dueText.isNotBlank()) append(" — سررسید ${entry.dueText}")
+            val text = when (e.entryType) {
+                WEntryType.Payment -> "پرداخت به عمده‌فروش" +
+                    (e.dueText.takeIf { it.isNotBlank() }?.let { " — $it" } ?: "")
+                WEntryType.Increase -> buildString {
+                    append("جنس ${e.lines.joinToString("، ") { it.item }}")
+                    // The due text is appended only when set, so a row without it
+                    // shows just the goods.
+                    if (e.dueText.isNotBlank()) append(" — سررسید ${e.dueText}")
+                }
             }
             Text(text.ifEmpty { "—" }, style = MaterialTheme.typography.titleSmall)
             // Every row is dated by the day it was recorded.
-            Text(DariNumbers.date(entry.createdAt), style = MaterialTheme.typography.bodyMedium)
+            Text(DariNumbers.date(e.createdAt), style = MaterialTheme.typography.bodyMedium)
         }
-        if (paid) {
-            Text("پرداخت: ${DariNumbers.money(entry.total)} افغانی",
-                style = MaterialTheme.typography.titleMedium,
-                color = MaterialTheme.colorScheme.tertiary)
-        } else {
-            // Each line shows its quantity and what it added to the debt; 3 taken
-            // for 120 in all shows 3 = 120.
-            Column(horizontalAlignment = Alignment.End) {
-                entry.lines.forEach {
-                    Text("${DariNumbers.toFa(MoneyMath.formatQty(it.qty))} = ${DariNumbers.money(it.lineTotal)} افغانی",
-                        style = MaterialTheme.typography.titleMedium)
+        when (e.entryType) {
+            WEntryType.Payment ->
+                Text("پرداخت: ${DariNumbers.money(e.total)} افغانی",
+                    style = MaterialTheme.typography.titleMedium,
+                    color = MaterialTheme.colorScheme.tertiary)
+            WEntryType.Increase -> {
+                // Each line shows its quantity and what it added to the debt; 3 taken
+                // for 120 in all shows 3 = 120.
+                Column(horizontalAlignment = Alignment.End) {
+                    e.lines.forEach {
+                        Text("${DariNumbers.toFa(MoneyMath.formatQty(it.qty))} = ${DariNumbers.money(it.lineTotal)} افغانی",
+                            style = MaterialTheme.typography.titleMedium)
+                    }
                 }
             }
         }
@@ -453,7 +457,7 @@ class WholesalerDetailItemContent(
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = androidx.compose.foundation.BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
-            WholesalerDetailEntryContent(entry = it)
+            WholesalerDetailEntryContent(it)
         }
     }
 }
@@ -551,4 +555,42 @@ private fun reload(state: AppState, shop: Shop, wholesalerId: Long, entries: Mut
 /** Reads the shop's wholesalers again into [list]. */
 private fun reloadWholesalers(state: AppState, shop: Shop, list: MutableState<List<Wholesaler>>) {
     list.value = state.db.listWholesalers(shop.id)
+}
+
+/** What adding a wholesaler came to: the new row's id, or why nothing was added. */
+private sealed class WholesaleResult {
+    data class Added(val id: Long) : WholesaleResult()
+    object Invalid : WholesaleResult()
+    object DuplicateName : WholesaleResult()
+}
+
+/**
+ * Adds a wholesaler to [shop] through the outbox, name and place trimmed. A blank name is Invalid
+ * and a name the shop already lists is a DuplicateName.
+ */
+private fun AppState.addWholesaler(shop: Shop, name: String, place: String): WholesaleResult {
+    val clean = name.trim()
+    return when {
+        clean.isEmpty() -> WholesaleResult.Invalid
+        db.listWholesalers(shop.id).any { it.name.trim() == clean } -> WholesaleResult.DuplicateName
+        else -> WholesaleResult.Added(sync.recordWholesalerOffline(shop.id, serverShopId, clean, place.trim()))
+    }
+}
+
+private enum class WholesalePaymentResult { Recorded, Overpaid, Invalid }
+
+/**
+ * Records a payment of the typed [amountText] through the outbox when it is from 1 up to
+ * [balance]; more than the balance is Overpaid, and neither that nor an Invalid amount is written.
+ */
+private fun AppState.recordWholesalePayment(shop: Shop, wholesalerId: Long, amountText: String, balance: Long): WholesalePaymentResult {
+    val amount = DariNumbers.parseAmount(amountText) ?: return WholesalePaymentResult.Invalid
+    return when {
+        amount > balance -> WholesalePaymentResult.Overpaid
+        amount < 1 -> WholesalePaymentResult.Invalid
+        else -> {
+            sync.recordWholesaleEntryOffline(shop.id, serverShopId, wholesalerId, "دادم", emptyList(), amount, balance - amount)
+            WholesalePaymentResult.Recorded
+        }
+    }
 }
