@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 
 /**
  * Central app state & navigation holder.
@@ -105,6 +106,9 @@ class AppState(
 
     /** Signup wizard state (accumulated across Onboarding steps). */
     val onboarding = OnboardingData()
+
+    /** The account's shops from the last login; loadLocalShop adopts the first when this phone has none. */
+    internal var accountShops: JSONArray? = null
 
     /** Stable random per-install device id. */
     val deviceId: String = run {
@@ -572,8 +576,11 @@ class AppState(
     fun loadLocalShop() {
         val savedId = db.getSetting("current_shop_id")?.toLongOrNull()
         val savedShop = if (savedId != null) db.getShop(savedId) else null
-        // A saved id whose shop no longer exists falls back to the first shop.
+        // A saved id whose shop no longer exists falls back to the first shop; a phone with no shop
+        // adopts an existing shop of the account it just logged in to.
         val shop = savedShop ?: db.listShops().firstOrNull()
+            ?: accountShops?.optJSONObject(0)?.let { db.getShop(adoptShop(this, it)) }
+        accountShops = null
         shop?.let { updateShop(it) }
     }
 

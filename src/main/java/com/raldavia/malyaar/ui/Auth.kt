@@ -113,7 +113,7 @@ fun LoginScreen(
     // Cancels the sign-in runner when the screen leaves composition, so Google work started here
     // does not outlive the screen.
     DisposableEffect(Unit) {
-        GoogleSigninDisposable(signinRunner)
+        onDispose { signinRunner.cancel(false) }
     }
 
     // Google sign-in events write into the same state holders as the form, so a result can fill
@@ -570,6 +570,7 @@ internal fun finishLogin(
     st.secure.token = out.token
     st.secure.hasServerPassword = true
     st.secure.putPref("account_phone", readPhone(phone))
+    st.accountShops = out.shops
     st.unlockWithPassword(readPassword(password))
     st.tryLinkPendingGoogle()
     onNavigateHome()
@@ -583,9 +584,30 @@ internal fun finishGoogleLogin(st: AppState, onNavigateHome: () -> Unit, phone: 
     st.secure.token = out.token
     st.secure.hasServerPassword = true
     st.secure.putPref("account_phone", readPhone(phone))
+    st.accountShops = out.shops
     st.unlockWithPassword(password)
     st.tryLinkPendingGoogle()
     onNavigateHome()
+}
+
+internal class LinkGoogleOkCoroutine(
+    private val state: AppState,
+    private val r: ApiResult<String>
+) {
+    operator fun invoke() {
+        // Callers must pass an Ok result; any other type makes this cast throw.
+        state.googleLinkMessage = (r as ApiResult.Ok).value
+    }
+}
+
+internal class LinkGoogleFailCoroutine(
+    private val state: AppState,
+    private val r: ApiResult<String>
+) {
+    operator fun invoke() {
+        // Callers must pass a Fail result; any other type makes this cast throw.
+        state.googleLinkMessage = (r as ApiResult.Fail).messageFa
+    }
 }
 
 private fun handleGoogleReady(
@@ -752,7 +774,7 @@ private fun doLogin(
             // Fail counts as a wrong password, not as an error message.
             val ok = state.verifyPasswordLocal(p) || state.api.passwordCheck(p).let { it is ApiResult.Ok }
             withContext(Dispatchers.Main) {
-                state.loginDoLoginResult(ok, out, p, busy, googlePending, googleVerified, onDone, phone, error)
+                applyGoogleLogin(ok, out, p, busy, googlePending, googleVerified, state, onDone, phone, error)
             }
         }
         return
@@ -798,10 +820,10 @@ private fun submitCode(
     state.scope.launch(Dispatchers.IO) {
         when (val r = state.api.passwordLoginVerifyCode(phone.value, code.value, state.deviceId, state.deviceLabel)) {
             is ApiResult.Ok -> withContext(Dispatchers.Main) {
-                handleSubmitCodeResult(r, busy, pendingVerify, codeSuccess)
+                applyCodeVerified(r, busy, pendingVerify, codeSuccess)
             }
             is ApiResult.Fail -> withContext(Dispatchers.Main) {
-                handleSubmitCodeFailure(r, busy, error, codeShakeKey, codeError, code)
+                applyCodeFailure(r, busy, error, codeShakeKey, codeError, code)
             }
         }
     }
@@ -843,10 +865,76 @@ private fun resendCode(
                 )
             }
             is ApiResult.Fail -> withContext(Dispatchers.Main) {
-                handleResendCodeFailure(r, resendBusy, error)
+                applyResendFailure(r, resendBusy, error)
             }
         }
     }
+}
+
+/** Finishes a Google-verified sign-in once the password was confirmed; otherwise shows an error. */
+private fun applyGoogleLogin(
+    ok: Boolean,
+    out: MalyaarApi.VerifyOut,
+    pwd: String,
+    busy: MutableState<Boolean>,
+    googlePending: MutableState<MalyaarApi.VerifyOut?>,
+    googleVerified: MutableState<Boolean>,
+    state: AppState,
+    onDone: () -> Unit,
+    phone: MutableState<String>,
+    error: MutableState<String?>,
+) {
+    // Cleared before branching so both success and failure unlock the form.
+    busy.value = false
+    if (ok) {
+        // The pending Google result is cleared after use so a later login can't reuse it.
+        googleVerified.value = false
+        googlePending.value = null
+        finishGoogleLogin(state, onDone, phone, out, pwd)
+    } else {
+        val msg = "رمز رسمی را به‌درستی وارد کن."
+        error.value = msg
+    }
+}
+
+/** Code accepted: keep the verified result for the next step. */
+private fun applyCodeVerified(
+    r: ApiResult.Ok<MalyaarApi.VerifyOut>,
+    busy: MutableState<Boolean>,
+    pendingVerify: MutableState<MalyaarApi.VerifyOut?>,
+    codeSuccess: MutableState<Boolean>,
+) {
+    busy.value = false
+    codeSuccess.value = true
+    pendingVerify.value = r.value
+}
+
+/** Wrong/expired code: error message, red fields and a shake. */
+private fun applyCodeFailure(
+    r: ApiResult.Fail,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    codeShakeKey: MutableState<Int>,
+    codeError: MutableState<Boolean>,
+    code: MutableState<String>,
+) {
+    busy.value = false
+    error.value = r.messageFa
+    // The rejected code is cleared so the next attempt starts from an empty field.
+    code.value = ""
+    codeError.value = true
+    // Incremented rather than set, so two failures in a row still retrigger the shake.
+    codeShakeKey.value++
+}
+
+/** Resend failed: show the error. */
+private fun applyResendFailure(
+    r: ApiResult.Fail,
+    resendBusy: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    resendBusy.value = false
+    error.value = r.messageFa
 }
 
 /**
@@ -1160,7 +1248,10 @@ private fun submitMigration(
         state.scope.launch(Dispatchers.IO) {
             val ok = state.migrateWithExistingPassword(migrationOldPin(oldPin), migrationPassword(password))
             // State writes and onDone run on Main. The migration call itself stays on IO.
-            withContext(Dispatchers.Main) { migrationSubmitDone(ok, onDone, busy, error) }
+            withContext(Dispatchers.Main) {
+                setMigrationBusy(busy, false)
+                if (ok) onDone() else setMigrationError(error, "رمزِ فعلی یا رمزِ ۶ رقمی درست نیست — دوباره بزن.")
+            }
         }
     } else {
         // The result comes back through the callback. submitMigrationResult clears busy for every
@@ -1188,6 +1279,16 @@ private fun setMigrationBusy(state: MutableState<Boolean>, value: Boolean) { sta
 
 private fun setMigrationError(state: MutableState<String?>, value: String?) { state.value = value }
 
+
+internal class MigratePasswordResultAction(
+    private val onResult: (AppState.MigrateResult) -> Unit,
+    private val result: AppState.MigrateResult
+) {
+    operator fun invoke() {
+        // Forwards the captured result unchanged to the callback on each invocation.
+        onResult(result)
+    }
+}
 
 private fun submitMigrationResult(
     result: AppState.MigrateResult,
@@ -1766,6 +1867,8 @@ internal fun applyAuthGateResult(
 ) {
   busy.value = false
   if (ok) {
+    // The error is cleared only after a successful unlock. A failure keeps the
+    // typed password so the user can retry.
     error.value = null
     state.onAuthGateSuccess()
   } else {

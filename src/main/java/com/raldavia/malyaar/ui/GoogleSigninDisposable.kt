@@ -2,6 +2,9 @@ package com.raldavia.malyaar.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
+/**
+ * Cancels the Google sign-in runner when the effect leaves composition.
+ */
 class GoogleSigninDisposable(
     private val googleRunner: GoogleSigninRunner
 ) : DisposableEffectResult {

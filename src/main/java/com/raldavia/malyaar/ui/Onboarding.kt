@@ -53,6 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -81,19 +82,17 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
     var otp by remember { mutableStateOf("") }
     var shopName by remember { mutableStateOf(ob.shopName) }
     val kindState = remember { mutableStateOf(ob.shopKind) }
-    val kind by kindState
+    var kind by kindState
     var kindCustom by remember { mutableStateOf(ob.shopKindCustom) }
     val provinceState = remember { mutableStateOf(ob.province) }
-    val province by provinceState
+    var province by provinceState
     var area by remember { mutableStateOf(ob.area) }
     var mode by remember { mutableStateOf(ob.businessMode) }
     val passwordState = remember { mutableStateOf("") }
     var password by passwordState
     var passwordAgain by remember { mutableStateOf("") }
-    val showKindPickerState = remember { mutableStateOf(false) }
-    var showKindPicker by showKindPickerState
-    val showProvincePickerState = remember { mutableStateOf(false) }
-    var showProvincePicker by showProvincePickerState
+    var showKindPicker by remember { mutableStateOf(false) }
+    var showProvincePicker by remember { mutableStateOf(false) }
     var emailExpanded by remember { mutableStateOf(false) }
     var googleBusy by remember { mutableStateOf(false) }
 
@@ -104,18 +103,14 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
         onDispose { googleRunner.cancel() }
     }
 
-    val otpShakeKeyState = remember { mutableStateOf(0) }
-    val otpShakeKey by otpShakeKeyState
-    val otpErrorState = remember { mutableStateOf(false) }
-    var otpError by otpErrorState
-    val otpSuccessState = remember { mutableStateOf(false) }
-    val otpSuccess by otpSuccessState
+    var otpShakeKey by remember { mutableStateOf(0) }
+    var otpError by remember { mutableStateOf(false) }
+    var otpSuccess by remember { mutableStateOf(false) }
     // 600 seconds is 10 minutes, matching the text shown on step 2.
     var otpCountdown by remember { mutableStateOf(600) }
     val otpResendKeyState = remember { mutableStateOf(0) }
     val otpResendKey by otpResendKeyState
-    val pendingOtpOkState = remember { mutableStateOf<MalyaarApi.VerifyOut?>(null) }
-    val pendingOtpOk by pendingOtpOkState
+    var pendingOtpOk by remember { mutableStateOf<MalyaarApi.VerifyOut?>(null) }
 
     fun submitOtp() {
         // Both the auto-submit effect and the button call this. The guards stop a second request
@@ -130,10 +125,22 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
         // The request runs on IO. State is only written back on Main.
         state.scope.launch(Dispatchers.IO) {
             val r = state.api.otpVerify(phone, email, otp, state.deviceId, state.deviceLabel)
-            // pendingOtpOk is set before otpSuccess, so the value is already in place when the
-            // success animation starts and later calls onSuccessDone.
             withContext(Dispatchers.Main) {
-                handleSubmitOtpResult(r, busyState, pendingOtpOkState, otpSuccessState, errorState, otpShakeKeyState, otpErrorState)
+                busy = false
+                when (r) {
+                    is ApiResult.Ok -> {
+                        otpError = false
+                        // pendingOtpOk is set before otpSuccess, so the value is already in place
+                        // when the success animation starts and later calls onSuccessDone.
+                        pendingOtpOk = r.value
+                        otpSuccess = true
+                    }
+                    is ApiResult.Fail -> {
+                        error = r.messageFa
+                        otpError = true
+                        otpShakeKey += 1
+                    }
+                }
             }
         }
     }
@@ -643,8 +650,28 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
                                     (debouncedQuery.isEmpty() || it.name.contains(debouncedQuery))
                             }
                             if (matches.isNotEmpty()) {
-                                item { OnboardingGroupTitle(group) }
-                                items(matches.size) { idx -> ShopTypeItem(matches, idx, kindState, showKindPickerState) }
+                                item {
+                                    Text(
+                                        group,
+                                        modifier = Modifier.padding(top = 8.dp),
+                                        color = EntryPrimary,
+                                        style = MaterialTheme.typography.labelLarge
+                                    )
+                                }
+                                items(matches) { type ->
+                                    Text(
+                                        type.name,
+                                        modifier = Modifier
+                                            .fillMaxWidth()
+                                            .clickable {
+                                                kind = type.name
+                                                showKindPicker = false
+                                            }
+                                            .padding(vertical = 12.dp),
+                                        color = if (kind == type.name) EntryPrimary else EntryInk,
+                                        style = MaterialTheme.typography.bodyLarge
+                                    )
+                                }
                             }
                         }
                     }
@@ -668,7 +695,20 @@ fun OnboardingScreen(state: AppState, onDone: () -> Unit) {
             title = { Text("ولایت") },
             text = {
                 LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
-                    items(PROVINCES.size) { idx -> ProvinceItem(PROVINCES, idx, provinceState, showProvincePickerState) }
+                    items(PROVINCES) { p ->
+                        Text(
+                            p,
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .clickable {
+                                    province = p
+                                    showProvincePicker = false
+                                }
+                                .padding(vertical = 12.dp),
+                            color = if (province == p) EntryPrimary else EntryInk,
+                            style = MaterialTheme.typography.bodyLarge
+                        )
+                    }
                 }
             },
             shape = RoundedCornerShape(24.dp),
@@ -863,6 +903,42 @@ internal fun LazyItemScope.ShopTypeItem(
     )
 }
 
+// Maps an item index to the key of the shop type at that index.
+class ShopTypeItemKeyAt(
+    private val key: (ShopType) -> Any,
+    private val sortedTypes: List<ShopType>
+) : (Int) -> Any {
+    /**
+     * The index must lie within sortedTypes, and the returned keys must be unique.
+     */
+    override fun invoke(it: Int): Any {
+        return key(sortedTypes[it])
+    }
+}
+
+// Maps an item index to the content type of the shop type at that index.
+class ShopTypeItemContentTypeAt(
+    private val contentType: (ShopType) -> Any?,
+    private val sortedTypes: List<ShopType>
+) : (Int) -> Any? {
+    /**
+     * The index must lie within sortedTypes, or the list lookup throws.
+     */
+    override fun invoke(it: Int): Any? {
+        return contentType(sortedTypes[it])
+    }
+}
+
+// Default content type of the lazy items: null for every item.
+object ShopTypeItemDefaultKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so every item gets the same null content type.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}
+
 @Composable
 internal fun LazyItemScope.ProvinceItem(
     provinces: List<String>,
@@ -885,6 +961,42 @@ internal fun LazyItemScope.ProvinceItem(
             }
             .padding(vertical = 10.dp)
     )
+}
+
+// Maps an item index to the key of the province at that index.
+class ProvinceItemKeyAt(
+    private val key: (String) -> Any,
+    private val provinces: List<String>
+) : (Int) -> Any {
+    /**
+     * The index must lie within provinces, and the returned keys must be unique.
+     */
+    override fun invoke(it: Int): Any {
+        return key(provinces[it])
+    }
+}
+
+// Maps an item index to the content type of the province at that index.
+class ProvinceItemContentTypeAt(
+    private val contentType: (String) -> Any?,
+    private val provinces: List<String>
+) : (Int) -> Any? {
+    /**
+     * The index must lie within provinces, or the list lookup throws.
+     */
+    override fun invoke(it: Int): Any? {
+        return contentType(provinces[it])
+    }
+}
+
+// Default content type of the lazy items: null for every item.
+object ProvinceItemDefaultKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so every item gets the same null content type.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
 }
 
 internal fun handleSubmitOtpResult(
@@ -988,23 +1100,50 @@ internal suspend fun submitOnboarding(
     // If an adopted id exists but there is no pending object, the local insert is skipped and
     // onboarding finishes directly.
     if (adoptedObj != null) {
-        val localShopId = state.db.insertShop(Shop(
-            serverId = adoptedObj.optLong("id"),
-            name = adoptedObj.optString("name"),
-            kind = adoptedObj.optString("kind", "دکان"),
-            agentName = adoptedObj.optString("agent_name", "حساب\u200cدار"),
-            ownerName = adoptedObj.optString("owner_name"),
-        ))
-        state.db.seedShelves(localShopId)
-        state.db.seedEnvelopes(localShopId)
+        val localShopId = adoptShop(state, adoptedObj)
         withContext(Dispatchers.Main) { loadShop(state, localShopId) }
     }
     withContext(Dispatchers.Main) { finishAuth(state, onDone, busy) }
 }
 
+/** The local copy of an existing shop of the account, with its shelves and envelopes; returns its local id. */
+internal fun adoptShop(state: AppState, adoptedObj: JSONObject): Long {
+    val localShopId = state.db.insertShop(Shop(
+        serverId = adoptedObj.optLong("id"),
+        name = adoptedObj.optString("name"),
+        kind = adoptedObj.optString("kind", "دکان"),
+        agentName = adoptedObj.optString("agent_name", "حساب\u200cدار"),
+        ownerName = adoptedObj.optString("owner_name"),
+    ))
+    state.db.seedShelves(localShopId)
+    state.db.seedEnvelopes(localShopId)
+    return localShopId
+}
+
+internal class ShopAfterSignupAction(
+    private val state: AppState,
+    private val created: Shop,
+    private val onDone: (Boolean, String) -> Unit,
+    private val error: Ref.ObjectRef<String>
+) {
+    operator fun invoke() {
+        state.updateShop(created)
+        // a new shop starts a 7-day trial on the simple plan
+        state.trialDaysLeft = 7
+        // Reads error.element when invoked, not when built, so any message set before this runs is
+        // passed on.
+        onDone(true, error.element)
+    }
+}
+
 /** The server holds the password now: it is also the key the local database is opened with. */
-private fun savePassword(state: AppState, password: MutableState<String>) {
+private suspend fun savePassword(state: AppState, password: MutableState<String>) {
     state.secure.hasServerPassword = true
+    unlockWithPassword(state, password)
+}
+
+private suspend fun unlockWithPassword(state: AppState, password: MutableState<String>) {
+    // Password is read once here; later edits don't reach this call.
     state.unlockWithPassword(password.value)
 }
 

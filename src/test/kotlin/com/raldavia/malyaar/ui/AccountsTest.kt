@@ -128,6 +128,27 @@ class AccountsTest {
         assertTrue(state.verifyPasswordLocal(PASS))
     }
 
+    @Test fun loginOnAFreshInstallAdoptsTheShopTheAccountAlreadyHas() {
+        val api = MalyaarApi { null }
+        api.otpRequest(PHONE, EMAIL)
+        val token = (api.otpVerify(PHONE, EMAIL, code(), "other-phone", "Other") as ApiResult.Ok).value.token
+        val other = MalyaarApi { token }
+        assertTrue(other.passwordSet(PASS) is ApiResult.Ok)
+        val serverId = (other.createShop("دکان احمد", "خوراکه‌فروشی", "حساب‌دار", "احمد") as ApiResult.Ok).value
+
+        click("حساب داری؟ وارد شو")
+        type("شماره تلفن", PHONE)
+        type("رمز عبور", PASS)
+        click("ورود")
+        waitFor("کدِ ورود را بزن")
+        compose.onNode(hasSetTextAction()).performTextInput(code())
+        until(10_000) { state.shop != null }
+        assertEquals(serverId, state.shop!!.serverId)
+        assertEquals("دکان احمد", state.db.listShops().single().name)
+        assertEquals(listOf<Screen>(Screen.Home), state.nav.toList())
+        until { state.subscription?.active == true }
+    }
+
     @Test fun changedPasswordRekeysTheDatabaseWhichOpensWithTheNewOneOnly() {
         signedInShop()
         compose.runOnIdle { state.navigate(Screen.ChangePassword) }
