@@ -1865,6 +1865,8 @@ internal fun applyAuthGateResult(
   busy: MutableState<Boolean>,
   error: MutableState<String?>,
 ) {
+  // The flag is reset on success and failure alike, so the button always
+  // comes back.
   busy.value = false
   if (ok) {
     // The error is cleared only after a successful unlock. A failure keeps the
