@@ -576,8 +576,8 @@ class AppState(
     fun loadLocalShop() {
         val savedId = db.getSetting("current_shop_id")?.toLongOrNull()
         val savedShop = if (savedId != null) db.getShop(savedId) else null
-        // A saved id whose shop no longer exists falls back to the first shop; a phone with no shop
-        // adopts an existing shop of the account it just logged in to.
+        // A saved id whose shop no longer exists falls back to the first shop.
+        // With no shop on this phone, the account that just logged in has its first shop adopted.
         val shop = savedShop ?: db.listShops().firstOrNull()
             ?: accountShops?.optJSONObject(0)?.let { db.getShop(adoptShop(this, it)) }
         accountShops = null
