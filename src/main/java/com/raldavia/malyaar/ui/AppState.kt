@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 
 /**
  * Central app state & navigation holder.
@@ -105,6 +106,9 @@ class AppState(
 
     /** Signup wizard state (accumulated across Onboarding steps). */
     val onboarding = OnboardingData()
+
+    /** The account's shops from the last login; loadLocalShop adopts the first when this phone has none. */
+    internal var accountShops: JSONArray? = null
 
     /** Stable random per-install device id. */
     val deviceId: String = run {
@@ -525,7 +529,10 @@ class AppState(
         val savedId = db.getSetting("current_shop_id")?.toLongOrNull()
         val savedShop = if (savedId != null) db.getShop(savedId) else null
         // A saved id whose shop no longer exists falls back to the first shop.
+        // With no shop on this phone, the account that just logged in has its first shop adopted.
         val shop = savedShop ?: db.listShops().firstOrNull()
+            ?: accountShops?.optJSONObject(0)?.let { db.getShop(adoptShop(this, it)) }
+        accountShops = null
         shop?.let { updateShop(it) }
     }
 
