@@ -615,13 +615,8 @@ class AppState(
             withContext(Dispatchers.Main) { pendingSync = db.pendingSyncCount() }
             val sub = api.subscriptionStatus()
             if (sub is ApiResult.Ok) {
-                // Applying also caches it, so the next cold start shows this state offline. Days left
-                // follow the server's planUntil, and the server says whether a password is set.
-                withContext(Dispatchers.Main) {
-                    applySubscription(sub.value)
-                    trialDaysLeft = trialDaysLeftFrom(sub.value.planUntil)
-                    secure.hasServerPassword = sub.value.hasPassword
-                }
+                // Applying also caches it, so the next cold start shows this state offline.
+                withContext(Dispatchers.Main) { RefreshOnlineSubscriptionAction(this@AppState, sub)() }
             }
             // Cache the latest rates for offline use.
             val rates = api.getRates()
@@ -695,4 +690,33 @@ class AppState(
         }
     }
 
+}
+
+internal class RefreshSubscriptionAction(
+    private val state: AppState,
+    private val result: ApiResult<SubscriptionInfo>
+) {
+    @Suppress("UNCHECKED_CAST")
+    operator fun invoke() {
+        // Needs an Ok result or the cast throws; trial days are not recomputed.
+        val r = result as ApiResult.Ok<SubscriptionInfo>
+        state.subscription = r.value
+        state.cacheSubscription(r.value)
+    }
+}
+
+internal class RefreshOnlineSubscriptionAction(
+    private val state: AppState,
+    private val result: ApiResult<SubscriptionInfo>
+) {
+    @Suppress("UNCHECKED_CAST")
+    operator fun invoke() {
+        // Caller must pass an Ok result, or this cast throws.
+        val r = result as ApiResult.Ok<SubscriptionInfo>
+        state.subscription = r.value
+        state.cacheSubscription(r.value)
+        // Days left follow the server's planUntil in the fresh value.
+        state.trialDaysLeft = state.trialDaysLeftFrom(r.value.planUntil)
+        state.secure.hasServerPassword = r.value.hasPassword
+    }
 }

@@ -67,18 +67,21 @@ fun OwnerActivationScreen(state: AppState) {
     var confirmOut by confirmState
 
     // ---- Pending receipts (below activation) ----
-    val pending = remember { mutableStateOf<List<MalyaarApi.PendingPayment>?>(null) }
-    val pendingError = remember { mutableStateOf<String?>(null) }
+    val pendingState = remember { mutableStateOf<List<MalyaarApi.PendingPayment>?>(null) }
+    val pending by pendingState
+    val pendingErrorState = remember { mutableStateOf<String?>(null) }
+    val pendingError by pendingErrorState
     // Receipt viewer state for the payment the owner opened.
     val openedPayment = remember { mutableStateOf<MalyaarApi.PendingPayment?>(null) }
     val receiptBitmap = remember { mutableStateOf<ByteArray?>(null) }
     val receiptLoading = remember { mutableStateOf(false) }
     val rejectionReason = remember { mutableStateOf("") }
     val pendingMessage = remember { mutableStateOf<String?>(null) }
+    val decideError by pendingMessage
 
     // Runs once when the screen enters composition. After that, the list is reloaded only after a
     // successful decision.
-    LaunchedEffect(Unit) { loadPending(state, pending, pendingError) }
+    LaunchedEffect(Unit) { loadPending(state, pendingState, pendingErrorState) }
 
     LaunchedEffect(Unit) {
         loadPacks(state) { list, source ->
@@ -198,13 +201,13 @@ fun OwnerActivationScreen(state: AppState) {
         Spacer(Modifier.height(24.dp))
         Text("رسیدهای در انتظار", style = MaterialTheme.typography.titleLarge)
         Text("رسید را ببین، بعد تایید یا رد کن.", style = MaterialTheme.typography.bodyMedium)
-        ErrorNote(pendingError.value)
+        ErrorNote(pendingError)
         // Shows the outcome of the receipt download and of approve/reject, since all write
         // pendingMessage.
-        pendingMessage.value?.let {
+        decideError?.let {
             Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge)
         }
-        val pendingList = pending.value
+        val pendingList = pending
         when {
             pendingList == null -> Text("رسیدها بار می‌شوند...", style = MaterialTheme.typography.bodyMedium)
             pendingList.isEmpty() -> Text("رسید در انتظاری نیست.", style = MaterialTheme.typography.bodyMedium)
@@ -228,7 +231,7 @@ fun OwnerActivationScreen(state: AppState) {
                 ) {
                     OwnerActivationScreenCardContent(
                         p, planFa, methodFa, state, openedPayment, receiptBitmap, rejectionReason,
-                        pendingMessage, receiptLoading, busyState, pending, pendingError,
+                        pendingMessage, receiptLoading, busyState, pendingState, pendingErrorState,
                     )
                 }
             }
@@ -244,15 +247,8 @@ private fun loadPending(
     state.scope.launch(Dispatchers.IO) {
         // Results are written on Main because they update Compose state.
         when (val r = state.api.adminListPendingPayments()) {
-            // A successful load also clears any earlier load error.
-            is ApiResult.Ok -> withContext(Dispatchers.Main) {
-                pending.value = r.value; pendingError.value = null
-            }
-            // The previous list is kept. Only the error text changes, so a failed reload does not
-            // empty the screen.
-            is ApiResult.Fail -> withContext(Dispatchers.Main) {
-                pendingError.value = r.messageFa
-            }
+            is ApiResult.Ok -> withContext(Dispatchers.Main) { r.loadPendingOk(pending, pendingError) }
+            is ApiResult.Fail -> withContext(Dispatchers.Main) { r.loadPendingFail(pendingError) }
         }
     }
 }
@@ -277,17 +273,13 @@ private fun openReceipt(
     receiptLoading.value = true
     state.scope.launch(Dispatchers.IO) {
         when (val r = state.api.downloadReceiptImage(p.paymentId, receipt.receiptId)) {
-            is ApiResult.Ok -> withContext(Dispatchers.Main) {
-                receiptBitmap.value = r.value; receiptLoading.value = false
-            }
-            is ApiResult.Fail -> withContext(Dispatchers.Main) {
-                receiptLoading.value = false; pendingMessage.value = r.messageFa
-            }
+            is ApiResult.Ok -> withContext(Dispatchers.Main) { r.applyReceipt(receiptBitmap, receiptLoading) }
+            is ApiResult.Fail -> withContext(Dispatchers.Main) { ReceiptFailure(r, receiptLoading, pendingMessage)() }
         }
     }
 }
 
-private fun decide(
+private fun decidePending(
     state: AppState,
     busy: MutableState<Boolean>,
     rejectionReason: MutableState<String>,
@@ -316,7 +308,7 @@ private fun decide(
 }
 
 /** Confirms a pack for the target phone and publishes the outcome on the main thread. */
-private suspend fun confirmPack(
+internal suspend fun confirmPack(
     state: AppState,
     targetPhone: String,
     packId: String,
@@ -336,7 +328,7 @@ private suspend fun confirmPack(
 }
 
 /** Approves (through its first receipt, if any) or rejects a pending payment, then reloads the list. */
-private suspend fun decidePending(
+internal suspend fun decidePending(
     payment: MalyaarApi.PendingPayment,
     approve: Boolean,
     state: AppState,
@@ -376,11 +368,48 @@ private suspend fun decidePending(
 }
 
 /**
+ * A successful load also clears any earlier load error.
+ */
+internal fun ApiResult.Ok<List<MalyaarApi.PendingPayment>>.loadPendingOk(
+    pending: MutableState<List<MalyaarApi.PendingPayment>?>,
+    pendingError: MutableState<String?>,
+) { pending.value = value; pendingError.value = null }
+
+/**
+ * The previous list is kept. Only the error text changes, so a failed reload does not empty the
+ * screen.
+ */
+internal fun ApiResult.Fail.loadPendingFail(
+    pendingError: MutableState<String?>,
+) { pendingError.value = messageFa }
+
+internal fun ApiResult.Ok<ByteArray>.applyReceipt(
+    receiptBytes: MutableState<ByteArray?>,
+    receiptBusy: MutableState<Boolean>,
+) {
+    receiptBytes.value = value
+    receiptBusy.value = false
+}
+
+internal class ReceiptFailure(
+    private val result: ApiResult<ByteArray>,
+    private val receiptBusy: MutableState<Boolean>,
+    private val pendingMessage: MutableState<String?>,
+) {
+    operator fun invoke() {
+        receiptBusy.value = false
+        // Valid only for a Fail result; any other ApiResult throws ClassCastException at this
+        // cast.
+        pendingMessage.value = (result as ApiResult.Fail).messageFa
+    }
+}
+
+/**
  * Card content for one pending payment: its details, the receipt viewer and
  * the approve / reject controls.
  */
 @Composable
-private fun OwnerActivationScreenCardContent(
+internal fun OwnerActivationScreenCardContent(
     payment: MalyaarApi.PendingPayment,
     planFa: String,
     methodFa: String,
@@ -477,11 +506,11 @@ private fun OwnerActivationScreenCardContent(
               // Both buttons are disabled while `busy` is set, so a second decision cannot be sent
               // while one is running. Here `true` approves and `false` rejects.
               BigButton(text = "تایید — فعال کن", onClick = remember(state, payment){ {
-                decide(state, busy, rejectReason, pendingMessage, selectedPending, receiptBytes, pending, pendingError, payment, true)
+                decidePending(state, busy, rejectReason, pendingMessage, selectedPending, receiptBytes, pending, pendingError, payment, true)
               } }, enabled = !busy.value, busy = busy.value)
               Spacer(modifier = Modifier.height(8.dp))
               BigButton(text = "رد کن", onClick = remember(state, payment){ {
-                decide(state, busy, rejectReason, pendingMessage, selectedPending, receiptBytes, pending, pendingError, payment, false)
+                decidePending(state, busy, rejectReason, pendingMessage, selectedPending, receiptBytes, pending, pendingError, payment, false)
               } }, enabled = !busy.value, busy = busy.value)
             }
         }

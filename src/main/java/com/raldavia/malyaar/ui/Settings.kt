@@ -696,19 +696,14 @@ private fun GoogleSigninSection(state: AppState) {
 
 @Composable
 fun DevicesScreen(state: AppState) {
-    var devices by remember { mutableStateOf<JSONArray?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var revokingId by remember { mutableStateOf<String?>(null) }
+    val devicesState = remember { mutableStateOf<JSONArray?>(null) }
+    val devices by devicesState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val message by messageState
+    val revoking = remember { mutableStateOf<String?>(null) }
+    var revokingId by revoking
 
-    fun load() {
-        state.scope.launch(Dispatchers.IO) {
-            when (val result = state.api.listDevices()) {
-                // A missing or non-array "devices" key stores null.
-                is ApiResult.Ok -> withContext(Dispatchers.Main) { devices = result.value.optJSONArray("devices") }
-                is ApiResult.Fail -> withContext(Dispatchers.Main) { message = result.messageFa }
-            }
-        }
-    }
+    fun load() = loadDevices(state, devicesState, messageState)
 
     // This check runs on every recomposition, so the list is requested again until either a device
     // list or an error message arrives; once either is set, this check never requests it again.
@@ -762,12 +757,7 @@ fun DevicesScreen(state: AppState) {
                                     state.requestAuth {
                                         revokingId = id
                                         state.scope.launch(Dispatchers.IO) {
-                                            state.api.revokeDevice(id)
-                                            // Clear the pending revoke and reload the device list on the UI thread.
-                                            withContext(Dispatchers.Main) {
-                                                revokingId = null
-                                                load()
-                                            }
+                                            revokeDevice(state, id, revoking, devicesState, messageState)
                                         }
                                     }
                                 }
@@ -784,5 +774,41 @@ fun DevicesScreen(state: AppState) {
             // mistaken for a failed load.
             if (list.length() == 0) EmptyNote("دستگاهی نیست.")
         }
+    }
+}
+
+private fun loadDevices(state: AppState, devices: MutableState<JSONArray?>, message: MutableState<String?>) {
+    state.scope.launch(Dispatchers.IO) {
+        when (val result = state.api.listDevices()) {
+            is ApiResult.Ok -> withContext(Dispatchers.Main) { setDevicesFromResult(result, devices) }
+            is ApiResult.Fail -> withContext(Dispatchers.Main) { showDevicesFailure(result, message) }
+        }
+    }
+}
+
+private fun setDevicesFromResult(r: ApiResult<JSONObject>, devices: MutableState<JSONArray?>) {
+    // Only valid for Ok results; a missing or non-array "devices" key stores null.
+    devices.value = (r as ApiResult.Ok).value.optJSONArray("devices")
+}
+
+private fun showDevicesFailure(r: ApiResult<JSONObject>, message: MutableState<String?>) {
+    // Callers must pass a Fail result; any other kind throws ClassCastException.
+    message.value = (r as ApiResult.Fail).messageFa
+}
+
+private suspend fun revokeDevice(
+    state: AppState,
+    id: String?,
+    revokingId: MutableState<String?>,
+    devices: MutableState<JSONArray?>,
+    message: MutableState<String?>,
+) {
+    // A null id throws here, before any request, leaving revokingId and the device list as they
+    // were.
+    state.api.revokeDevice(id!!)
+    // Clear the pending revoke and reload the device list on the UI thread.
+    withContext(Dispatchers.Main) {
+        revokingId.value = null
+        loadDevices(state, devices, message)
     }
 }

@@ -1,7 +1,5 @@
 package com.raldavia.malyaar.ui
 
-import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -63,24 +61,53 @@ fun loadPacks(state: AppState, onDone: (List<Pack>, PackSource) -> Unit) {
         onDone(cached, PackSource.CACHE); return
     }
     state.scope.launch(Dispatchers.IO) {
-        // On failure the cached list is delivered and the stored cache settings stay unchanged.
-        when (val packs = state.api.getPacks()) {
-            is ApiResult.Ok -> {
-                state.db.setSetting("packs_cache_json", packsToJson(packs.value))
-                // The timestamp is written only after the JSON, so a failure between the two
-                // writes leaves the entry stale rather than fresh.
-                state.db.setSetting("packs_cache_at", System.currentTimeMillis().toString())
-                // The cache is saved before switching to Main, so delivered packs are already
-                // persisted, and onDone runs off the IO thread and may set UI state.
-                withContext(Dispatchers.Main) { onDone(packs.value, PackSource.LIVE) }
-            }
-            is ApiResult.Fail -> withContext(Dispatchers.Main) {
-                // A stale cache is preferred over FALLBACK_PACKS; FALLBACK is reported only
-                // when nothing was ever cached.
-                if (cached != null) onDone(cached, PackSource.CACHE)
-                else onDone(FALLBACK_PACKS, PackSource.FALLBACK)
-            }
+        loadPacksBlock(state, onDone, cached)
+    }
+}
+
+private  suspend fun loadPacksBlock(
+    state: AppState,
+    onDone: (List<Pack>, PackSource) -> Unit,
+    cached: List<Pack>?
+) {
+    // On failure the caller's cached list is delivered and the stored cache settings stay
+    // unchanged.
+    when (val packs = state.api.getPacks()) {
+        is ApiResult.Ok -> {
+            state.db.setSetting("packs_cache_json", packsToJson(packs.value))
+            // The timestamp is written only after the JSON, so a failure between the two
+            // writes leaves the entry stale rather than fresh.
+            state.db.setSetting("packs_cache_at", System.currentTimeMillis().toString())
+            // The cache is saved before switching to Main, so delivered packs are already
+            // persisted.
+            withContext(Dispatchers.Main) { deliverLivePacks(onDone, packs) }
         }
+
+        is ApiResult.Fail -> withContext(Dispatchers.Main) { deliverCachedPacks(cached, onDone) }
+    }
+}
+
+internal suspend fun deliverLivePacks(
+    onDone: (List<Pack>, PackSource) -> Unit,
+    r: ApiResult<List<Pack>>
+) {
+    withContext(Dispatchers.Main) {
+        // Precondition: r must be Ok; a Fail throws ClassCastException here.
+        onDone(
+            (r as ApiResult.Ok).value,
+            PackSource.LIVE
+        )
+    }
+}
+
+internal suspend fun deliverCachedPacks(
+    cached: List<Pack>?,
+    onDone: (List<Pack>, PackSource) -> Unit
+) {
+    withContext(Dispatchers.Main) {
+        // A null cache falls back to FALLBACK_PACKS, so onDone always receives a list.
+        if (cached != null) onDone(cached, PackSource.CACHE)
+        else onDone(FALLBACK_PACKS, PackSource.FALLBACK)
     }
 }
 
@@ -115,17 +142,25 @@ fun loadMethods(state: AppState, onDone: (MalyaarApi.PaymentMethods) -> Unit) {
     val cached = state.db.getSetting("methods_cache_json")?.let { methodsFromJson(it) }
     if (cached != null && isCacheFresh(state, "methods_cache_at")) { onDone(cached); return }
     state.scope.launch(Dispatchers.IO) {
-        when (val r = state.api.subscriptionMethods()) {
-            is ApiResult.Ok -> {
-                // Only a successful fetch rewrites the cache and its millisecond timestamp.
-                state.db.setSetting("methods_cache_json", methodsToJson(r.value))
-                state.db.setSetting("methods_cache_at", System.currentTimeMillis().toString())
-                withContext(Dispatchers.Main) { onDone(r.value) }
-            }
-            is ApiResult.Fail -> withContext(Dispatchers.Main) {
-                onDone(cached ?: MalyaarApi.PaymentMethods(PaymentContacts.HESABPAY_NUMBER_FALLBACK, PaymentContacts.ATOMAPAY_NUMBER_FALLBACK, PaymentContacts.OWNER_PHONE_DISPLAY, true, true))
-            }
+        loadMethods(state, onDone, cached ?: MalyaarApi.PaymentMethods(PaymentContacts.HESABPAY_NUMBER_FALLBACK, PaymentContacts.ATOMAPAY_NUMBER_FALLBACK, PaymentContacts.OWNER_PHONE_DISPLAY, true, true))
+    }
+}
+
+suspend fun loadMethods(
+    state: AppState,
+    onDone: (MalyaarApi.PaymentMethods) -> Unit,
+    cached: MalyaarApi.PaymentMethods
+) {
+    val r = state.api.subscriptionMethods()
+    when (r) {
+        is ApiResult.Ok -> {
+            // Only a successful fetch rewrites the cache and its millisecond timestamp; on Fail
+            // the caller's cached value is delivered unchanged.
+            state.db.setSetting("methods_cache_json", methodsToJson(r.value))
+            state.db.setSetting("methods_cache_at", System.currentTimeMillis().toString())
+            withContext(Dispatchers.Main) { onDone(r.value) }
         }
+        is ApiResult.Fail -> withContext(Dispatchers.Main) { onDone(cached) }
     }
 }
 
@@ -155,7 +190,7 @@ private fun methodFa(method: String): String = when (method) {
 /**
  * Generated equals and hashCode compare bytes by array reference, not content.
  */
-private data class PickedImage(
+internal data class PickedImage(
     val bytes: ByteArray,
     val fileName: String,
     val mime: String,
@@ -169,7 +204,8 @@ fun SubscriptionScreen(state: AppState) {
     var err by message
     val busyState = remember { mutableStateOf(false) }
     var busy by busyState
-    var packs by remember { mutableStateOf<List<Pack>?>(null) }
+    val packsState = remember { mutableStateOf<List<Pack>?>(null) }
+    var packs by packsState
     var packSource by remember { mutableStateOf<PackSource?>(null) }
     var selectedPackId by remember { mutableStateOf<String?>(null) }
     var methods by remember { mutableStateOf<MalyaarApi.PaymentMethods?>(null) }
@@ -222,15 +258,8 @@ fun SubscriptionScreen(state: AppState) {
     val chosenNameFa = selectedPack?.nameFa ?: planName
 
     // Starts a payment for the selected pack with the given method.
-    fun createPayment(method: String) {
-        // Guards against a second tap while a request is in flight.
-        if (busy) return
-        val pack = selectedPack ?: run { err = "اول پک را انتخاب کن."; return }
-        busy = true; err = null
-        state.scope.launch(Dispatchers.IO) {
-            createPayment(state, pack, method, busyState, activePayment, picked, reference, senderNumber, message, myPaymentsState, receiptsState)
-        }
-    }
+    fun createPayment(method: String) =
+        createPayment(selectedPack, state, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, method)
 
     // Sends the picked receipt image (not needed for cash) with the reference and sender number.
     fun uploadReceipt() {
@@ -264,7 +293,7 @@ fun SubscriptionScreen(state: AppState) {
                 ?: return@rememberLauncherForActivityResult
             // The limit is 5 * 1024 * 1024 = 5,242,880 bytes. It is checked only after the whole
             // file has been read.
-            if (bytes.size > PaymentContacts.RECEIPT_MAX_BYTES) { err = "عکس رسید بزرگ‌تر از ۵ مگابایت است."; return@rememberLauncherForActivityResult }
+            if (bytes.size > 5 * 1024 * 1024) { err = "عکس رسید بزرگ‌تر از ۵ مگابایت است."; return@rememberLauncherForActivityResult }
             // The extension is derived from the accepted type and never from the original file
             // name.
             val ext = if (type == "image/png") "png" else if (type == "image/webp") "webp" else "jpg"
@@ -323,14 +352,23 @@ fun SubscriptionScreen(state: AppState) {
 
         // ===== Payment (below packs; follows the selected pack) =====
         Spacer(Modifier.height(16.dp))
-        Text(PaymentContacts.MANUAL_PAYMENT_SENTENCE, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium)
+        Text("پول را بفرستید، اسکرین‌شات رسید را بفرستید، تا ۲۴ ساعت صبر کنید تا تایید شود.", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
         err?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge) }
         // Every payment button also stays disabled while busy.
         if (busy) CircularProgressIndicator()
 
         // One card per gateway; each starts a payment for the selected pack.
-        // The two gateways with a receiving number share one card.
+        Card(
+            Modifier.padding(vertical = 6.dp),
+            shape = MalyaarCardShape,
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+            border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
+        ) {
+            SubscriptionPaymentContent(hesabpayNumber, chosenPrice, selectedPack, state, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, packsState)
+        }
+        // AtomaPay has no content piece of its own; its card follows the HesabPay one.
         @Composable
         fun GatewayCard(title: String, gateway: String, number: String, method: String) = Card(
             Modifier.padding(vertical = 6.dp),
@@ -344,8 +382,7 @@ fun SubscriptionScreen(state: AppState) {
                 Text("شمارهٔ دریافت $gateway: $number", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.headlineMedium)
                 Text("پول را به این شماره بفرست، بعد اسکرین‌شات رسید را پایین بفرست.", style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(8.dp))
-                // Payment buttons are disabled while busy and until packs have loaded, whatever
-                // their source. An empty but non-null list still enables them.
+                // Payment buttons stay disabled until packs have loaded, whatever their source.
                 BigButton(
                     text = "ثبت پرداخت $gateway — ${DariNumbers.money(chosenPrice)} افغانی",
                     onClick = { createPayment(method) },
@@ -354,7 +391,6 @@ fun SubscriptionScreen(state: AppState) {
                 )
             }
         }
-        GatewayCard("۱) HesabPay", "HesabPay", hesabpayNumber, "hesabpay")
         GatewayCard("۲) AtomaPay", "AtomaPay", atomapayNumber, "atomapay")
 
         Card(
@@ -364,24 +400,7 @@ fun SubscriptionScreen(state: AppState) {
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
-            // Content of the "manual payment" card
-            Column(Modifier.padding(16.dp)) {
-                Text(
-                    text = "۳) دستی",
-                    style = MaterialTheme.typography.titleLarge,
-                )
-                Text(
-                    text = "پول را دستی بده و اسکرین‌شات رسید را پایین بفرست — رئیس تایید می‌کند و اشتراک فعال می‌شود.",
-                    style = MaterialTheme.typography.bodyMedium,
-                )
-                Spacer(Modifier.height(8.dp))
-                BigButton(
-                    text = "ثبت درخواست دستی — " + DariNumbers.money(chosenPrice) + " افغانی",
-                    onClick = { createPayment("manual") },
-                    enabled = !busy && packs != null,
-                    busy = busy,
-                )
-            }
+            SubscriptionScreenContent11(chosenPrice, selectedPack, state, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, packsState)(this)
         }
 
         Card(
@@ -391,46 +410,7 @@ fun SubscriptionScreen(state: AppState) {
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
-            // Content of the "cash payment" card. cashNumber is both shown large under the
-            // description and put into the fallback message when the dial intent cannot start.
-            Column(Modifier.padding(16.dp)) {
-                Text(
-                    text = "۴) نقدی",
-                    style = MaterialTheme.typography.titleLarge,
-                )
-                Text(
-                    text = "پول را نقدی به خود آغا بده — عکس رسید لازم نیست؛ آغا همان‌جا تایید می‌کند.",
-                    style = MaterialTheme.typography.bodyMedium,
-                )
-                Text(
-                    text = cashNumber,
-                    color = MaterialTheme.colorScheme.primary,
-                    style = MaterialTheme.typography.headlineMedium,
-                )
-                Spacer(Modifier.height(8.dp))
-                BigButton(
-                    text = "ثبت پرداخت نقدی — " + DariNumbers.money(chosenPrice) + " افغانی",
-                    onClick = { createPayment("cash") },
-                    enabled = !busy && packs != null,
-                    busy = busy,
-                )
-                Spacer(Modifier.height(8.dp))
-                BigButton(
-                    text = "تماس با پشتیبانی",
-                    onClick = {
-                        // Opens the dialer; if no dialer is available, the number is shown instead
-                        val intent = Intent(Intent.ACTION_DIAL, Uri.parse(PaymentContacts.OWNER_PHONE_TEL))
-                        try {
-                            // Catching Exception rather than only ActivityNotFoundException also stops a
-                            // SecurityException from crashing the tap. The dial action itself needs no call
-                            // permission.
-                            context.startActivity(intent)
-                        } catch (e: Exception) {
-                            err = "تماس باز نشد — شماره: " + cashNumber
-                        }
-                    },
-                )
-            }
+            SubscriptionScreenContent12(cashNumber, chosenPrice, selectedPack, state, context, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, packsState)(this)
         }
         // ===== 4. submit a receipt for the picked payment =====
         err?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge) }
@@ -505,7 +485,7 @@ fun SubscriptionScreen(state: AppState) {
 }
 
 @Composable
-private fun ColumnScope.SubscriptionInfoContent(
+internal fun ColumnScope.SubscriptionInfoContent(
     planName: String,
     price: Int,
     sub: SubscriptionInfo?,
@@ -547,6 +527,195 @@ private fun ColumnScope.SubscriptionInfoContent(
     }
 }
 
+@Composable
+internal fun ColumnScope.SubscriptionPaymentContent(
+    hesabpayNumber: String,
+    payPrice: Int,
+    selectedPack: Pack?,
+    state: AppState,
+    busy: MutableState<Boolean>,
+    message: MutableState<String?>,
+    activePayment: MutableState<MalyaarApi.MyPayment?>,
+    pickedImage: MutableState<PickedImage?>,
+    reference: MutableState<String>,
+    senderNumber: MutableState<String>,
+    myPayments: MutableState<List<MalyaarApi.MyPayment>?>,
+    myReceipts: MutableState<List<MalyaarApi.PaymentReceipt>?>,
+    packs: MutableState<List<Pack>?>
+) = Column(Modifier.padding(16.dp)) {
+    Text("۱) HesabPay", style = MaterialTheme.typography.titleLarge)
+    Text("شمارهٔ دریافت HesabPay: $hesabpayNumber", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.headlineMedium)
+    Text("پول را به این شماره بفرست، بعد اسکرین‌شات رسید را پایین بفرست.", style = MaterialTheme.typography.bodyMedium)
+    Spacer(Modifier.height(8.dp))
+    // The button is disabled while busy and until packs has loaded. An empty but non-null list
+    // still enables it.
+    BigButton(
+        "ثبت پرداخت HesabPay — ${DariNumbers.money(payPrice.toLong())} افغانی",
+        {
+            // payPrice is not passed to createPayment; it only labels the button. The payment uses
+            // selectedPack, with "hesabpay" as the method string.
+            createPayment(
+                selectedPack,
+                state,
+                busy,
+                message,
+                activePayment,
+                pickedImage,
+                reference,
+                senderNumber,
+                myPayments,
+                myReceipts,
+                "hesabpay"
+            )
+        },
+        !busy.value && packs.value != null,
+        busy.value
+    )
+}
+
+/**
+ * Renders the manual payment card. Each MutableState is an object the caller also holds, so writes
+ * by createPayment to busy, message or activePayment are seen wherever that same state is read.
+ */
+internal class SubscriptionScreenContent11(
+    private val payPrice: kotlin.Int,
+    private val selectedPack: com.raldavia.malyaar.net.Pack?,
+    private val state: com.raldavia.malyaar.ui.AppState,
+    private val busy: androidx.compose.runtime.MutableState<kotlin.Boolean>,
+    private val message: androidx.compose.runtime.MutableState<kotlin.String?>,
+    private val activePayment: androidx.compose.runtime.MutableState<com.raldavia.malyaar.net.MalyaarApi.MyPayment?>,
+    private val pickedImage: androidx.compose.runtime.MutableState<com.raldavia.malyaar.ui.PickedImage?>,
+    private val reference: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val senderNumber: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val myPayments: androidx.compose.runtime.MutableState<kotlin.collections.List<com.raldavia.malyaar.net.MalyaarApi.MyPayment>?>,
+    private val myReceipts: androidx.compose.runtime.MutableState<kotlin.collections.List<com.raldavia.malyaar.net.MalyaarApi.PaymentReceipt>?>,
+    private val packs: androidx.compose.runtime.MutableState<kotlin.collections.List<com.raldavia.malyaar.net.Pack>?>
+) {
+  // Content of the "manual payment" card
+  @androidx.compose.runtime.Composable
+  public operator fun invoke(
+    cardScope: androidx.compose.foundation.layout.ColumnScope,
+  ) {
+    androidx.compose.foundation.layout.Column(modifier = androidx.compose.ui.Modifier.padding(16.dp), content = {
+      androidx.compose.material3.Text(
+        text = "۳) دستی",
+        style = androidx.compose.material3.MaterialTheme.typography.titleLarge,
+      )
+      androidx.compose.material3.Text(
+        text = "پول را دستی بده و اسکرین‌شات رسید را پایین بفرست — رئیس تایید می‌کند و اشتراک فعال می‌شود.",
+        style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
+      )
+      androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
+      BigButton(
+        text = "ثبت درخواست دستی — " + com.raldavia.malyaar.util.DariNumbers.money(payPrice.toLong()) + " افغانی",
+        onClick = fun () {
+          // Only the "manual" tag differs from the cash card's call. The button is disabled while
+          // busy is true and until packs is non-null, so an empty but loaded list still enables
+          // it.
+          createPayment(selectedPack, state, busy, message, activePayment, pickedImage, reference, senderNumber, myPayments, myReceipts, "manual")
+        },
+        enabled = !busy.value && packs.value != null,
+        busy = busy.value,
+      )
+    }
+    )
+  }
+}
+
+/**
+ * Renders the cash payment card. cashNumber is both shown large under the description and put into
+ * the fallback message when the dial intent cannot start.
+ */
+internal class SubscriptionScreenContent12(
+    private val cashNumber: kotlin.String,
+    private val payPrice: kotlin.Int,
+    private val selectedPack: com.raldavia.malyaar.net.Pack?,
+    private val state: com.raldavia.malyaar.ui.AppState,
+    private val context: android.content.Context,
+    private val busy: androidx.compose.runtime.MutableState<kotlin.Boolean>,
+    private val message: androidx.compose.runtime.MutableState<kotlin.String?>,
+    private val activePayment: androidx.compose.runtime.MutableState<com.raldavia.malyaar.net.MalyaarApi.MyPayment?>,
+    private val pickedImage: androidx.compose.runtime.MutableState<com.raldavia.malyaar.ui.PickedImage?>,
+    private val reference: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val senderNumber: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val myPayments: androidx.compose.runtime.MutableState<kotlin.collections.List<com.raldavia.malyaar.net.MalyaarApi.MyPayment>?>,
+    private val myReceipts: androidx.compose.runtime.MutableState<kotlin.collections.List<com.raldavia.malyaar.net.MalyaarApi.PaymentReceipt>?>,
+    private val packs: androidx.compose.runtime.MutableState<kotlin.collections.List<com.raldavia.malyaar.net.Pack>?>
+) {
+  // Content of the "cash payment" card
+  @androidx.compose.runtime.Composable
+  public operator fun invoke(
+    cardScope: androidx.compose.foundation.layout.ColumnScope,
+  ) {
+    androidx.compose.foundation.layout.Column(modifier = androidx.compose.ui.Modifier.padding(16.dp), content = {
+      androidx.compose.material3.Text(
+        text = "۴) نقدی",
+        style = androidx.compose.material3.MaterialTheme.typography.titleLarge,
+      )
+      androidx.compose.material3.Text(
+        text = "پول را نقدی به خود آغا بده — عکس رسید لازم نیست؛ آغا همان‌جا تایید می‌کند.",
+        style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
+      )
+      androidx.compose.material3.Text(
+        text = cashNumber,
+        color = androidx.compose.material3.MaterialTheme.colorScheme.primary,
+        style = androidx.compose.material3.MaterialTheme.typography.headlineMedium,
+      )
+      androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
+      BigButton(
+        text = "ثبت پرداخت نقدی — " + com.raldavia.malyaar.util.DariNumbers.money(payPrice.toLong()) + " افغانی",
+        onClick = fun () {
+          // Same call as the manual card apart from the "cash" tag. pickedImage, reference and
+          // senderNumber are still passed, though this card has no fields for them. The price
+          // label widens payPrice with toLong(), so 1500 is formatted as 1500L.
+          createPayment(selectedPack, state, busy, message, activePayment, pickedImage, reference, senderNumber, myPayments, myReceipts, "cash")
+        },
+        enabled = !busy.value && packs.value != null,
+        busy = busy.value,
+      )
+      androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
+      BigButton(
+        text = "تماس با پشتیبانی",
+        onClick = fun () {
+          // Opens the dialer; if no dialer is available, the number is shown instead
+          val intent = android.content.Intent("android.intent.action.DIAL", android.net.Uri.parse(PaymentContacts.OWNER_PHONE_TEL))
+          try {
+            // Catching Exception rather than only ActivityNotFoundException also stops a
+            // SecurityException from crashing the tap. The dial action itself needs no call
+            // permission.
+            context.startActivity(intent)
+          } catch (e: kotlin.Exception) {
+            message.value = "تماس باز نشد — شماره: " + cashNumber
+          }
+        },
+      )
+    }
+    )
+  }
+}
+
+/** Starts a payment for the selected pack with the given method; every payment card calls it. */
+private fun createPayment(
+    selectedPack: Pack?, state: AppState,
+    busy: MutableState<Boolean>,
+    message: MutableState<String?>,
+    activePayment: MutableState<MalyaarApi.MyPayment?>,
+    pickedImage: MutableState<PickedImage?>,
+    reference: MutableState<String>,
+    senderNumber: MutableState<String>,
+    myPayments: MutableState<List<MalyaarApi.MyPayment>?>,
+    myReceipts: MutableState<List<MalyaarApi.PaymentReceipt>?>,
+    method: String,
+) {
+    // Guards against a second tap while a request is in flight.
+    if (busy.value) return
+    val pack = selectedPack ?: run { message.value = "اول پک را انتخاب کن."; return }
+    busy.value = true; message.value = null
+    state.scope.launch(Dispatchers.IO) {
+        createPayment(state, pack, method, busy, activePayment, pickedImage, reference, senderNumber, message, myPayments, myReceipts)
+    }
+}
+
 private suspend fun createPayment(
     state: AppState, pack: Pack, method: String,
     busy: MutableState<Boolean>,
@@ -583,13 +752,17 @@ private suspend fun createPayment(
                         false,
                     )
                 }
+                // Clears receipt inputs left from an earlier payment so they don't go with
+                // the new one.
                 pickedImage.value = null
                 reference.value = ""
                 senderNumber.value = ""
                 // The default text is used both when message_fa is absent and when the server
                 // sends an empty string.
-                message.value = result.value.optString("message_fa", PaymentContacts.MANUAL_PAYMENT_SENTENCE)
-                    .ifEmpty { PaymentContacts.MANUAL_PAYMENT_SENTENCE }
+                message.value = result.value.optString(
+                    "message_fa",
+                    "پول را بفرستید، اسکرین‌شات رسید را بفرستید، تا ۲۴ ساعت صبر کنید تا تایید شود."
+                ).ifEmpty { "پول را بفرستید، اسکرین‌شات رسید را بفرستید، تا ۲۴ ساعت صبر کنید تا تایید شود." }
                 // After successful create, nudge the user to attach a receipt
                 if (method != "cash") {
                     message.value = (message.value ?: "") + "\nحالا اسکرین‌شات رسید را پایین بفرست."
@@ -603,6 +776,7 @@ private suspend fun createPayment(
     }
 }
 
+// Reloads the user's payments and receipts in the background.
 private fun CoroutineScope.refreshLists(
     state: AppState,
     myPayments: MutableState<List<MalyaarApi.MyPayment>?>,
@@ -626,9 +800,10 @@ private suspend fun loadLists(
     withContext(Dispatchers.Main) {
         if (payments != null) {
             myPayments.value = payments
-            // Replace the active payment with its refreshed copy while it is still pending; with none
-            // picked yet, the first pending one is taken so the receipt form follows it.
-            val active = payments.firstOrNull { it.status == "pending" && (activePayment.value == null || activePayment.value?.paymentId == it.paymentId) }
+            // Replace the active payment with its refreshed copy while it is still pending.
+            val active = payments.firstOrNull { it.status == "pending" && activePayment.value?.paymentId == it.paymentId }
+                // With none picked yet, the first pending one is taken so the receipt form follows it.
+                ?: payments.firstOrNull { it.status == "pending" }?.takeIf { activePayment.value == null }
             // A payment that is no longer pending keeps its earlier local copy as the active
             // payment.
             if (active != null) activePayment.value = active
@@ -641,7 +816,7 @@ private suspend fun loadLists(
  * Uploads the selected receipt image + reference + sender number for the
  * payment. On success, clears the form and refreshes the payment lists.
  */
-private suspend fun uploadReceipt(
+internal suspend fun uploadReceipt(
     state: AppState,
     payment: MalyaarApi.MyPayment,
     image: PickedImage?,
@@ -671,12 +846,14 @@ private suspend fun uploadReceipt(
         busy.value = false; when (r) {
             is ApiResult.Ok -> {
                 message.value =
-                    PaymentContacts.MANUAL_PAYMENT_SENTENCE + "\nرسیدت رسید — وقتی رئیس تایید کرد، اشتراک فعال می\u200cشود."
+                    "پول را بفرستید، اسکرین\u200cشات رسید را بفرستید، تا ۲۴ ساعت صبر کنید تا تایید شود.\nرسیدت رسید — وقتی رئیس تایید کرد، اشتراک فعال می\u200cشود."
                 // The form is cleared only on Ok; after Fail the picked image, reference and
                 // sender number stay for a retry.
                 pickedImage.value = null
                 reference.value = ""
                 senderNumber.value = ""
+                // busy is cleared before the reload, and the lists are reloaded so the new
+                // receipt and the payment's status show up.
                 refreshLists(
                     state,
                     myPayments,
