@@ -584,11 +584,11 @@ class AppState(
     fun refreshOnline() {
         scope.launch(Dispatchers.IO) {
             val ok = sync.isOnline()
-            withContext(Dispatchers.Main) { online = ok }
+            withContext(Dispatchers.Main) { RefreshOnlineFlagAction(this@AppState, ok)() }
             if (!ok) {
                 // Offline only the pending count is refreshed; subscription and rates keep their
                 // cached values.
-                withContext(Dispatchers.Main) { pendingSync = db.pendingSyncCount() }
+                withContext(Dispatchers.Main) { RefreshOnlinePendingSyncAction(this@AppState)() }
                 return@launch
             }
             // Ensure the active shop exists server-side.
@@ -599,7 +599,7 @@ class AppState(
                         db.updateShopServerId(s.id, r.value)
                         // Reselecting from the DB picks up the new serverId, so serverShopId is
                         // non-null afterwards.
-                        withContext(Dispatchers.Main) { updateShop(db.getShop(s.id)) }
+                        withContext(Dispatchers.Main) { RefreshOnlineShopAction(this@AppState, s)() }
                     }
                 }
             }
@@ -612,16 +612,11 @@ class AppState(
                 sync.migrateUnsyncedToOutbox(current.id, sid)
             }
             sync.syncAll()
-            withContext(Dispatchers.Main) { pendingSync = db.pendingSyncCount() }
+            withContext(Dispatchers.Main) { RefreshOnlinePendingSyncRefreshAction(this@AppState)() }
             val sub = api.subscriptionStatus()
             if (sub is ApiResult.Ok) {
-                // Applying also caches it, so the next cold start shows this state offline. Days left
-                // follow the server's planUntil, and the server says whether a password is set.
-                withContext(Dispatchers.Main) {
-                    applySubscription(sub.value)
-                    trialDaysLeft = trialDaysLeftFrom(sub.value.planUntil)
-                    secure.hasServerPassword = sub.value.hasPassword
-                }
+                // Applying also caches it, so the next cold start shows this state offline.
+                withContext(Dispatchers.Main) { RefreshOnlineSubscriptionAction(this@AppState, sub)() }
             }
             // Cache the latest rates for offline use.
             val rates = api.getRates()
@@ -695,4 +690,61 @@ class AppState(
         }
     }
 
+}
+
+internal class RefreshOnlineFlagAction(
+    private val state: AppState,
+    private val on: Boolean
+) {
+    operator fun invoke() {
+        // Overwrites the online flag with the value captured at construction.
+        state.online = on
+    }
+}
+
+internal class RefreshOnlinePendingSyncAction(
+    private val state: AppState
+) {
+    operator fun invoke() {
+        // Recounts from db each time rather than adjusting the old count.
+        state.pendingSync = state.db.pendingSyncCount()
+    }
+}
+
+internal class RefreshOnlinePendingSyncRefreshAction(
+    private val state: AppState
+) {
+    operator fun invoke() {
+        // Same recount as RefreshOnlinePendingSyncAction; the count always comes from db.
+        state.pendingSync = state.db.pendingSyncCount()
+    }
+}
+
+/**
+ * Reloads the shop from the local DB.
+ */
+internal class RefreshOnlineShopAction(
+    private val state: AppState,
+    private val localShop: Shop
+) {
+    operator fun invoke() {
+        // Only localShop's id is used; the shop itself comes from db.
+        state.updateShop(state.db.getShop(localShop.id))
+    }
+}
+
+internal class RefreshOnlineSubscriptionAction(
+    private val state: AppState,
+    private val result: ApiResult<SubscriptionInfo>
+) {
+    @Suppress("UNCHECKED_CAST")
+    operator fun invoke() {
+        // Caller must pass an Ok result, or this cast throws.
+        val r = result as ApiResult.Ok<SubscriptionInfo>
+        state.subscription = r.value
+        state.cacheSubscription(r.value)
+        // Days left follow the server's planUntil in the fresh value.
+        state.trialDaysLeft = state.trialDaysLeftFrom(r.value.planUntil)
+        state.secure.hasServerPassword = r.value.hasPassword
+    }
 }

@@ -3,7 +3,6 @@ package com.raldavia.malyaar.ui
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
@@ -22,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,6 +33,7 @@ import com.raldavia.malyaar.data.Shop
 import com.raldavia.malyaar.data.SpecialBookEntry
 import com.raldavia.malyaar.util.DariNumbers
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,8 +50,10 @@ public fun MenuScreen(state: AppState) {
     val kind = "menu"
     val items = remember { mutableStateOf(state.db.listSpecialBooks(shop.id, kind)) }
     val entries by items
-    val name = remember { mutableStateOf("") }
-    val price = remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val priceState = remember { mutableStateOf("") }
+    var price by priceState
     val msg = remember { mutableStateOf("") }
     val saving = remember { mutableStateOf(false) }
     // Set while the bill is being recorded as a sale.
@@ -90,32 +94,35 @@ public fun MenuScreen(state: AppState) {
         }
 
         LazyColumn(Modifier.weight(1f)) {
-            items(entries.size) { i -> MenuItemContent(entries, state, shop, bill, kind, items, i) }
+            // Keyed by the entry's id; every row has the same (null) content type.
+            items(entries.size, ItemKeyLambda({ (it as SpecialBookEntry).id }, entries), ItemContentTypeLambda(NullItemKey, entries)) { i ->
+                MenuItemContent(entries, state, shop, bill, kind, items)(this, i)
+            }
             if (entries.isEmpty()) item {
                 Text("فعلاً چیزی ثبت نشده. شماکن اولین.", Modifier.padding(8.dp), color = ProfitGreen, style = MaterialTheme.typography.bodyMedium)
             }
         }
 
-        BigTextField(name.value, { name.value = it }, "نام غذا / نوشیدنی")
+        BigTextField(name, { name = it }, "نام غذا / نوشیدنی")
         Spacer(Modifier.height(8.dp))
-        BigTextField(price.value, { price.value = it.filter { c -> c.isDigit() }.take(9) }, "قیمت (افغانی)", numeric = true)
+        BigTextField(price, { price = it.filter { c -> c.isDigit() }.take(9) }, "قیمت (افغانی)", numeric = true)
         Spacer(Modifier.height(8.dp))
 
         msg.value.takeIf { it.isNotEmpty() }?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium) }
 
         // A menu item needs a name and a price above zero.
-        val valid = name.value.isNotBlank() && (DariNumbers.parseAmount(price.value) ?: 0L) > 0L && !state.readOnly
+        val valid = name.isNotBlank() && (DariNumbers.parseAmount(price) ?: 0L) > 0L && !state.readOnly
         BigButton("به منو اضافه کن", onClick = {
             if (saving.value) return@BigButton
             saving.value = true
             val entry = SpecialBookEntry(
                 shopId = shop.id,
                 kind = kind,
-                title = name.value.trim(),
-                amount = DariNumbers.parseAmount(price.value)
+                title = name.trim(),
+                amount = DariNumbers.parseAmount(price)
             )
             state.scope.launch(Dispatchers.IO) {
-                addSpecialBook(state, entry, saving, name, price, msg, shop, kind, items)
+                addSpecialBook(state, entry, saving, nameState, priceState, msg, shop, kind, items)
             }
         }, enabled = valid, saving.value)
     }
@@ -126,7 +133,7 @@ private fun reloadMenu(state: AppState, shop: Shop, kind: String, items: Mutable
     items.value = state.db.listSpecialBooks(shop.id, kind)
 }
 
-private suspend fun addSpecialBook(
+internal suspend fun addSpecialBook(
     state: AppState,
     entry: SpecialBookEntry,
     busy: androidx.compose.runtime.MutableState<Boolean>,
@@ -153,25 +160,46 @@ private suspend fun addSpecialBook(
 /**
  * Renders row i of the lazy list; i must be a valid index into items.
  */
-@Composable
-private fun MenuItemContent(
-    items: List<SpecialBookEntry>,
-    state: AppState,
-    shop: Shop,
-    bill: SnapshotStateList<SpecialBookEntry>,
-    kind: String,
-    itemsDelegate: MutableState<List<SpecialBookEntry>>,
-    i: Int,
+private class MenuItemContent(
+    private val items: List<SpecialBookEntry>,
+    private val state: AppState,
+    private val shop: Shop,
+    private val bill: SnapshotStateList<SpecialBookEntry>,
+    private val kind: String,
+    private val itemsDelegate: MutableState<List<SpecialBookEntry>>,
 ) {
-    val entry = items[i]
-    // A null amount passes no money text to the card, only the title.
-    SectionCard(entry.title, entry.amount?.let { "${DariNumbers.money(it)} افغانی" }) {
-        MenuEntryRow(state, entry, shop, bill, kind, itemsDelegate)
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val entry = items[i]
+        // A null amount passes no money text to the card, only the title.
+        SectionCard(entry.title, entry.amount?.let { "${DariNumbers.money(it)} افغانی" }) {
+            MenuEntryRow(state, entry, shop, bill, kind, itemsDelegate)
+        }
     }
 }
 
+class ItemKeyLambda(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps a list index to that item's key; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to that item's content type; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
 @Composable
-private fun MenuEntryRow(
+internal fun MenuEntryRow(
     state: AppState,
     entry: SpecialBookEntry,
     shop: Shop,
@@ -230,7 +258,7 @@ private fun MenuEntryRow(
 /**
  * Each call appends the same entry again; MenuBillCard counts repeats of an id as quantity.
  */
-private class AddBillEntry(
+internal class AddBillEntry(
     private val bill: androidx.compose.runtime.snapshots.SnapshotStateList<com.raldavia.malyaar.data.SpecialBookEntry>,
     private val entry: com.raldavia.malyaar.data.SpecialBookEntry,
 ) : () -> Unit {
@@ -253,7 +281,7 @@ private class BillRemoveClick(
  * Deleting a menu item refreshes only the menu list. A deleted item that is already on the bill
  * stays there and stays in the total.
  */
-private class DeleteSpecialBookClick(
+internal class DeleteSpecialBookClick(
     private val state: AppState,
     private val entry: SpecialBookEntry,
     private val shop: Shop,
@@ -265,8 +293,23 @@ private class DeleteSpecialBookClick(
         // finished.
         state.scope.launch(Dispatchers.IO) {
             state.db.deleteSpecialBook(entry.id)
-            withContext(Dispatchers.Main) { reloadMenu(state, shop, kind, items) }
+            withContext(Dispatchers.Main, ReloadMenuAction(state, shop, kind, items))
         }
+    }
+}
+
+/**
+ * Packages reloadMenu with its shop, kind and items holder as a suspend function value over a
+ * CoroutineScope.
+ */
+internal class ReloadMenuAction(
+    private val state: AppState,
+    private val shop: com.raldavia.malyaar.data.Shop,
+    private val kind: String,
+    private val items: androidx.compose.runtime.MutableState<List<com.raldavia.malyaar.data.SpecialBookEntry>>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        reloadMenu(state, shop, kind, items)
     }
 }
 
@@ -275,7 +318,7 @@ private class DeleteSpecialBookClick(
  * and a “ثبت بیل” button that records the whole bill as one offline sale.
  */
 @Composable
-private fun ColumnScope.MenuBillCard(
+fun androidx.compose.foundation.layout.ColumnScope.MenuBillCard(
     bill: androidx.compose.runtime.snapshots.SnapshotStateList<com.raldavia.malyaar.data.SpecialBookEntry>,
     billTotal: Long,
     state: AppState,

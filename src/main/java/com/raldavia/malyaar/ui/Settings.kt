@@ -191,7 +191,7 @@ fun SettingsScreen(state: AppState) {
                         style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(8.dp))
                     BigOutlineButton("دانلود صدا", {
-                        state.scope.launch(Dispatchers.IO) { warmUpVoice(state) }
+                        state.scope.launch(Dispatchers.IO) { warmUpVoiceAlt(state) }
                     })
                 }
             }
@@ -360,9 +360,8 @@ private fun ShelfEditDialog(
     onSave: (String, Long, Long, Double?) -> Unit,
     onDelete: (() -> Unit)?
 ) {
-    val nameState = remember { mutableStateOf(shelf.name) }
-    var name by nameState
-    val minState = remember {
+    var name by remember { mutableStateOf(shelf.name) }
+    var minText by remember {
         // An empty shelf (0/0, no name) is a new shelf: start with blank
         // range fields.
         mutableStateOf(
@@ -370,22 +369,17 @@ private fun ShelfEditDialog(
             else shelf.minAmount.toString()
         )
     }
-    var minText by minState
-    val maxState = remember {
+    var maxText by remember {
         mutableStateOf(
             if (shelf.maxAmount == 0L && shelf.name.isEmpty()) ""
             else shelf.maxAmount.toString()
         )
     }
-    var maxText by maxState
     // Per-shelf suggested profit: blank = not set yet.
-    val pctState = remember { mutableStateOf(shelf.profitPct?.toString() ?: "") }
-    var pctText by pctState
-    val errorState = remember { mutableStateOf<String?>(null) }
-    val error by errorState
+    var pctText by remember { mutableStateOf(shelf.profitPct?.toString() ?: "") }
+    var error by remember { mutableStateOf<String?>(null) }
     // Double-tap guard: a second tap must not save or delete twice.
-    val savingState = remember { mutableStateOf(false) }
-    var saving by savingState
+    var saving by remember { mutableStateOf(false) }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -417,7 +411,42 @@ private fun ShelfEditDialog(
             }
         },
         confirmButton = {
-            ShelfEditDialogContent(savingState, minState, maxState, pctState, nameState, errorState, onSave)
+            TextButton(onClick = {
+                if (!saving) {
+                    val minimum = minText.toLongOrNull()
+                    val maximum = maxText.toLongOrNull()
+                    var profitPercent: Double? = null
+                    var finishEarly = false
+                    if (name.isBlank()) {
+                        error = "نام قفسه لازم است."
+                        finishEarly = true
+                    } else if (minimum == null || maximum == null || maximum < minimum) {
+                        error = "اعداد بازه درست نیستند."
+                        finishEarly = true
+                    } else {
+                        val percent = MoneyMath.parsePercent(pctText)
+                        // A blank percent means "not set" and saves as null. Non-blank text that
+                        // parsePercent cannot read is an error, not a silent null.
+                        if (pctText.isNotBlank() && percent == null) {
+                            error = "فیصد سود درست نیست."
+                            finishEarly = true
+                        } else {
+                            error = null
+                            profitPercent = percent
+                        }
+                    }
+                    if (!finishEarly) {
+                        // Set before onSave, so a second tap is ignored and the button is disabled
+                        // from the next frame.
+                        saving = true
+                        // The non-null assertions hold because finishEarly stays false only when
+                        // both amounts parsed and the maximum is not below the minimum.
+                        onSave(name, minimum!!, maximum!!, profitPercent)
+                    }
+                }
+            }, modifier = Modifier.heightIn(min = 48.dp), enabled = !saving) {
+                LangText("ذخیره")
+            }
         },
         dismissButton = {
             Column {
@@ -451,7 +480,7 @@ private fun ShelfEditDialogContent(
   pctText: MutableState<String>,
   name: MutableState<String>,
   error: MutableState<String?>,
-  onSave: (String, Long, Long, Double?) -> Unit,
+  onSave: (String, Long?, Long?, Double?) -> Unit,
 ) {
   TextButton(
     onClick = {
@@ -591,6 +620,11 @@ private suspend fun warmUpVoice(state: AppState) {
     state.brain.tts.ensureVoiceReady()
 }
 
+private suspend fun warmUpVoiceAlt(state: AppState) {
+    // Same call as warmUpVoice; also needs a coroutine to run.
+    state.brain.tts.ensureVoiceReady()
+}
+
 suspend fun exportBackup(
     shop: Shop?,
     state: AppState,
@@ -602,7 +636,7 @@ suspend fun exportBackup(
     // Without a server id, or while offline, no request is made and the offline state is shown
     // instead.
     if (serverId == null || !state.sync.isOnline()) {
-        withContext(Dispatchers.Main) { markBackupOffline(backupBusy, message) }
+        withContext(Dispatchers.Main) { showBackupSuccess(backupBusy, message) }
         return
     }
     when (val result = state.api.backupExport(serverId, pin)) {
@@ -623,8 +657,8 @@ suspend fun exportBackup(
 }
 
 // Tells the user the server backup will run once the device is online; local data stays safe.
-private fun markBackupOffline(backupBusy: MutableState<Boolean>, message: MutableState<String?>) {
-    // Ends the busy state; per the message, the server backup itself is still pending.
+private fun showBackupSuccess(backupBusy: MutableState<Boolean>, message: MutableState<String?>) {
+    // Ends the busy state even though, per the message, the server backup itself is still pending.
     backupBusy.value = false
     message.value =
         "\u067e\u0634\u062a\u06cc\u0628\u0627\u0646 \u0633\u0631\u0648\u0631 \u0648\u0642\u062a\u06cc \u0627\u0646\u062a\u0631\u0646\u062a \u0622\u0645\u062f \u06af\u0631\u0641\u062a\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f \u2014 \u062f\u0627\u062f\u0647 \u0631\u0648\u06cc \u06af\u0648\u0634\u06cc \u0627\u0645\u0646 \u0627\u0633\u062a."
@@ -701,13 +735,7 @@ fun DevicesScreen(state: AppState) {
     var revokingId by remember { mutableStateOf<String?>(null) }
 
     fun load() {
-        state.scope.launch(Dispatchers.IO) {
-            when (val result = state.api.listDevices()) {
-                // A missing or non-array "devices" key stores null.
-                is ApiResult.Ok -> withContext(Dispatchers.Main) { devices = result.value.optJSONArray("devices") }
-                is ApiResult.Fail -> withContext(Dispatchers.Main) { message = result.messageFa }
-            }
-        }
+        state.scope.launch(Dispatchers.IO) { loadDevices(state, { devices = it }, { message = it }) }
     }
 
     // This check runs on every recomposition, so the list is requested again until either a device
@@ -762,12 +790,10 @@ fun DevicesScreen(state: AppState) {
                                     state.requestAuth {
                                         revokingId = id
                                         state.scope.launch(Dispatchers.IO) {
-                                            state.api.revokeDevice(id)
-                                            // Clear the pending revoke and reload the device list on the UI thread.
-                                            withContext(Dispatchers.Main) {
-                                                revokingId = null
-                                                load()
-                                            }
+                                            revokeDevice(state, id,
+                                                { revokingId = it },
+                                                { devices = it },
+                                                { message = it })
                                         }
                                     }
                                 }
@@ -785,4 +811,30 @@ fun DevicesScreen(state: AppState) {
             if (list.length() == 0) EmptyNote("دستگاهی نیست.")
         }
     }
+}
+
+/** Reads the account's devices into [devices]; a failed read's text goes to [message]. */
+private suspend fun loadDevices(state: AppState, devices: (JSONArray?) -> Unit, message: (String?) -> Unit) {
+    when (val result = state.api.listDevices()) {
+        // A missing or non-array "devices" key stores null.
+        is ApiResult.Ok -> withContext(Dispatchers.Main) { devices(result.value.optJSONArray("devices")) }
+        is ApiResult.Fail -> withContext(Dispatchers.Main) { message(result.messageFa) }
+    }
+}
+
+private suspend fun revokeDevice(
+    state: AppState,
+    id: String?,
+    revokingId: (String?) -> Unit,
+    devices: (JSONArray?) -> Unit,
+    message: (String?) -> Unit,
+) {
+    // A null id throws here, before any request, leaving revokingId and the device list as they
+    // were.
+    state.api.revokeDevice(id!!)
+    // Clear the pending revoke and reload the device list on the UI thread.
+    withContext(Dispatchers.Main) {
+        revokingId(null)
+    }
+    loadDevices(state, devices, message)
 }

@@ -9,14 +9,16 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,8 +38,10 @@ import kotlinx.coroutines.withContext
 /**
  * Describes one special book shown by [SpecialBookScreen]: its kind, field labels,
  * optional fields, statuses and the summary line shown above the entries.
+ * Optional labels and options default to null, and summary yields null unless a book kind supplies
+ * its own.
  */
-private class BookConfig(
+internal data class BookConfig(
     val kind: String,
     val title: String,
     val hint: String,
@@ -49,7 +53,7 @@ private class BookConfig(
     val amountLabel: String? = null, // null = no amount field
     val noteLabel: String? = null,
     val statuses: List<String> = emptyList(),
-    val summary: (List<SpecialBookEntry>) -> String?
+    val summary: (List<SpecialBookEntry>) -> String? = { null },
 )
 
 @Composable
@@ -59,7 +63,8 @@ private fun SpecialBookScreen(state: AppState, config: BookConfig) {
      * remember has no key, so the list is read once when the screen enters composition. After that
      * it changes only through reloadBooks after an add, a status change or a delete.
      */
-    var entries by remember { mutableStateOf(state.db.listSpecialBooks(shop.id, config.kind)) }
+    val entriesState = remember { mutableStateOf(state.db.listSpecialBooks(shop.id, config.kind)) }
+    var entries by entriesState
     var title by remember { mutableStateOf("") }
     /**
      * With options, f1 starts on the first one, so an option is always selected. Without options,
@@ -102,28 +107,12 @@ private fun SpecialBookScreen(state: AppState, config: BookConfig) {
         // weight(1f) gives the list only the leftover height, so the input fields below it stay on
         // screen.
         LazyColumn(Modifier.weight(1f)) {
-            items(entries, key = { it.id }) { e ->
-                // The status sits beside the row, as the menu's «+» did.
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        AuditRow(
-                            title = e.title,
-                            subtitle = rowSubtitle(e).orEmpty(),
-                            trailing = DariNumbers.date(e.createdAt),
-                            deleteAllowed = !state.readOnly,
-                            onDelete = {
-                                // The delete runs on the IO dispatcher, and the list is reloaded back on
-                                // the main thread after it has finished.
-                                state.scope.launch(Dispatchers.IO) {
-                                    state.db.deleteSpecialBook(e.id)
-                                    withContext(Dispatchers.Main) { reloadBooks(state, shop, config, books = { entries = it }) }
-                                }
-                            }
-                        )
-                    }
-                    SpecialBookStatusRow(config, state, e, shop, books = { entries = it })
-                }
-            }
+            // One card per entry, keyed by its id; every item shares the null content type.
+            items(
+                entries.size,
+                SpecialBookKeyAt({ (it as SpecialBookEntry).id }, entries) as (Int) -> Any,
+                SpecialBookContentTypeAt(SpecialBookNullContentType, entries)
+            ) { i -> SpecialBookItemContent(entries, config, state, shop, entriesState)(this, i) }
             // The hint is added as an extra list item only when there are no entries.
             if (entries.isEmpty()) item {
                 Text("فعلاً چیزی ثبت نشده. شماکن اولین.", Modifier.padding(8.dp), color = ProfitGreen, style = MaterialTheme.typography.bodyMedium)
@@ -234,46 +223,166 @@ private fun reloadBooks(
     books: (List<SpecialBookEntry>) -> Unit
 ) = books(state.db.listSpecialBooks(shop.id, config.kind))
 
-/**
- * Status of one entry beside its row: a button that moves it to the next status when the book has at
- * least two statuses to cycle through. With one or none, a non-empty status is shown as plain text
- * and an empty one shows nothing.
- */
-@Composable
-private fun SpecialBookStatusRow(
-    config: BookConfig,
-    state: AppState,
-    entry: SpecialBookEntry,
-    shop: Shop,
-    books: (List<SpecialBookEntry>) -> Unit
-) {
-    if (config.statuses.size > 1) {
-        TextButton(
-            onClick = {
-                val statuses = config.statuses
-                // Moves to the next status, wrapping around; an unknown status starts at the first one
-                val index = statuses.indexOf(entry.status).let { if (it < 0) 0 else it + 1 }
-                // With three statuses, the last (index 2) gives 3 % 3 = 0, back to the first.
-                val next = statuses[index % statuses.size]
-                state.scope.launch(Dispatchers.IO) {
-                    state.db.updateSpecialBookStatus(entry.id, next)
-                    // Reload waits for the status write, so the list shows the new status.
-                    withContext(Dispatchers.Main) { reloadBooks(state, shop, config, books) }
-                }
-            },
-            modifier = Modifier.heightIn(min = 48.dp),
-            // Like delete, the status button is disabled when state is read-only.
-            enabled = !state.readOnly
-        ) {
-            // An entry with an empty status shows the first configured status.
-            Text(entry.status.ifEmpty { config.statuses.first() })
-        }
-    } else if (entry.status.isNotEmpty()) {
-        Text(
-            text = entry.status,
-            style = MaterialTheme.typography.bodyMedium,
-            color = MaterialTheme.colorScheme.primary)
+/** [reloadBooks] into the entries holder the list's pieces share. */
+private fun reload(state: AppState, shop: Shop, config: BookConfig, entries: MutableState<List<SpecialBookEntry>>) =
+    reloadBooks(state, shop, config) { entries.value = it }
+
+private suspend fun saveSpecialBookEntry(state: AppState, entry: SpecialBookEntry, config: BookConfig, busy: MutableState<Boolean>, title: MutableState<String>, f2: MutableState<String>, f3: MutableState<String>, amountText: MutableState<String>, note: MutableState<String>, f1: MutableState<String>, message: MutableState<String>, shop: Shop, entries: MutableState<List<SpecialBookEntry>>) {
+    state.db.insertSpecialBook(entry)
+    // The form state is cleared only after the insert returns; if it throws, the typed values
+    // stay.
+    withContext(Dispatchers.Main) {
+        busy.value = false
+        title.value = ""
+        f2.value = ""
+        f3.value = ""
+        amountText.value = ""
+        note.value = ""
+        // A field with fixed options keeps its selection for the next entry
+        if (config.f1Options == null) f1.value = ""
+        message.value = "ثبت شد."
+        // Reloading after the insert lets the list include the new entry.
+        reload(state, shop, config, entries)
     }
+}
+
+/** List item of the special books screen: one card per entry. */
+internal class SpecialBookItemContent(
+    private val items: List<SpecialBookEntry>,
+    private val config: BookConfig,
+    private val state: AppState,
+    private val shop: Shop,
+    private val entries: MutableState<List<SpecialBookEntry>>
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // index must lie within items; an out-of-range index throws here.
+        val entry = items[index]
+        SectionCard(
+            entry.title,
+            rowSubtitle(entry)
+        ) {
+            // The action row is created and invoked right away, inside the card's content.
+            SpecialBookCardContent(config, state, entry, shop, entries)()
+        }
+    }
+}
+
+/** Action row of a special book card: status button or label, then the delete button. */
+internal class SpecialBookCardContent(
+    private val config: BookConfig,
+    private val state: AppState,
+    private val entry: SpecialBookEntry,
+    private val shop: Shop,
+    private val entries: MutableState<List<SpecialBookEntry>>
+) {
+    @Composable
+    operator fun invoke() {
+        Row(
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.Start) {
+            // A status button appears only when there are at least two statuses to cycle through.
+            // With one or none, a non-empty status is shown as plain text and an empty one shows
+            // nothing.
+            if (config.statuses.size > 1) {
+                TextButton(
+                    onClick = remember(config, entry, state, shop) {
+                        StatusCycleAction(config, state, entry, shop, entries)
+                    },
+                    modifier = Modifier.heightIn(min = 48.dp),
+                    enabled = !state.readOnly,
+                    content = { StatusLabel(entry, config)(this) })
+            } else if (entry.status.isNotEmpty()) {
+                Text(
+                    text = entry.status,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.primary)
+            }
+            // Delete is always shown. Like the status button, it is disabled when state is
+            // read-only.
+            TextButton(
+                onClick = remember(state, entry, shop, config) {
+                    SpecialBookDeleteClick(state, entry, shop, config, entries)
+                },
+                modifier = Modifier.heightIn(min = 48.dp),
+                enabled = !state.readOnly) {
+                Text("حذف")
+            }
+        }
+    }
+}
+
+private class StatusCycleAction(private val config: BookConfig, private val state: AppState, private val entry: SpecialBookEntry, private val shop: Shop, private val entries: MutableState<List<SpecialBookEntry>>) : () -> Unit {
+    override fun invoke() {
+        val statuses = config.statuses
+        // Moves to the next status, wrapping around; an unknown status starts at the first one
+        val index = statuses.indexOf(entry.status).let { if (it < 0) 0 else it + 1 }
+        // With three statuses, the last (index 2) gives 3 % 3 = 0, back to the first; statuses
+        // must not be empty.
+        val next = statuses[index % statuses.size]
+        state.scope.launch(Dispatchers.IO) {
+            state.db.updateSpecialBookStatus(entry.id, next)
+            // Reload waits for the status write, so the list shows the new status.
+            withContext(Dispatchers.Main) { reload(state, shop, config, entries) }
+        }
+    }
+}
+
+private class StatusLabel(private val entry: SpecialBookEntry, private val config: BookConfig) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        // An entry with an empty status shows the first configured status.
+        Text(entry.status.ifEmpty { config.statuses.first() })
+    }
+}
+
+/** Deletes a special book entry on the IO dispatcher, then reloads the list on the main thread. */
+internal class SpecialBookDeleteClick(
+    private val state: AppState,
+    private val entry: SpecialBookEntry,
+    private val shop: Shop,
+    private val config: BookConfig,
+    private val entries: MutableState<List<SpecialBookEntry>>
+): () -> Unit {
+    /**
+     * The delete runs on the IO dispatcher, keeping the database call off the main thread.
+     */
+    override fun invoke() {
+        state.scope.launch(Dispatchers.IO) {
+            state.db.deleteSpecialBook(entry.id)
+            // The list is reloaded back on the main thread, after the delete has finished.
+            withContext(Dispatchers.Main) {
+                reload(state, shop, config, entries)
+            }
+        }
+    }
+}
+
+/** Maps a list index to the key of the item at that index. */
+internal class SpecialBookKeyAt(private val key: (Any?) -> Any?, private val items: List<*>): (Int) -> Any? {
+    /**
+     * index must be valid for items; the item, not the index, goes to key.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}
+
+/** Maps a list index to the content type of the item at that index. */
+internal class SpecialBookContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<*>): (Int) -> Any? {
+    /**
+     * index must be valid for items; the item, not the index, goes to contentType.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+/** Content type of a special book list item; always null. */
+internal object SpecialBookNullContentType: (Any?) -> Any? {
+    /**
+     * Every item returns the same null type, so all items share one type.
+     */
+    override fun invoke(item: Any?) = null
 }
 
 // ── Currency desk: buying and selling currency ──────────────────────────────

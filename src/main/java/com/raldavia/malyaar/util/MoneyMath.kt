@@ -31,6 +31,9 @@ object MoneyMath {
         return sb.toString().toDoubleOrNull()?.takeIf { it.isFinite() }
     }
 
+    /** A percent typed as [parseDecimal] reads it, from 0 to 100; null for anything else. */
+    fun parsePercent(raw: String): Double? = parseDecimal(raw)?.takeIf { it in 0.0..100.0 }
+
     /** Keeps only digits and `.`/Arabic decimal separators, truncated to [maxLen]. */
     fun sanitizeDecimalInput(raw: String, maxLen: Int): String {
         val out = StringBuilder()

@@ -76,7 +76,7 @@ class SettingsTest {
         click("الف", sub = true)
         type("تا (افغانی)", "100")
         click("ذخیره")
-        waitFor("بازه درست نیست.")
+        waitFor("بازه درست نیست")
         type("تا (افغانی)", "2500")
         click("ذخیره")
         compose.waitUntil(10_000) { shelves().first { it.name == "الف" }.maxAmount == 2500L }

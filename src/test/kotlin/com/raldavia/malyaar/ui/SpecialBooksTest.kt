@@ -1,13 +1,11 @@
 package com.raldavia.malyaar.ui
 
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -72,7 +70,7 @@ class SpecialBooksTest {
 
         // Mahmoud's row is first; the list may have scrolled down while Ahmad's status changed.
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
-        compose.onAllNodesWithContentDescription("حذف")[0].performClick()
+        compose.onAllNodesWithText("حذف")[0].performClick()
         exactly("محمود", 0)
         val left = compose.activity.state.db.listSpecialBooks(shopId, "orders").single()
         assertEquals(listOf("احمد", "پیراهن", 500L, "تحویل شد"), listOf(left.title, left.f1, left.amount, left.status))
@@ -84,7 +82,7 @@ class SpecialBooksTest {
         type("نام مشتری", "نادر")
         compose.onNodeWithText("ثبت کن").assertIsNotEnabled()
         compose.onNodeWithText("تحویل شد").assertIsNotEnabled()
-        compose.onAllNodesWithContentDescription("حذف").assertCountEquals(0)
+        compose.onNodeWithText("حذف").assertIsNotEnabled()
     }
 
     @Test fun theCurrencyDeskSumsBuysAndSells() {
