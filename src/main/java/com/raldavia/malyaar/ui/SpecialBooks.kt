@@ -20,6 +20,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -226,6 +227,132 @@ private fun reloadBooks(
 /** [reloadBooks] into the entries holder the list's pieces share. */
 private fun reload(state: AppState, shop: Shop, config: BookConfig, entries: MutableState<List<SpecialBookEntry>>) =
     reloadBooks(state, shop, config) { entries.value = it }
+
+/**
+ * The menu book as a plain list with an in-memory bill: [MenuScreen] (Menu.kt), which the root
+ * shows, also records the bill as a sale.
+ */
+@Composable
+public fun MenuBookScreen(state: AppState) {
+    val shop = state.shop ?: return
+    var entries by remember { mutableStateOf(state.db.listSpecialBooks(shop.id, "menu")) }
+    var name by remember { mutableStateOf("") }
+    var price by remember { mutableStateOf("") }
+    var msg by remember { mutableStateOf<String?>(null) }
+    var saving by remember { mutableStateOf(false) }
+    // Items on the current bill.
+    val bill = remember { mutableStateListOf<SpecialBookEntry>() }
+    // Recomputed on every recomposition from the bill, with a null amount counted as 0. Example:
+    // items priced 120, 80 and 120 give 320. Adding the same item twice counts it twice.
+    var billTotal = 0L
+    for (item in bill) {
+        billTotal += item.amount ?: 0L
+    }
+
+    Column(
+        Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        TopBar("منوی غذا و بیل", onBack = { state.back() })
+        ReadOnlyNote(state)
+        Text(
+            "با «+» به بیل اضافه می‌شود.",
+            color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium
+        )
+        Spacer(Modifier.height(8.dp))
+
+        // The card, and with it the clear button, is hidden while the bill is empty.
+        if (bill.isNotEmpty()) {
+            Card(
+                modifier = Modifier.padding(vertical = 4.dp),
+                shape = MalyaarCardShape,
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
+                elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+                border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
+            ) {
+                Column(Modifier.padding(12.dp)) {
+                    bill.forEach { line ->
+                        Text(
+                            "${line.title} — ${DariNumbers.money(line.amount ?: 0L)} افغانی",
+                            style = MaterialTheme.typography.bodyMedium
+                        )
+                    }
+                    Text(
+                        "جمع بیل: ${DariNumbers.money(billTotal)} افغانی",
+                        style = MaterialTheme.typography.titleMedium
+                    )
+                    // Clears only the in-memory bill; nothing stored changes.
+                    TextButton(
+                        onClick = {
+                            bill.clear()
+                            msg = "بیل پاک شد."
+                        },
+                        enabled = !saving && !state.readOnly
+                    ) { Text("بیل تازه") }
+                }
+            }
+        }
+
+        LazyColumn(Modifier.weight(1f)) {
+            items(entries.size) { i ->
+                val e = entries[i]
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        // Deleting a menu item refreshes only the menu list. A deleted item that
+                        // is already on the bill stays there and stays in the total.
+                        AuditRow(
+                            title = e.title,
+                            subtitle = DariNumbers.money(e.amount ?: 0L) + " افغانی",
+                            trailing = DariNumbers.date(e.createdAt),
+                            deleteAllowed = !state.readOnly,
+                            onDelete = {
+                                state.db.deleteSpecialBook(e.id)
+                                entries = state.db.listSpecialBooks(shop.id, "menu")
+                            }
+                        )
+                    }
+                    // Appends on every tap, so repeats stand for quantity. This works in read-only
+                    // mode too, because the bill touches no stored data.
+                    TextButton(onClick = { bill.add(e) }) { Text("+") }
+                }
+            }
+            if (entries.isEmpty()) item {
+                Text("فعلاً چیزی ثبت نشده. شماکن اولین.", Modifier.padding(8.dp), color = ProfitGreen, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+
+        BigTextField(name, { name = it }, "نام غذا / نوشیدنی")
+        Spacer(Modifier.height(8.dp))
+        BigTextField(price, { price = it.filter { c -> c.isDigit() }.take(9) }, "قیمت (افغانی)", numeric = true)
+        Spacer(Modifier.height(8.dp))
+
+        msg?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium) }
+
+        // A menu item needs a name and a price above zero.
+        val valid = name.isNotBlank() && (DariNumbers.parseAmount(price) ?: 0L) > 0L && !state.readOnly
+        BigButton("به منو اضافه کن", onClick = {
+            if (saving) return@BigButton
+            saving = true
+            val entry = SpecialBookEntry(
+                shopId = shop.id,
+                kind = "menu",
+                title = name.trim(),
+                amount = DariNumbers.parseAmount(price)
+            )
+            state.scope.launch(Dispatchers.IO) {
+                // Same order as in SpecialBookScreen: store, audit, then reset and reload.
+                state.db.insertSpecialBook(entry)
+                state.db.audit(shop.id, "special_menu", "added", entry.title)
+                saving = false
+                name = ""; price = ""
+                // Reloaded directly because the menu has no BookConfig for reloadBooks.
+                entries = state.db.listSpecialBooks(shop.id, "menu")
+                msg = "به منو اضافه شد."
+            }
+        }, enabled = valid, saving)
+    }
+}
 
 private suspend fun saveSpecialBookEntry(state: AppState, entry: SpecialBookEntry, config: BookConfig, busy: MutableState<Boolean>, title: MutableState<String>, f2: MutableState<String>, f3: MutableState<String>, amountText: MutableState<String>, note: MutableState<String>, f1: MutableState<String>, message: MutableState<String>, shop: Shop, entries: MutableState<List<SpecialBookEntry>>) {
     state.db.insertSpecialBook(entry)
