@@ -51,7 +51,7 @@ fun CashboxScreen(state: AppState) {
     // Without a shop, nothing is rendered and nothing is loaded.
     val shop = state.shop ?: return
     // The pieces below (envelope cards, transfer, expense form, close) write these through their
-    // MutableState holders; reloadCashbox refreshes the lists after each write.
+    // MutableState holders; reload refreshes the lists after each write.
     val expensesState = remember { mutableStateOf(state.db.listExpenses(shop.id)) }
     val expenses by expensesState
     val envelopesState = remember { mutableStateOf(state.db.listEnvelopes(shop.id)) }
@@ -75,7 +75,7 @@ fun CashboxScreen(state: AppState) {
     val closeBusyState = remember { mutableStateOf(false) }
     var closeBusy by closeBusyState
     // Not remembered, so it is recomputed on every recomposition and picks up new fills,
-    // withdrawals and expenses after reloadCashbox().
+    // withdrawals and expenses after reload().
     val expectedCashbox = state.db.expectedCashbox(shop.id)
 
     fun doClose(counted: Long) {
@@ -116,7 +116,8 @@ fun CashboxScreen(state: AppState) {
         Text("سه پاکت", style = MaterialTheme.typography.titleLarge)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Each card offers fill and withdraw; both open the transfer card below.
-            items(envelopes.size, key = { envelopes[it].id }) { i ->
+            items(envelopes.size, key = CashboxItemsKey<Envelope>({ it.id }, envelopes).invoke,
+                contentType = CashboxItemsContentType<Envelope>(CashboxItemsDefault1, envelopes).invoke) { i ->
                 CashboxEnvelopeItem(i, envelopes, state, transferEnv, transferFund, transferAmount)
             }
         }
@@ -155,9 +156,11 @@ fun CashboxScreen(state: AppState) {
         // visible below it.
         LazyColumn(modifier = Modifier.weight(1f)) {
             // At most twenty expenses are listed.
-            items(expenses.take(20)) { e ->
+            val shown = expenses.take(20)
+            items(shown.size, key = CashboxItemKey({ (it as Expense).id }, shown),
+                contentType = CashboxItemContentType(CashboxNullContentType, shown)) { i ->
                 Row(modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(vertical = 4.dp)) {
-                    Text("${DariNumbers.money(e.amount)} افغانی — ${e.category}", style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+                    CashboxExpenseItem(i, shown)
                 }
             }
             if (expenses.isEmpty()) item { EmptyState("در این دوره هنوز مصرفی ثبت نشده.") }
@@ -188,7 +191,7 @@ fun CashboxScreen(state: AppState) {
 
 // Refreshes every list read from the database. It must run on Main after each write so the
 // screen and expectedCashbox agree.
-private fun reloadCashbox(
+private fun reload(
     state: AppState,
     shop: Shop,
     expenses: MutableState<List<Expense>>,
@@ -222,7 +225,80 @@ private fun cashboxCloseDone(
     message.value = if (diff == 0L) "صندوق بسته شد — درست است."
     else "صندوق بسته شد — ${DariNumbers.money(abs(diff))} افغانی ${if (diff < 0) "کم" else "زیاد"} است؛ ثبت شد."
     countedText.value = ""
-    reloadCashbox(state, shop, expenses, envelopes, moves, lastClose)
+    reload(state, shop, expenses, envelopes, moves, lastClose)
+}
+
+@Composable
+private fun LazyItemScope.CashboxExpenseItem(index: Int, items: List<Expense>) {
+        val ex = items[index]
+        // Shows the amount formatted by DariNumbers.money, then the currency label and the
+        // category; the index must lie within items.
+        Text(
+            "${DariNumbers.money(ex.amount)} افغانی — ${ex.category}",
+            style = MaterialTheme.typography.bodyLarge,
+        )
+}
+
+private class CashboxItemsKey<T>(
+    val key: (T) -> Any,
+    val items: List<T>,
+) {
+    /**
+     * Maps a list index to its item's key; indices outside items throw.
+     */
+    val invoke = cached@{ index: Int ->
+        val item = items[index]
+        key(item)
+    }
+}
+
+private class CashboxItemsContentType<T>(
+    val contentType: (T) -> Any?,
+    val items: List<T>,
+) {
+    /**
+     * Maps a list index to its item's content type; indices outside items throw.
+     */
+    val invoke = cached@{ index: Int ->
+        val item = items[index]
+        contentType(item)
+    }
+}
+
+private class CashboxItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * The key comes from the item itself, so it follows the item when positions shift.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+private class CashboxItemContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * A null result is allowed and passed through unchanged.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+/**
+ * One shared instance that maps any input to null.
+ */
+private object CashboxItemsDefault1 : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}
+
+private object CashboxNullContentType : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument and always returns null, for any item including null.
+     */
+    override fun invoke(item: Any?): Nothing? = null
 }
 
 /**
@@ -261,7 +337,7 @@ private fun LazyItemScope.CashboxEnvelopeItem(
 
 /** Card body for one envelope: name, balance and the two transfer buttons. */
 @Composable
-private fun ColumnScope.EnvelopeCardContent(
+internal fun ColumnScope.EnvelopeCardContent(
     env: Envelope,
     state: AppState,
     transferEnvState: MutableState<Envelope?>,
@@ -317,7 +393,7 @@ private fun ColumnScope.EnvelopeCardContent(
 }
 
 @Composable
-private fun ColumnScope.TransferCardContent(
+internal fun androidx.compose.foundation.layout.ColumnScope.TransferCardContent(
     env: Envelope,
     expected: Long,
     transferFund: MutableState<Boolean>,
@@ -414,7 +490,7 @@ private fun ColumnScope.TransferCardContent(
 /**
  * After confirm: offline-first write, then UI update on the main thread.
  */
-private suspend fun runEnvelopeTransfer(
+internal suspend fun runEnvelopeTransfer(
     state: AppState,
     shop: Shop,
     target: Envelope,
@@ -463,7 +539,7 @@ private suspend fun runEnvelopeTransfer(
 /**
  * Handles a result from an envelope-transfer mutation call, then reloads state.
  */
-private suspend fun handleTransferResult(
+internal suspend fun handleTransferResult(
     result: LocalDb.EnvelopeTransferResult,
     fund: Boolean,
     amount: Long,
@@ -496,7 +572,7 @@ private suspend fun handleTransferResult(
     }
     // Reload runs after either outcome, so the lists match the database even when the transfer
     // failed.
-    reloadCashbox(state, shop, expenses, envelopes, moves, lastClose)
+    reload(state, shop, expenses, envelopes, moves, lastClose)
 }
 
 @Composable
@@ -565,7 +641,7 @@ private fun ColumnScope.CashboxFormContent(
  * Resets the expense form and busy flag and shows the saved message before reloading, so these
  * happen while the shop's lists are still refreshing.
  */
-private suspend fun finishExpenseSave(
+internal suspend fun finishExpenseSave(
     expenseBusy: MutableState<Boolean>,
     amountText: MutableState<String>,
     category: MutableState<String>,
@@ -575,11 +651,11 @@ private suspend fun finishExpenseSave(
     expenses: MutableState<List<Expense>>,
     envelopes: MutableState<List<Envelope>>,
     moves: MutableState<List<EnvelopeMove>>,
-    lastClose: MutableState<CashboxClose?>,
+    lastClose: MutableState<com.raldavia.malyaar.data.CashboxClose?>,
 ) {
     expenseBusy.value = false
     amountText.value = ""
     category.value = ""
     message.value = "ثبت شد."
-    reloadCashbox(state, shop, expenses, envelopes, moves, lastClose)
+    reload(state, shop, expenses, envelopes, moves, lastClose)
 }

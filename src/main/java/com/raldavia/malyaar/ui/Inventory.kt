@@ -129,7 +129,8 @@ fun InventoryScreen(state: AppState) {
 
         LazyColumn(modifier = Modifier.weight(1f)) {
             // Tapping a row opens the count card for it.
-            items(inventory.size, key = { inventory[it].id }) { i -> InventoryItemContent(i, inventory, state, messageState, countFor, countTextState) }
+            items(inventory.size, key = InventoryItemsKey({ it.id }, inventory),
+                contentType = InventoryItemsContentType(InventoryItemsDefaultKey, inventory)) { i -> InventoryItemContent(i, inventory, state, messageState, countFor, countTextState) }
             // The placeholder row appears only when the list is empty, in place of the item cards.
             if (inventory.isEmpty()) {
                 item {
@@ -208,13 +209,14 @@ fun InventoryScreen(state: AppState) {
 }
 
 /** Opens the count form for an item; disallowed when the subscription is read-only. */
-private fun inventoryItemClick(
-    state: AppState,
-    item: InventoryItem,
-    message: MutableState<String?>,
-    countFor: MutableState<InventoryItem?>,
-    countText: MutableState<String>,
-) {
+private class InventoryCountAction(
+    private val state: AppState,
+    private val item: InventoryItem,
+    private val message: MutableState<String?>,
+    private val countFor: MutableState<InventoryItem?>,
+    private val countText: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
         if (state.readOnly) {
             message.value = "اشتراکت تمام شده — برای شمارش تازه اول تمدید کن."
         } else {
@@ -222,6 +224,46 @@ private fun inventoryItemClick(
             // Prefill with the recorded quantity, so submitting unchanged records the same amount.
             countText.value = item.qty.toString()
         }
+    }
+}
+
+private fun inventoryItemClick(
+    state: AppState,
+    item: InventoryItem,
+    message: MutableState<String?>,
+    countFor: MutableState<InventoryItem?>,
+    countText: MutableState<String>,
+) = InventoryCountAction(state, item, message, countFor, countText)()
+
+/*
+ * Adapts a per-item key function into a lookup by index into the given list.
+ */
+class InventoryItemsKey(
+    val key: (item: InventoryItem) -> Any,
+    val items: List<InventoryItem>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
+
+/*
+ * Maps a list index to the nullable content type computed for that list item.
+ */
+class InventoryItemsContentType(
+    val contentType: (item: InventoryItem) -> Any?,
+    val items: List<InventoryItem>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
+
+/*
+ * A key function that returns null for every item.
+ */
+object InventoryItemsDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }
 
 /*
@@ -230,7 +272,7 @@ private fun inventoryItemClick(
  * becomes null when none are.
  */
 @Composable
-private fun LazyItemScope.InventoryItemContent(
+fun LazyItemScope.InventoryItemContent(
     i: Int,
     items: List<InventoryItem>,
     state: AppState,
@@ -337,7 +379,7 @@ private fun ColumnScope.InventoryCountSection(
  * Records a new inventory item through the offline sync store, then resets the add-item form on
  * the main dispatcher and reloads the shop's item list.
  */
-private suspend fun saveInventoryItem(
+internal suspend fun saveInventoryItem(
     state: AppState,
     shop: Shop,
     q: Double,
@@ -360,7 +402,17 @@ private suspend fun saveInventoryItem(
         DariNumbers.parseAmount(sellPriceText.value),
     )
     withContext(Dispatchers.Main) {
-        addInventoryDone(addBusy, name, qtyText, lowText, expiry, sellPriceText, message, state, shop, items)
+        // finish add UI
+        addBusy.value = false
+        // The unit field is not cleared, so the next item keeps it.
+        name.value = ""
+        qtyText.value = ""
+        lowText.value = ""
+        expiry.value = ""
+        sellPriceText.value = ""
+        message.value = Strings.SAVED_DONE
+        // The list is read again from state.db only after refresh runs.
+        state.bump(); items.value = state.db.listInventory(shop.id)
     }
 }
 
@@ -466,6 +518,46 @@ public fun ExpiryAlertScreen(state: AppState) {
             }
             if (items.isEmpty()) item {
                 Text("هیچ جنسی نزدیک به انقضا نیست.", Modifier.padding(8.dp), color = ProfitGreen, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+/**
+ * Draws one expiry row; each pair holds an item and its day count.
+ */
+private class ExpiryItemContent(
+    private val items: List<Pair<InventoryItem, Int>>,
+    private val state: AppState
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val (item, days) = items[index]
+        // Zero days is not expired; only negative counts take the error colours.
+        val expired = days < 0
+        val cardColors = CardDefaults.cardColors(
+            containerColor = if (expired) MaterialTheme.colorScheme.errorContainer else MaterialTheme.colorScheme.secondaryContainer
+        )
+        // Text colour follows the same expired flag as the container, keeping matching on-colours.
+        val textColor = if (expired) MaterialTheme.colorScheme.onErrorContainer else MaterialTheme.colorScheme.onSecondaryContainer
+        // Tapping any row opens the inventory screen, not the tapped item.
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 6.dp)
+                .clickable { state.navigate(Screen.Inventory) },
+            shape = MalyaarCardShape,
+            colors = cardColors,
+            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+            border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
+        ) {
+            Column(modifier = Modifier.padding(16.dp)) {
+                Text(item.name, color = textColor, style = MaterialTheme.typography.titleMedium)
+                // A null expiry prints as empty text before the days label.
+                Text(
+                    "انقضا: ${item.expiry.orEmpty()} — ${ExpiryDates.daysLabel(days)}",
+                    color = textColor, style = MaterialTheme.typography.bodyMedium
+                )
             }
         }
     }
