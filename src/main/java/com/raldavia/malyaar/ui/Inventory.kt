@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -53,31 +54,128 @@ fun InventoryScreen(state: AppState) {
     val items = remember { mutableStateOf(state.db.listInventory(shop.id)) }
     val inventory by items
 
-    val nameState = remember { mutableStateOf("") }
-    var name by nameState
-    val qtyTextState = remember { mutableStateOf("") }
-    var qtyText by qtyTextState
-    // Falls back to a fixed unit when the shop type defines no units.
-    val unitState = remember { mutableStateOf(state.shopType.units.firstOrNull() ?: "دانه") }
-    var unit by unitState
-    val lowTextState = remember { mutableStateOf("") }
-    var lowText by lowTextState
-    val expiryState = remember { mutableStateOf("") }
-    var expiry by expiryState
-    // Optional selling price; digits only.
-    val sellPriceTextState = remember { mutableStateOf("") }
-    var sellPriceText by sellPriceTextState
     val messageState = remember { mutableStateOf<String?>(null) }
-    var message by messageState
     val countFor = remember { mutableStateOf<InventoryItem?>(null) }
     var selectedItem by countFor
     val countTextState = remember { mutableStateOf("") }
     var countText by countTextState
     val countBusy = remember { mutableStateOf(false) }
-    val addBusyState = remember { mutableStateOf(false) }
-    var addBusy by addBusyState
 
     Column(Modifier.fillMaxSize().padding(16.dp)) {
+        InventoryHeader(state, inventory)
+
+        LazyColumn(modifier = Modifier.weight(1f)) {
+            // Tapping a row opens the count card for it.
+            items(inventory.size, key = InventoryItemsKey({ it.id }, inventory),
+                contentType = InventoryItemsContentType(InventoryItemsDefaultKey, inventory)) { i -> InventoryItemContent(i, inventory, state, messageState, countFor, countTextState) }
+            // The placeholder row appears only when the list is empty, in place of the item cards.
+            if (inventory.isEmpty()) {
+                item {
+                    Text("هنوز جنسی ثبت نشده.", style = MaterialTheme.typography.bodyLarge)
+                }
+            }
+        }
+
+        // The local copy lets the launched write keep targeting this item, even if selectedItem
+        // changes before it runs.
+        val sel = selectedItem
+        if (sel != null) {
+            Text("شمردن: ${sel.name}", style = MaterialTheme.typography.titleMedium)
+            GroupCard {
+                InventoryCountSection(sel, state, shop, countTextState, countBusy, messageState, countFor, items)
+                Spacer(Modifier.height(8.dp))
+                BigButton("بستن", { selectedItem = null; countText = "" })
+            }
+            Spacer(Modifier.height(8.dp))
+        }
+
+        InventoryAddCard(state, shop, messageState, items)
+    }
+}
+
+/**
+ * The first design of the inventory screen: a count button on every item card and a plain count
+ * field. The root shows [InventoryScreen].
+ */
+@Composable
+fun InventorySimpleScreen(state: AppState) {
+    // Without a selected shop the screen renders nothing.
+    val shop = state.shop ?: return
+    val inventoryState = remember { mutableStateOf(state.db.listInventory(shop.id)) }
+    var inventory by inventoryState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    var selectedItem by remember { mutableStateOf<InventoryItem?>(null) }
+    var countText by remember { mutableStateOf("") }
+    var countBusy by remember { mutableStateOf(false) }
+
+    fun reload() {
+        inventory = state.db.listInventory(shop.id)
+    }
+
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
+        InventoryHeader(state, inventory)
+
+        LazyColumn(modifier = Modifier.weight(1f)) {
+            items(inventory) { item ->
+                GroupCard {
+                    Text(item.name, style = MaterialTheme.typography.titleMedium)
+                    Text("${DariNumbers.toFa(item.qty.toString())} ${item.unit}",
+                        style = MaterialTheme.typography.bodyLarge)
+                    Spacer(Modifier.height(8.dp))
+                    BigButton("شمردن", {
+                        selectedItem = item
+                        // Pre-filling with the current quantity lets the user submit an unchanged
+                        // count as a confirmation.
+                        countText = item.qty.toString()
+                        message = null
+                    }, !state.readOnly)
+                }
+                Spacer(Modifier.height(8.dp))
+            }
+            if (inventory.isEmpty()) item {
+                Text("هنوز جنسی ثبت نشده.", style = MaterialTheme.typography.bodyLarge)
+            }
+        }
+
+        val sel = selectedItem
+        if (sel != null) {
+            Text("شمردن: ${sel.name}", style = MaterialTheme.typography.titleMedium)
+            GroupCard {
+                BigTextField(countText, { countText = MoneyMath.sanitizeDecimalInput(it, 8) }, "حالا چقدر هست؟", true)
+                Spacer(Modifier.height(8.dp))
+                BigButton("ثبت شمارش", {
+                    val counted = MoneyMath.parseDecimal(countText)
+                    if (counted == null) {
+                        message = "مقدار درست نیست."
+                    } else if (!countBusy) {
+                        countBusy = true
+                        state.scope.launch(Dispatchers.IO) {
+                            try {
+                                state.sync.recordInventoryCountOffline(shop.id, state.serverShopId, sel.id, counted, "شمارش")
+                                reload()
+                                selectedItem = null
+                                countText = ""
+                                message = null
+                            } finally {
+                                countBusy = false
+                            }
+                        }
+                    }
+                }, countText.isNotBlank() && !state.readOnly, countBusy)
+                Spacer(Modifier.height(8.dp))
+                BigButton("بستن", { selectedItem = null; countText = "" })
+            }
+            Spacer(Modifier.height(8.dp))
+        }
+
+        InventoryAddCard(state, shop, messageState, inventoryState)
+    }
+}
+
+/** Title, the read-only and second-hand notes, and the low-stock and near-expiry cards. */
+@Composable
+private fun InventoryHeader(state: AppState, inventory: List<InventoryItem>) {
         TopBar("انبار", { state.back() })
         ReadOnlyNote(state)
         // Second-hand shops price each item separately.
@@ -126,31 +224,28 @@ fun InventoryScreen(state: AppState) {
             }
             Spacer(Modifier.height(8.dp))
         }
+}
 
-        LazyColumn(modifier = Modifier.weight(1f)) {
-            // Tapping a row opens the count card for it.
-            items(inventory.size, key = InventoryItemsKey({ it.id }, inventory),
-                contentType = InventoryItemsContentType(InventoryItemsDefaultKey, inventory)) { i -> InventoryItemContent(i, inventory, state, messageState, countFor, countTextState) }
-            // The placeholder row appears only when the list is empty, in place of the item cards.
-            if (inventory.isEmpty()) {
-                item {
-                    Text("هنوز جنسی ثبت نشده.", style = MaterialTheme.typography.bodyLarge)
-                }
-            }
-        }
-
-        // The local copy lets the launched write keep targeting this item, even if selectedItem
-        // changes before it runs.
-        val sel = selectedItem
-        if (sel != null) {
-            Text("شمردن: ${sel.name}", style = MaterialTheme.typography.titleMedium)
-            GroupCard {
-                InventoryCountSection(sel, state, shop, countTextState, countBusy, messageState, countFor, items)
-                Spacer(Modifier.height(8.dp))
-                BigButton("بستن", { selectedItem = null; countText = "" })
-            }
-            Spacer(Modifier.height(8.dp))
-        }
+/** The form that starts tracking a new item; the item list is read again once it is saved. */
+@Composable
+private fun InventoryAddCard(state: AppState, shop: Shop, messageState: MutableState<String?>, items: MutableState<List<InventoryItem>>) {
+    var message by messageState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val qtyTextState = remember { mutableStateOf("") }
+    var qtyText by qtyTextState
+    // Falls back to a fixed unit when the shop type defines no units.
+    val unitState = remember { mutableStateOf(state.shopType.units.firstOrNull() ?: "دانه") }
+    var unit by unitState
+    val lowTextState = remember { mutableStateOf("") }
+    var lowText by lowTextState
+    val expiryState = remember { mutableStateOf("") }
+    var expiry by expiryState
+    // Optional selling price; digits only.
+    val sellPriceTextState = remember { mutableStateOf("") }
+    var sellPriceText by sellPriceTextState
+    val addBusyState = remember { mutableStateOf(false) }
+    var addBusy by addBusyState
 
         Text("جنس تازه دنبال کن", style = MaterialTheme.typography.titleMedium)
         GroupCard {
@@ -205,7 +300,6 @@ fun InventoryScreen(state: AppState) {
                 }
             }, canAdd, addBusy)
         }
-    }
 }
 
 /** Opens the count form for an item; disallowed when the subscription is read-only. */
