@@ -87,13 +87,7 @@ fun CashboxScreen(state: AppState) {
     }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-        TopBar("صندوق", onBack = { state.back() })
-        ReadOnlyNote(state)
-
-        CashboxSummary(expectedCashbox, lastClose)
-
-        Spacer(Modifier.height(12.dp))
-        Text("سه پاکت", style = MaterialTheme.typography.titleLarge)
+        CashboxHeader(state, expectedCashbox, lastClose)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Each card offers fill and withdraw; both open the transfer card below.
             items(envelopes.size, key = CashboxItemsKey<Envelope>({ it.id }, envelopes).invoke,
@@ -140,9 +134,12 @@ fun CashboxScreen(state: AppState) {
     }
 }
 
-/** Expected cash, with the figures of the last close below it. */
+/** Title, the expected cash with the figures of the last close, and the envelopes' heading. */
 @Composable
-private fun CashboxSummary(expectedCashbox: Long, lastClose: CashboxClose?) {
+private fun CashboxHeader(state: AppState, expectedCashbox: Long, lastClose: CashboxClose?) {
+        TopBar("صندوق", onBack = { state.back() })
+        ReadOnlyNote(state)
+
         GroupCard {
             Text("نقد صندوق:", style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
             MoneyText(expectedCashbox, emphasized = true)
@@ -154,6 +151,9 @@ private fun CashboxSummary(expectedCashbox: Long, lastClose: CashboxClose?) {
                 )
             }
         }
+
+        Spacer(Modifier.height(12.dp))
+        Text("سه پاکت", style = MaterialTheme.typography.titleLarge)
 }
 
 /** The latest envelope moves; nothing is shown while there are none. */
@@ -267,12 +267,7 @@ fun CashboxSimpleScreen(state: AppState) {
     }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-        TopBar("صندوق", onBack = { state.back() })
-        ReadOnlyNote(state)
-        CashboxSummary(expectedCashbox, lastClose)
-
-        Spacer(Modifier.height(12.dp))
-        Text("سه پاکت", style = MaterialTheme.typography.titleLarge)
+        CashboxHeader(state, expectedCashbox, lastClose)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             items(envelopes) { envelope ->
                 val isSelected = selectedEnvelope?.id == envelope.id

@@ -35,6 +35,7 @@ import com.raldavia.malyaar.data.ShopSection
 import com.raldavia.malyaar.util.DariNumbers
 import com.raldavia.malyaar.util.ExpiryDates
 import com.raldavia.malyaar.util.MoneyMath
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -510,19 +511,23 @@ internal suspend fun saveInventoryItem(
     }
 }
 
-/** Finishes the add form on Main once the item is recorded. */
-private fun addInventoryDone(
-    addBusy: MutableState<Boolean>,
-    name: MutableState<String>,
-    qtyText: MutableState<String>,
-    lowText: MutableState<String>,
-    expiry: MutableState<String>,
-    sellPriceText: MutableState<String>,
-    message: MutableState<String?>,
-    state: AppState,
-    shop: Shop,
-    items: MutableState<List<InventoryItem>>,
-) {
+/**
+ * Finishes the add form on Main once the item is recorded: a block for withContext, the same
+ * steps saveInventoryItem takes inline.
+ */
+private class AddInventoryDone(
+    private val addBusy: MutableState<Boolean>,
+    private val name: MutableState<String>,
+    private val qtyText: MutableState<String>,
+    private val lowText: MutableState<String>,
+    private val expiry: MutableState<String>,
+    private val sellPriceText: MutableState<String>,
+    private val message: MutableState<String?>,
+    private val state: AppState,
+    private val shop: Shop,
+    private val items: MutableState<List<InventoryItem>>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Clears busy first so the form is usable again once the item is added.
         addBusy.value = false
                             // Empties every field so the next item starts from a blank form.
@@ -530,6 +535,7 @@ private fun addInventoryDone(
                             message.value = "به انبار اضافه شد."
                             // Reloads so the new item appears in the list.
                             reload(state, shop, items)
+    }
 }
 
 /** Reads the shop's items again after a write. */
