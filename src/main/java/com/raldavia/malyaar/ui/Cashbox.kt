@@ -30,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.raldavia.malyaar.data.CashboxClose
@@ -51,7 +52,7 @@ fun CashboxScreen(state: AppState) {
     // Without a shop, nothing is rendered and nothing is loaded.
     val shop = state.shop ?: return
     // The pieces below (envelope cards, transfer, expense form, close) write these through their
-    // MutableState holders; reloadCashbox refreshes the lists after each write.
+    // MutableState holders; reload refreshes the lists after each write.
     val expensesState = remember { mutableStateOf(state.db.listExpenses(shop.id)) }
     val expenses by expensesState
     val envelopesState = remember { mutableStateOf(state.db.listEnvelopes(shop.id)) }
@@ -66,7 +67,6 @@ fun CashboxScreen(state: AppState) {
     val category = remember { mutableStateOf("") }
     val amountText = remember { mutableStateOf("") }
     val countedText = remember { mutableStateOf("") }
-    var closeCountedText by countedText
     val message = remember { mutableStateOf<String?>(null) }
     val lastCloseState = remember { mutableStateOf(state.db.lastCashboxClose(shop.id)) }
     val lastClose by lastCloseState
@@ -75,28 +75,68 @@ fun CashboxScreen(state: AppState) {
     val closeBusyState = remember { mutableStateOf(false) }
     var closeBusy by closeBusyState
     // Not remembered, so it is recomputed on every recomposition and picks up new fills,
-    // withdrawals and expenses after reloadCashbox().
+    // withdrawals and expenses after reload().
     val expectedCashbox = state.db.expectedCashbox(shop.id)
 
     fun doClose(counted: Long) {
         closeBusy = true
-        // Positive means more cash was counted than expected, negative means less; counted 4500
-        // against expected 5000 gives -500. Zero shows the balanced message.
-        val diff = counted - expectedCashbox
-        // The close is written on the IO dispatcher. The busy flag and the message are set back on
-        // Main, because they are Compose state.
-        state.scope.launch(Dispatchers.IO) {
-            state.sync.recordCashboxCloseOffline(
-                shop.id, state.serverShopId, expectedCashbox, counted, diff
-            )
-            withContext(Dispatchers.Main) {
+        closeCashbox(state, shop, expectedCashbox, counted) { diff ->
                 cashboxCloseDone(diff, closeBusyState, message, countedText, state, shop,
                     expensesState, envelopesState, moves, lastCloseState)
-            }
         }
     }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+        CashboxHeader(state, expectedCashbox, lastClose)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            // Each card offers fill and withdraw; both open the transfer card below.
+            items(envelopes.size, key = CashboxItemsKey<Envelope>({ it.id }, envelopes).invoke,
+                contentType = CashboxItemsContentType<Envelope>(CashboxItemsDefault1, envelopes).invoke) { i ->
+                CashboxEnvelopeItem(i, envelopes, state, transferEnv, transferFund, transferAmount)
+            }
+        }
+
+        Text("پر کردن از صندوق کم می\u200cکند؛ برداشتن برمی\u200cگرداند.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Spacer(Modifier.height(12.dp))
+
+        selectedEnvelope?.let { envelope ->
+            GroupCard {
+                TransferCardContent(envelope, expectedCashbox, transferFund, transferAmount, state, shop, transferBusy,
+                    message, transferEnv, expensesState, envelopesState, moves, lastCloseState)
+            }
+            Spacer(Modifier.height(12.dp))
+        }
+
+        EnvelopeMoves(recentMoves)
+
+        Text("مصرف تازه", style = MaterialTheme.typography.titleLarge)
+        GroupCard {
+            CashboxFormContent(state, shop, amountText, category, message, expenseBusy,
+                expensesState, envelopesState, moves, lastCloseState)
+        }
+
+        Spacer(Modifier.height(12.dp))
+        // weight(1f) lets the expense list take the remaining height, so the close card stays
+        // visible below it.
+        LazyColumn(modifier = Modifier.weight(1f)) {
+            // At most twenty expenses are listed.
+            val shown = expenses.take(20)
+            items(shown.size, key = CashboxItemKey({ (it as Expense).id }, shown),
+                contentType = CashboxItemContentType(CashboxNullContentType, shown)) { i ->
+                Row(modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(vertical = 4.dp)) {
+                    CashboxExpenseItem(i, shown)
+                }
+            }
+            if (expenses.isEmpty()) item { EmptyState("در این دوره هنوز مصرفی ثبت نشده.") }
+        }
+
+        CashboxCloseCard(state, countedText, closeBusy) { doClose(it) }
+    }
+}
+
+/** Title, the expected cash with the figures of the last close, and the envelopes' heading. */
+@Composable
+private fun CashboxHeader(state: AppState, expectedCashbox: Long, lastClose: CashboxClose?) {
         TopBar("صندوق", onBack = { state.back() })
         ReadOnlyNote(state)
 
@@ -114,24 +154,11 @@ fun CashboxScreen(state: AppState) {
 
         Spacer(Modifier.height(12.dp))
         Text("سه پاکت", style = MaterialTheme.typography.titleLarge)
-        LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            // Each card offers fill and withdraw; both open the transfer card below.
-            items(envelopes.size, key = { envelopes[it].id }) { i ->
-                CashboxEnvelopeItem(i, envelopes, state, transferEnv, transferFund, transferAmount)
-            }
-        }
+}
 
-        Text("پر کردن از صندوق کم می\u200cکند؛ برداشتن برمی\u200cگرداند.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Spacer(Modifier.height(12.dp))
-
-        selectedEnvelope?.let { envelope ->
-            GroupCard {
-                TransferCardContent(envelope, expectedCashbox, transferFund, transferAmount, state, shop, transferBusy,
-                    message, transferEnv, expensesState, envelopesState, moves, lastCloseState)
-            }
-            Spacer(Modifier.height(12.dp))
-        }
-
+/** The latest envelope moves; nothing is shown while there are none. */
+@Composable
+private fun EnvelopeMoves(recentMoves: List<EnvelopeMove>) {
         if (recentMoves.isNotEmpty()) {
             Text("جابه\u200cجایی\u200cهای پاکت", style = MaterialTheme.typography.titleLarge)
             GroupCard {
@@ -143,26 +170,12 @@ fun CashboxScreen(state: AppState) {
             }
             Spacer(Modifier.height(12.dp))
         }
+}
 
-        Text("مصرف تازه", style = MaterialTheme.typography.titleLarge)
-        GroupCard {
-            CashboxFormContent(state, shop, amountText, category, message, expenseBusy,
-                expensesState, envelopesState, moves, lastCloseState)
-        }
-
-        Spacer(Modifier.height(12.dp))
-        // weight(1f) lets the expense list take the remaining height, so the close card stays
-        // visible below it.
-        LazyColumn(modifier = Modifier.weight(1f)) {
-            // At most twenty expenses are listed.
-            items(expenses.take(20)) { e ->
-                Row(modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(vertical = 4.dp)) {
-                    Text("${DariNumbers.money(e.amount)} افغانی — ${e.category}", style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
-                }
-            }
-            if (expenses.isEmpty()) item { EmptyState("در این دوره هنوز مصرفی ثبت نشده.") }
-        }
-
+/** The close card: the counted amount is handed to [doClose] behind the auth gate. */
+@Composable
+private fun CashboxCloseCard(state: AppState, countedText: MutableState<String>, closeBusy: Boolean, doClose: (Long) -> Unit) {
+        var closeCountedText by countedText
         Text("بستن صندوق", style = MaterialTheme.typography.titleLarge)
         GroupCard {
             BigTextField(closeCountedText, { closeCountedText = it.filter(Char::isDigit).take(9) }, "تو چقدر شمردی؟ (افغانی)", true)
@@ -183,12 +196,198 @@ fun CashboxScreen(state: AppState) {
                 closeBusy
             )
         }
+}
+
+/** Records a close of the cashbox at [counted], then hands the difference to [done] on Main. */
+private fun closeCashbox(state: AppState, shop: Shop, expectedCashbox: Long, counted: Long, done: (Long) -> Unit) {
+        // Positive means more cash was counted than expected, negative means less; counted 4500
+        // against expected 5000 gives -500. Zero shows the balanced message.
+        val diff = counted - expectedCashbox
+        // The close is written on the IO dispatcher. The busy flag and the message are set back on
+        // Main, because they are Compose state.
+        state.scope.launch(Dispatchers.IO) {
+            state.sync.recordCashboxCloseOffline(
+                shop.id, state.serverShopId, expectedCashbox, counted, diff
+            )
+            withContext(Dispatchers.Main) {
+                done(diff)
+            }
+        }
+}
+
+/**
+ * The first design of the cashbox screen: one move card with a fill/withdraw toggle, a labelled
+ * expense and the close. The root shows [CashboxScreen].
+ */
+@Composable
+fun CashboxSimpleScreen(state: AppState) {
+    // Without a shop, nothing is rendered and nothing is loaded.
+    val shop = state.shop ?: return
+    var expenses by remember { mutableStateOf(state.db.listExpenses(shop.id)) }
+    var envelopes by remember { mutableStateOf(state.db.listEnvelopes(shop.id)) }
+    var recentMoves by remember { mutableStateOf(state.db.listEnvelopeMoves(shop.id)) }
+    var selectedEnvelope by remember { mutableStateOf<Envelope?>(null) }
+    // true: fill the envelope from the cashbox, false: take money back out
+    var fillMode by remember { mutableStateOf(true) }
+    var moveAmountText by remember { mutableStateOf("") }
+    var expenseLabel by remember { mutableStateOf("") }
+    var expenseAmountText by remember { mutableStateOf("") }
+    val countedText = remember { mutableStateOf("") }
+    var closeCountedText by countedText
+    var closeMessage by remember { mutableStateOf<String?>(null) }
+    var lastClose by remember { mutableStateOf(state.db.lastCashboxClose(shop.id)) }
+    var moveBusy by remember { mutableStateOf(false) }
+    var expenseBusy by remember { mutableStateOf(false) }
+    var closeBusy by remember { mutableStateOf(false) }
+    // Not remembered, so it is recomputed on every recomposition and picks up new fills,
+    // withdrawals and expenses after reload().
+    val expectedCashbox = state.db.expectedCashbox(shop.id)
+
+    // Refreshes every list read from the database. It must run on Main after each write so the
+    // screen and expectedCashbox agree.
+    fun reload() {
+        expenses = state.db.listExpenses(shop.id)
+        envelopes = state.db.listEnvelopes(shop.id)
+        recentMoves = state.db.listEnvelopeMoves(shop.id)
+        lastClose = state.db.lastCashboxClose(shop.id)
+    }
+
+    fun doClose(counted: Long) {
+        closeBusy = true
+        closeCashbox(state, shop, expectedCashbox, counted) { diff ->
+                closeBusy = false
+                closeMessage = if (diff == 0L) {
+                    "صندوق متوازن است"
+                } else {
+                    "فرق ${DariNumbers.money(diff)} افغانی یادداشت شد"
+                }
+                closeCountedText = ""
+                reload()
+        }
+    }
+
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+        CashboxHeader(state, expectedCashbox, lastClose)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            items(envelopes) { envelope ->
+                val isSelected = selectedEnvelope?.id == envelope.id
+                // Picking an envelope always starts in fill mode with an empty amount, so an
+                // amount typed for another envelope is not reused.
+                TextButton(enabled = !state.readOnly, onClick = {
+                    selectedEnvelope = envelope
+                    fillMode = true
+                    moveAmountText = ""
+                }) {
+                    Text(
+                        "${envelope.name} (${DariNumbers.money(envelope.balance)})",
+                        style = MaterialTheme.typography.bodyLarge,
+                        fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
+                    )
+                }
+            }
+        }
+
+        Text("پر کردن از صندوق کم می\u200cکند؛ برداشتن برمی\u200cگرداند.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Spacer(Modifier.height(12.dp))
+
+        selectedEnvelope?.let { envelope ->
+            GroupCard {
+                Text("پاکت فعال: ${envelope.name}", style = MaterialTheme.typography.titleLarge)
+                Text("بالانس: ${DariNumbers.money(envelope.balance)}", style = MaterialTheme.typography.bodyLarge)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(onClick = { fillMode = true }) {
+                        Text("پر کردن", style = MaterialTheme.typography.bodyLarge, fontWeight = if (fillMode) FontWeight.Bold else FontWeight.Normal)
+                    }
+                    TextButton(onClick = { fillMode = false }) {
+                        Text("برداشتن", style = MaterialTheme.typography.bodyLarge, fontWeight = if (!fillMode) FontWeight.Bold else FontWeight.Normal)
+                    }
+                }
+                // Only digits are kept, at most nine, so the parsed amount stays within
+                // 999,999,999.
+                BigTextField(moveAmountText, { moveAmountText = it.filter(Char::isDigit).take(9) }, "چقدر؟ (افغانی)", true)
+                Spacer(Modifier.height(8.dp))
+                val amount = DariNumbers.parseAmount(moveAmountText)
+                // Filling takes money out of the cashbox, so a fill cannot exceed the expected
+                // cash. Withdrawals have no upper bound here.
+                val valid = amount != null && amount > 0 && (!fillMode || amount <= expectedCashbox) && !state.readOnly
+                BigButton("ثبت", {
+                    // The moveBusy check stops a second tap from recording the same move twice
+                    // while the first write is still running.
+                    if (amount != null && !moveBusy) {
+                        moveBusy = true
+                        // Copied before launch so the direction recorded is the one shown at tap
+                        // time, even if the toggle changes while the write is pending.
+                        val fill = fillMode
+                        state.scope.launch(Dispatchers.IO) {
+                            state.sync.recordEnvelopeTransferOffline(shop.id, state.serverShopId, envelope.id, amount, fill)
+                            withContext(Dispatchers.Main) {
+                                moveBusy = false
+                                moveAmountText = ""
+                                reload()
+                                // Re-read from the reloaded list so the card shows the new
+                                // balance. If the envelope no longer exists, this becomes null and
+                                // the card disappears.
+                                selectedEnvelope = envelopes.firstOrNull { it.id == envelope.id }
+                            }
+                        }
+                    }
+                }, valid, moveBusy)
+            }
+            Spacer(Modifier.height(12.dp))
+        }
+
+        EnvelopeMoves(recentMoves)
+
+        Text("مصرف تازه", style = MaterialTheme.typography.titleLarge)
+        GroupCard {
+            BigTextField(expenseLabel, { expenseLabel = it }, "شرح")
+            BigTextField(expenseAmountText, { expenseAmountText = it.filter(Char::isDigit).take(9) }, "چقدر؟ (افغانی)", true)
+            Spacer(Modifier.height(8.dp))
+            val amount = DariNumbers.parseAmount(expenseAmountText)
+            val valid = expenseLabel.isNotBlank() && amount != null && amount > 0 && !state.readOnly
+            BigButton("ثبت", {
+                if (amount != null && expenseLabel.isNotBlank() && !expenseBusy) {
+                    expenseBusy = true
+                    // Trimmed and captured before launch, because the field is cleared once the
+                    // write finishes.
+                    val label = expenseLabel.trim()
+                    state.scope.launch(Dispatchers.IO) {
+                        state.sync.recordExpenseOffline(shop.id, state.serverShopId, amount, label)
+                        withContext(Dispatchers.Main) {
+                            expenseBusy = false
+                            expenseLabel = ""
+                            expenseAmountText = ""
+                            reload()
+                        }
+                    }
+                }
+            }, valid, expenseBusy)
+            closeMessage?.let {
+                Spacer(Modifier.height(8.dp))
+                Text(it, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+
+        Spacer(Modifier.height(12.dp))
+        // weight(1f) lets the expense list take the remaining height, so the close card stays
+        // visible below it.
+        LazyColumn(modifier = Modifier.weight(1f)) {
+            // At most twenty expenses are listed.
+            items(expenses.take(20)) { e ->
+                Row(modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(vertical = 4.dp)) {
+                    Text("${DariNumbers.money(e.amount)} افغانی — ${e.category}", style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+                }
+            }
+            if (expenses.isEmpty()) item { EmptyState("در این دوره هنوز مصرفی ثبت نشده.") }
+        }
+
+        CashboxCloseCard(state, countedText, closeBusy) { doClose(it) }
     }
 }
 
 // Refreshes every list read from the database. It must run on Main after each write so the
 // screen and expectedCashbox agree.
-private fun reloadCashbox(
+private fun reload(
     state: AppState,
     shop: Shop,
     expenses: MutableState<List<Expense>>,
@@ -222,7 +421,80 @@ private fun cashboxCloseDone(
     message.value = if (diff == 0L) "صندوق بسته شد — درست است."
     else "صندوق بسته شد — ${DariNumbers.money(abs(diff))} افغانی ${if (diff < 0) "کم" else "زیاد"} است؛ ثبت شد."
     countedText.value = ""
-    reloadCashbox(state, shop, expenses, envelopes, moves, lastClose)
+    reload(state, shop, expenses, envelopes, moves, lastClose)
+}
+
+@Composable
+private fun LazyItemScope.CashboxExpenseItem(index: Int, items: List<Expense>) {
+        val ex = items[index]
+        // Shows the amount formatted by DariNumbers.money, then the currency label and the
+        // category; the index must lie within items.
+        Text(
+            "${DariNumbers.money(ex.amount)} افغانی — ${ex.category}",
+            style = MaterialTheme.typography.bodyLarge,
+        )
+}
+
+private class CashboxItemsKey<T>(
+    val key: (T) -> Any,
+    val items: List<T>,
+) {
+    /**
+     * Maps a list index to its item's key; indices outside items throw.
+     */
+    val invoke = cached@{ index: Int ->
+        val item = items[index]
+        key(item)
+    }
+}
+
+private class CashboxItemsContentType<T>(
+    val contentType: (T) -> Any?,
+    val items: List<T>,
+) {
+    /**
+     * Maps a list index to its item's content type; indices outside items throw.
+     */
+    val invoke = cached@{ index: Int ->
+        val item = items[index]
+        contentType(item)
+    }
+}
+
+private class CashboxItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * The key comes from the item itself, so it follows the item when positions shift.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+private class CashboxItemContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * A null result is allowed and passed through unchanged.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+/**
+ * One shared instance that maps any input to null.
+ */
+private object CashboxItemsDefault1 : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}
+
+private object CashboxNullContentType : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument and always returns null, for any item including null.
+     */
+    override fun invoke(item: Any?): Nothing? = null
 }
 
 /**
@@ -261,7 +533,7 @@ private fun LazyItemScope.CashboxEnvelopeItem(
 
 /** Card body for one envelope: name, balance and the two transfer buttons. */
 @Composable
-private fun ColumnScope.EnvelopeCardContent(
+internal fun ColumnScope.EnvelopeCardContent(
     env: Envelope,
     state: AppState,
     transferEnvState: MutableState<Envelope?>,
@@ -317,7 +589,7 @@ private fun ColumnScope.EnvelopeCardContent(
 }
 
 @Composable
-private fun ColumnScope.TransferCardContent(
+internal fun androidx.compose.foundation.layout.ColumnScope.TransferCardContent(
     env: Envelope,
     expected: Long,
     transferFund: MutableState<Boolean>,
@@ -414,7 +686,7 @@ private fun ColumnScope.TransferCardContent(
 /**
  * After confirm: offline-first write, then UI update on the main thread.
  */
-private suspend fun runEnvelopeTransfer(
+internal suspend fun runEnvelopeTransfer(
     state: AppState,
     shop: Shop,
     target: Envelope,
@@ -463,7 +735,7 @@ private suspend fun runEnvelopeTransfer(
 /**
  * Handles a result from an envelope-transfer mutation call, then reloads state.
  */
-private suspend fun handleTransferResult(
+internal suspend fun handleTransferResult(
     result: LocalDb.EnvelopeTransferResult,
     fund: Boolean,
     amount: Long,
@@ -496,7 +768,7 @@ private suspend fun handleTransferResult(
     }
     // Reload runs after either outcome, so the lists match the database even when the transfer
     // failed.
-    reloadCashbox(state, shop, expenses, envelopes, moves, lastClose)
+    reload(state, shop, expenses, envelopes, moves, lastClose)
 }
 
 @Composable
@@ -565,7 +837,7 @@ private fun ColumnScope.CashboxFormContent(
  * Resets the expense form and busy flag and shows the saved message before reloading, so these
  * happen while the shop's lists are still refreshing.
  */
-private suspend fun finishExpenseSave(
+internal suspend fun finishExpenseSave(
     expenseBusy: MutableState<Boolean>,
     amountText: MutableState<String>,
     category: MutableState<String>,
@@ -575,11 +847,11 @@ private suspend fun finishExpenseSave(
     expenses: MutableState<List<Expense>>,
     envelopes: MutableState<List<Envelope>>,
     moves: MutableState<List<EnvelopeMove>>,
-    lastClose: MutableState<CashboxClose?>,
+    lastClose: MutableState<com.raldavia.malyaar.data.CashboxClose?>,
 ) {
     expenseBusy.value = false
     amountText.value = ""
     category.value = ""
     message.value = "ثبت شد."
-    reloadCashbox(state, shop, expenses, envelopes, moves, lastClose)
+    reload(state, shop, expenses, envelopes, moves, lastClose)
 }

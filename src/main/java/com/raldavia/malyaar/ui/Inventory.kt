@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -34,6 +35,7 @@ import com.raldavia.malyaar.data.ShopSection
 import com.raldavia.malyaar.util.DariNumbers
 import com.raldavia.malyaar.util.ExpiryDates
 import com.raldavia.malyaar.util.MoneyMath
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,31 +55,128 @@ fun InventoryScreen(state: AppState) {
     val items = remember { mutableStateOf(state.db.listInventory(shop.id)) }
     val inventory by items
 
-    val nameState = remember { mutableStateOf("") }
-    var name by nameState
-    val qtyTextState = remember { mutableStateOf("") }
-    var qtyText by qtyTextState
-    // Falls back to a fixed unit when the shop type defines no units.
-    val unitState = remember { mutableStateOf(state.shopType.units.firstOrNull() ?: "دانه") }
-    var unit by unitState
-    val lowTextState = remember { mutableStateOf("") }
-    var lowText by lowTextState
-    val expiryState = remember { mutableStateOf("") }
-    var expiry by expiryState
-    // Optional selling price; digits only.
-    val sellPriceTextState = remember { mutableStateOf("") }
-    var sellPriceText by sellPriceTextState
     val messageState = remember { mutableStateOf<String?>(null) }
-    var message by messageState
     val countFor = remember { mutableStateOf<InventoryItem?>(null) }
     var selectedItem by countFor
     val countTextState = remember { mutableStateOf("") }
     var countText by countTextState
     val countBusy = remember { mutableStateOf(false) }
-    val addBusyState = remember { mutableStateOf(false) }
-    var addBusy by addBusyState
 
     Column(Modifier.fillMaxSize().padding(16.dp)) {
+        InventoryHeader(state, inventory)
+
+        LazyColumn(modifier = Modifier.weight(1f)) {
+            // Tapping a row opens the count card for it.
+            items(inventory.size, key = InventoryItemsKey({ it.id }, inventory),
+                contentType = InventoryItemsContentType(InventoryItemsDefaultKey, inventory)) { i -> InventoryItemContent(i, inventory, state, messageState, countFor, countTextState) }
+            // The placeholder row appears only when the list is empty, in place of the item cards.
+            if (inventory.isEmpty()) {
+                item {
+                    Text("هنوز جنسی ثبت نشده.", style = MaterialTheme.typography.bodyLarge)
+                }
+            }
+        }
+
+        // The local copy lets the launched write keep targeting this item, even if selectedItem
+        // changes before it runs.
+        val sel = selectedItem
+        if (sel != null) {
+            Text("شمردن: ${sel.name}", style = MaterialTheme.typography.titleMedium)
+            GroupCard {
+                InventoryCountSection(sel, state, shop, countTextState, countBusy, messageState, countFor, items)
+                Spacer(Modifier.height(8.dp))
+                BigButton("بستن", { selectedItem = null; countText = "" })
+            }
+            Spacer(Modifier.height(8.dp))
+        }
+
+        InventoryAddCard(state, shop, messageState, items)
+    }
+}
+
+/**
+ * The first design of the inventory screen: a count button on every item card and a plain count
+ * field. The root shows [InventoryScreen].
+ */
+@Composable
+fun InventorySimpleScreen(state: AppState) {
+    // Without a selected shop the screen renders nothing.
+    val shop = state.shop ?: return
+    val inventoryState = remember { mutableStateOf(state.db.listInventory(shop.id)) }
+    var inventory by inventoryState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    var selectedItem by remember { mutableStateOf<InventoryItem?>(null) }
+    var countText by remember { mutableStateOf("") }
+    var countBusy by remember { mutableStateOf(false) }
+
+    fun reload() {
+        inventory = state.db.listInventory(shop.id)
+    }
+
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
+        InventoryHeader(state, inventory)
+
+        LazyColumn(modifier = Modifier.weight(1f)) {
+            items(inventory) { item ->
+                GroupCard {
+                    Text(item.name, style = MaterialTheme.typography.titleMedium)
+                    Text("${DariNumbers.toFa(item.qty.toString())} ${item.unit}",
+                        style = MaterialTheme.typography.bodyLarge)
+                    Spacer(Modifier.height(8.dp))
+                    BigButton("شمردن", {
+                        selectedItem = item
+                        // Pre-filling with the current quantity lets the user submit an unchanged
+                        // count as a confirmation.
+                        countText = item.qty.toString()
+                        message = null
+                    }, !state.readOnly)
+                }
+                Spacer(Modifier.height(8.dp))
+            }
+            if (inventory.isEmpty()) item {
+                Text("هنوز جنسی ثبت نشده.", style = MaterialTheme.typography.bodyLarge)
+            }
+        }
+
+        val sel = selectedItem
+        if (sel != null) {
+            Text("شمردن: ${sel.name}", style = MaterialTheme.typography.titleMedium)
+            GroupCard {
+                BigTextField(countText, { countText = MoneyMath.sanitizeDecimalInput(it, 8) }, "حالا چقدر هست؟", true)
+                Spacer(Modifier.height(8.dp))
+                BigButton("ثبت شمارش", {
+                    val counted = MoneyMath.parseDecimal(countText)
+                    if (counted == null) {
+                        message = "مقدار درست نیست."
+                    } else if (!countBusy) {
+                        countBusy = true
+                        state.scope.launch(Dispatchers.IO) {
+                            try {
+                                state.sync.recordInventoryCountOffline(shop.id, state.serverShopId, sel.id, counted, "شمارش")
+                                reload()
+                                selectedItem = null
+                                countText = ""
+                                message = null
+                            } finally {
+                                countBusy = false
+                            }
+                        }
+                    }
+                }, countText.isNotBlank() && !state.readOnly, countBusy)
+                Spacer(Modifier.height(8.dp))
+                BigButton("بستن", { selectedItem = null; countText = "" })
+            }
+            Spacer(Modifier.height(8.dp))
+        }
+
+        InventoryAddCard(state, shop, messageState, inventoryState)
+    }
+}
+
+/** Title, the read-only and second-hand notes, and the low-stock and near-expiry cards. */
+@Composable
+private fun InventoryHeader(state: AppState, inventory: List<InventoryItem>) {
         TopBar("انبار", { state.back() })
         ReadOnlyNote(state)
         // Second-hand shops price each item separately.
@@ -126,30 +225,28 @@ fun InventoryScreen(state: AppState) {
             }
             Spacer(Modifier.height(8.dp))
         }
+}
 
-        LazyColumn(modifier = Modifier.weight(1f)) {
-            // Tapping a row opens the count card for it.
-            items(inventory.size, key = { inventory[it].id }) { i -> InventoryItemContent(i, inventory, state, messageState, countFor, countTextState) }
-            // The placeholder row appears only when the list is empty, in place of the item cards.
-            if (inventory.isEmpty()) {
-                item {
-                    Text("هنوز جنسی ثبت نشده.", style = MaterialTheme.typography.bodyLarge)
-                }
-            }
-        }
-
-        // The local copy lets the launched write keep targeting this item, even if selectedItem
-        // changes before it runs.
-        val sel = selectedItem
-        if (sel != null) {
-            Text("شمردن: ${sel.name}", style = MaterialTheme.typography.titleMedium)
-            GroupCard {
-                InventoryCountSection(sel, state, shop, countTextState, countBusy, messageState, countFor, items)
-                Spacer(Modifier.height(8.dp))
-                BigButton("بستن", { selectedItem = null; countText = "" })
-            }
-            Spacer(Modifier.height(8.dp))
-        }
+/** The form that starts tracking a new item; the item list is read again once it is saved. */
+@Composable
+private fun InventoryAddCard(state: AppState, shop: Shop, messageState: MutableState<String?>, items: MutableState<List<InventoryItem>>) {
+    var message by messageState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val qtyTextState = remember { mutableStateOf("") }
+    var qtyText by qtyTextState
+    // Falls back to a fixed unit when the shop type defines no units.
+    val unitState = remember { mutableStateOf(state.shopType.units.firstOrNull() ?: "دانه") }
+    var unit by unitState
+    val lowTextState = remember { mutableStateOf("") }
+    var lowText by lowTextState
+    val expiryState = remember { mutableStateOf("") }
+    var expiry by expiryState
+    // Optional selling price; digits only.
+    val sellPriceTextState = remember { mutableStateOf("") }
+    var sellPriceText by sellPriceTextState
+    val addBusyState = remember { mutableStateOf(false) }
+    var addBusy by addBusyState
 
         Text("جنس تازه دنبال کن", style = MaterialTheme.typography.titleMedium)
         GroupCard {
@@ -204,17 +301,17 @@ fun InventoryScreen(state: AppState) {
                 }
             }, canAdd, addBusy)
         }
-    }
 }
 
 /** Opens the count form for an item; disallowed when the subscription is read-only. */
-private fun inventoryItemClick(
-    state: AppState,
-    item: InventoryItem,
-    message: MutableState<String?>,
-    countFor: MutableState<InventoryItem?>,
-    countText: MutableState<String>,
-) {
+private class InventoryCountAction(
+    private val state: AppState,
+    private val item: InventoryItem,
+    private val message: MutableState<String?>,
+    private val countFor: MutableState<InventoryItem?>,
+    private val countText: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
         if (state.readOnly) {
             message.value = "اشتراکت تمام شده — برای شمارش تازه اول تمدید کن."
         } else {
@@ -222,6 +319,46 @@ private fun inventoryItemClick(
             // Prefill with the recorded quantity, so submitting unchanged records the same amount.
             countText.value = item.qty.toString()
         }
+    }
+}
+
+private fun inventoryItemClick(
+    state: AppState,
+    item: InventoryItem,
+    message: MutableState<String?>,
+    countFor: MutableState<InventoryItem?>,
+    countText: MutableState<String>,
+) = InventoryCountAction(state, item, message, countFor, countText)()
+
+/*
+ * Adapts a per-item key function into a lookup by index into the given list.
+ */
+class InventoryItemsKey(
+    val key: (item: InventoryItem) -> Any,
+    val items: List<InventoryItem>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
+
+/*
+ * Maps a list index to the nullable content type computed for that list item.
+ */
+class InventoryItemsContentType(
+    val contentType: (item: InventoryItem) -> Any?,
+    val items: List<InventoryItem>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
+
+/*
+ * A key function that returns null for every item.
+ */
+object InventoryItemsDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }
 
 /*
@@ -230,7 +367,7 @@ private fun inventoryItemClick(
  * becomes null when none are.
  */
 @Composable
-private fun LazyItemScope.InventoryItemContent(
+fun LazyItemScope.InventoryItemContent(
     i: Int,
     items: List<InventoryItem>,
     state: AppState,
@@ -337,7 +474,7 @@ private fun ColumnScope.InventoryCountSection(
  * Records a new inventory item through the offline sync store, then resets the add-item form on
  * the main dispatcher and reloads the shop's item list.
  */
-private suspend fun saveInventoryItem(
+internal suspend fun saveInventoryItem(
     state: AppState,
     shop: Shop,
     q: Double,
@@ -360,23 +497,37 @@ private suspend fun saveInventoryItem(
         DariNumbers.parseAmount(sellPriceText.value),
     )
     withContext(Dispatchers.Main) {
-        addInventoryDone(addBusy, name, qtyText, lowText, expiry, sellPriceText, message, state, shop, items)
+        // finish add UI
+        addBusy.value = false
+        // The unit field is not cleared, so the next item keeps it.
+        name.value = ""
+        qtyText.value = ""
+        lowText.value = ""
+        expiry.value = ""
+        sellPriceText.value = ""
+        message.value = Strings.SAVED_DONE
+        // The list is read again from state.db only after refresh runs.
+        state.bump(); items.value = state.db.listInventory(shop.id)
     }
 }
 
-/** Finishes the add form on Main once the item is recorded. */
-private fun addInventoryDone(
-    addBusy: MutableState<Boolean>,
-    name: MutableState<String>,
-    qtyText: MutableState<String>,
-    lowText: MutableState<String>,
-    expiry: MutableState<String>,
-    sellPriceText: MutableState<String>,
-    message: MutableState<String?>,
-    state: AppState,
-    shop: Shop,
-    items: MutableState<List<InventoryItem>>,
-) {
+/**
+ * Finishes the add form on Main once the item is recorded: a block for withContext, the same
+ * steps saveInventoryItem takes inline.
+ */
+private class AddInventoryDone(
+    private val addBusy: MutableState<Boolean>,
+    private val name: MutableState<String>,
+    private val qtyText: MutableState<String>,
+    private val lowText: MutableState<String>,
+    private val expiry: MutableState<String>,
+    private val sellPriceText: MutableState<String>,
+    private val message: MutableState<String?>,
+    private val state: AppState,
+    private val shop: Shop,
+    private val items: MutableState<List<InventoryItem>>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Clears busy first so the form is usable again once the item is added.
         addBusy.value = false
                             // Empties every field so the next item starts from a blank form.
@@ -384,6 +535,7 @@ private fun addInventoryDone(
                             message.value = "به انبار اضافه شد."
                             // Reloads so the new item appears in the list.
                             reload(state, shop, items)
+    }
 }
 
 /** Reads the shop's items again after a write. */
@@ -466,6 +618,46 @@ public fun ExpiryAlertScreen(state: AppState) {
             }
             if (items.isEmpty()) item {
                 Text("هیچ جنسی نزدیک به انقضا نیست.", Modifier.padding(8.dp), color = ProfitGreen, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+/**
+ * Draws one expiry row; each pair holds an item and its day count.
+ */
+private class ExpiryItemContent(
+    private val items: List<Pair<InventoryItem, Int>>,
+    private val state: AppState
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val (item, days) = items[index]
+        // Zero days is not expired; only negative counts take the error colours.
+        val expired = days < 0
+        val cardColors = CardDefaults.cardColors(
+            containerColor = if (expired) MaterialTheme.colorScheme.errorContainer else MaterialTheme.colorScheme.secondaryContainer
+        )
+        // Text colour follows the same expired flag as the container, keeping matching on-colours.
+        val textColor = if (expired) MaterialTheme.colorScheme.onErrorContainer else MaterialTheme.colorScheme.onSecondaryContainer
+        // Tapping any row opens the inventory screen, not the tapped item.
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 6.dp)
+                .clickable { state.navigate(Screen.Inventory) },
+            shape = MalyaarCardShape,
+            colors = cardColors,
+            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+            border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
+        ) {
+            Column(modifier = Modifier.padding(16.dp)) {
+                Text(item.name, color = textColor, style = MaterialTheme.typography.titleMedium)
+                // A null expiry prints as empty text before the days label.
+                Text(
+                    "انقضا: ${item.expiry.orEmpty()} — ${ExpiryDates.daysLabel(days)}",
+                    color = textColor, style = MaterialTheme.typography.bodyMedium
+                )
             }
         }
     }
