@@ -656,6 +656,7 @@ private fun handleGoogleReady(
         st.secure.token = out.token
         st.secure.hasServerPassword = false
         if (accPhone.isNotEmpty()) st.secure.putPref("account_phone", accPhone)
+        st.accountShops = out.shops
         st.navigate(Screen.ChoosePassword)
     }
 }

@@ -1,7 +1,9 @@
 package com.raldavia.malyaar.ui
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.util.Base64
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
@@ -18,10 +20,12 @@ import com.raldavia.malyaar.MainActivity
 import com.raldavia.malyaar.MalyaarApp
 import com.raldavia.malyaar.TestMalyaarApp
 import com.raldavia.malyaar.TestShop
+import com.raldavia.malyaar.data.Shop
 import com.raldavia.malyaar.net.ApiResult
 import com.raldavia.malyaar.net.MalyaarApi
 import com.raldavia.malyaar.util.DariNumbers
 import java.net.URL
+import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -147,6 +151,72 @@ class AccountsTest {
         assertEquals("دکان احمد", state.db.listShops().single().name)
         assertEquals(listOf<Screen>(Screen.Home), state.nav.toList())
         until { state.subscription?.active == true }
+    }
+
+    @Test fun googleLoginOfAnAccountWithoutPasswordChoosesOneThenOpensItsShop() {
+        // An account of the PIN era: a shop on the server, no text password yet.
+        val api = MalyaarApi { null }
+        api.otpRequest(PHONE, EMAIL)
+        val token = (api.otpVerify(PHONE, EMAIL, code(), "other-phone", "Other") as ApiResult.Ok).value.token
+        val serverId = (MalyaarApi { token }.createShop("دکان احمد", "خوراکه‌فروشی", "حساب‌دار", "احمد") as ApiResult.Ok).value
+        click("حساب داری؟ وارد شو")
+        click("ادامه با گوگل")
+        until(5_000) { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        URL(shadowOf(compose.activity.application).nextStartedActivity.dataString + "&email=" + EMAIL).readText()
+        waitFor("رمزِ متنی‌ات را انتخاب کن")
+        type("رمزِ متنی — حرف + رقم + نماد", PASS)
+        type("تکرار رمز عبور", PASS)
+        click("تمام — وارد شو")
+        until(10_000) { state.shop != null }
+        assertEquals(serverId, state.shop!!.serverId)
+        assertEquals(listOf<Screen>(Screen.Home), state.nav.toList())
+        assertTrue(state.secure.hasServerPassword && state.verifyPasswordLocal(PASS))
+        assertTrue(api.passwordLogin(PHONE, PASS, "other-phone", "Other") is ApiResult.Ok)
+    }
+
+    @Test fun legacyPinMigratesToAPasswordThatNowKeysTheDatabase() {
+        // An install of the PIN era: its DB keyed by the 6-digit PIN, the key stored, the PIN's v1 hash.
+        val api = MalyaarApi { null }
+        api.otpRequest(PHONE, EMAIL)
+        val salt = ByteArray(16) { it.toByte() }
+        val hash = MessageDigest.getInstance("SHA-256").run { update(salt); digest("123456".toByteArray()) }
+        state.context.getSharedPreferences("malyaar_secure", Context.MODE_PRIVATE).edit()
+            .putString("pin_salt", Base64.encodeToString(salt, Base64.NO_WRAP))
+            .putString("pin_hash", Base64.encodeToString(hash, Base64.NO_WRAP)).commit()
+        state.secure.token = (api.otpVerify(PHONE, EMAIL, code(), state.deviceId, state.deviceLabel) as ApiResult.Ok).value.token
+        compose.runOnIdle {
+            state.unlockWithPassword("123456")
+            state.db.insertShop(Shop(name = "دکان قدیمی", kind = "خوراکه‌فروشی", ownerName = "کریم"))
+        }
+        waitFor("امنیتِ رمزِ قدیمی‌ات بالا می‌رود")
+        "123456".forEach { click(DariNumbers.toFa(it.toString())) }
+        waitFor("رمزِ متنی‌ات را انتخاب کن")
+        type("رمزِ ۶ رقمیِ قدیمی‌ات", "123456")
+        type("رمزِ متنیِ تازه — حرف + رقم + نماد", PASS)
+        type("تکرار رمز عبور", PASS)
+        click("تمام — وارد شو")
+        until(10_000) { !state.secure.hasPin() }
+        waitFor("خانه")
+        assertEquals(listOf<Screen>(Screen.Home), state.nav.toList())
+        // The old PIN now guards the app lock; the DB opens under the new password.
+        assertTrue(state.secure.appLockEnabled && state.secure.checkAppLockPin("123456"))
+        compose.runOnIdle { state.lockDb(); state.unlockWithPassword(PASS) }
+        assertEquals("دکان قدیمی", state.db.listShops().single().name)
+        assertTrue(api.passwordLogin(PHONE, PASS, state.deviceId, state.deviceLabel) is ApiResult.Ok)
+    }
+
+    @Test fun lockNowInSettingsAsksThePasswordBeforeTheNextProtectedAction() {
+        signedInShop()
+        compose.runOnIdle { state.navigate(Screen.Settings) }
+        click("قفل کردن حالا")
+        waitFor("قفل شد")
+        compose.onNodeWithText("قفسه\u0654 ۱ تا ۲۰", substring = true).performScrollTo().performClick()
+        click("حذف قفسه")
+        waitFor("رمزِ متنیِ حساب")
+        assertEquals(7, state.db.listShelves(state.shop!!.id).size)
+        type("رمزِ متنیِ حساب", TestShop.PASSWORD)
+        click("باز کن")
+        until { state.db.listShelves(state.shop!!.id).size == 6 }
     }
 
     @Test fun changedPasswordRekeysTheDatabaseWhichOpensWithTheNewOneOnly() {
