@@ -1,5 +1,8 @@
 package com.raldavia.malyaar.ui
 
+import android.content.ContentUris
+import android.content.Intent
+import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,6 +21,9 @@ import com.raldavia.malyaar.MalyaarApp
 import com.raldavia.malyaar.TestMalyaarApp
 import com.raldavia.malyaar.TestShop
 import com.raldavia.malyaar.data.Sale
+import com.raldavia.malyaar.net.ApiResult
+import com.raldavia.malyaar.util.DariNumbers
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -54,6 +60,8 @@ class SettingsTest {
     private fun waitFor(s: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun open(screen: Screen) { compose.runOnUiThread { state.navigate(screen) }; compose.waitForIdle() }
     private fun shelves() = state.db.listShelves(shopId)
+    /** The test sets the account paid: premium for 30 days. */
+    private fun makePremium() = server.setPlanForTest("0700123456", "premium", System.currentTimeMillis() + 30L * 24 * 3600 * 1000)
 
     @Test fun shelvesAddUpToTheSimpleCapEditAndDelete() {
         click("قفسه")
@@ -145,5 +153,49 @@ class SettingsTest {
         click("سند را ثبت کن")
         waitFor("سند ثبت شد.")
         waitFor("قرارداد کرایه — ")
+    }
+
+    @Test fun dataExportIsSavedToDownloadsAndShared() {
+        // Robolectric's file descriptors do not close on this JDK: the test holds the first Downloads entry's stream.
+        val saved = ByteArrayOutputStream()
+        shadowOf(state.context.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved)
+        open(Screen.Settings)
+        click("خروجی گرفتن از دکان")
+        click("خروجی بگیر و ذخیره کن")
+        waitFor("فایل ذخیره شد: malyaar-shop-")
+        assertEquals("دکان آزمایشی", JSONObject(saved.toString("UTF-8")).getJSONObject("shop").getString("name"))
+        click("اشتراک‌گذاری فایل")
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+    }
+
+    @Test fun chatIsRefusedOnTheTrialAndAnsweredOnPremium() {
+        // The start has fetched the plan: the new shop's trial on the simple plan.
+        compose.waitUntil(10_000) { compose.waitForIdle(); state.subscription?.plan == "simple" }
+        open(Screen.GroqChat)
+        waitFor("پشتیبانی چت فقط برای پلن پریمیوم است.")
+        makePremium()
+        compose.runOnUiThread { state.refreshSubscription() }
+        waitFor("سقف ماهانه")
+        type("پیامت را بنویس", "برنج چند است؟")
+        click("ارسال")
+        waitFor("پیامت رسید: «برنج چند است؟»")
+        // Only the premium message reached the server.
+        assertEquals(1, (state.api.brainUsage() as ApiResult.Ok).value.getInt("used"))
+    }
+
+    @Test fun moreComputesProfitAndZakatIsPremiumOnly() {
+        open(Screen.More)
+        type("قیمت خرید (افغانی)", "200")
+        type("قیمت فروش (افغانی)", "250")
+        waitFor("سود هر جنس: ${DariNumbers.money(50)} افغانی")
+        type("قیمت فروش (افغانی)", "150")
+        waitFor("ضرر می‌کنی.")
+        click("زکاتم را حساب کن")
+        waitFor("زکات در پریمیوم است")
+        makePremium()
+        click("زکاتم را حساب کن")
+        waitFor("زکات: ")
     }
 }
