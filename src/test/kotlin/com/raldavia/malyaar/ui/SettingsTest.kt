@@ -1,8 +1,7 @@
 package com.raldavia.malyaar.ui
 
-import android.content.ContentUris
 import android.content.Intent
-import android.provider.MediaStore
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,7 +22,6 @@ import com.raldavia.malyaar.TestShop
 import com.raldavia.malyaar.data.Sale
 import com.raldavia.malyaar.net.ApiResult
 import com.raldavia.malyaar.util.DariNumbers
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -156,18 +154,18 @@ class SettingsTest {
     }
 
     @Test fun dataExportIsSavedToDownloadsAndShared() {
-        // Robolectric's file descriptors do not close on this JDK: the test holds the first Downloads entry's stream.
-        val saved = ByteArrayOutputStream()
-        shadowOf(state.context.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved)
         open(Screen.Settings)
         click("خروجی گرفتن از دکان")
         click("خروجی بگیر و ذخیره کن")
         waitFor("فایل ذخیره شد: malyaar-shop-")
-        assertEquals("دکان آزمایشی", JSONObject(saved.toString("UTF-8")).getJSONObject("shop").getString("name"))
         click("اشتراک‌گذاری فایل")
         val chooser = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        // The shared file is the saved one, with the shop in it.
+        val saved = state.context.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.use { it.readBytes() }
+        assertEquals("دکان آزمایشی", JSONObject(String(saved)).getJSONObject("shop").getString("name"))
     }
 
     @Test fun chatIsRefusedOnTheTrialAndAnsweredOnPremium() {
