@@ -40,17 +40,19 @@ fun MalyaarRoot(state: AppState) {
     // Bumped when a gate that reads plain prefs (PIN hashes) is passed, so the root recomposes.
     var gates by remember { mutableStateOf(0) }
 
+    // Set when a shop was opened for this unlock, so the start's own unlock does not open it twice.
+    var opened by remember { mutableStateOf(false) }
     LaunchedEffect(state) {
         if (state.nav.isEmpty()) state.nav.add(Screen.Home)
         if (startedFor !== state) {
             startedFor = state
             if (state.dbLocked) state.unlockWithStoredKey()
         }
+        if (!state.dbLocked) { opened = true; openShop(state) }
     }
-    // Opens the shop once per unlock: the start's own unlock above relaunches this effect.
-    var opened by remember { mutableStateOf(false) }
     LaunchedEffect(state.dbLocked) {
-        if (state.dbLocked) opened = false else if (!opened) { opened = true; openShop(state) }
+        if (state.dbLocked) opened = false
+        else if (!opened && state.shop == null) { opened = true; openShop(state) }
     }
 
     val lifecycle = LocalLifecycleOwner.current.lifecycle

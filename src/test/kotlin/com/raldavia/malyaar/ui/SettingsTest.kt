@@ -169,7 +169,8 @@ class SettingsTest {
     }
 
     @Test fun chatIsRefusedOnTheTrialAndAnsweredOnPremium() {
-        // The start has fetched the plan: the new shop's trial on the simple plan.
+        // The new shop's trial is on the simple plan.
+        compose.runOnUiThread { state.refreshSubscription() }
         compose.waitUntil(10_000) { compose.waitForIdle(); state.subscription?.plan == "simple" }
         open(Screen.GroqChat)
         waitFor("پشتیبانی چت فقط برای پلن پریمیوم است.")
