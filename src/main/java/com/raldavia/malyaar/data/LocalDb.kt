@@ -1600,25 +1600,6 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
             if (v == null) values.putNull(key) else values.put(key, v)
         }
 
-        private fun arrOrEmpty(obj: JSONObject, key: String): JSONArray = obj.optJSONArray(key) ?: JSONArray()
-
-        private fun optLongOrNull(obj: JSONObject, key: String): Long? =
-            if (obj.isNull(key)) null else obj.optLong(key)
-
-        private fun optDoubleOrNull(obj: JSONObject, key: String): Double? =
-            if (obj.isNull(key)) null else obj.optDouble(key)
-
-        private fun optStringOrDefault(obj: JSONObject, key: String, default: String = ""): String =
-            if (obj.isNull(key)) default else obj.optString(key, default)
-
-        private fun putLongOrNull(values: ContentValues, key: String, v: Long?) {
-            if (v == null) values.putNull(key) else values.put(key, v)
-        }
-
-        private fun putDoubleOrNull(values: ContentValues, key: String, v: Double?) {
-            if (v == null) values.putNull(key) else values.put(key, v)
-        }
-
         private fun localIdByServerId(db: SQLiteDatabase, shopId: Long, table: String, serverId: Long): Long? =
             db.rawQuery(
                 "SELECT id FROM $table WHERE shop_id=? AND server_id=?",
