@@ -162,8 +162,9 @@ class MalyaarApi(private val tokenProvider: () -> String?) {
     fun passwordSet(newPassword: String, oldPassword: String? = null): ApiResult<String> =
         call("POST", "/auth/password/set", obj("password" to newPassword, "old_password" to oldPassword)).map { it.str("message_fa") }
 
-    fun passwordCheck(password: String): ApiResult<String> =
-        call("POST", "/auth/password/check", obj("password" to password)).map { it.str("message_fa") }
+    /** [token] is the session that asks; a Google login checks the password under its held result's. */
+    fun passwordCheck(password: String, token: String? = tokenProvider()): ApiResult<String> =
+        call("POST", "/auth/password/check", obj("password" to password), token).map { it.str("message_fa") }
 
     fun passwordForgot(phone: String): ApiResult<String> =
         call("POST", "/auth/password/forgot", obj("phone" to phone)).map { it.str("message_fa") }
@@ -356,15 +357,15 @@ class MalyaarApi(private val tokenProvider: () -> String?) {
         call("POST", "/admin/payments/$paymentId/reject", obj("reason" to reason))
 
     // ---------- plumbing ----------
-    private fun request(path: String): Request.Builder {
+    private fun request(path: String, token: String? = tokenProvider()): Request.Builder {
         val b = Request.Builder().url(ServerConfig.apiBase + path)
-        tokenProvider()?.let { b.header("Authorization", "Bearer $it") }
+        token?.let { b.header("Authorization", "Bearer $it") }
         return b
     }
 
     /** Any exception, timeouts and an unset address included, becomes "network" with httpCode 0. */
-    private fun call(method: String, path: String, body: JSONObject? = null): ApiResult<JSONObject> = try {
-        val b = request(path)
+    private fun call(method: String, path: String, body: JSONObject? = null, token: String? = tokenProvider()): ApiResult<JSONObject> = try {
+        val b = request(path, token)
         if (method == "GET") b.get() else b.method(method, (body ?: JSONObject()).toString().toRequestBody(JSON))
         client.newCall(b.build()).execute().use { resp ->
             val data = try { JSONObject(resp.body?.string() ?: "{}") } catch (e: Exception) { JSONObject() }

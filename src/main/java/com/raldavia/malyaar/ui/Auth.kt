@@ -792,7 +792,7 @@ private fun doLogin(
         state.scope.launch(Dispatchers.IO) {
             // The local check runs first and the server is asked only when it fails. Any server
             // Fail counts as a wrong password, not as an error message.
-            val ok = state.verifyPasswordLocal(p) || state.api.passwordCheck(p).let { it is ApiResult.Ok }
+            val ok = state.verifyPasswordLocal(p) || state.api.passwordCheck(p, out.token).let { it is ApiResult.Ok }
             withContext(Dispatchers.Main) {
                 applyGoogleLogin(ok, out, p, busy, googlePending, googleVerified, state, onDone, phone, error)
             }

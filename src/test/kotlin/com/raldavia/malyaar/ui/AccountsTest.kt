@@ -174,6 +174,34 @@ class AccountsTest {
         assertTrue(api.passwordLogin(PHONE, PASS, "other-phone", "Other") is ApiResult.Ok)
     }
 
+    @Test fun googleLoginOnANewPhoneOfAnAccountWithAPasswordOpensItsShopWithTheRightPasswordOnly() {
+        val api = MalyaarApi { null }
+        api.otpRequest(PHONE, EMAIL)
+        val token = (api.otpVerify(PHONE, EMAIL, code(), "other-phone", "Other") as ApiResult.Ok).value.token
+        val other = MalyaarApi { token }
+        assertTrue(other.passwordSet(PASS) is ApiResult.Ok)
+        val serverId = (other.createShop("دکان احمد", "خوراکه‌فروشی", "حساب‌دار", "احمد") as ApiResult.Ok).value
+        click("حساب داری؟ وارد شو")
+        click("ادامه با گوگل")
+        until(5_000) { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        URL(shadowOf(compose.activity.application).nextStartedActivity.dataString + "&email=" + EMAIL).readText()
+        // This phone is new to the account: the e-mail code first, then the password.
+        waitFor("کدِ ورود را بزن")
+        compose.onNode(hasSetTextAction()).performTextInput(code())
+        waitFor("کد تایید شد")
+        type("رمز عبور", "Wrong-pass-9")
+        click("ورود")
+        waitFor("رمز رسمی را به‌درستی وارد کن.")
+        assertNull(state.secure.token)
+        text("رمز عبور").performTextClearance()
+        type("رمز عبور", PASS)
+        click("ورود")
+        until(10_000) { state.shop != null }
+        assertEquals(serverId, state.shop!!.serverId)
+        assertEquals(listOf<Screen>(Screen.Home), state.nav.toList())
+        assertTrue(state.verifyPasswordLocal(PASS))
+    }
+
     @Test fun legacyPinMigratesToAPasswordThatNowKeysTheDatabase() {
         // An install of the PIN era: its DB keyed by the 6-digit PIN, the key stored, the PIN's v1 hash.
         val api = MalyaarApi { null }
