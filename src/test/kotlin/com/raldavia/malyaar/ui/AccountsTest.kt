@@ -1,7 +1,6 @@
 package com.raldavia.malyaar.ui
 
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -57,6 +56,21 @@ class AccountsTest {
     private fun code(): String = server.mailbox.last().second
     private fun wrong(code: String) = if (code == "111111") "222222" else "111111"
 
+    /** An account made on another phone with a shop on the server (and [password] set); the shop's server id. */
+    private fun accountOnAnotherPhone(password: String?): Long {
+        val api = MalyaarApi { null }
+        api.otpRequest(PHONE, EMAIL)
+        val token = (api.otpVerify(PHONE, EMAIL, code(), "other-phone", "Other") as ApiResult.Ok).value.token
+        password?.let { assertTrue(MalyaarApi { token }.passwordSet(it) is ApiResult.Ok) }
+        return (MalyaarApi { token }.createShop("دکان احمد", "خوراکه‌فروشی", "حساب‌دار", "احمد") as ApiResult.Ok).value
+    }
+
+    /** The browser shows the stand-in's consent page; the user gives [EMAIL] there. */
+    private fun googleConsent() {
+        until(5_000) { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        URL(shadowOf(compose.activity.application).nextStartedActivity.dataString + "&email=" + EMAIL).readText()
+    }
+
     /** An account with a password whose shop is open on this phone, its recovery blob on the server. */
     private fun signedInShop() {
         TestShop.open(state)
@@ -65,10 +79,8 @@ class AccountsTest {
 
     @Test fun signUpThroughGoogleThenTheEmailCodeMakesTheShopWithItsTrial() {
         click("ادامه با گوگل")
-        // The browser shows the stand-in's consent page; the user gives a Gmail that has no account yet.
-        until(5_000) { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
-        val consent: Intent = shadowOf(compose.activity.application).nextStartedActivity
-        URL(consent.dataString + "&email=" + EMAIL).readText()
+        // The user gives a Gmail that has no account yet.
+        googleConsent()
         waitFor("با ایمیل ادامه بده")
         type("نام", "احمد")
         type("شماره تلفن (07…، ۱۰ رقم)", PHONE)
@@ -133,12 +145,7 @@ class AccountsTest {
     }
 
     @Test fun loginOnAFreshInstallAdoptsTheShopTheAccountAlreadyHas() {
-        val api = MalyaarApi { null }
-        api.otpRequest(PHONE, EMAIL)
-        val token = (api.otpVerify(PHONE, EMAIL, code(), "other-phone", "Other") as ApiResult.Ok).value.token
-        val other = MalyaarApi { token }
-        assertTrue(other.passwordSet(PASS) is ApiResult.Ok)
-        val serverId = (other.createShop("دکان احمد", "خوراکه‌فروشی", "حساب‌دار", "احمد") as ApiResult.Ok).value
+        val serverId = accountOnAnotherPhone(PASS)
 
         click("حساب داری؟ وارد شو")
         type("شماره تلفن", PHONE)
@@ -155,14 +162,10 @@ class AccountsTest {
 
     @Test fun googleLoginOfAnAccountWithoutPasswordChoosesOneThenOpensItsShop() {
         // An account of the PIN era: a shop on the server, no text password yet.
-        val api = MalyaarApi { null }
-        api.otpRequest(PHONE, EMAIL)
-        val token = (api.otpVerify(PHONE, EMAIL, code(), "other-phone", "Other") as ApiResult.Ok).value.token
-        val serverId = (MalyaarApi { token }.createShop("دکان احمد", "خوراکه‌فروشی", "حساب‌دار", "احمد") as ApiResult.Ok).value
+        val serverId = accountOnAnotherPhone(null)
         click("حساب داری؟ وارد شو")
         click("ادامه با گوگل")
-        until(5_000) { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
-        URL(shadowOf(compose.activity.application).nextStartedActivity.dataString + "&email=" + EMAIL).readText()
+        googleConsent()
         waitFor("رمزِ متنی‌ات را انتخاب کن")
         type("رمزِ متنی — حرف + رقم + نماد", PASS)
         type("تکرار رمز عبور", PASS)
@@ -171,20 +174,14 @@ class AccountsTest {
         assertEquals(serverId, state.shop!!.serverId)
         assertEquals(listOf<Screen>(Screen.Home), state.nav.toList())
         assertTrue(state.secure.hasServerPassword && state.verifyPasswordLocal(PASS))
-        assertTrue(api.passwordLogin(PHONE, PASS, "other-phone", "Other") is ApiResult.Ok)
+        assertTrue(MalyaarApi { null }.passwordLogin(PHONE, PASS, "other-phone", "Other") is ApiResult.Ok)
     }
 
     @Test fun googleLoginOnANewPhoneOfAnAccountWithAPasswordOpensItsShopWithTheRightPasswordOnly() {
-        val api = MalyaarApi { null }
-        api.otpRequest(PHONE, EMAIL)
-        val token = (api.otpVerify(PHONE, EMAIL, code(), "other-phone", "Other") as ApiResult.Ok).value.token
-        val other = MalyaarApi { token }
-        assertTrue(other.passwordSet(PASS) is ApiResult.Ok)
-        val serverId = (other.createShop("دکان احمد", "خوراکه‌فروشی", "حساب‌دار", "احمد") as ApiResult.Ok).value
+        val serverId = accountOnAnotherPhone(PASS)
         click("حساب داری؟ وارد شو")
         click("ادامه با گوگل")
-        until(5_000) { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
-        URL(shadowOf(compose.activity.application).nextStartedActivity.dataString + "&email=" + EMAIL).readText()
+        googleConsent()
         // This phone is new to the account: the e-mail code first, then the password.
         waitFor("کدِ ورود را بزن")
         compose.onNode(hasSetTextAction()).performTextInput(code())
