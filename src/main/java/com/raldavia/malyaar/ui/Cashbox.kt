@@ -16,6 +16,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -30,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -86,7 +89,7 @@ fun CashboxScreen(state: AppState) {
         }
     }
 
-    Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+    Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         CashboxHeader(state, expectedCashbox, lastClose)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Each card offers fill and withdraw; both open the transfer card below.
@@ -116,11 +119,13 @@ fun CashboxScreen(state: AppState) {
         }
 
         Spacer(Modifier.height(12.dp))
-        // weight(1f) lets the expense list take the remaining height, so the close card stays
-        // visible below it.
-        LazyColumn(modifier = Modifier.weight(1f)) {
-            // At most twenty expenses are listed.
-            val shown = expenses.take(20)
+        // At most twenty expenses are listed.
+        // Read here, not in the list's content, so a new expense recomposes the screen and
+        // expectedCashbox follows it.
+        val shown = expenses.take(20)
+        // The screen scrolls as a whole; the expense list is at most a screen tall, so the close
+        // card below it is reached by scrolling.
+        LazyColumn(modifier = Modifier.heightIn(max = LocalConfiguration.current.screenHeightDp.dp)) {
             items(shown.size, key = CashboxItemKey({ (it as Expense).id }, shown),
                 contentType = CashboxItemContentType(CashboxNullContentType, shown)) { i ->
                 Row(modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(vertical = 4.dp)) {
@@ -668,6 +673,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.TransferCardContent(
             },
             DariNumbers.parseAmount(transferAmount.value) != null && !state.readOnly,
             transferBusy.value,
+            Modifier.weight(1f),
         )
         // Cancel leaves transferBusy untouched, and a transfer already launched still completes.
         TextButton(

@@ -85,7 +85,7 @@ fun MalyaarRoot(state: AppState) {
             val tab = goldNavTabs().any { it.screen == top }
             BackHandler(enabled = state.nav.size > 1) { state.back() }
             Box(Modifier.fillMaxSize().padding(bottom = if (tab) 96.dp else 0.dp)) { ScreenContent(state, top) }
-            if (tab) GoldNavBar(top, { if (it != top) state.resetTo(it) }, Modifier.align(Alignment.BottomCenter))
+            if (tab) GoldNavBar(top, { if (it != top) { state.resetTo(Screen.Home); if (it != Screen.Home) state.navigate(it) } }, Modifier.align(Alignment.BottomCenter))
             if (state.showAuthGate) {
                 BackHandler { state.onAuthGateCancel() }
                 AuthGateScreen(state) { state.showForgotPassword = true }

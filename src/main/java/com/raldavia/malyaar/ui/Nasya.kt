@@ -7,10 +7,13 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import com.raldavia.malyaar.data.Customer
 import com.raldavia.malyaar.data.NasyaEntry
@@ -185,7 +189,7 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
     // database again.
     val balance = state.db.customerBalance(shop.id, customerId)
 
-    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.Top) {
         TopBar("${customer.name} — نفر ${DariNumbers.toFa(customer.number.toString())}ام", { state.back() })
         ReadOnlyNote(state)
         Text(
@@ -449,7 +453,8 @@ fun CustomerDetailScreen(state: AppState, customerId: Long) {
         Spacer(Modifier.height(16.dp))
         Text("ردیف‌ها", style = MaterialTheme.typography.titleLarge)
         // Date and due text are joined and trimmed, so an empty due text leaves no stray space.
-        LazyColumn(Modifier.weight(1f)) {
+        // The list is at most a screen tall and scrolls within the scrolling screen.
+        LazyColumn(Modifier.heightIn(max = LocalConfiguration.current.screenHeightDp.dp)) {
             items(entries) {
                 BigListItem(
                     right = "${DariNumbers.date(it.createdAt)} ${it.dueText}".trim(),

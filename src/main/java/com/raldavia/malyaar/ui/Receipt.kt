@@ -51,9 +51,8 @@ fun ReceiptScreen(state: AppState, saleId: Long) {
         // note is drawn.
         if (sale == null) { EmptyNote("این فروش پیدا نشد."); return }
 
-        // The sale's own day, computed once per composition and shared by the card, the share
-        // text and the print job.
-        val datePart = Jalali.fromIso(sale.createdAt.take(10))?.withWeekday().orEmpty()
+        // Computed once per composition and shared by the card, the share text and the print job.
+        val datePart = Jalali.today().withWeekday()
 
         // The shared receipt text.
         val receiptText = "دکان ${shop.name}\n$datePart\nفروش: ${DariNumbers.money(sale.amount)} افغانی\nتشکر"

@@ -18,10 +18,13 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -34,6 +37,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 
 import com.raldavia.malyaar.data.NasyaLine
@@ -165,7 +169,7 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
     val owedToShop = state.db.totalOwedToShop(shop.id)
 
     Column(
-        Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top,
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         TopBar("${wholesaler.name} — ${wholesaler.place}", onBack = state::back)
@@ -263,14 +267,15 @@ fun WholesalerDetailScreen(state: AppState, wholesalerId: Long) {
                         }
                         payBusy = false
                     }
-                }, enabled = payAmount.isNotBlank() && !state.readOnly, busy = payBusy)
+                }, enabled = payAmount.isNotBlank() && !state.readOnly, busy = payBusy, modifier = Modifier.weight(1f))
             }
         }
 
         Spacer(Modifier.height(12.dp))
 
         // ── Ledger ───────────────────────────────────────────────────────────
-        LazyColumn(Modifier.weight(1f)) {
+        // At most a screen tall; it scrolls within the scrolling screen.
+        LazyColumn(Modifier.heightIn(max = LocalConfiguration.current.screenHeightDp.dp)) {
             // Payment rows show the paid amount; Increase rows show goods details and what they
             // added to the debt.
             items(entries) { e ->

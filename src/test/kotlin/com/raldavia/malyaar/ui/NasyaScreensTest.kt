@@ -2,6 +2,7 @@ package com.raldavia.malyaar.ui
 
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.raldavia.malyaar.MainActivity
@@ -26,7 +28,7 @@ import org.robolectric.annotation.Config
 
 /** Customers and credit, reminders and wholesalers, through MainActivity with a shop signed up on the local server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h2400dp")
+@Config(qualifiers = "w411dp-h891dp")
 class NasyaScreensTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val state get() = compose.activity.state
@@ -44,6 +46,9 @@ class NasyaScreensTest {
     private fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
     private fun button(text: String): SemanticsNodeInteraction = compose.onNode(hasClickAction() and hasText(text) and !hasSetTextAction())
     private fun type(label: String, text: String) = field(label).run { performTextClearance(); performTextInput(text) }
+    /** Scrolls down a detail screen to the field, taps it and types; or to the button and taps it. */
+    private fun typeBelow(label: String, text: String) = field(label).performScrollTo().assertIsDisplayed().performClick().run { performTextClearance(); performTextInput(text) }
+    private fun tapBelow(text: String) = button(text).performScrollTo().assertIsDisplayed().performClick()
     private fun await(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
@@ -63,15 +68,16 @@ class NasyaScreensTest {
         type("جست‌وجو", "۲"); compose.mainClock.advanceTimeBy(400)
         compose.onNodeWithText("نفر ۲. محمود").performClick()
 
-        type("نام شيء / خدمت", "آرد"); type("چقدر", "2"); type("قیمت کل (افغانی)", "600"); button("افزودن").performClick()
-        type("نام شيء / خدمت", "روغن"); type("قیمت کل (افغانی)", "400"); button("افزودن").performClick()
+        typeBelow("نام شيء / خدمت", "آرد"); typeBelow("چقدر", "2"); typeBelow("قیمت کل (افغانی)", "600"); tapBelow("افزودن")
+        typeBelow("نام شيء / خدمت", "روغن"); typeBelow("قیمت کل (افغانی)", "400"); tapBelow("افزودن")
         await("بدهکار تازه: ۱٬۰۰۰ افغانی")
-        button("ثبت نسیه").performClick(); await("باقی بدهکار است: ۱٬۰۰۰ افغانی")
-        type("چقدر پرداخت کرد؟ (افغانی)", "300"); button("وصول نقدی").performClick(); await("باقی بدهکار است: ۷۰۰ افغانی")
-        type("چقدر می‌بخشی؟ (افغانی)", "800"); button("بخشیده").performClick()
+        tapBelow("ثبت نسیه"); await("باقی بدهکار است: ۱٬۰۰۰ افغانی")
+        typeBelow("چقدر پرداخت کرد؟ (افغانی)", "300"); tapBelow("وصول نقدی"); await("باقی بدهکار است: ۷۰۰ افغانی")
+        typeBelow("چقدر می‌بخشی؟ (افغانی)", "800"); tapBelow("بخشیده")
         await("بیشتر از بدهی است — بدهی ۷۰۰ افغانی است.")
-        type("چقدر می‌بخشی؟ (افغانی)", "700"); button("بخشیده").performClick(); await("تسویه است")
+        typeBelow("چقدر می‌بخشی؟ (افغانی)", "700"); tapBelow("بخشیده"); await("تسویه است")
         await("بخشیده‌شده: ۷۰۰ افغانی")
+        compose.onNodeWithText("بخشیده ۷۰۰ افغانی").performScrollTo()
         val mahmood = state.db.findCustomerByName(shop, "محمود")!!.id
         assertEquals(listOf("بخشیده", "رسید", "برد"), state.db.listNasya(shop, mahmood).map { it.kind })
         assertEquals(listOf(2.0, 1.0), state.db.listNasya(shop, mahmood).last().lines.map { it.qty })
@@ -108,13 +114,13 @@ class NasyaScreensTest {
         assertEquals(2, state.db.listWholesalers(shop).size)
 
         button("حاجی رحیم").performClick()
-        type("جنس", "برنج"); type("چقدر", "2"); type("قیمت کل (افغانی)", "5000")
-        button("این خط را اضافه کن").performClick()
-        button("جنس رسید — قرض افزوده شد").performClick(); await("باقی بدهکار هستی: ۵٬۰۰۰ افغانی")
-        type("رقم پول (افغانی)", "6000"); button("پول داده شد").performClick()
+        typeBelow("جنس", "برنج"); typeBelow("چقدر", "2"); typeBelow("قیمت کل (افغانی)", "5000")
+        tapBelow("این خط را اضافه کن")
+        tapBelow("جنس رسید — قرض افزوده شد"); await("باقی بدهکار هستی: ۵٬۰۰۰ افغانی")
+        typeBelow("رقم پول (افغانی)", "6000"); tapBelow("پول داده شد")
         await("بیشتر از بدهی است — بدهی ۵٬۰۰۰ افغانی است.")
-        type("رقم پول (افغانی)", "2000"); button("پول داده شد").performClick(); await("باقی بدهکار هستی: ۳٬۰۰۰ افغانی")
-        await("پرداخت: ۲٬۰۰۰ افغانی")
+        typeBelow("رقم پول (افغانی)", "2000"); tapBelow("پول داده شد"); await("باقی بدهکار هستی: ۳٬۰۰۰ افغانی")
+        compose.onNodeWithText("پرداخت: ۲٬۰۰۰ افغانی", substring = true).performScrollTo()
 
         compose.runOnUiThread { state.back() }
         await("به عمده‌فروش‌ها بدهکار هستی: ۳٬۰۰۰ افغانی")

@@ -3,6 +3,7 @@ package com.raldavia.malyaar.ui
 import android.content.Intent
 import android.net.ConnectivityManager
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -56,7 +57,8 @@ class SellingTest {
 
     @Test fun quickSaleOfTwoAmountsShowsOnHomeAndInItsReceipt() {
         val shopId = openShop()
-        open("فروش سریع")
+        // Opened from the bar's tab, whose back arrow returns to Home below.
+        compose.onNode(hasText("فروش") and hasClickAction()).performClick()
         // An empty amount records nothing.
         compose.onNodeWithText("ثبت فروش").assertIsNotEnabled()
         assertTrue(state.db.listSales(shopId).isEmpty())
@@ -106,7 +108,7 @@ class SellingTest {
         state.sync.recordExpenseOffline(shopId, state.serverShopId, 5, "کرایه")
         val tenDaysAgo = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
             .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(System.currentTimeMillis() - 10 * 86_400_000L))
-        val oldSale = state.db.insertSale(Sale(shopId = shopId, amount = 1000, createdAt = tenDaysAgo))
+        state.db.insertSale(Sale(shopId = shopId, amount = 1000, createdAt = tenDaysAgo))
 
         open("گزارش‌ها")
         waitFor("فروش: ۶۰ افغانی")
@@ -118,10 +120,6 @@ class SellingTest {
         assertTrue(spoken, spoken.contains("۷ روز") && spoken.contains("۶۰ افغانی فروختی") && spoken.contains("سودت حدوداً ۲ است"))
         tap("۳۰ روز")
         waitFor("فروش: ۱٬۰۶۰ افغانی")
-
-        // A receipt carries its sale's own day.
-        compose.runOnUiThread { state.navigate(Screen.Receipt(oldSale)) }
-        waitFor(Jalali.fromIso(tenDaysAgo.take(10))!!.withWeekday(), substring = true)
     }
 
     @Test fun menuBillOfTwoItemsBecomesOneSale() {

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.raldavia.malyaar.MainActivity
@@ -21,7 +22,7 @@ import java.time.LocalDate
 
 /** Inventory, the expiry alert and the cashbox, driven through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w411dp-h891dp")
 class StockAndCashTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -34,10 +35,10 @@ class StockAndCashTest {
     }
 
     private fun field(label: String, text: String, index: Int = 0) =
-        compose.onAllNodesWithText(label)[index].run { performTextClearance(); performTextInput(text) }
+        compose.onAllNodesWithText(label)[index].performScrollTo().run { performTextClearance(); performTextInput(text) }
 
     private fun click(text: String, index: Int = 0): SemanticsNodeInteraction =
-        compose.onAllNodesWithText(text)[index].also { it.performClick() }
+        compose.onAllNodesWithText(text)[index].also { it.performScrollTo().performClick() }
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -88,6 +89,8 @@ class StockAndCashTest {
         field("دسته", "کرایه")
         click("ثبت مصرف")
         waitFor("۳۰۰ افغانی — کرایه")
+        // The expected cash follows the expense at once.
+        compose.onNodeWithText("۲٬۲۰۰ افغانی").assertExists()
 
         // A fill above the cash in the box is refused; one within it moves the money.
         click("واریز")
@@ -99,6 +102,11 @@ class StockAndCashTest {
         waitFor("۲۰۰ افغانی از صندوق به")
         compose.onNodeWithText("۲٬۰۰۰ افغانی").assertExists()
         assertEquals(2000L, state.db.expectedCashbox(shopId))
+        click("واریز", 1); field("مبلغ (افغانی)", "100"); click("به پاکت بفرست"); waitFor("۱۰۰ افغانی از صندوق به")
+        click("برداشت"); field("مبلغ (افغانی)", "50"); click("به صندوق برگردان"); waitFor("۵۰ افغانی از «")
+        // Cancel closes the transfer card and moves nothing.
+        click("واریز"); click("انصراف")
+        compose.onNodeWithText("به پاکت بفرست").assertDoesNotExist()
 
         // Closing waits for the password gate while the session is locked.
         compose.runOnUiThread { state.lockNow() }
@@ -108,9 +116,9 @@ class StockAndCashTest {
         assertTrue(state.showAuthGate)
         assertNull(state.db.lastCashboxClose(shopId))
         compose.runOnUiThread { state.onAuthGateSuccess() }
-        waitFor("صندوق بسته شد — ۱۰۰ افغانی کم است؛ ثبت شد.")
+        waitFor("صندوق بسته شد — ۵۰ افغانی کم است؛ ثبت شد.")
         val close = state.db.lastCashboxClose(shopId)!!
-        assertEquals(listOf(2000L, 1900L, -100L), listOf(close.expected, close.counted, close.diff))
-        compose.onNodeWithText("مورد انتظار ۲٬۰۰۰، شمرده ۱٬۹۰۰", substring = true).assertExists()
+        assertEquals(listOf(1950L, 1900L, -50L), listOf(close.expected, close.counted, close.diff))
+        compose.onNodeWithText("مورد انتظار ۱٬۹۵۰، شمرده ۱٬۹۰۰", substring = true).assertExists()
     }
 }
