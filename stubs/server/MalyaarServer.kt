@@ -98,7 +98,7 @@ class MalyaarServer(port: Int = 0) {
 
     /** The operator answers a feedback ticket. */
     @Synchronized fun answerFeedback(id: String, answer: String) {
-        feedback[id]?.put("answer", answer)?.put("status", "answered")
+        feedback[id]?.put("answer", answer)?.put("status", "solved_by_brain")
     }
 
     /** For tests only (nothing in the app or main() calls it): set an account's plan. */
@@ -136,6 +136,7 @@ class MalyaarServer(port: Int = 0) {
 
     private fun active(a: Account) = a.planUntil?.let { clock() < it } ?: false
     private fun premium(a: Account) = a.plan == "premium" && active(a)
+    private fun brainCap(a: Account) = if (a.plan == "premium") PREMIUM_BRAIN_CAP else BRAIN_CAP
     private fun unpaid(): Nothing = refuse(402, "unpaid", "اشتراکت تمام شده — اول تمدید کن.")
 
     private fun handle(ex: HttpExchange) {
@@ -332,7 +333,7 @@ class MalyaarServer(port: Int = 0) {
             val a = c.auth(); val on = active(a)
             ok("plan" to a.plan, "plan_until" to (a.planUntil?.let(::isoUtc) ?: ""), "active" to on,
                 "price_afn" to if (a.plan == "premium") 250 else 99, "device_limit" to 3, "shop_limit" to 1,
-                "brain_cap" to BRAIN_CAP, "brain_used" to (a.brainUsed[isoUtc(clock()).take(7)] ?: 0), "is_owner" to a.owner,
+                "brain_cap" to brainCap(a), "brain_used" to (a.brainUsed[isoUtc(clock()).take(7)] ?: 0), "is_owner" to a.owner,
                 "has_password" to (a.passwordHash != null), "bundle_active" to false, "bundle_until" to "",
                 "effective_plan" to if (on) a.plan else "")
         }
@@ -425,15 +426,15 @@ class MalyaarServer(port: Int = 0) {
         on("POST", "$api/brain/chat") { c ->
             val a = c.auth()
             if (!premium(a)) refuse(403, "premium_only", "گفت‌وگو در پریمیوم است.")
-            val month = isoUtc(clock()).take(7); val used = a.brainUsed[month] ?: 0
-            if (used >= BRAIN_CAP) refuse(429, "cap_reached", "سهم این ماه تمام شد.")
+            val month = isoUtc(clock()).take(7); val used = a.brainUsed[month] ?: 0; val cap = brainCap(a)
+            if (used >= cap) refuse(429, "cap_reached", "سهم این ماه تمام شد.")
             a.brainUsed[month] = used + 1
             ok("reply" to "پیامت رسید: «${c.body.getString("text")}». دستیار این سرور جواب دیگری ندارد.",
-                "used" to used + 1, "cap" to BRAIN_CAP, "left" to BRAIN_CAP - used - 1)
+                "used" to used + 1, "cap" to cap, "left" to cap - used - 1)
         }
         on("GET", "$api/brain/usage") { c ->
-            val used = c.auth().brainUsed[isoUtc(clock()).take(7)] ?: 0
-            ok("used" to used, "cap" to BRAIN_CAP, "left" to BRAIN_CAP - used)
+            val a = c.auth(); val used = a.brainUsed[isoUtc(clock()).take(7)] ?: 0
+            ok("used" to used, "cap" to brainCap(a), "left" to brainCap(a) - used)
         }
 
         // ----- billing: recorded and listed, never paid -----
@@ -502,10 +503,10 @@ class MalyaarServer(port: Int = 0) {
             if (c.body.optString("text").isBlank() || c.body.optString("type").isBlank()) refuse(400, "bad_input", "پیام خالی است.")
             val id = "fb-${ids()}"
             val t = JSONObject().put("id", id).put("type", c.body.getString("type")).put("text", c.body.getString("text"))
-                .put("shop_id", c.body.optString("shop_id")).put("contact", c.body.optString("contact")).put("status", "open")
+                .put("shop_id", c.body.optString("shop_id")).put("contact", c.body.optString("contact")).put("status", "forwarded")
                 .put("answer", "").put("lookup_key", token()).put("created_at", isoUtc(clock()))
             feedback[id] = t
-            ok("id" to id, "status" to "open", "answer" to "", "lookup_key" to t.getString("lookup_key"))
+            ok("id" to id, "status" to "forwarded", "answer" to "", "lookup_key" to t.getString("lookup_key"))
         }
         on("GET", "$fb/([^/]+)") { c ->
             val t = feedback[c.groups[0]]?.takeIf { it.getString("lookup_key") == c.token } ?: refuse(404, "not_found", "این پیام پیدا نشد.")
@@ -515,7 +516,9 @@ class MalyaarServer(port: Int = 0) {
     }
 
     companion object {
+        /** The chat's monthly cap on the simple plan (SubscriptionInfo's default) and on premium. */
         const val BRAIN_CAP = 300
+        const val PREMIUM_BRAIN_CAP = 2_000
 
         /** Starts a server on a free loopback port and points [ServerConfig] at it. */
         fun startLocal(): MalyaarServer = MalyaarServer().start().also { ServerConfig.baseUrl = it.baseUrl }

@@ -129,7 +129,7 @@ class ShopBooks(val id: Long, val accountId: Long, var info: JSONObject) {
             since("expenses", from) { it.optString("method") == "cash" }.sumOf { it.optLong("amount") } -
             since("wholesale_entries", from) { it.optString("kind") == "دادم" }.sumOf { it.optLong("total") } -
             since("envelope_moves", from).sumOf {
-                if (it.optString("from") == CASHBOX) -it.optLong("amount") else if (it.optString("to") == CASHBOX) it.optLong("amount") else 0L
+                if (it.optString("from") == CASHBOX) it.optLong("amount") else if (it.optString("to") == CASHBOX) -it.optLong("amount") else 0L
             }
     }
 

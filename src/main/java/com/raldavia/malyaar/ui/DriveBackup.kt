@@ -91,6 +91,13 @@ fun DriveBackupScreen(state: AppState) {
             BigOutlineButton("قطع کردن گوگل", { start { disconnectDrive(state, busy, message, loading, status) } })
         }
         Spacer(Modifier.height(8.dp))
+        BigOutlineButton("دانلود داده\u200cهای دکان", {
+            // The shop whose download failed after a restore (its message names the restore), else this shop.
+            val pending = state.db.getSetting("download_pending_shop")?.toLongOrNull()
+            val sid = pending ?: shop?.serverId
+            if (shop != null && sid != null) runDownload(state, downloading, message, sid, shop.id, if (pending != null) null else "")
+        }, enabled = !downloading.value)
+        Spacer(Modifier.height(8.dp))
         BigOutlineButton("تازه کن", { loadDriveStatus(state, loading, message, status) }, busy = loading.value)
     }
 }
@@ -227,7 +234,8 @@ internal suspend fun driveBackup(
     message: MutableState<String>
 ) {
     // serverId may be null and is passed on unchanged; the handlers run on Main because they write
-    // Compose state.
+    // Compose state. The outbox is flushed first, so the backup holds what was just recorded.
+    state.sync.syncAll()
     when (val r = state.api.driveBackup(serverId, p)) {
         is ApiResult.Ok -> withContext(Dispatchers.Main) {
             driveBackupOk(r, busy, message)

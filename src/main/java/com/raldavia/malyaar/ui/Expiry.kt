@@ -311,6 +311,8 @@ internal suspend fun exportDataTask(
     savedUri: MutableState<Uri?>,
     message: MutableState<String?>,
 ) {
+    // Flush the outbox first, so the export holds what was just recorded.
+    state.sync.syncAll()
     when (val r = state.api.downloadShop(serverId)) {
         is ApiResult.Ok -> {
             // Locale.US keeps the stamp's digits Latin whatever the device locale, so the file

@@ -1,5 +1,8 @@
 package com.raldavia.malyaar.ui
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -55,17 +58,27 @@ fun MalyaarRoot(state: AppState) {
         else if (!opened && state.shop == null) { opened = true; openShop(state) }
     }
 
+    // Back in the foreground or back online, the outbox is flushed (refreshOnline) once the DB is open.
+    val refresh = { if (!state.dbLocked) state.refreshOnline() }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_STOP -> state.noteBackgrounded()
-                Lifecycle.Event.ON_START -> state.checkAppLockOnResume()
+                Lifecycle.Event.ON_START -> { state.checkAppLockOnResume(); refresh() }
                 else -> {}
             }
         }
         lifecycle.addObserver(observer)
         onDispose { lifecycle.removeObserver(observer) }
+    }
+    DisposableEffect(context) {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) { refresh() }
+        }
+        cm.registerDefaultNetworkCallback(callback)
+        onDispose { cm.unregisterNetworkCallback(callback) }
     }
 
     val top = state.nav.lastOrNull() ?: Screen.Home

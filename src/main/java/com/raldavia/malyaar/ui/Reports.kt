@@ -82,6 +82,8 @@ fun ReportsScreen(state: AppState) {
         if (sid != null && state.sync.isOnline()) {
             state.scope.launch(Dispatchers.IO) {
                 // The request runs on IO, and each result is written back to report on Main.
+                // The outbox is flushed first, so the server's copy holds what was just recorded.
+                state.sync.syncAll()
                 when (val served = state.api.getReports(sid, range)) {
                     is ApiResult.Ok -> withContext(Dispatchers.Main) { report = served.value }
                     is ApiResult.Fail -> withContext(Dispatchers.Main) {

@@ -639,6 +639,8 @@ suspend fun exportBackup(
         withContext(Dispatchers.Main) { showBackupSuccess(backupBusy, message) }
         return
     }
+    // Flush the outbox first, so the backup holds what was just recorded.
+    state.sync.syncAll()
     when (val result = state.api.backupExport(serverId, pin)) {
         is ApiResult.Ok -> {
             // Writes to the app's private files directory and replaces any earlier backup under

@@ -46,7 +46,7 @@ class AccountAndFeedbackTest {
         val ticket = (fb.submitFeedback("7", "idea", "یک دکمه‌ی تازه", "0700") as ApiResult.Ok).value
         server.answerFeedback(ticket.id, "ثبت شد")
         val status = (fb.getFeedbackStatus(ticket.id, ticket.lookupKey) as ApiResult.Ok).value
-        assertEquals("answered", status.status)
+        assertEquals("solved_by_brain", status.status)
         assertEquals("ثبت شد", status.answer)
         assertEquals("not_found", (fb.getFeedbackStatus(ticket.id, "guess") as ApiResult.Fail).code)
     }

@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
@@ -132,13 +133,15 @@ class AccountsTest {
         assertTrue(state.verifyPasswordLocal(PASS))
     }
 
-    @Test fun loginOnAFreshInstallAdoptsTheShopTheAccountAlreadyHas() {
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    fun loginOnAFreshInstallAdoptsTheShopTheAccountAlreadyHasAndDownloadsItsRecords() {
         val api = MalyaarApi { null }
         api.otpRequest(PHONE, EMAIL)
         val token = (api.otpVerify(PHONE, EMAIL, code(), "other-phone", "Other") as ApiResult.Ok).value.token
         val other = MalyaarApi { token }
         assertTrue(other.passwordSet(PASS) is ApiResult.Ok)
         val serverId = (other.createShop("دکان احمد", "خوراکه‌فروشی", "حساب‌دار", "احمد") as ApiResult.Ok).value
+        other.createSale(serverId, 250, "", null)
 
         click("حساب داری؟ وارد شو")
         type("شماره تلفن", PHONE)
@@ -151,6 +154,11 @@ class AccountsTest {
         assertEquals("دکان احمد", state.db.listShops().single().name)
         assertEquals(listOf<Screen>(Screen.Home), state.nav.toList())
         until { state.subscription?.active == true }
+        // The other phone's sale comes down with «دانلود داده‌های دکان».
+        compose.runOnUiThread { state.navigate(Screen.DriveBackup) }
+        click("دانلود داده\u200cهای دکان")
+        waitFor("داده\u200cهای دکان دانلود شد")
+        assertEquals(listOf(250L), state.db.listSales(state.shop!!.id).map { it.amount })
     }
 
     @Test fun googleLoginOfAnAccountWithoutPasswordChoosesOneThenOpensItsShop() {

@@ -17,6 +17,7 @@ import com.raldavia.malyaar.TestMalyaarApp
 import com.raldavia.malyaar.TestShop
 import com.raldavia.malyaar.data.DEFAULT_SHELVES
 import com.raldavia.malyaar.data.Sale
+import com.raldavia.malyaar.net.ApiResult
 import com.raldavia.malyaar.util.Jalali
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -122,6 +123,33 @@ class SellingTest {
         // A receipt carries its sale's own day.
         compose.runOnUiThread { state.navigate(Screen.Receipt(oldSale)) }
         waitFor(Jalali.fromIso(tenDaysAgo.take(10))!!.withWeekday(), substring = true)
+    }
+
+    @Test fun sevenDayReportOnlineIncludesTheQuickSaleJustMade() {
+        openShop()
+        // Another phone of the shop sold 250: only the server's report has it.
+        state.api.createSale(state.serverShopId!!, 250, "", null)
+        open("فروش سریع")
+        field("مبلغ (افغانی)").performTextInput("10")
+        tap("ثبت فروش")
+        waitFor("ثبت شد — ۱۰ افغانی", substring = true)
+        compose.onNodeWithContentDescription("برگشت").performClick()
+        open("گزارش‌ها")
+        waitFor("فروش: ۲۶۰ افغانی")
+    }
+
+    @Test fun quickSaleMadeOfflineReachesTheServerWhenTheNetworkIsBack() {
+        openShop()
+        val cm = compose.activity.getSystemService(ConnectivityManager::class.java)!!
+        val online = cm.getNetworkCapabilities(cm.activeNetwork)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        open("فروش سریع")
+        field("مبلغ (افغانی)").performTextInput("10")
+        tap("ثبت فروش")
+        waitFor("ثبت شد — ۱۰ افغانی", substring = true)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        compose.waitUntil(10_000) { (state.api.getReports(state.serverShopId!!, "7d") as ApiResult.Ok).value.sales == 10L }
     }
 
     @Test fun menuBillOfTwoItemsBecomesOneSale() {

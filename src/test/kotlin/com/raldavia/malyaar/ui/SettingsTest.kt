@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -153,7 +154,9 @@ class SettingsTest {
         waitFor("قرارداد کرایه — ")
     }
 
-    @Test fun dataExportIsSavedToDownloadsAndShared() {
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    fun dataExportIsSavedToDownloadsAndSharedWithTheSaleJustMade() {
+        state.sync.recordSaleOffline(shopId, state.serverShopId, 250, "", "", "")
         open(Screen.Settings)
         click("خروجی گرفتن از دکان")
         click("خروجی بگیر و ذخیره کن")
@@ -166,6 +169,7 @@ class SettingsTest {
         // The shared file is the saved one, with the shop in it.
         val saved = state.context.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.use { it.readBytes() }
         assertEquals("دکان آزمایشی", JSONObject(String(saved)).getJSONObject("shop").getString("name"))
+        assertEquals(250L, JSONObject(String(saved)).getJSONObject("data").getJSONArray("sales").getJSONObject(0).getLong("amount"))
     }
 
     @Test fun chatIsRefusedOnTheTrialAndAnsweredOnPremium() {
@@ -180,8 +184,9 @@ class SettingsTest {
         type("پیامت را بنویس", "برنج چند است؟")
         click("ارسال")
         waitFor("پیامت رسید: «برنج چند است؟»")
-        // Only the premium message reached the server.
-        assertEquals(1, (state.api.brainUsage() as ApiResult.Ok).value.getInt("used"))
+        // Only the premium message reached the server, whose cap is premium's.
+        val usage = (state.api.brainUsage() as ApiResult.Ok).value
+        assertEquals(listOf(1, 2_000), listOf(usage.getInt("used"), usage.getInt("cap")))
     }
 
     @Test fun moreComputesProfitAndZakatIsPremiumOnly() {

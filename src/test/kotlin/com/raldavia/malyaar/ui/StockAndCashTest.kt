@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.raldavia.malyaar.MainActivity
 import com.raldavia.malyaar.TestShop
+import com.raldavia.malyaar.net.ApiResult
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -112,5 +114,25 @@ class StockAndCashTest {
         val close = state.db.lastCashboxClose(shopId)!!
         assertEquals(listOf(2000L, 1900L, -100L), listOf(close.expected, close.counted, close.diff))
         compose.onNodeWithText("مورد انتظار ۲٬۰۰۰، شمرده ۱٬۹۰۰", substring = true).assertExists()
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    fun theServersCashboxCloseAfterAnEnvelopeFillMatchesTheApps() {
+        val shopId = open(Screen.Cashbox)
+        compose.runOnUiThread {
+            state.sync.recordSaleOffline(shopId, state.serverShopId, 1500, "", "دانه", "برنج")
+            state.back(); state.navigate(Screen.Cashbox)
+        }
+        click("واریز")
+        field("مبلغ (افغانی)", "200")
+        click("به پاکت بفرست")
+        waitFor("۲۰۰ افغانی از صندوق به")
+        // At this height the close card is below the screen, so the close is written as its button writes it.
+        val expected = state.db.expectedCashbox(shopId)
+        state.sync.recordCashboxCloseOffline(shopId, state.serverShopId, expected, 1200, 1200 - expected)
+        runBlocking { state.sync.syncAll() }
+        val server = (state.api.downloadShop(state.serverShopId) as ApiResult.Ok).value
+            .getJSONObject("data").getJSONArray("cashbox_closes").getJSONObject(0)
+        assertEquals(listOf(1300L, -100L), listOf(server.getLong("expected"), server.getLong("diff")))
     }
 }
