@@ -62,10 +62,12 @@ fun MalyaarRoot(state: AppState) {
     val refresh = { if (!state.dbLocked) state.refreshOnline() }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle) {
+        // The ON_START that the observer gets as it is added is the start's, whose open refreshes.
+        var away = false
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
-                Lifecycle.Event.ON_STOP -> state.noteBackgrounded()
-                Lifecycle.Event.ON_START -> { state.checkAppLockOnResume(); refresh() }
+                Lifecycle.Event.ON_STOP -> { state.noteBackgrounded(); away = true }
+                Lifecycle.Event.ON_START -> { state.checkAppLockOnResume(); if (away) refresh() }
                 else -> {}
             }
         }
