@@ -35,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
@@ -56,13 +57,13 @@ class AccountsTest {
     private fun code(): String = server.mailbox.last().second
     private fun wrong(code: String) = if (code == "111111") "222222" else "111111"
 
-    /** An account made on another phone with a shop on the server (and [password] set); the shop's server id. */
-    private fun accountOnAnotherPhone(password: String?): Long {
+    /** An account made on another phone with a shop on the server (and [password] set): the shop's server id and that phone's api. */
+    private fun accountOnAnotherPhone(password: String?): Pair<Long, MalyaarApi> {
         val api = MalyaarApi { null }
         api.otpRequest(PHONE, EMAIL)
         val token = (api.otpVerify(PHONE, EMAIL, code(), "other-phone", "Other") as ApiResult.Ok).value.token
         password?.let { assertTrue(MalyaarApi { token }.passwordSet(it) is ApiResult.Ok) }
-        return (MalyaarApi { token }.createShop("دکان احمد", "خوراکه‌فروشی", "حساب‌دار", "احمد") as ApiResult.Ok).value
+        return (MalyaarApi { token }.createShop("دکان احمد", "خوراکه‌فروشی", "حساب‌دار", "احمد") as ApiResult.Ok).value to MalyaarApi { token }
     }
 
     /** The browser shows the stand-in's consent page; the user gives [EMAIL] there. */
@@ -144,8 +145,10 @@ class AccountsTest {
         assertTrue(state.verifyPasswordLocal(PASS))
     }
 
-    @Test fun loginOnAFreshInstallAdoptsTheShopTheAccountAlreadyHas() {
-        val serverId = accountOnAnotherPhone(PASS)
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    fun loginOnAFreshInstallAdoptsTheShopTheAccountAlreadyHasAndDownloadsItsRecords() {
+        val (serverId, other) = accountOnAnotherPhone(PASS)
+        other.createSale(serverId, 250, "", null)
 
         click("حساب داری؟ وارد شو")
         type("شماره تلفن", PHONE)
@@ -158,11 +161,16 @@ class AccountsTest {
         assertEquals("دکان احمد", state.db.listShops().single().name)
         assertEquals(listOf<Screen>(Screen.Home), state.nav.toList())
         until { state.subscription?.active == true }
+        // The other phone's sale comes down with «دانلود داده‌های دکان».
+        compose.runOnUiThread { state.navigate(Screen.DriveBackup) }
+        click("دانلود داده\u200cهای دکان")
+        waitFor("داده\u200cهای دکان دانلود شد")
+        assertEquals(listOf(250L), state.db.listSales(state.shop!!.id).map { it.amount })
     }
 
     @Test fun googleLoginOfAnAccountWithoutPasswordChoosesOneThenOpensItsShop() {
         // An account of the PIN era: a shop on the server, no text password yet.
-        val serverId = accountOnAnotherPhone(null)
+        val serverId = accountOnAnotherPhone(null).first
         click("حساب داری؟ وارد شو")
         click("ادامه با گوگل")
         googleConsent()
@@ -178,7 +186,7 @@ class AccountsTest {
     }
 
     @Test fun googleLoginOnANewPhoneOfAnAccountWithAPasswordOpensItsShopWithTheRightPasswordOnly() {
-        val serverId = accountOnAnotherPhone(PASS)
+        val serverId = accountOnAnotherPhone(PASS).first
         click("حساب داری؟ وارد شو")
         click("ادامه با گوگل")
         googleConsent()

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.raldavia.malyaar.MainActivity
 import com.raldavia.malyaar.TestShop
+import com.raldavia.malyaar.net.ApiResult
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -120,5 +122,26 @@ class StockAndCashTest {
         val close = state.db.lastCashboxClose(shopId)!!
         assertEquals(listOf(1950L, 1900L, -50L), listOf(close.expected, close.counted, close.diff))
         compose.onNodeWithText("مورد انتظار ۱٬۹۵۰، شمرده ۱٬۹۰۰", substring = true).assertExists()
+    }
+
+    @Test fun theServersCashboxCloseAfterAnEnvelopeFillMatchesTheApps() {
+        val shopId = open(Screen.Cashbox)
+        compose.runOnUiThread {
+            state.sync.recordSaleOffline(shopId, state.serverShopId, 1500, "", "دانه", "برنج")
+            state.back(); state.navigate(Screen.Cashbox)
+        }
+        click("واریز")
+        field("مبلغ (افغانی)", "200")
+        click("به پاکت بفرست")
+        waitFor("۲۰۰ افغانی از صندوق به")
+        field("تو چقدر شمردی؟ (افغانی)", "1200")
+        click("صندوق را ببند")
+        waitFor("صندوق بسته شد")
+        val close = state.db.lastCashboxClose(shopId)!!
+        runBlocking { state.sync.syncAll() }
+        val server = (state.api.downloadShop(state.serverShopId) as ApiResult.Ok).value
+            .getJSONObject("data").getJSONArray("cashbox_closes").getJSONObject(0)
+        assertEquals(listOf(1300L, -100L), listOf(close.expected, close.diff))
+        assertEquals(listOf(close.expected, close.diff), listOf(server.getLong("expected"), server.getLong("diff")))
     }
 }
