@@ -37,6 +37,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+// Robolectric's default screen (320×470dp, smaller than a phone): under a width or height qualifier a
+// Compose dialog that holds a text field never gets idle (robolectric#8460), and these tests open such dialogs.
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()

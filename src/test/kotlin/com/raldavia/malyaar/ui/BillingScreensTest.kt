@@ -24,10 +24,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** Subscription, the owner console and devices, through MainActivity against the local server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class BillingScreensTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val state get() = compose.activity.state
