@@ -74,6 +74,17 @@ class AccountsTest {
         URL(shadowOf(compose.activity.application).nextStartedActivity.dataString + "&email=" + EMAIL).readText()
     }
 
+    /** A wrong password is refused with [refusal] and no session stored; then the right one is given. */
+    private fun wrongThenRightPassword(refusal: String) {
+        type("رمز عبور", "Wrong-pass-9")
+        click("ورود")
+        waitFor(refusal)
+        assertNull(state.secure.token)
+        text("رمز عبور").performTextClearance()
+        type("رمز عبور", PASS)
+        click("ورود")
+    }
+
     /** An account with a password whose shop is open on this phone, its recovery blob on the server. */
     private fun signedInShop() {
         TestShop.open(state)
@@ -130,13 +141,7 @@ class AccountsTest {
 
         click("حساب داری؟ وارد شو")
         type("شماره تلفن", PHONE)
-        type("رمز عبور", "Wrong-pass-9")
-        click("ورود")
-        waitFor("رمز اشتباه است")
-        assertNull(state.secure.token)
-        text("رمز عبور").performTextClearance()
-        type("رمز عبور", PASS)
-        click("ورود")
+        wrongThenRightPassword("رمز اشتباه است")
         // This phone is new to the account: the server asks the code sent to the e-mail.
         waitFor("کدِ ورود را بزن")
         compose.onNode(hasSetTextAction()).performTextInput(code())
@@ -196,13 +201,7 @@ class AccountsTest {
         waitFor("کدِ ورود را بزن")
         compose.onNode(hasSetTextAction()).performTextInput(code())
         waitFor("کد تایید شد")
-        type("رمز عبور", "Wrong-pass-9")
-        click("ورود")
-        waitFor("رمز رسمی را به‌درستی وارد کن.")
-        assertNull(state.secure.token)
-        text("رمز عبور").performTextClearance()
-        type("رمز عبور", PASS)
-        click("ورود")
+        wrongThenRightPassword("رمز رسمی را به‌درستی وارد کن.")
         until(10_000) { state.shop != null }
         assertEquals(serverId, state.shop!!.serverId)
         assertEquals(listOf<Screen>(Screen.Home), state.nav.toList())
