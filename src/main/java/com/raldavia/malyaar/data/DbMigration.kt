@@ -91,6 +91,13 @@ object DbMigration {
             DbCrypto.DbState.PLAINTEXT -> { /* ادامه */ }
         }
 
+        // A file left in WAL mode may still hold commits in its -wal file. They are folded into the
+        // main file first (no row changes), so the raw copy, the counts and the export all hold them,
+        // and no -wal with unmerged rows is left at the main path for the failure path to delete.
+        SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READWRITE).use { db ->
+            db.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null).use { it.moveToFirst() }
+        }
+
         // ۱) بکاپ خام (کپی کامل) — اولین قدم، پیش از هر نوشتنی.
         val backup = backupFile(context)
         val staging = File(file.path + STAGING_SUFFIX)

@@ -193,7 +193,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
             listOf(
                 "settings", "shops", "shelves", "sales", "customers",
                 "nasya", "wholesalers", "wholesale_entries", "inventory", "expenses",
-                "envelopes", "envelope_moves", "cashbox_closes", "reminders", "outbox", "documents", "rates", "audit",
+                "envelopes", "envelope_moves", "cashbox_closes", "reminders", "outbox", "documents", "rates", "audit", "special_books",
             ).forEach { db.delete(it, null, null) }
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }

@@ -3,6 +3,7 @@ package com.raldavia.malyaar.data
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -32,6 +33,21 @@ class DbEncryptionTest {
 
         assertEquals(listOf("دکان قدیم"), shopNames(key))
         assertEquals(DbCrypto.DbState.ENCRYPTED, DbCrypto.detectDbState(header()))
+        assertEquals(listOf("دکان قدیم"), shopNames(key))
+    }
+
+    @Test fun plaintextRowsStillInTheWriteAheadLogAreMigrated() {
+        val path = DbMigration.dbFile(context).path
+        val plain = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(path, ByteArray(0), null)
+        plain.rawQuery("PRAGMA journal_mode=WAL", null).use { it.moveToFirst() }
+        LocalDb(context) { key }.onCreate(plain)
+        plain.version = 4
+        plain.execSQL("INSERT INTO shops(name, kind) VALUES('دکان قدیم', 'دکان')")
+        // The earlier install was killed here: its commits are in the -wal file, not yet in the main file.
+        val left = listOf("", "-wal").associateWith { File(path + it).readBytes() }
+        plain.close()
+        left.forEach { (suffix, bytes) -> File(path + suffix).writeBytes(bytes) }
+
         assertEquals(listOf("دکان قدیم"), shopNames(key))
     }
 

@@ -97,6 +97,9 @@ class LocalDbTest {
         assertEquals("تسلیم", db.listSpecialBooks(shop, "امانت").single().status)
         db.deleteSpecialBook(id)
         assertTrue(db.listSpecialBooks(shop, "امانت").isEmpty())
+        // Deleting the account wipes every book, this one too.
+        db.wipeAll()
+        assertTrue(db.listSpecialBooks(shop, "ترمیم").isEmpty())
     }
 
     @Test fun ratesKeepOneRowPerCurrency() {
