@@ -54,6 +54,8 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        // The process-lifetime state lets go of this Activity; the next one sets its own.
+        state.requestPermission = null
         state.brain.shutdown()
         super.onDestroy()
     }

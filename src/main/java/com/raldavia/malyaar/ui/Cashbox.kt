@@ -313,8 +313,8 @@ fun CashboxSimpleScreen(state: AppState) {
                 Spacer(Modifier.height(8.dp))
                 val amount = DariNumbers.parseAmount(moveAmountText)
                 // Filling takes money out of the cashbox, so a fill cannot exceed the expected
-                // cash. Withdrawals have no upper bound here.
-                val valid = amount != null && amount > 0 && (!fillMode || amount <= expectedCashbox) && !state.readOnly
+                // cash; a withdrawal cannot exceed the envelope's balance.
+                val valid = amount != null && amount > 0 && amount <= (if (fillMode) expectedCashbox else envelope.balance) && !state.readOnly
                 BigButton("ثبت", {
                     // The moveBusy check stops a second tap from recording the same move twice
                     // while the first write is still running.

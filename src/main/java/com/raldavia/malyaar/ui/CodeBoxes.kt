@@ -167,6 +167,7 @@ fun CodeBoxes(
             textStyle = TextStyle(color = Color.Transparent), // nothing visible typed here
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             cursorBrush = SolidColor(Color.Transparent),
+            enabled = enabled && !success,
             modifier = Modifier
                 .size(1.dp) // present for IME focus, invisible: the row below IS the input
                 .focusRequester(focusRequester),

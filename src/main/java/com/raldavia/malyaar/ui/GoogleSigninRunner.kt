@@ -21,16 +21,17 @@ class GoogleSigninRunner(private val state: AppState) {
 
     /**
      * Generation counter: start, resume, cancel and finish each bump it, and a loop or callback
-     * carrying an older `me` drops its result instead of reporting it.
+     * carrying an older `me` drops its result instead of reporting it. The loops read it on IO while
+     * the UI bumps it, so it is volatile and every bump holds this runner's lock.
      */
-    private var runId = 0
+    @Volatile private var runId = 0
 
     /**
      * Begin a fresh Google sign-in: get the ticket, open the browser, then poll.
      * Cancels any existing loop first so a fresh attempt can never overlap a stale one.
      */
     fun start(onEvent: (GoogleSigninEvent) -> Unit) {
-        val me = ++runId
+        val me = synchronized(this) { ++runId }
         pollJob?.cancel()
         pollJob = state.scope.launch(Dispatchers.IO) {
             when (val s = state.api.googleSigninStart(state.deviceId, state.deviceLabel)) {
@@ -75,7 +76,7 @@ class GoogleSigninRunner(private val state: AppState) {
         // Already polling this exact sign-in -> nothing to do.
         if (activeToken == token && pollJob?.isActive == true) return
 
-        val me = ++runId
+        val me = synchronized(this) { ++runId }
         activeToken = token
         onEvent(GoogleSigninEvent.Waiting)   // reassure the user we're still on it
         pollJob?.cancel()
@@ -154,8 +155,8 @@ class GoogleSigninRunner(private val state: AppState) {
 
     private fun finish(me: Int) {
         // Bumping only when still current ends this loop's `while` check without invalidating a
-        // newer run.
-        if (me == runId) runId += 1
+        // newer run; a loop that a newer run has overtaken clears nothing of that run's.
+        synchronized(this) { if (me == runId) runId += 1 else return }
         activeToken = null
         pollJob = null
         // Clearing the ticket stops resumeIfPending from restarting a sign-in that already ended.
@@ -168,7 +169,7 @@ class GoogleSigninRunner(private val state: AppState) {
      */
     fun cancel(clearPending: Boolean = true) {
         // The bump also silences a loop that is inside a request when cancellation arrives.
-        runId += 1
+        synchronized(this) { runId += 1 }
         activeToken = null
         pollJob?.cancel()
         pollJob = null

@@ -34,6 +34,9 @@ import com.raldavia.malyaar.util.DariNumbers
 import com.raldavia.malyaar.util.Jalali
 
 import java.io.FileOutputStream
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 // ---- Receipt -------------------------------------------------------------------
 
@@ -51,8 +54,11 @@ fun ReceiptScreen(state: AppState, saleId: Long) {
         // note is drawn.
         if (sale == null) { EmptyNote("این فروش پیدا نشد."); return }
 
-        // Computed once per composition and shared by the card, the share text and the print job.
-        val datePart = Jalali.today().withWeekday()
+        // The sale's own moment (stored in UTC; now if it does not parse). Computed once per
+        // composition and shared by the card, the share text and the print job.
+        val soldAt = runCatching { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(sale.createdAt)!!.time }
+            .getOrDefault(System.currentTimeMillis())
+        val datePart = Jalali.today(soldAt).withWeekday()
 
         // The shared receipt text.
         val receiptText = "دکان ${shop.name}\n$datePart\nفروش: ${DariNumbers.money(sale.amount)} افغانی\nتشکر"
@@ -67,7 +73,7 @@ fun ReceiptScreen(state: AppState, saleId: Long) {
             Column(Modifier.padding(20.dp)) {
                 Text(shop.name, style = MaterialTheme.typography.headlineMedium)
                 Text(
-                    "$datePart — ${Jalali.nowTime()}",
+                    "$datePart — ${Jalali.nowTime(soldAt)}",
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Spacer(Modifier.height(12.dp))

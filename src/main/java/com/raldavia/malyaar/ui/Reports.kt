@@ -80,12 +80,14 @@ fun ReportsScreen(state: AppState) {
         // screen.
         val sid = state.serverShopId
         if (sid != null && state.sync.isOnline()) {
+            val asked = range
             state.scope.launch(Dispatchers.IO) {
                 // The request runs on IO, and each result is written back to report on Main.
                 // The outbox is flushed first, so the server's copy holds what was just recorded.
                 state.sync.syncAll()
-                when (val served = state.api.getReports(sid, range)) {
-                    is ApiResult.Ok -> withContext(Dispatchers.Main) { report = served.value }
+                when (val served = state.api.getReports(sid, asked)) {
+                    // An answer for a range no longer selected is dropped.
+                    is ApiResult.Ok -> withContext(Dispatchers.Main) { if (range == asked) report = served.value }
                     is ApiResult.Fail -> withContext(Dispatchers.Main) {
                         // Only a 403 leaves a note for the user. Any other failure keeps the local
                         // figures without comment.

@@ -288,7 +288,7 @@ public fun MenuBookScreen(state: AppState) {
                             bill.clear()
                             msg = "بیل پاک شد."
                         },
-                        enabled = !saving && !state.readOnly
+                        enabled = !saving
                     ) { Text("بیل تازه") }
                 }
             }

@@ -25,11 +25,12 @@ object Jalali {
         fun withWeekday() = "${weekdays[weekday]} ${short()}"
     }
 
-    /** Today's date in the Persian calendar. */
-    fun today(): Date {
+    /** Today's date in the Persian calendar, or that of the moment [millis]. */
+    fun today(millis: Long = System.currentTimeMillis()): Date {
         val cal = android.icu.util.Calendar.getInstance(
             android.icu.util.ULocale("fa_IR@calendar=persian"),
         )
+        cal.timeInMillis = millis
         // The else branch catches SATURDAY, the only remaining ICU weekday.
         val weekday = when (cal.get(android.icu.util.Calendar.DAY_OF_WEEK)) {
             android.icu.util.Calendar.SUNDAY -> 0
@@ -79,10 +80,10 @@ object Jalali {
         return Date(pc.get(android.icu.util.Calendar.DATE), pc.get(android.icu.util.Calendar.MONTH) + 1, pc.get(android.icu.util.Calendar.YEAR), weekday)
     }
 
-    /** Localised label for the current local time (24-hour clock in Persian digits plus a period of day). */
-    fun nowTime(): String {
+    /** Localised label for the current local time, or that of [millis] (24-hour clock in Persian digits plus a period of day). */
+    fun nowTime(millis: Long = System.currentTimeMillis()): String {
         // Uses the device time zone and locale.
-        val cal = java.util.Calendar.getInstance()
+        val cal = java.util.Calendar.getInstance().apply { timeInMillis = millis }
         val h = cal.get(java.util.Calendar.HOUR_OF_DAY)
         val m = cal.get(java.util.Calendar.MINUTE)
         val period = when (h) {

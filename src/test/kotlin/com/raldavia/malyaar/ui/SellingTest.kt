@@ -56,6 +56,13 @@ class SellingTest {
     /** Taps a row further down Home. */
     private fun open(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
+    @Test fun theReceiptOfAnEarlierSaleShowsItsOwnDay() {
+        val shopId = openShop()
+        val id = state.db.insertSale(Sale(shopId = shopId, amount = 70, createdAt = "2026-03-21T08:00:00Z"))
+        compose.runOnIdle { state.navigate(Screen.Receipt(id)) }
+        waitFor(Jalali.fromIso("2026-03-21")!!.withWeekday(), substring = true)
+    }
+
     @Test fun quickSaleOfTwoAmountsShowsOnHomeAndInItsReceipt() {
         val shopId = openShop()
         // Opened from the bar's tab, whose back arrow returns to Home below.
