@@ -36,10 +36,12 @@ object VoiceParser {
         val spoken = text.trim()
         if (spoken.isEmpty()) return VoiceCommand.Unknown
 
+        // A reply is read from its first words; a one-word reply must stand whole, so a longer word
+        // that begins with it (a name, an amount) is no reply.
         val confirmWords = listOf("بله", "آه", "آری", "درست است", "اضافه شود", "اضافه کن", "ثبت شود", "سیس", "باشه", "خوب است")
-        if (Regex("^(${confirmWords.joinToString("|")}).*").matches(spoken)) return VoiceCommand.Confirm
+        if (Regex("^(${confirmWords.joinToString("|") { if (' ' in it) it else "$it(?!\\p{L})" }}).*").matches(spoken)) return VoiceCommand.Confirm
         val cancelWords = listOf("نه", "نخیر", "رد کن", "غلط است", "نشود", "لغو")
-        if (Regex("^(${cancelWords.joinToString("|")}).*").matches(spoken)) return VoiceCommand.Cancel
+        if (Regex("^(${cancelWords.joinToString("|") { if (' ' in it) it else "$it(?!\\p{L})" }}).*").matches(spoken)) return VoiceCommand.Cancel
 
         val nums = extractNumbers(spoken)
 
@@ -169,9 +171,10 @@ object VoiceParser {
             val qty = decimals.firstOrNull() ?: nums.first().toDouble()
             val amount = nums.lastOrNull() ?: continue
             if (qty <= 0 || !validAmount(amount)) continue
-            // item name = leftover text: remove numbers and units
+            // item name = leftover text: remove numbers (digits and words) and units
             var ItemPart = seg
             for (v in nums) ItemPart = ItemPart.replaceFirst(DariNumbers.toFa(v.toString()), "")
+            ItemPart = ItemPart.split(" ").filter { it !in numberWords }.joinToString(" ")
             for (u in units) ItemPart = ItemPart.replace(u, "")
             ItemPart = ItemPart.replace("", "").trim().trim(*charArrayOf())
             if (ItemPart.isEmpty()) continue
@@ -199,7 +202,7 @@ object VoiceParser {
         val words = text.split("", ",").first().trim().split(" ").filter { it.isNotEmpty() }
         // drop everything from the first number or unit onward, keep 1-2 leading words
         val pre = words.takeWhile { tok ->
-            DariNumbers.parseAmount(tok) == null && !units.contains(tok)
+            DariNumbers.parseAmount(tok) == null && tok !in numberWords && !units.contains(tok)
         }
         val name = pre.take(2).joinToString(" ")
         return name.takeIf { it.isNotEmpty() }

@@ -1,6 +1,7 @@
 package com.raldavia.malyaar.voice
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 
 class VoiceParserTest {
@@ -9,6 +10,9 @@ class VoiceParserTest {
         assertEquals(VoiceCommand.Confirm, VoiceParser.parse("اضافه کن"))
         assertEquals(VoiceCommand.Cancel, VoiceParser.parse("نخیر"))
         assertEquals(VoiceCommand.Cancel, VoiceParser.parse("لغو کن"))
+        // A name that begins with a one-word reply is no reply.
+        assertNotEquals(VoiceCommand.Cancel, VoiceParser.parse("نهال"))
+        assertNotEquals(VoiceCommand.Confirm, VoiceParser.parse("آرین"))
         assertEquals(VoiceCommand.Unknown, VoiceParser.parse("   "))
     }
 
