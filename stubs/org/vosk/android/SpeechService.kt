@@ -22,6 +22,11 @@ class SpeechService(private val recognizer: Recognizer, private val sampleRate: 
         return true
     }
 
+    /** Stops listening and releases the microphone, which this stand-in never opened. */
+    fun shutdown() {
+        stop()
+    }
+
     /** Delivers one recognised utterance, e.g. {"text": "..."}, to the listener. */
     fun hear(resultJson: String) {
         listener?.onResult(resultJson)

@@ -199,11 +199,11 @@ class VoiceBrain(
                     }
                 }
                 is VoiceCommand.Nasya -> {
-                    // Exact name first, then the first customer whose name contains the spoken
-                    // name or is contained in it; with several such matches, listCustomers order
-                    // decides.
+                    // Exact name first, then the one customer whose name contains the spoken
+                    // name or is contained in it; with several such matches, none is taken and the
+                    // name is asked for again.
                     val cust = db.findCustomerByName(shopId, cmd.customerName)
-                        ?: db.listCustomers(shopId).firstOrNull { it.name.contains(cmd.customerName) || cmd.customerName.contains(it.name) }
+                        ?: db.listCustomers(shopId).singleOrNull { it.name.contains(cmd.customerName) || cmd.customerName.contains(it.name) }
                     if (cust == null) {
                         withContext(Dispatchers.Main) {
                             speak("این نام در دفتر نیست — مشتری جدید بسازم؟ نامش را کامل بگو.")
@@ -221,7 +221,7 @@ class VoiceBrain(
                 }
                 is VoiceCommand.Payment -> {
                     val cust = db.findCustomerByName(shopId, cmd.customerName)
-                        ?: db.listCustomers(shopId).firstOrNull { it.name.contains(cmd.customerName) || cmd.customerName.contains(it.name) }
+                        ?: db.listCustomers(shopId).singleOrNull { it.name.contains(cmd.customerName) || cmd.customerName.contains(it.name) }
                     if (cust == null) {
                         withContext(Dispatchers.Main) { speak("این نام در دفتر نیست.") }
                     } else {
@@ -293,11 +293,14 @@ class VoiceBrain(
     }
 
     private fun startOnlineRecording(shopId: Long) {
+        // One recording at a time: a miss heard while one runs leaves it to finish.
+        if (recorder != null) return
         try {
             // One fixed cache file, so each recording overwrites the last.
             val f = File(context.cacheDir, "groq-voice.m4a")
             onlineAudioFile = f
-            recorder = MediaRecorder().apply {
+            MediaRecorder().apply {
+                recorder = this
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -311,6 +314,8 @@ class VoiceBrain(
                 stopOnlineRecording(shopId)
             }
         } catch (e: Exception) {
+            recorder?.release()
+            recorder = null
             speak("ضبط نشد — دوباره بگو.")
         }
     }

@@ -26,20 +26,22 @@ class VoskEngine(private val context: Context) {
 
     private var model: Model? = null
     private var speechService: SpeechService? = null
+    private var recognizer: Recognizer? = null
 
     fun modelDir(): File = File(context.filesDir, MODEL_DIR)
 
     fun isModelReady(): Boolean {
         val d = modelDir()
-        return d.exists() && File(d, "am/final.mdl").exists()
+        // The zip copy stays until extraction ends, so a model left half-extracted is not ready.
+        return d.exists() && File(d, "am/final.mdl").exists() && !File(context.filesDir, "vosk-model.zip").exists()
     }
 
     /** Ensure the extracted model is in place, extracting it from the shipped zip on first run.
-     *  Runs off the main thread. Returns true once [MODEL_DIR]/am/final.mdl exists. */
+     *  Runs off the main thread. Returns true once extraction has ended with [MODEL_DIR]/am/final.mdl. */
     suspend fun ensureModelReady(): Boolean = withContext(Dispatchers.IO) {
         try {
-            // Checks only for am/final.mdl, so an earlier partial extraction without that file is
-            // extracted again over the old one.
+            // An earlier extraction that did not end (its zip copy is still there) or lacked
+            // am/final.mdl is extracted again over the old one.
             if (isModelReady()) return@withContext true
             val zip = File(context.filesDir, "vosk-model.zip")
             context.assets.open(ASSET_ZIP).use { input ->
@@ -96,12 +98,16 @@ class VoskEngine(private val context: Context) {
         val service = SpeechService(recognizer, SAMPLE_RATE)
         service.startListening(listener)
         speechService = service
+        this.recognizer = recognizer
     }
 
     fun stopListening() {
-        try { speechService?.stop() } catch (_: Exception) {}
+        // Shut down after the stop, so the service's audio recorder is released too.
+        try { speechService?.apply { stop(); shutdown() } } catch (_: Exception) {}
+        recognizer?.close()
         // Cleared even when stop throws, so a later start never reuses a broken service.
         speechService = null
+        recognizer = null
     }
 
     /** Stops listening and releases the model. */

@@ -2,9 +2,11 @@ package com.raldavia.malyaar.voice
 
 import android.app.Application
 import android.content.Context
+import android.media.MediaRecorder
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
+import com.raldavia.malyaar.data.Customer
 import com.raldavia.malyaar.data.LocalDb
 import com.raldavia.malyaar.data.SecureStore
 import com.raldavia.malyaar.data.Shop
@@ -12,6 +14,7 @@ import com.raldavia.malyaar.net.MalyaarApi
 import com.raldavia.malyaar.net.SyncManager
 import com.raldavia.malyaar.server.MalyaarServer
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.vosk.android.SpeechService
 
@@ -94,10 +98,34 @@ class VoiceBrainTest {
         assertEquals(0, db.listSales(shop).size)
     }
 
-    @Test fun withoutTheModelItAsksForTheDownloadAndDoesNotListen() {
+    @Test fun aPaymentToANameSeveralCustomersContainIsNotRecorded() {
+        modelExtracted()
+        for (name in listOf("احمد کریمی", "احمد رحیمی")) db.insertCustomer(Customer(shopId = shop, number = db.nextCustomerNumber(shop), name = name))
         brain.startListening(shop)
-        assertEquals("مدل صدا هنوز دانلود نشده — اول با انترنت دانلودش کن، بعد گوش می‌دهم.", replies.single())
+        stage(VoiceCommand.Payment("احمد", 300))
+        hear("بله")
+        awaitReply("این نام در دفتر نیست")
+        assertEquals(0, db.listNasyaAll(shop).size)
+    }
+
+    @Test fun withoutTheWholeModelItAsksForTheDownloadAndDoesNotListen() {
+        brain.startListening(shop)
+        // An extraction cut short leaves its zip copy behind.
+        modelExtracted()
+        File(context.filesDir, "vosk-model.zip").writeText("")
+        brain.startListening(shop)
+        val ask = "مدل صدا هنوز دانلود نشده — اول با انترنت دانلودش کن، بعد گوش می‌دهم."
+        assertEquals(listOf(ask, ask), replies)
         assertFalse(brain.isListening)
+    }
+
+    @Test fun aMissHeardWhileRecordingOnlineLeavesThatRecordingToFinish() {
+        val record = VoiceBrain::class.java.getDeclaredMethod("startOnlineRecording", Long::class.java).apply { isAccessible = true }
+        record.invoke(brain, shop)
+        val first = VoiceBrain::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(brain) as MediaRecorder
+        record.invoke(brain, shop)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).state)
     }
 
     @Test fun speakGoesThroughTextToSpeechAndTheMissingVoiceDownloadFails() {
