@@ -30,10 +30,13 @@ class VoskEngine(private val context: Context) {
 
     fun modelDir(): File = File(context.filesDir, MODEL_DIR)
 
+    /** The shipped zip's copy, kept until its extraction ends. */
+    private fun zipCopy(): File = File(context.filesDir, "vosk-model.zip")
+
     fun isModelReady(): Boolean {
         val d = modelDir()
         // The zip copy stays until extraction ends, so a model left half-extracted is not ready.
-        return d.exists() && File(d, "am/final.mdl").exists() && !File(context.filesDir, "vosk-model.zip").exists()
+        return d.exists() && File(d, "am/final.mdl").exists() && !zipCopy().exists()
     }
 
     /** Ensure the extracted model is in place, extracting it from the shipped zip on first run.
@@ -43,7 +46,7 @@ class VoskEngine(private val context: Context) {
             // An earlier extraction that did not end (its zip copy is still there) or lacked
             // am/final.mdl is extracted again over the old one.
             if (isModelReady()) return@withContext true
-            val zip = File(context.filesDir, "vosk-model.zip")
+            val zip = zipCopy()
             context.assets.open(ASSET_ZIP).use { input ->
                 FileOutputStream(zip).use { out -> input.copyTo(out) }
             }
