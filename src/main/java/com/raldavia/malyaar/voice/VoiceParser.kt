@@ -172,13 +172,13 @@ object VoiceParser {
             val amount = nums.lastOrNull() ?: continue
             if (qty <= 0 || !validAmount(amount)) continue
             // item name = leftover text: remove numbers (digits and words) and units
-            var ItemPart = seg
-            for (v in nums) ItemPart = ItemPart.replaceFirst(DariNumbers.toFa(v.toString()), "")
-            ItemPart = ItemPart.split(" ").filter { it !in numberWords }.joinToString(" ")
-            for (u in units) ItemPart = ItemPart.replace(u, "")
-            ItemPart = ItemPart.replace("", "").trim().trim(*charArrayOf())
-            if (ItemPart.isEmpty()) continue
-            lines.add(NasyaLine(ItemPart, qty, amount))
+            var itemName = seg
+            for (v in nums) itemName = itemName.replaceFirst(DariNumbers.toFa(v.toString()), "")
+            itemName = itemName.split(" ").filter { it !in numberWords }.joinToString(" ")
+            for (u in units) itemName = itemName.replace(u, "")
+            itemName = itemName.replace("", "").trim().trim(*charArrayOf())
+            if (itemName.isEmpty()) continue
+            lines.add(NasyaLine(itemName, qty, amount))
         }
         return lines
     }
