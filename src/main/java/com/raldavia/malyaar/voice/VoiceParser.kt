@@ -227,11 +227,11 @@ object VoiceParser {
         is VoiceCommand.Expense -> "${DariNumbers.money(cmd.amount)} افغانی، ${cmd.category} — درست است؟"
         is VoiceCommand.Payment -> "${DariNumbers.money(cmd.amount)} افغانی از ${cmd.customerName} رسید شد — درست است؟"
         is VoiceCommand.Nasya -> {
-            val totalp = cmd.lines.sumOf { it.lineTotal }
+            val total = cmd.lines.sumOf { it.lineTotal }
             val list = cmd.lines.joinToString("") {
                 "${DariNumbers.toFa(MoneyMath.formatQty(it.qty))} ${it.item}${DariNumbers.money(it.lineTotal)} افغانی"
             }
-            "${cmd.customerName}$list${DariNumbers.money(totalp)} افغانی می\u200cشود. اضافه شود؟"
+            "${cmd.customerName}$list${DariNumbers.money(total)} افغانی می\u200cشود. اضافه شود؟"
         }
         is VoiceCommand.Report -> "گزارش را بگویم؟"
         is VoiceCommand.Rates -> "نرخ را بگویم؟"
