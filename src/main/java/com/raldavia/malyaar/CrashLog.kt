@@ -6,7 +6,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.text.Regex
 
 /**
  * On-device crash capture. Installs an [Thread.UncaughtExceptionHandler] that writes the
