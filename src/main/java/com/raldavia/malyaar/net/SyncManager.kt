@@ -77,11 +77,11 @@ class SyncManager(
     // and wholesale entries.
     private fun linesJsonArray(lines: List<NasyaLine>): JSONArray {
         val arr = JSONArray()
-        for (it in lines) {
+        for (line in lines) {
             arr.put(JSONObject().apply {
-                put("item", it.item)
-                put("qty", it.qty)
-                put("line_total", it.lineTotal)
+                put("item", line.item)
+                put("qty", line.qty)
+                put("line_total", line.lineTotal)
             })
         }
         return arr
