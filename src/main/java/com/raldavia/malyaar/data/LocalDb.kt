@@ -701,14 +701,14 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
     // Σ (cashbox→envelope amounts) − Σ (envelope→cashbox amounts) after `since` — the
     // component the cashbox rule subtracts for net envelope funding.
     fun netEnvelopeFunding(shopId: Long, since: String): Long {
-        val c = "صندوق"
+        val cashbox = "صندوق"
 
         // Moves out of the cashbox add and moves into it subtract; rows naming the cashbox on
         // neither side add 0. Strict > leaves out a move stamped exactly at `since`.
         return getReadableDatabase().rawQuery(
             "SELECT COALESCE(SUM(CASE WHEN from_name=? THEN amount WHEN to_name=? THEN -amount ELSE 0 END),0) FROM envelope_moves WHERE shop_id=? AND created_at>?",
 
-            arrayOf(c, c, shopId.toString(), since)
+            arrayOf(cashbox, cashbox, shopId.toString(), since)
 
         ).use { it.moveToFirst(); it.getLong(0) }
     }
