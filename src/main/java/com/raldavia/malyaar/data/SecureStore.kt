@@ -337,8 +337,8 @@ class SecureStore(context: Context) {
             val editor = prefs.edit().putInt("applock_pin_fails", fails)
             // These limits match PIN_MAX_FAILS and PIN_LOCK_SECONDS: 5 failures lead to a 60 s
             // lock.
-            if (fails >= 5) {
-                editor.putLong("applock_pin_locked_until", System.currentTimeMillis() + 60_000L)
+            if (fails >= PIN_MAX_FAILS) {
+                editor.putLong("applock_pin_locked_until", System.currentTimeMillis() + PIN_LOCK_SECONDS * 1000L)
             }
             editor.apply()
             false
