@@ -1103,9 +1103,9 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
             var localCount = 0
             // Sections run in a fixed order. Shelves, customers and wholesalers must come before
             // sales, nasya entries and wholesale entries, because those later sections turn server
-            // ids into local ids through localMap, localMap2 and localMap3. The maps start from
-            // rows already linked in the database and gain the rows written here.
-            val localMap: MutableMap<Long, Long> = serverToLocalMap(database, localShopId, "shelves").toMutableMap()
+            // ids into local ids through shelfLocalIds, customerLocalIds and wholesalerLocalIds. The
+            // maps start from rows already linked in the database and gain the rows written here.
+            val shelfLocalIds: MutableMap<Long, Long> = serverToLocalMap(database, localShopId, "shelves").toMutableMap()
             // Collects every server id in the section for pruneAbsent. The set collapses
             // duplicates. A missing "id" reads as 0 through optLong, so all such items share
             // server id 0.
@@ -1128,7 +1128,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     // as not deleted.
                     values.put("is_deleted", item.optInt("is_deleted", 0))
                     var resultId: Long? = null
-                    if (localMap[serverId] == null) {
+                    if (shelfLocalIds[serverId] == null) {
                         // An unsynced local shelf with the same amount range takes over the server row
                         resultId = database.rawQuery(
                             "SELECT id FROM shelves WHERE shop_id=? AND server_id IS NULL AND min_amount=? AND max_amount=?",
@@ -1148,7 +1148,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                         if (updated > 0) {
                             // Recorded so that sales later in this same snapshot resolve their
                             // shelf_id to this row.
-                            localMap.put(serverId, resultId)
+                            shelfLocalIds.put(serverId, resultId)
                             localCount++
                         }
                     } else {
@@ -1159,7 +1159,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                         if (ok) {
                             val localId = localIdByServerId(database, localShopId, "shelves", serverId)
                             if (localId != null) {
-                                localMap.put(serverId, localId)
+                                shelfLocalIds.put(serverId, localId)
                             }
                             localCount++
                         }
@@ -1172,7 +1172,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
             // For nasya and inventory the two names differ.
             pruneAbsent(root, database, localShopId, "shelves", "shelves", seenServer)
             var localCount2 = 0
-            val localMap2: MutableMap<Long, Long> = serverToLocalMap(database, localShopId, "customers").toMutableMap()
+            val customerLocalIds: MutableMap<Long, Long> = serverToLocalMap(database, localShopId, "customers").toMutableMap()
             val seenServer2: MutableSet<Long> = LinkedHashSet<Long>()
             val customers: JSONArray = arr(root, "customers")
             var customerCount = 0
@@ -1193,7 +1193,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     if (ok2) {
                         val localId2 = localIdByServerId(database, localShopId, "customers", serverId2)
                         if (localId2 != null) {
-                            localMap2.put(serverId2, localId2)
+                            customerLocalIds.put(serverId2, localId2)
                         }
                         localCount2++
                     }
@@ -1203,7 +1203,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
             counts.put("customers", localCount2)
             pruneAbsent(root, database, localShopId, "customers", "customers", seenServer2)
             var localCount3 = 0
-            val localMap3: MutableMap<Long, Long> = serverToLocalMap(database, localShopId, "wholesalers").toMutableMap()
+            val wholesalerLocalIds: MutableMap<Long, Long> = serverToLocalMap(database, localShopId, "wholesalers").toMutableMap()
             val seenServer3: MutableSet<Long> = LinkedHashSet<Long>()
             val wholesalers: JSONArray = arr(root, "wholesalers")
             var wholesalerCount = 0
@@ -1221,7 +1221,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     if (ok3) {
                         val localId3 = localIdByServerId(database, localShopId, "wholesalers", serverId3)
                         if (localId3 != null) {
-                            localMap3.put(serverId3, localId3)
+                            wholesalerLocalIds.put(serverId3, localId3)
                         }
                         localCount3++
                     }
@@ -1246,9 +1246,9 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     values4.put("shop_id", localShopId)
                     values4.put("amount", item.optLong("amount"))
                     val shelfServerId = optLong(item, "shelf_id")
-                    // When the sale has no shelf_id, or the shelf isn't in localMap, a null local
+                    // When the sale has no shelf_id, or the shelf isn't in shelfLocalIds, a null local
                     // id goes to putLong.
-                    val shelfLocalId = if (shelfServerId != null) localMap[shelfServerId] else null
+                    val shelfLocalId = if (shelfServerId != null) shelfLocalIds[shelfServerId] else null
                     putLong(values4, "shelf_id", shelfLocalId)
                     putLong(values4, "profit", optLong(item, "profit"))
                     val profitPct2 = optDouble(item, "profit_pct")
@@ -1291,7 +1291,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     // An entry whose customer has no local row is skipped and not counted. Its id
                     // is already in seenServer5, though, so it is still passed to pruneAbsent as
                     // seen.
-                    val customerLocalId = localMap2[item.optLong("customer_id")]
+                    val customerLocalId = customerLocalIds[item.optLong("customer_id")]
                     if (customerLocalId != null) {
                         val values5 = ContentValues()
                         values5.put("shop_id", localShopId)
@@ -1325,7 +1325,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     seenServer6.add(serverId6)
                     // As with nasya entries, an unknown wholesaler skips the row, but its id stays
                     // in the seen set.
-                    val wholesalerLocalId = localMap3[item.optLong("wholesaler_id")]
+                    val wholesalerLocalId = wholesalerLocalIds[item.optLong("wholesaler_id")]
                     if (wholesalerLocalId != null) {
                         val values6 = ContentValues()
                         values6.put("shop_id", localShopId)
