@@ -1088,11 +1088,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
         val counts = mutableMapOf<String, Int>()
         // A snapshot may wrap its sections in a "data" object or carry them at the top level. Both
         // {"data":{"shelves":[...]}} and {"shelves":[...]} read the same shelves.
-        var data = snapshot.optJSONObject("data")
-        if (data == null) {
-            data = snapshot
-        }
-        val root: JSONObject = data
+        val root = snapshot.optJSONObject("data") ?: snapshot
         val database = getWritableDatabase()
         database.beginTransaction()
         // Cleared just before endTransaction. If endTransaction itself throws, the catch block
