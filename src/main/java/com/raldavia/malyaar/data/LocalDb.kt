@@ -1118,8 +1118,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     values.put("name", optString(item, "name"))
                     values.put("min_amount", item.optLong("min_amount"))
                     values.put("max_amount", item.optLong("max_amount"))
-                    val profitPct = optDouble(item, "profit_pct")
-                    putDouble(values, "profit_pct", profitPct)
+                    putDouble(values, "profit_pct", optDouble(item, "profit_pct"))
                     // is_deleted defaults to 0 when absent, so a shelf missing the flag is stored
                     // as not deleted.
                     values.put("is_deleted", item.optInt("is_deleted", 0))
@@ -1247,8 +1246,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     val shelfLocalId = if (shelfServerId != null) shelfLocalIds[shelfServerId] else null
                     putLong(values4, "shelf_id", shelfLocalId)
                     putLong(values4, "profit", optLong(item, "profit"))
-                    val profitPct2 = optDouble(item, "profit_pct")
-                    putDouble(values4, "profit_pct", profitPct2)
+                    putDouble(values4, "profit_pct", optDouble(item, "profit_pct"))
                     values4.put("note", optString(item, "note"))
                     values4.put("created_at", optString(item, "created_at"))
                     values4.put("synced", 1)
@@ -1359,17 +1357,14 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     values7.put("name", optString(item, "name"))
                     values7.put("unit", optString(item, "unit", "\u062f\u0627\u0646\u0647"))
                     values7.put("qty", item.optDouble("qty"))
-                    val lowThreshold = optDouble(item, "low_threshold")
-                    putDouble(values7, "low_limit", lowThreshold)
+                    putDouble(values7, "low_limit", optDouble(item, "low_threshold"))
                     // expiry is left out of the values entirely when expiry_date is missing or
                     // JSON null.
                     if (!item.isNull("expiry_date")) {
                         values7.put("expiry", item.optString("expiry_date"))
                     }
-                    val buyPrice = optLong(item, "buy_price")
-                    putLong(values7, "buy_price", buyPrice)
-                    val sellPrice = optLong(item, "sell_price")
-                    putLong(values7, "sell_price", sellPrice)
+                    putLong(values7, "buy_price", optLong(item, "buy_price"))
+                    putLong(values7, "sell_price", optLong(item, "sell_price"))
                     val ref7 = optString(item, "client_ref").takeIf { it.isNotEmpty() }
                     val ok7 = upsert(database, this, localShopId, "inventory", serverId7, values7, ref7)
                     if (ok7) {
@@ -1510,8 +1505,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     values13.put("shop_id", localShopId)
                     values13.put("title", optString(item, "title"))
                     values13.put("linked_type", optString(item, "linked_type"))
-                    val linkedId = optLong(item, "linked_id")
-                    putLong(values13, "linked_id", linkedId)
+                    putLong(values13, "linked_id", optLong(item, "linked_id"))
                     values13.put("created_at", optString(item, "created_at"))
                     // An existing document is updated without touching path, so a local path
                     // survives the merge. Only a new document gets an empty path.
