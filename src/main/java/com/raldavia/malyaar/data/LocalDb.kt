@@ -663,8 +663,8 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
     fun todayExpenses(shopId: Long): Long {
         // Uses >= and counts every payment method, unlike the strict, cash-only sums in
         // expectedCashbox.
-        val s = startOfTodayKabul()
-        return getReadableDatabase().rawQuery("SELECT COALESCE(SUM(amount),0) FROM expenses WHERE shop_id=? AND created_at>=?", arrayOf(shopId.toString(), s)).use { it.moveToFirst(); it.getLong(0) }
+        val since = startOfTodayKabul()
+        return getReadableDatabase().rawQuery("SELECT COALESCE(SUM(amount),0) FROM expenses WHERE shop_id=? AND created_at>=?", arrayOf(shopId.toString(), since)).use { it.moveToFirst(); it.getLong(0) }
     }
 
     // ---------- Envelopes ----------
