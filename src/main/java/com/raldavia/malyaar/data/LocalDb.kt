@@ -669,11 +669,11 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
 
     // ---------- Envelopes ----------
     fun seedEnvelopes(shopId: Long) {
-        val d = getWritableDatabase()
+        val db = getWritableDatabase()
         // Each call inserts one new zero-balance row per default name; nothing checks for rows
         // already there.
-        for (n in ENVELOPE_DEFAULTS) d.insert("envelopes", null, ContentValues().apply {
-            put("shop_id", shopId); put("name", n); put("balance", 0)
+        for (name in ENVELOPE_DEFAULTS) db.insert("envelopes", null, ContentValues().apply {
+            put("shop_id", shopId); put("name", name); put("balance", 0)
         })
     }
 
