@@ -663,17 +663,17 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
     fun todayExpenses(shopId: Long): Long {
         // Uses >= and counts every payment method, unlike the strict, cash-only sums in
         // expectedCashbox.
-        val s = startOfTodayKabul()
-        return getReadableDatabase().rawQuery("SELECT COALESCE(SUM(amount),0) FROM expenses WHERE shop_id=? AND created_at>=?", arrayOf(shopId.toString(), s)).use { it.moveToFirst(); it.getLong(0) }
+        val since = startOfTodayKabul()
+        return getReadableDatabase().rawQuery("SELECT COALESCE(SUM(amount),0) FROM expenses WHERE shop_id=? AND created_at>=?", arrayOf(shopId.toString(), since)).use { it.moveToFirst(); it.getLong(0) }
     }
 
     // ---------- Envelopes ----------
     fun seedEnvelopes(shopId: Long) {
-        val d = getWritableDatabase()
+        val db = getWritableDatabase()
         // Each call inserts one new zero-balance row per default name; nothing checks for rows
         // already there.
-        for (n in ENVELOPE_DEFAULTS) d.insert("envelopes", null, ContentValues().apply {
-            put("shop_id", shopId); put("name", n); put("balance", 0)
+        for (name in ENVELOPE_DEFAULTS) db.insert("envelopes", null, ContentValues().apply {
+            put("shop_id", shopId); put("name", name); put("balance", 0)
         })
     }
 
@@ -701,14 +701,14 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
     // Σ (cashbox→envelope amounts) − Σ (envelope→cashbox amounts) after `since` — the
     // component the cashbox rule subtracts for net envelope funding.
     fun netEnvelopeFunding(shopId: Long, since: String): Long {
-        val c = "صندوق"
+        val cashbox = "صندوق"
 
         // Moves out of the cashbox add and moves into it subtract; rows naming the cashbox on
         // neither side add 0. Strict > leaves out a move stamped exactly at `since`.
         return getReadableDatabase().rawQuery(
             "SELECT COALESCE(SUM(CASE WHEN from_name=? THEN amount WHEN to_name=? THEN -amount ELSE 0 END),0) FROM envelope_moves WHERE shop_id=? AND created_at>?",
 
-            arrayOf(c, c, shopId.toString(), since)
+            arrayOf(cashbox, cashbox, shopId.toString(), since)
 
         ).use { it.moveToFirst(); it.getLong(0) }
     }
@@ -1088,11 +1088,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
         val counts = mutableMapOf<String, Int>()
         // A snapshot may wrap its sections in a "data" object or carry them at the top level. Both
         // {"data":{"shelves":[...]}} and {"shelves":[...]} read the same shelves.
-        var data = snapshot.optJSONObject("data")
-        if (data == null) {
-            data = snapshot
-        }
-        val root: JSONObject = data
+        val root = snapshot.optJSONObject("data") ?: snapshot
         val database = getWritableDatabase()
         database.beginTransaction()
         // Cleared just before endTransaction. If endTransaction itself throws, the catch block
@@ -1103,9 +1099,9 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
             var localCount = 0
             // Sections run in a fixed order. Shelves, customers and wholesalers must come before
             // sales, nasya entries and wholesale entries, because those later sections turn server
-            // ids into local ids through localMap, localMap2 and localMap3. The maps start from
-            // rows already linked in the database and gain the rows written here.
-            val localMap: MutableMap<Long, Long> = serverToLocalMap(database, localShopId, "shelves").toMutableMap()
+            // ids into local ids through shelfLocalIds, customerLocalIds and wholesalerLocalIds. The
+            // maps start from rows already linked in the database and gain the rows written here.
+            val shelfLocalIds: MutableMap<Long, Long> = serverToLocalMap(database, localShopId, "shelves").toMutableMap()
             // Collects every server id in the section for pruneAbsent. The set collapses
             // duplicates. A missing "id" reads as 0 through optLong, so all such items share
             // server id 0.
@@ -1122,13 +1118,12 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     values.put("name", optString(item, "name"))
                     values.put("min_amount", item.optLong("min_amount"))
                     values.put("max_amount", item.optLong("max_amount"))
-                    val profitPct = optDouble(item, "profit_pct")
-                    putDouble(values, "profit_pct", profitPct)
+                    putDouble(values, "profit_pct", optDouble(item, "profit_pct"))
                     // is_deleted defaults to 0 when absent, so a shelf missing the flag is stored
                     // as not deleted.
                     values.put("is_deleted", item.optInt("is_deleted", 0))
                     var resultId: Long? = null
-                    if (localMap[serverId] == null) {
+                    if (shelfLocalIds[serverId] == null) {
                         // An unsynced local shelf with the same amount range takes over the server row
                         resultId = database.rawQuery(
                             "SELECT id FROM shelves WHERE shop_id=? AND server_id IS NULL AND min_amount=? AND max_amount=?",
@@ -1148,7 +1143,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                         if (updated > 0) {
                             // Recorded so that sales later in this same snapshot resolve their
                             // shelf_id to this row.
-                            localMap.put(serverId, resultId)
+                            shelfLocalIds.put(serverId, resultId)
                             localCount++
                         }
                     } else {
@@ -1159,7 +1154,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                         if (ok) {
                             val localId = localIdByServerId(database, localShopId, "shelves", serverId)
                             if (localId != null) {
-                                localMap.put(serverId, localId)
+                                shelfLocalIds.put(serverId, localId)
                             }
                             localCount++
                         }
@@ -1172,7 +1167,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
             // For nasya and inventory the two names differ.
             pruneAbsent(root, database, localShopId, "shelves", "shelves", seenServer)
             var localCount2 = 0
-            val localMap2: MutableMap<Long, Long> = serverToLocalMap(database, localShopId, "customers").toMutableMap()
+            val customerLocalIds: MutableMap<Long, Long> = serverToLocalMap(database, localShopId, "customers").toMutableMap()
             val seenServer2: MutableSet<Long> = LinkedHashSet<Long>()
             val customers: JSONArray = arr(root, "customers")
             var customerCount = 0
@@ -1193,7 +1188,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     if (ok2) {
                         val localId2 = localIdByServerId(database, localShopId, "customers", serverId2)
                         if (localId2 != null) {
-                            localMap2.put(serverId2, localId2)
+                            customerLocalIds.put(serverId2, localId2)
                         }
                         localCount2++
                     }
@@ -1203,7 +1198,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
             counts.put("customers", localCount2)
             pruneAbsent(root, database, localShopId, "customers", "customers", seenServer2)
             var localCount3 = 0
-            val localMap3: MutableMap<Long, Long> = serverToLocalMap(database, localShopId, "wholesalers").toMutableMap()
+            val wholesalerLocalIds: MutableMap<Long, Long> = serverToLocalMap(database, localShopId, "wholesalers").toMutableMap()
             val seenServer3: MutableSet<Long> = LinkedHashSet<Long>()
             val wholesalers: JSONArray = arr(root, "wholesalers")
             var wholesalerCount = 0
@@ -1221,7 +1216,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     if (ok3) {
                         val localId3 = localIdByServerId(database, localShopId, "wholesalers", serverId3)
                         if (localId3 != null) {
-                            localMap3.put(serverId3, localId3)
+                            wholesalerLocalIds.put(serverId3, localId3)
                         }
                         localCount3++
                     }
@@ -1246,13 +1241,12 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     values4.put("shop_id", localShopId)
                     values4.put("amount", item.optLong("amount"))
                     val shelfServerId = optLong(item, "shelf_id")
-                    // When the sale has no shelf_id, or the shelf isn't in localMap, a null local
+                    // When the sale has no shelf_id, or the shelf isn't in shelfLocalIds, a null local
                     // id goes to putLong.
-                    val shelfLocalId = if (shelfServerId != null) localMap[shelfServerId] else null
+                    val shelfLocalId = if (shelfServerId != null) shelfLocalIds[shelfServerId] else null
                     putLong(values4, "shelf_id", shelfLocalId)
                     putLong(values4, "profit", optLong(item, "profit"))
-                    val profitPct2 = optDouble(item, "profit_pct")
-                    putDouble(values4, "profit_pct", profitPct2)
+                    putDouble(values4, "profit_pct", optDouble(item, "profit_pct"))
                     values4.put("note", optString(item, "note"))
                     values4.put("created_at", optString(item, "created_at"))
                     values4.put("synced", 1)
@@ -1291,7 +1285,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     // An entry whose customer has no local row is skipped and not counted. Its id
                     // is already in seenServer5, though, so it is still passed to pruneAbsent as
                     // seen.
-                    val customerLocalId = localMap2[item.optLong("customer_id")]
+                    val customerLocalId = customerLocalIds[item.optLong("customer_id")]
                     if (customerLocalId != null) {
                         val values5 = ContentValues()
                         values5.put("shop_id", localShopId)
@@ -1325,7 +1319,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     seenServer6.add(serverId6)
                     // As with nasya entries, an unknown wholesaler skips the row, but its id stays
                     // in the seen set.
-                    val wholesalerLocalId = localMap3[item.optLong("wholesaler_id")]
+                    val wholesalerLocalId = wholesalerLocalIds[item.optLong("wholesaler_id")]
                     if (wholesalerLocalId != null) {
                         val values6 = ContentValues()
                         values6.put("shop_id", localShopId)
@@ -1363,17 +1357,14 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     values7.put("name", optString(item, "name"))
                     values7.put("unit", optString(item, "unit", "\u062f\u0627\u0646\u0647"))
                     values7.put("qty", item.optDouble("qty"))
-                    val lowThreshold = optDouble(item, "low_threshold")
-                    putDouble(values7, "low_limit", lowThreshold)
+                    putDouble(values7, "low_limit", optDouble(item, "low_threshold"))
                     // expiry is left out of the values entirely when expiry_date is missing or
                     // JSON null.
                     if (!item.isNull("expiry_date")) {
                         values7.put("expiry", item.optString("expiry_date"))
                     }
-                    val buyPrice = optLong(item, "buy_price")
-                    putLong(values7, "buy_price", buyPrice)
-                    val sellPrice = optLong(item, "sell_price")
-                    putLong(values7, "sell_price", sellPrice)
+                    putLong(values7, "buy_price", optLong(item, "buy_price"))
+                    putLong(values7, "sell_price", optLong(item, "sell_price"))
                     val ref7 = optString(item, "client_ref").takeIf { it.isNotEmpty() }
                     val ok7 = upsert(database, this, localShopId, "inventory", serverId7, values7, ref7)
                     if (ok7) {
@@ -1514,8 +1505,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
                     values13.put("shop_id", localShopId)
                     values13.put("title", optString(item, "title"))
                     values13.put("linked_type", optString(item, "linked_type"))
-                    val linkedId = optLong(item, "linked_id")
-                    putLong(values13, "linked_id", linkedId)
+                    putLong(values13, "linked_id", optLong(item, "linked_id"))
                     values13.put("created_at", optString(item, "created_at"))
                     // An existing document is updated without touching path, so a local path
                     // survives the merge. Only a new document gets an empty path.
