@@ -162,7 +162,7 @@ fun CodeBoxes(
     if (onCodeChange != null) {
         BasicTextField(
             value = code,
-            onValueChange = { raw -> onCodeChange(raw.filter { it.isDigit() }.take(6)) },
+            onValueChange = { raw -> onCodeChange(raw.filter { it.isDigit() }.take(CodeBoxesMath.BOX_COUNT)) },
             singleLine = true,
             textStyle = TextStyle(color = Color.Transparent), // nothing visible typed here
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -204,7 +204,7 @@ fun CodeBoxes(
             when {
                 // During success the boxes scatter and collapse instead of sitting in the row.
                 success -> {
-                    repeat(6) { index ->
+                    repeat(CodeBoxesMath.BOX_COUNT) { index ->
                         val delta = CodeBoxesMath.scatterDelta(index, scatterIn, collapseOut)
                         // Offsets are added to the parent's center alignment, so these are
                         // displacements from the middle of the area.
@@ -296,13 +296,13 @@ fun CodeBoxes(
                     verticalAlignment = Alignment.Top,
                     horizontalArrangement = Arrangement.spacedBy(BOX_GAP_DP.dp),
                 ) {
-                    repeat(6) { index ->
+                    repeat(CodeBoxesMath.BOX_COUNT) { index ->
                         CodeBoxContent(
                             index = index,
                             code = code,
                             masked = masked,
                             error = error,
-                            active = enabled && index == code.length && code.length < 6,
+                            active = enabled && index == code.length && code.length < CodeBoxesMath.BOX_COUNT,
                             caretAlpha = caretAlpha,
                             dark = dark,
                         )
