@@ -632,12 +632,12 @@ internal class LinkGoogleFailCoroutine(
 private fun handleGoogleReady(
     st: AppState,
     verifyOut: MutableState<MalyaarApi.VerifyOut?>,
-    done: MutableState<Boolean>,
+    googleVerified: MutableState<Boolean>,
     phone: MutableState<String>,
     password: MutableState<String>,
-    codeError: MutableState<String?>,
+    error: MutableState<String?>,
     googleMessage: MutableState<String?>,
-    googleMsgIsError: MutableState<Boolean>,
+    codeStep: MutableState<Boolean>,
     out: MalyaarApi.VerifyOut,
 ) {
     // optString gives an empty string when the account has no phone, and an empty value never
@@ -645,11 +645,11 @@ private fun handleGoogleReady(
     val accPhone = out.account.optString("phone")
     if (out.hasPassword) {
         // Account already has a password: ask for it before opening the app.
-        setVerifyOut(verifyOut, out); setDoneFlag(done, true)
+        setVerifyOut(verifyOut, out); setDoneFlag(googleVerified, true)
         if (accPhone.isNotEmpty()) setPhoneText(phone, accPhone)
-        setPasswordText(password, ""); setErrorText(codeError, null)
+        setPasswordText(password, ""); setErrorText(error, null)
         setStatusText(googleMessage, "گوگل تایید شد — حالا رمزِ متنی‌ات را بزن تا دکان باز شود.")
-        setErrorFlag(googleMsgIsError, false)
+        setErrorFlag(codeStep, false)
     } else {
         // No password yet, so the token is stored with the server-password flag set to false.
         // Nothing is unlocked before moving to ChoosePassword.
@@ -667,18 +667,18 @@ private fun handleGoogleEvent(
     googleStarted: MutableState<Boolean>,
     googleMessage: MutableState<String?>,
     verifyOut: MutableState<MalyaarApi.VerifyOut?>,
-    done: MutableState<Boolean>,
+    googleVerified: MutableState<Boolean>,
     phone: MutableState<String>,
     password: MutableState<String>,
-    codeError: MutableState<String?>,
-    googleMsgIsError: MutableState<Boolean>,
+    error: MutableState<String?>,
+    codeStep: MutableState<Boolean>,
     codeEmail: MutableState<String>,
     codeMessage: MutableState<String>,
     code: MutableState<String>,
-    codeResendWait: MutableState<Boolean>,
-    codeRateLimited: MutableState<Boolean>,
-    codeShown: MutableState<Boolean>,
-    googleVerifyNonce: MutableState<Int>,
+    codeError: MutableState<Boolean>,
+    codeSuccess: MutableState<Boolean>,
+    googleCodeFlow: MutableState<Boolean>,
+    resendKey: MutableState<Int>,
     event: GoogleSigninEvent,
 ) {
     when (event) {
@@ -692,20 +692,20 @@ private fun handleGoogleEvent(
             // Both flags are cleared before the account is handled, so a later tap can start
             // Google sign-in again.
             setBusyFlag(googleBusy, false); setStartedFlag(googleStarted, false)
-            handleGoogleReady(st, verifyOut, done, phone, password, codeError, googleMessage, googleMsgIsError, event.out)
+            handleGoogleReady(st, verifyOut, googleVerified, phone, password, error, googleMessage, codeStep, event.out)
         }
-        // Show the inline code step and bump the nonce so it restarts.
+        // Show the inline code step and bump resendKey so its countdown restarts.
         is GoogleSigninEvent.CodeRequired -> {
             setBusyFlag(googleBusy, false); setStartedFlag(googleStarted, false)
             setPhoneText(phone, event.phone)
             setEmailMasked(codeEmail, event.emailMasked)
             setMessageFa(codeMessage, event.messageFa)
-            // The code, resend wait and rate-limit flag left from an earlier code step are reset
+            // The code, its error mark and the success flag left from an earlier code step are reset
             // so they do not carry into the new one.
-            setCodeText(code, ""); setResendFlag(codeResendWait, false); setFlagB(codeRateLimited, false)
-            setShownFlag(codeShown, true)
-            setErrorFlag(googleMsgIsError, true)
-            setCount(googleVerifyNonce, readCount(googleVerifyNonce) + 1)
+            setCodeText(code, ""); setErrorFlag(codeError, false); setFlagB(codeSuccess, false)
+            setShownFlag(googleCodeFlow, true)
+            setErrorFlag(codeStep, true)
+            setCount(resendKey, readCount(resendKey) + 1)
         }
         is GoogleSigninEvent.NeedsPhone -> {
             setBusyFlag(googleBusy, false); setStartedFlag(googleStarted, false)
@@ -714,7 +714,7 @@ private fun handleGoogleEvent(
             st.pendingGoogleLinkToken = event.linkToken
             setStatusText(googleMessage, event.messageFa + " با شماره و رمزت وارد شو یا ثبت‌نام کن — بعد گوگل وصل می‌شود.")
         }
-        is GoogleSigninEvent.Failed -> { setBusyFlag(googleBusy, false); setStartedFlag(googleStarted, false); setErrorText(codeError, event.messageFa) }
+        is GoogleSigninEvent.Failed -> { setBusyFlag(googleBusy, false); setStartedFlag(googleStarted, false); setErrorText(error, event.messageFa) }
     }
 }
 
@@ -723,21 +723,21 @@ private fun startGoogle(
     runner: GoogleSigninRunner,
     googleBusy: MutableState<Boolean>,
     googleStarted: MutableState<Boolean>,
-    codeError: MutableState<String?>,
+    error: MutableState<String?>,
     googleMessage: MutableState<String?>,
     st: AppState,
     verifyOut: MutableState<MalyaarApi.VerifyOut?>,
-    done: MutableState<Boolean>,
+    googleVerified: MutableState<Boolean>,
     phone: MutableState<String>,
     password: MutableState<String>,
-    googleMsgIsError: MutableState<Boolean>,
+    codeStep: MutableState<Boolean>,
     codeEmail: MutableState<String>,
     codeMessage: MutableState<String>,
     code: MutableState<String>,
-    codeResendWait: MutableState<Boolean>,
-    codeRateLimited: MutableState<Boolean>,
-    codeShown: MutableState<Boolean>,
-    googleVerifyNonce: MutableState<Int>,
+    codeError: MutableState<Boolean>,
+    codeSuccess: MutableState<Boolean>,
+    googleCodeFlow: MutableState<Boolean>,
+    resendKey: MutableState<Int>,
 ) {
     // Waiting clears busy but keeps started, so this also ignores taps while the user is still
     // signing in outside the app. Every other event clears both flags, which lets a new attempt
@@ -745,9 +745,9 @@ private fun startGoogle(
     if (readBusyFlag(googleBusy) || readStartedFlag(googleStarted)) return
     // Old error and status text are cleared first, so whatever shows afterwards comes from this
     // attempt.
-    setBusyFlag(googleBusy, true); setErrorText(codeError, null); setStatusText(googleMessage, null)
+    setBusyFlag(googleBusy, true); setErrorText(error, null); setStatusText(googleMessage, null)
     runner.start { event ->
-        handleGoogleEvent(st, googleBusy, googleStarted, googleMessage, verifyOut, done, phone, password, codeError, googleMsgIsError, codeEmail, codeMessage, code, codeResendWait, codeRateLimited, codeShown, googleVerifyNonce, event)
+        handleGoogleEvent(st, googleBusy, googleStarted, googleMessage, verifyOut, googleVerified, phone, password, error, codeStep, codeEmail, codeMessage, code, codeError, codeSuccess, googleCodeFlow, resendKey, event)
     }
 }
 
