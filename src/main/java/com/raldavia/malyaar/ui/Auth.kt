@@ -538,13 +538,13 @@ private fun readFlagB(rateLimited: MutableState<Boolean>) = rateLimited.value
 
 internal fun setFlagB(rateLimited: MutableState<Boolean>, value: Boolean) { rateLimited.value = value }
 
-private fun readCounter(google5Hex: MutableState<Int>): Int = google5Hex.value
+private fun readCounter(counter: MutableState<Int>): Int = counter.value
 
-private fun setCounter(google5Hex: MutableState<Int>, value: Int) { google5Hex.value = value }
+private fun setCounter(counter: MutableState<Int>, value: Int) { counter.value = value }
 
-internal fun readCount(google10Hex: MutableState<Int>) = google10Hex.value
+internal fun readCount(count: MutableState<Int>) = count.value
 
-internal fun setCount(google10Hex: MutableState<Int>, value: Int) { google10Hex.value = value }
+internal fun setCount(count: MutableState<Int>, value: Int) { count.value = value }
 
 private fun readFlagC(consent: MutableState<Boolean>) = consent.value
 
