@@ -912,8 +912,7 @@ private fun applyGoogleLogin(
         googlePending.value = null
         finishGoogleLogin(state, onDone, phone, out, pwd)
     } else {
-        val msg = "رمز رسمی را به‌درستی وارد کن."
-        error.value = msg
+        error.value = "رمز رسمی را به‌درستی وارد کن."
     }
 }
 
