@@ -1669,7 +1669,7 @@ internal fun MutableState<Boolean>.forgotPasswordResetFailed(
 
 internal suspend fun AppState.forgotPasswordSubmitReset(
     phone: MutableState<String>,
-    pw1: MutableState<String>,
+    newPassword: MutableState<String>,
     successMsg: String,
     onBack: () -> Unit,
     busy: MutableState<Boolean>,
@@ -1677,7 +1677,7 @@ internal suspend fun AppState.forgotPasswordSubmitReset(
     done: MutableState<String?>
 ) {
     // The password is already reset at this point; log in with the new one.
-    val res = api.passwordLogin(phone.value, pw1.value, deviceId, deviceLabel)
+    val res = api.passwordLogin(phone.value, newPassword.value, deviceId, deviceLabel)
     // The reset has already succeeded, so both branches clear busy and only report how the
     // follow-up login went.
     when (res) {
