@@ -1731,7 +1731,7 @@ fun ForgotPasswordScreen(
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     // Empty until login succeeds, then holds the session token read by unsealKeyAfterLogin.
-    val done = remember { mutableStateOf("") }
+    val sessionToken = remember { mutableStateOf("") }
 
     fun sendCode() {
         if (busy.value) return
@@ -1800,14 +1800,14 @@ fun ForgotPasswordScreen(
                                 is ApiResult.Ok -> {
                                     withContext(Dispatchers.Main) {
                                         // Stored on Main before unsealing, which reads it back
-                                        // from done.
-                                        done.value = login.value.token
+                                        // from sessionToken.
+                                        sessionToken.value = login.value.token
                                     }
                                     withContext(Dispatchers.IO) {
                                         // False leaves the user on this screen with busy cleared,
                                         // even though the password already changed.
-                                        val drained = state.unsealKeyAfterLogin(done.value)
-                                        if (drained) {
+                                        val unlocked = state.unsealKeyAfterLogin(sessionToken.value)
+                                        if (unlocked) {
                                             withContext(Dispatchers.Main) {
                                                 state.refreshOnline()
                                                 // Reached only after reset, re-wrap, login and
