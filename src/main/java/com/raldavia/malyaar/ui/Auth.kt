@@ -2414,7 +2414,7 @@ private fun validateAndSubmitPasswordChange(
         err: MutableState<String?>,
         newPwd: MutableState<String>,
         confirm: MutableState<String>,
-        newPwdErr: MutableState<String?>
+        done: MutableState<String?>
 ) {
     if (busy.value) return
     // Checks run in order, and only the first failure sets err.
@@ -2431,9 +2431,9 @@ private fun validateAndSubmitPasswordChange(
             err.value = "رمزِ تازه با رمزِ فعلی یکی است."
         }
         else -> {
-            // Both errors are cleared only when every check passes.
+            // The error and the success note are cleared only when every check passes.
             err.value = null
-            newPwdErr.value = null
+            done.value = null
             // Set before launching so a second tap during the update returns at the busy check.
             busy.value = true
             app.scope.launch(Dispatchers.IO) {
@@ -2443,7 +2443,7 @@ private fun validateAndSubmitPasswordChange(
                         current,
                         busy,
                         confirm,
-                        newPwdErr,
+                        done,
                         err
                 )
             }
