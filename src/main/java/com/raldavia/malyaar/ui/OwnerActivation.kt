@@ -77,7 +77,7 @@ fun OwnerActivationScreen(state: AppState) {
     val receiptLoading = remember { mutableStateOf(false) }
     val rejectionReason = remember { mutableStateOf("") }
     val pendingMessage = remember { mutableStateOf<String?>(null) }
-    val decideError by pendingMessage
+    val pendingNote by pendingMessage
 
     // Runs once when the screen enters composition. After that, the list is reloaded only after a
     // successful decision.
@@ -204,7 +204,7 @@ fun OwnerActivationScreen(state: AppState) {
         ErrorNote(pendingError)
         // Shows the outcome of the receipt download and of approve/reject, since all write
         // pendingMessage.
-        decideError?.let {
+        pendingNote?.let {
             Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge)
         }
         val pendingList = pending
