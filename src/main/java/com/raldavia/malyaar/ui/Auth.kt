@@ -1212,22 +1212,6 @@ fun MigrationScreen(state: AppState, onDone: () -> Unit) {
     }
 }
 
-// This file shows one part of a larger set of top-level functions for the authentication screens.
-// This part covers the flow that submits a migration to a new password, the handling of its result,
-// and the choose-password screen with its state readers and writers.
-// Used from other parts of the file:
-//   @Composable private fun PasswordHints(s: String)
-//   private fun migrationOldPin(state: MutableState<String>): String
-//   private fun migrationPassword(state: MutableState<String>): String
-//   private fun migrationPasswordAgain(state: MutableState<String>): String
-//   private fun migrationUseExisting(state: MutableState<Boolean>): Boolean
-//   private fun setMigrationUseExisting(state: MutableState<Boolean>, z: Boolean)
-//   private fun isMigrationBusy(state: MutableState<Boolean>): Boolean
-//   private fun setMigrationBusy(state: MutableState<Boolean>, z: Boolean)
-//   private fun setMigrationError(state: MutableState<String?>, s: String?)
-//   private fun setChoosePassword(state: MutableState<String>, s: String)
-//   private fun setChoosePasswordAgain(state: MutableState<String>, s: String)
-//   private fun setChooseError(state: MutableState<String?>, s: String?)
 private fun submitMigration(
     state: AppState,
     busy: MutableState<Boolean>,
