@@ -534,9 +534,9 @@ internal fun readAttempts(attempts: MutableState<Int>) = attempts.value
 
 internal fun setAttempts(attempts: MutableState<Int>, value: Int) { attempts.value = value }
 
-private fun readFlagB(rateLimited: MutableState<Boolean>) = rateLimited.value
+private fun readRateLimitedFlag(rateLimited: MutableState<Boolean>) = rateLimited.value
 
-internal fun setFlagB(rateLimited: MutableState<Boolean>, value: Boolean) { rateLimited.value = value }
+internal fun setRateLimitedFlag(rateLimited: MutableState<Boolean>, value: Boolean) { rateLimited.value = value }
 
 private fun readCounter(counter: MutableState<Int>): Int = counter.value
 
@@ -546,9 +546,9 @@ internal fun readCount(count: MutableState<Int>) = count.value
 
 internal fun setCount(count: MutableState<Int>, value: Int) { count.value = value }
 
-private fun readFlagC(consent: MutableState<Boolean>) = consent.value
+private fun readConsentFlag(consent: MutableState<Boolean>) = consent.value
 
-internal fun setFlagC(consent: MutableState<Boolean>, value: Boolean) { consent.value = value }
+internal fun setConsentFlag(consent: MutableState<Boolean>, value: Boolean) { consent.value = value }
 
 private fun readVerifyOut(verifyOut: MutableState<MalyaarApi.VerifyOut?>): MalyaarApi.VerifyOut? = verifyOut.value
 
@@ -702,7 +702,7 @@ private fun handleGoogleEvent(
             setMessageFa(codeMessage, event.messageFa)
             // The code, its error mark and the success flag left from an earlier code step are reset
             // so they do not carry into the new one.
-            setCodeText(code, ""); setErrorFlag(codeError, false); setFlagB(codeSuccess, false)
+            setCodeText(code, ""); setErrorFlag(codeError, false); setDoneFlag(codeSuccess, false)
             setShownFlag(googleCodeFlow, true)
             setErrorFlag(codeStep, true)
             setCount(resendKey, readCount(resendKey) + 1)
