@@ -94,7 +94,7 @@ fun CashboxScreen(state: AppState) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Each card offers fill and withdraw; both open the transfer card below.
             items(envelopes.size, key = CashboxItemsKey<Envelope>({ it.id }, envelopes).invoke,
-                contentType = CashboxItemsContentType<Envelope>(CashboxItemsDefault1, envelopes).invoke) { i ->
+                contentType = CashboxItemsContentType<Envelope>(CashboxItemsNullContentType, envelopes).invoke) { i ->
                 CashboxEnvelopeItem(i, envelopes, state, transferEnv, transferFund, transferAmount)
             }
         }
@@ -489,8 +489,8 @@ private class CashboxItemContentType(
 /**
  * One shared instance that maps any input to null.
  */
-private object CashboxItemsDefault1 : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+private object CashboxItemsNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
