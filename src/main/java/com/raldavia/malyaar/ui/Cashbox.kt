@@ -644,7 +644,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.TransferCardContent(
             remember(env, state, shop) {
                 onClick@{
                     // An empty or unparsable amount makes the click do nothing.
-                    val n = DariNumbers.parseAmount(transferAmount.value) ?: return@onClick
+                    val amount = DariNumbers.parseAmount(transferAmount.value) ?: return@onClick
                     // The direction is fixed here, so toggling it during the write does not change
                     // this transfer.
                     val fund = transferFund.value
@@ -657,7 +657,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.TransferCardContent(
                             state,
                             shop,
                             env,
-                            n,
+                            amount,
                             fund,
                             transferBusy,
                             message,
@@ -709,7 +709,7 @@ internal suspend fun runEnvelopeTransfer(
 ) {
     // Runs on the caller's dispatcher (IO from the transfer button), and the write finishes before
     // any screen state changes.
-    val r = state.sync.recordEnvelopeTransferOffline(
+    val result = state.sync.recordEnvelopeTransferOffline(
         shop.id,
         state.serverShopId,
         target.id,
@@ -720,7 +720,7 @@ internal suspend fun runEnvelopeTransfer(
     // returned.
     withContext(Dispatchers.Main) {
         handleTransferResult(
-            r,
+            result,
             fund,
             amt,
             target,
