@@ -516,13 +516,13 @@ private fun LazyItemScope.CashboxEnvelopeItem(
     transferAmount: MutableState<String>
 ) {
         val envelope = items[index]
-        val strongOutline =
+        val outline =
             BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
         Card(
             shape = MalyaarCardShape,
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-            border = strongOutline,
+            border = outline,
         ) {
             // The three transfer states are shared by every card, so all envelopes read and write
             // the same transfer fields.
