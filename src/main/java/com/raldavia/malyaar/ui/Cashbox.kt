@@ -594,7 +594,7 @@ internal fun ColumnScope.EnvelopeCardContent(
 }
 
 @Composable
-internal fun androidx.compose.foundation.layout.ColumnScope.TransferCardContent(
+internal fun ColumnScope.TransferCardContent(
     env: Envelope,
     expected: Long,
     transferFund: MutableState<Boolean>,
@@ -853,7 +853,7 @@ internal suspend fun finishExpenseSave(
     expenses: MutableState<List<Expense>>,
     envelopes: MutableState<List<Envelope>>,
     moves: MutableState<List<EnvelopeMove>>,
-    lastClose: MutableState<com.raldavia.malyaar.data.CashboxClose?>,
+    lastClose: MutableState<CashboxClose?>,
 ) {
     expenseBusy.value = false
     amountText.value = ""
