@@ -73,7 +73,7 @@ fun InventoryScreen(state: AppState) {
         LazyColumn(modifier = Modifier.heightIn(max = LocalConfiguration.current.screenHeightDp.dp)) {
             // Tapping a row opens the count card for it.
             items(inventory.size, key = InventoryItemsKey({ it.id }, inventory),
-                contentType = InventoryItemsContentType(InventoryItemsDefaultKey, inventory)) { i -> InventoryItemContent(i, inventory, state, messageState, countFor, countTextState) }
+                contentType = InventoryItemsContentType(InventoryItemsNullContentType, inventory)) { i -> InventoryItemContent(i, inventory, state, messageState, countFor, countTextState) }
             // The placeholder row appears only when the list is empty, in place of the item cards.
             if (inventory.isEmpty()) {
                 item {
@@ -360,9 +360,9 @@ class InventoryItemsContentType(
 }
 
 /*
- * A key function that returns null for every item.
+ * A content type function that returns null for every item.
  */
-object InventoryItemsDefaultKey : (Any?) -> Any? {
+object InventoryItemsNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
 
