@@ -411,9 +411,8 @@ private fun ColumnScope.InventoryCountSection(
     countFor: MutableState<InventoryItem?>,
     items: MutableState<List<InventoryItem>>,
 ) {
-                                val cur = countText.value
                                 BigTextField(
-                                    value = cur,
+                                    value = countText.value,
                                     onValueChange = { countText.value = MoneyMath.sanitizeDecimalInput(it, 8) },
                                     label = "چقدر شمردی؟ (${item.unit})",
                                     numeric = true,
