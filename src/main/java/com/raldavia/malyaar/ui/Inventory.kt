@@ -193,7 +193,7 @@ private fun InventoryHeader(state: AppState, inventory: List<InventoryItem>) {
         Spacer(Modifier.height(8.dp))
 
         // Low-stock alert: anything at/below its limit gets called out at the top.
-        val low = inventory.filter { it.lowLimit != null && it.qty <= it.lowLimit!! }
+        val low = inventory.filter { it.lowLimit != null && it.qty <= it.lowLimit }
         if (low.isNotEmpty()) {
             GroupCard(containerColor = MaterialTheme.colorScheme.errorContainer) {
                 Text("کم است:", style = MaterialTheme.typography.titleMedium,
@@ -386,7 +386,7 @@ fun LazyItemScope.InventoryItemContent(
         if (it.lowLimit != null) append("حد کمبود: ${DariNumbers.toFa("${it.lowLimit}")} ${it.unit}  ")
         if (it.expiry != null) append("انقضا: ${it.expiry}")
         // Default selling price, when set.
-        if (it.sellPrice != null) append("  فروش: ${DariNumbers.money(it.sellPrice!!)}")
+        if (it.sellPrice != null) append("  فروش: ${DariNumbers.money(it.sellPrice)}")
     }.takeIf { s -> s.isNotEmpty() }
     // The click handler is remembered per state and item, so it is rebuilt only when one of them
     // changes.
