@@ -198,8 +198,8 @@ private fun InventoryHeader(state: AppState, inventory: List<InventoryItem>) {
             GroupCard(containerColor = MaterialTheme.colorScheme.errorContainer) {
                 Text("کم است:", style = MaterialTheme.typography.titleMedium,
                     color = MaterialTheme.colorScheme.onErrorContainer)
-                low.forEach { i ->
-                    Text("${i.name} — فقط ${DariNumbers.toFa(i.qty.toString())} ${i.unit} مانده",
+                low.forEach { item ->
+                    Text("${item.name} — فقط ${DariNumbers.toFa(item.qty.toString())} ${item.unit} مانده",
                         style = MaterialTheme.typography.bodyLarge,
                         color = MaterialTheme.colorScheme.onErrorContainer)
                 }
@@ -481,7 +481,7 @@ private fun ColumnScope.InventoryCountSection(
 internal suspend fun saveInventoryItem(
     state: AppState,
     shop: Shop,
-    q: Double,
+    qty: Double,
     name: MutableState<String>,
     unit: MutableState<String>,
     lowText: MutableState<String>,
@@ -495,7 +495,7 @@ internal suspend fun saveInventoryItem(
     // The name is trimmed, an empty expiry is sent as null, and the low limit and sell price use
     // different parsers.
     state.sync.recordInventoryOffline(
-        shop.id, state.serverShopId, name.value.trim(), unit.value, q,
+        shop.id, state.serverShopId, name.value.trim(), unit.value, qty,
         MoneyMath.parseDecimal(lowText.value),
         expiry.value.takeIf { it.isNotEmpty() },
         DariNumbers.parseAmount(sellPriceText.value),
