@@ -56,7 +56,7 @@ fun ReportsScreen(state: AppState) {
         }
         // The customer with the largest balance. It is dropped when that balance is zero or below,
         // so no debtor line appears unless someone owes. An empty customer list also gives null.
-        val customersWithDebt = state.db.listCustomers(shop.id)
+        val topDebtor = state.db.listCustomers(shop.id)
             .map { it to state.db.customerBalance(shop.id, it.id) }
             .maxByOrNull { it.second }
             ?.takeIf { it.second > 0 }
@@ -71,9 +71,9 @@ fun ReportsScreen(state: AppState) {
             prevSales = previousWindowSales,
             bestShelf = bestShelfName,
             bestShelfTotal = byShelf[bestShelfId] ?: 0,
-            topDebtorName = customersWithDebt?.first?.name,
-            topDebtorNumber = customersWithDebt?.first?.number,
-            topDebtorBalance = customersWithDebt?.second ?: 0
+            topDebtorName = topDebtor?.first?.name,
+            topDebtorNumber = topDebtor?.first?.number,
+            topDebtorBalance = topDebtor?.second ?: 0
         )
         // The server report is requested only when the shop has a server id and sync reports
         // online. Until it answers, and whenever it fails, the local report built above stays on
