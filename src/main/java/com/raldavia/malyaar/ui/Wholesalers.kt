@@ -60,7 +60,7 @@ fun WholesalersScreen(state: AppState) {
     // reload() refreshes it after writes.
     var wholesalers by remember { mutableStateOf(state.db.listWholesalers(shop.id)) }
     var name by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
+    var place by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
 
@@ -115,8 +115,8 @@ fun WholesalersScreen(state: AppState) {
 
         BigTextField(name, { name = it }, "نام عمده‌فروش (مثلاً حاجی رحیم)")
         Spacer(Modifier.height(8.dp))
-        // The note text is what gets passed as the third argument to addWholesaler.
-        BigTextField(note, { note = it }, "جا (مثلاً مندوی — اختیاری)")
+        // The place text is what gets passed as the third argument to addWholesaler.
+        BigTextField(place, { place = it }, "جا (مثلاً مندوی — اختیاری)")
         Spacer(Modifier.height(8.dp))
 
         error?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium) }
@@ -128,9 +128,9 @@ fun WholesalersScreen(state: AppState) {
             state.scope.launch(Dispatchers.IO) {
                 // Added clears both fields and any error, then reloads the list; Invalid and
                 // DuplicateName leave the typed text in place so it can be corrected.
-                when (state.addWholesaler(shop, name, note)) {
+                when (state.addWholesaler(shop, name, place)) {
                     is WholesaleResult.Added -> {
-                        name = ""; note = ""; error = null; reload()
+                        name = ""; place = ""; error = null; reload()
                     }
                     WholesaleResult.Invalid -> error = "نام عمده‌فروش را بنویس."
                     WholesaleResult.DuplicateName -> error = "عمده‌فروشی با این نام ثبت داری."
