@@ -532,9 +532,9 @@ public fun CurrencyDeskScreen(state: AppState) {
             amountLabel = "مبلغ به افغانی",
             noteLabel = null,
             summary = { entries ->
-                val b = entries.filter { it.f1 == "خرید" }.sumOf { it.amount ?: 0L }
-                val s = entries.filter { it.f1 == "فروش" }.sumOf { it.amount ?: 0L }
-                "خریدها: ${DariNumbers.money(b)} افغانی — فروش‌ها: ${DariNumbers.money(s)} افغانی"
+                val bought = entries.filter { it.f1 == "خرید" }.sumOf { it.amount ?: 0L }
+                val sold = entries.filter { it.f1 == "فروش" }.sumOf { it.amount ?: 0L }
+                "خریدها: ${DariNumbers.money(bought)} افغانی — فروش‌ها: ${DariNumbers.money(sold)} افغانی"
             }
         )
     )
