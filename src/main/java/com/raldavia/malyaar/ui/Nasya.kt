@@ -646,9 +646,9 @@ internal fun ColumnScope.PayCardContent(
             "چقدر رسید؟ (افغانی)", numeric = true)
         Spacer(Modifier.height(8.dp))
         BigOutlineButton("رسید کن", {
-            val v = DariNumbers.parseAmount(payText.value)
+            val amount = DariNumbers.parseAmount(payText.value)
             // Unparseable text or zero gets the error message instead of being recorded.
-            if (v != null && v > 0) {
+            if (amount != null && amount > 0) {
                 // A tap while a payment is still pending is ignored, so one amount is not recorded
                 // twice.
                 if (!payBusy.value) {
@@ -656,10 +656,10 @@ internal fun ColumnScope.PayCardContent(
                     state.scope.launch(Dispatchers.IO) {
                         // The balance after payment is the balance minus the amount: 500 owed and
                         // 200 paid leaves 300.
-                        state.sync.recordNasyaOffline(shop.id, state.serverShopId, customerId, "رسید", listOf(NasyaLine("رسید نقدی", 1.0, v)), v, balance - v, "", v)
+                        state.sync.recordNasyaOffline(shop.id, state.serverShopId, customerId, "رسید", listOf(NasyaLine("رسید نقدی", 1.0, amount)), amount, balance - amount, "", amount)
                         // Compose state is updated back on the main thread.
                         withContext(Dispatchers.Main) {
-                            PaymentReceipt(v, payBusy, payText, message, state, shop, customerId, entries).run()
+                            PaymentReceipt(amount, payBusy, payText, message, state, shop, customerId, entries).run()
                         }
                     }
                 }
@@ -724,12 +724,12 @@ private class NasyaListItemContent(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        val b = state.db.customerBalance(shop.id, item.id)
+        val balance = state.db.customerBalance(shop.id, item.id)
         // Sign of the balance picks the label; zero gets its own text.
         val status = when {
-            b > 0 -> DariNumbers.money(b) + " افغانی"
+            balance > 0 -> DariNumbers.money(balance) + " افغانی"
             // Negated so the amount shows positive: -500 is formatted as 500.
-            b < 0 -> "دکان " + DariNumbers.money(-b) + " افغانی بدهکار است"
+            balance < 0 -> "دکان " + DariNumbers.money(-balance) + " افغانی بدهکار است"
             else -> "تسویه است"
         }
         val sub = "نفر ${DariNumbers.toFa(item.number.toString())}ام — $status"
