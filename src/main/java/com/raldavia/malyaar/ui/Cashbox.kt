@@ -94,7 +94,7 @@ fun CashboxScreen(state: AppState) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Each card offers fill and withdraw; both open the transfer card below.
             items(envelopes.size, key = CashboxItemsKey<Envelope>({ it.id }, envelopes).invoke,
-                contentType = CashboxItemsContentType<Envelope>(CashboxItemsDefault1, envelopes).invoke) { i ->
+                contentType = CashboxItemsContentType<Envelope>(CashboxItemsNullContentType, envelopes).invoke) { i ->
                 CashboxEnvelopeItem(i, envelopes, state, transferEnv, transferFund, transferAmount)
             }
         }
@@ -489,8 +489,8 @@ private class CashboxItemContentType(
 /**
  * One shared instance that maps any input to null.
  */
-private object CashboxItemsDefault1 : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+private object CashboxItemsNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
@@ -516,13 +516,13 @@ private fun LazyItemScope.CashboxEnvelopeItem(
     transferAmount: MutableState<String>
 ) {
         val envelope = items[index]
-        val strongOutline =
+        val outline =
             BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
         Card(
             shape = MalyaarCardShape,
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-            border = strongOutline,
+            border = outline,
         ) {
             // The three transfer states are shared by every card, so all envelopes read and write
             // the same transfer fields.
@@ -594,7 +594,7 @@ internal fun ColumnScope.EnvelopeCardContent(
 }
 
 @Composable
-internal fun androidx.compose.foundation.layout.ColumnScope.TransferCardContent(
+internal fun ColumnScope.TransferCardContent(
     env: Envelope,
     expected: Long,
     transferFund: MutableState<Boolean>,
@@ -644,7 +644,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.TransferCardContent(
             remember(env, state, shop) {
                 onClick@{
                     // An empty or unparsable amount makes the click do nothing.
-                    val n = DariNumbers.parseAmount(transferAmount.value) ?: return@onClick
+                    val amount = DariNumbers.parseAmount(transferAmount.value) ?: return@onClick
                     // The direction is fixed here, so toggling it during the write does not change
                     // this transfer.
                     val fund = transferFund.value
@@ -657,7 +657,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.TransferCardContent(
                             state,
                             shop,
                             env,
-                            n,
+                            amount,
                             fund,
                             transferBusy,
                             message,
@@ -709,7 +709,7 @@ internal suspend fun runEnvelopeTransfer(
 ) {
     // Runs on the caller's dispatcher (IO from the transfer button), and the write finishes before
     // any screen state changes.
-    val r = state.sync.recordEnvelopeTransferOffline(
+    val result = state.sync.recordEnvelopeTransferOffline(
         shop.id,
         state.serverShopId,
         target.id,
@@ -720,7 +720,7 @@ internal suspend fun runEnvelopeTransfer(
     // returned.
     withContext(Dispatchers.Main) {
         handleTransferResult(
-            r,
+            result,
             fund,
             amt,
             target,
@@ -853,7 +853,7 @@ internal suspend fun finishExpenseSave(
     expenses: MutableState<List<Expense>>,
     envelopes: MutableState<List<Envelope>>,
     moves: MutableState<List<EnvelopeMove>>,
-    lastClose: MutableState<com.raldavia.malyaar.data.CashboxClose?>,
+    lastClose: MutableState<CashboxClose?>,
 ) {
     expenseBusy.value = false
     amountText.value = ""

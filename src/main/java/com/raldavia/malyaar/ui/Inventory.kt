@@ -73,7 +73,7 @@ fun InventoryScreen(state: AppState) {
         LazyColumn(modifier = Modifier.heightIn(max = LocalConfiguration.current.screenHeightDp.dp)) {
             // Tapping a row opens the count card for it.
             items(inventory.size, key = InventoryItemsKey({ it.id }, inventory),
-                contentType = InventoryItemsContentType(InventoryItemsDefaultKey, inventory)) { i -> InventoryItemContent(i, inventory, state, messageState, countFor, countTextState) }
+                contentType = InventoryItemsContentType(InventoryItemsNullContentType, inventory)) { i -> InventoryItemContent(i, inventory, state, messageState, countFor, countTextState) }
             // The placeholder row appears only when the list is empty, in place of the item cards.
             if (inventory.isEmpty()) {
                 item {
@@ -193,13 +193,13 @@ private fun InventoryHeader(state: AppState, inventory: List<InventoryItem>) {
         Spacer(Modifier.height(8.dp))
 
         // Low-stock alert: anything at/below its limit gets called out at the top.
-        val low = inventory.filter { it.lowLimit != null && it.qty <= it.lowLimit!! }
+        val low = inventory.filter { it.lowLimit != null && it.qty <= it.lowLimit }
         if (low.isNotEmpty()) {
             GroupCard(containerColor = MaterialTheme.colorScheme.errorContainer) {
                 Text("کم است:", style = MaterialTheme.typography.titleMedium,
                     color = MaterialTheme.colorScheme.onErrorContainer)
-                low.forEach { i ->
-                    Text("${i.name} — فقط ${DariNumbers.toFa(i.qty.toString())} ${i.unit} مانده",
+                low.forEach { item ->
+                    Text("${item.name} — فقط ${DariNumbers.toFa(item.qty.toString())} ${item.unit} مانده",
                         style = MaterialTheme.typography.bodyLarge,
                         color = MaterialTheme.colorScheme.onErrorContainer)
                 }
@@ -360,9 +360,9 @@ class InventoryItemsContentType(
 }
 
 /*
- * A key function that returns null for every item.
+ * A content type function that returns null for every item.
  */
-object InventoryItemsDefaultKey : (Any?) -> Any? {
+object InventoryItemsNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
 
@@ -386,7 +386,7 @@ fun LazyItemScope.InventoryItemContent(
         if (it.lowLimit != null) append("حد کمبود: ${DariNumbers.toFa("${it.lowLimit}")} ${it.unit}  ")
         if (it.expiry != null) append("انقضا: ${it.expiry}")
         // Default selling price, when set.
-        if (it.sellPrice != null) append("  فروش: ${DariNumbers.money(it.sellPrice!!)}")
+        if (it.sellPrice != null) append("  فروش: ${DariNumbers.money(it.sellPrice)}")
     }.takeIf { s -> s.isNotEmpty() }
     // The click handler is remembered per state and item, so it is rebuilt only when one of them
     // changes.
@@ -411,9 +411,8 @@ private fun ColumnScope.InventoryCountSection(
     countFor: MutableState<InventoryItem?>,
     items: MutableState<List<InventoryItem>>,
 ) {
-                                val cur = countText.value
                                 BigTextField(
-                                    value = cur,
+                                    value = countText.value,
                                     onValueChange = { countText.value = MoneyMath.sanitizeDecimalInput(it, 8) },
                                     label = "چقدر شمردی؟ (${item.unit})",
                                     numeric = true,
@@ -482,7 +481,7 @@ private fun ColumnScope.InventoryCountSection(
 internal suspend fun saveInventoryItem(
     state: AppState,
     shop: Shop,
-    q: Double,
+    qty: Double,
     name: MutableState<String>,
     unit: MutableState<String>,
     lowText: MutableState<String>,
@@ -496,7 +495,7 @@ internal suspend fun saveInventoryItem(
     // The name is trimmed, an empty expiry is sent as null, and the low limit and sell price use
     // different parsers.
     state.sync.recordInventoryOffline(
-        shop.id, state.serverShopId, name.value.trim(), unit.value, q,
+        shop.id, state.serverShopId, name.value.trim(), unit.value, qty,
         MoneyMath.parseDecimal(lowText.value),
         expiry.value.takeIf { it.isNotEmpty() },
         DariNumbers.parseAmount(sellPriceText.value),
