@@ -400,7 +400,7 @@ fun SubscriptionScreen(state: AppState) {
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
-            SubscriptionScreenContent11(chosenPrice, selectedPack, state, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, packsState)(this)
+            ManualPaymentContent(chosenPrice, selectedPack, state, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, packsState)(this)
         }
 
         Card(
@@ -410,7 +410,7 @@ fun SubscriptionScreen(state: AppState) {
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
-            SubscriptionScreenContent12(cashNumber, chosenPrice, selectedPack, state, context, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, packsState)(this)
+            CashPaymentContent(cashNumber, chosenPrice, selectedPack, state, context, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, packsState)(this)
         }
         // ===== 4. submit a receipt for the picked payment =====
         err?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge) }
@@ -577,7 +577,7 @@ internal fun ColumnScope.SubscriptionPaymentContent(
  * Renders the manual payment card. Each MutableState is an object the caller also holds, so writes
  * by createPayment to busy, message or activePayment are seen wherever that same state is read.
  */
-internal class SubscriptionScreenContent11(
+internal class ManualPaymentContent(
     private val payPrice: kotlin.Int,
     private val selectedPack: com.raldavia.malyaar.net.Pack?,
     private val state: com.raldavia.malyaar.ui.AppState,
@@ -626,7 +626,7 @@ internal class SubscriptionScreenContent11(
  * Renders the cash payment card. cashNumber is both shown large under the description and put into
  * the fallback message when the dial intent cannot start.
  */
-internal class SubscriptionScreenContent12(
+internal class CashPaymentContent(
     private val cashNumber: kotlin.String,
     private val payPrice: kotlin.Int,
     private val selectedPack: com.raldavia.malyaar.net.Pack?,
