@@ -412,7 +412,7 @@ fun SubscriptionScreen(state: AppState) {
         ) {
             CashPaymentContent(cashNumber, chosenPrice, selectedPack, state, context, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, packsState)(this)
         }
-        // ===== 4. submit a receipt for the picked payment =====
+        // ===== Submit a receipt for the picked payment =====
         err?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge) }
         if (packs == null) Text("پک‌ها در حال بار شدن‌اند…", style = MaterialTheme.typography.bodyMedium)
         // The receipt form appears only once a payment is selected: one just created, the first
@@ -439,7 +439,7 @@ fun SubscriptionScreen(state: AppState) {
             }
         }
 
-        // ===== 5. existing receipts — always shown, whatever state it's in =====
+        // ===== Existing receipts — always shown, whatever state it's in =====
         Spacer(Modifier.height(16.dp))
         Text("رسیدهای من", style = MaterialTheme.typography.titleLarge)
         when {
