@@ -293,7 +293,7 @@ fun SubscriptionScreen(state: AppState) {
                 ?: return@rememberLauncherForActivityResult
             // The limit is 5 * 1024 * 1024 = 5,242,880 bytes. It is checked only after the whole
             // file has been read.
-            if (bytes.size > 5 * 1024 * 1024) { err = "عکس رسید بزرگ‌تر از ۵ مگابایت است."; return@rememberLauncherForActivityResult }
+            if (bytes.size > PaymentContacts.RECEIPT_MAX_BYTES) { err = "عکس رسید بزرگ‌تر از ۵ مگابایت است."; return@rememberLauncherForActivityResult }
             // The extension is derived from the accepted type and never from the original file
             // name.
             val ext = if (type == "image/png") "png" else if (type == "image/webp") "webp" else "jpg"
