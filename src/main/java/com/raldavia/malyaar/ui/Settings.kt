@@ -636,7 +636,7 @@ suspend fun exportBackup(
     // Without a server id, or while offline, no request is made and the offline state is shown
     // instead.
     if (serverId == null || !state.sync.isOnline()) {
-        withContext(Dispatchers.Main) { showBackupSuccess(backupBusy, message) }
+        withContext(Dispatchers.Main) { showBackupPending(backupBusy, message) }
         return
     }
     // Flush the outbox first, so the backup holds what was just recorded.
@@ -659,7 +659,7 @@ suspend fun exportBackup(
 }
 
 // Tells the user the server backup will run once the device is online; local data stays safe.
-private fun showBackupSuccess(backupBusy: MutableState<Boolean>, message: MutableState<String?>) {
+private fun showBackupPending(backupBusy: MutableState<Boolean>, message: MutableState<String?>) {
     // Ends the busy state even though, per the message, the server backup itself is still pending.
     backupBusy.value = false
     message.value =
