@@ -645,7 +645,7 @@ suspend fun exportBackup(
         is ApiResult.Ok -> {
             // Writes to the app's private files directory and replaces any earlier backup under
             // the same name.
-            File(state.context.filesDir, "malyaar-backup.json").writeText((result.value as JSONObject).toString())
+            File(state.context.filesDir, "malyaar-backup.json").writeText(result.value.toString())
             // UI state changes run on the main dispatcher.
             withContext(Dispatchers.Main) {
                 showEncryptedBackupSaved(backupBusy, message)
