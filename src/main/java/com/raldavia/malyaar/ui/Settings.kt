@@ -191,7 +191,7 @@ fun SettingsScreen(state: AppState) {
                         style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(8.dp))
                     BigOutlineButton("دانلود صدا", {
-                        state.scope.launch(Dispatchers.IO) { warmUpVoiceAlt(state) }
+                        state.scope.launch(Dispatchers.IO) { downloadVoice(state) }
                     })
                 }
             }
@@ -620,7 +620,7 @@ private suspend fun warmUpVoice(state: AppState) {
     state.brain.tts.ensureVoiceReady()
 }
 
-private suspend fun warmUpVoiceAlt(state: AppState) {
+private suspend fun downloadVoice(state: AppState) {
     // Same call as warmUpVoice; also needs a coroutine to run.
     state.brain.tts.ensureVoiceReady()
 }
