@@ -229,14 +229,14 @@ internal fun driveOauthFail(
 internal suspend fun driveBackup(
     state: AppState,
     serverId: Long?,
-    p: String,
+    pin: String,
     busy: MutableState<Boolean>,
     message: MutableState<String>
 ) {
     // serverId may be null and is passed on unchanged; the handlers run on Main because they write
     // Compose state. The outbox is flushed first, so the backup holds what was just recorded.
     state.sync.syncAll()
-    when (val r = state.api.driveBackup(serverId, p)) {
+    when (val r = state.api.driveBackup(serverId, pin)) {
         is ApiResult.Ok -> withContext(Dispatchers.Main) {
             driveBackupOk(r, busy, message)
         }
