@@ -163,8 +163,7 @@ private fun showLoadFailure(
     loading.value = false
     // Precondition: result must be ApiResult.Fail; any other result makes this cast throw
     // ClassCastException.
-    val text = (result as ApiResult.Fail).messageFa
-    message.value = text
+    message.value = (result as ApiResult.Fail).messageFa
 }
 
 /** Asks the server for the Google sign-in link and reports the outcome on the main thread. */
