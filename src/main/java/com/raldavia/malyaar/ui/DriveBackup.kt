@@ -120,7 +120,7 @@ internal fun loadDriveStatus(
 
 /**
  * Pulls the restored shop down into the local shop: showDownloadOk on success, else
- * showDownloadNoLocal keeps the shop for a later retry.
+ * showDownloadFailed keeps the shop for a later retry.
  */
 private fun runDownload(
     state: AppState,
@@ -135,7 +135,7 @@ private fun runDownload(
         val r = state.sync.downloadShopData(localShopId, serverId)
         withContext(Dispatchers.Main) {
             if (r is ApiResult.Ok) showDownloadOk(state, r, restoreNote, downloading, message)
-            else showDownloadNoLocal(state, serverId, restoreNote, downloading, message)
+            else showDownloadFailed(state, serverId, restoreNote, downloading, message)
         }
     }
 }
@@ -342,7 +342,7 @@ private fun showDownloadOk(
     state.refreshOnline()
 }
 
-private fun showDownloadNoLocal(
+private fun showDownloadFailed(
     state: AppState,
     serverId: Long,
     restoreNote: String?,
