@@ -95,7 +95,7 @@ public fun MenuScreen(state: AppState) {
 
         LazyColumn(Modifier.weight(1f)) {
             // Keyed by the entry's id; every row has the same (null) content type.
-            items(entries.size, ItemKeyLambda({ (it as SpecialBookEntry).id }, entries), ItemContentTypeLambda(NullItemKey, entries)) { i ->
+            items(entries.size, ItemKeyLambda({ (it as SpecialBookEntry).id }, entries), ItemContentTypeLambda(NullContentType, entries)) { i ->
                 MenuItemContent(entries, state, shop, bill, kind, items)(this, i)
             }
             if (entries.isEmpty()) item {

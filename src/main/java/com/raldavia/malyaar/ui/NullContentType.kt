@@ -3,6 +3,6 @@ package com.raldavia.malyaar.ui
 /**
  * The Void? return type means null is the only possible result.
  */
-object NullItemKey : (Any?) -> Void? {
+object NullContentType : (Any?) -> Void? {
     override fun invoke(it: Any?): Void? = null
 }
