@@ -124,7 +124,7 @@ fun HomeScreen(state: AppState) {
     }
     // With a name the result is the greeting, a Dari comma, the name and "جان". Without one it is
     // the greeting alone.
-    val greetingText = if (ownerName != null) "$greetingTime، $ownerName جان" else "$greetingTime"
+    val greetingText = if (ownerName != null) "$greetingTime، $ownerName جان" else greetingTime
 
     // The status-bar inset sits outside the scroll, so it stays fixed. The padding after the
     // scroll moves with the content.
