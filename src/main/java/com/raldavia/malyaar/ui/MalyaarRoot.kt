@@ -97,10 +97,10 @@ fun MalyaarRoot(state: AppState) {
         state.appLocked -> AppLockScreen(state)
         state.shop == null -> OnboardingScreen(state) { state.resetTo(Screen.Home) }
         else -> Box(Modifier.fillMaxSize()) {
-            val tab = goldNavTabs().any { it.screen == top }
+            val isTab = goldNavTabs().any { it.screen == top }
             BackHandler(enabled = state.nav.size > 1) { state.back() }
-            Box(Modifier.fillMaxSize().padding(bottom = if (tab) 96.dp else 0.dp)) { ScreenContent(state, top) }
-            if (tab) GoldNavBar(top, { if (it != top) { state.resetTo(Screen.Home); if (it != Screen.Home) state.navigate(it) } }, Modifier.align(Alignment.BottomCenter))
+            Box(Modifier.fillMaxSize().padding(bottom = if (isTab) 96.dp else 0.dp)) { ScreenContent(state, top) }
+            if (isTab) GoldNavBar(top, { if (it != top) { state.resetTo(Screen.Home); if (it != Screen.Home) state.navigate(it) } }, Modifier.align(Alignment.BottomCenter))
             if (state.showAuthGate) {
                 BackHandler { state.onAuthGateCancel() }
                 AuthGateScreen(state) { state.showForgotPassword = true }
