@@ -279,7 +279,7 @@ internal fun driveBackupFail(
 internal suspend fun restoreDriveBackup(
     state: AppState,
     serverId: Long?,
-    pinOrBiometric: String?,
+    pin: String?,
     confirmReplace: MutableState<Boolean>,
     localShopId: Long?,
     busy: MutableState<Boolean>,
@@ -288,7 +288,7 @@ internal suspend fun restoreDriveBackup(
 ) {
     // confirmReplace is read once here, so changing it after the request starts does not affect
     // this restore.
-    when (val r = state.api.driveRestore(serverId, pinOrBiometric, confirmReplace.value)) {
+    when (val r = state.api.driveRestore(serverId, pin, confirmReplace.value)) {
         is ApiResult.Ok -> withContext(Dispatchers.Main) {
             // busy is cleared before any download starts. Download progress is tracked through
             // downloading instead.
