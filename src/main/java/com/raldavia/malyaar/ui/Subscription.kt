@@ -61,11 +61,11 @@ fun loadPacks(state: AppState, onDone: (List<Pack>, PackSource) -> Unit) {
         onDone(cached, PackSource.CACHE); return
     }
     state.scope.launch(Dispatchers.IO) {
-        loadPacksBlock(state, onDone, cached)
+        fetchPacks(state, onDone, cached)
     }
 }
 
-private  suspend fun loadPacksBlock(
+private  suspend fun fetchPacks(
     state: AppState,
     onDone: (List<Pack>, PackSource) -> Unit,
     cached: List<Pack>?
