@@ -352,7 +352,7 @@ fun androidx.compose.foundation.layout.ColumnScope.MenuBillCard(
                 // Latin digits, e.g. "title ×2".
                 val lines = bill.groupBy { it.id }.values.joinToString("، ") { "${it.first().title} ×${it.size}" }
                 scope.launch(Dispatchers.IO) {
-                    val err = state.sync.recordSaleOffline(
+                    val saleId = state.sync.recordSaleOffline(
                         shopId = shop.id,
                         serverShopId = state.serverShopId,
                         amount = billTotal,
@@ -362,7 +362,7 @@ fun androidx.compose.foundation.layout.ColumnScope.MenuBillCard(
                     )
                     // Switches back to the main thread to handle the result and update Compose
                     // state.
-                    withContext(Dispatchers.Main) { completeBillPurchase(err, bill, billTotal, busy, message) }
+                    withContext(Dispatchers.Main) { completeBillPurchase(saleId, bill, billTotal, busy, message) }
                 }
             }, enabled = billTotal > 0 && !state.readOnly, busy = busyNow, modifier = Modifier.weight(1f))
             Spacer(Modifier.height(8.dp))
