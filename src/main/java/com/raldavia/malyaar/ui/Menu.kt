@@ -362,7 +362,7 @@ fun androidx.compose.foundation.layout.ColumnScope.MenuBillCard(
                     )
                     // Switches back to the main thread to handle the result and update Compose
                     // state.
-                    withContext(Dispatchers.Main) { completeBillPurchase(saleId, bill, billTotal, busy, message) }
+                    withContext(Dispatchers.Main) { completeBillSale(saleId, bill, billTotal, busy, message) }
                 }
             }, enabled = billTotal > 0 && !state.readOnly, busy = busyNow, modifier = Modifier.weight(1f))
             Spacer(Modifier.height(8.dp))
@@ -381,7 +381,7 @@ fun androidx.compose.foundation.layout.ColumnScope.MenuBillCard(
  * Updates error/success state after a bill commit attempt. An [id] of -1 means the bill was not
  * saved because the subscription has ended; the bill list is then left unchanged.
  */
-private suspend fun completeBillPurchase(
+private suspend fun completeBillSale(
     id: Long,
     bill: SnapshotStateList<SpecialBookEntry>,
     billTotal: Long,
