@@ -447,8 +447,8 @@ class AppState(
         authUnlocked = true; showAuthGate = false
         // The action is cleared before it runs, so a requestAuth call made inside it is not
         // overwritten.
-        val a = authGateAction; authGateAction = null
-        a?.invoke()
+        val action = authGateAction; authGateAction = null
+        action?.invoke()
     }
 
     fun onAuthGateCancel() { showAuthGate = false; authGateAction = null }
