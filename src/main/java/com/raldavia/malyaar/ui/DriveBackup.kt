@@ -120,7 +120,7 @@ internal fun loadDriveStatus(
 
 /**
  * Pulls the restored shop down into the local shop: showDownloadOk on success, else
- * showDownloadNoLocal keeps the shop for a later retry.
+ * showDownloadFailed keeps the shop for a later retry.
  */
 private fun runDownload(
     state: AppState,
@@ -135,7 +135,7 @@ private fun runDownload(
         val r = state.sync.downloadShopData(localShopId, serverId)
         withContext(Dispatchers.Main) {
             if (r is ApiResult.Ok) showDownloadOk(state, r, restoreNote, downloading, message)
-            else showDownloadNoLocal(state, serverId, restoreNote, downloading, message)
+            else showDownloadFailed(state, serverId, restoreNote, downloading, message)
         }
     }
 }
@@ -163,8 +163,7 @@ private fun showLoadFailure(
     loading.value = false
     // Precondition: result must be ApiResult.Fail; any other result makes this cast throw
     // ClassCastException.
-    val text = (result as ApiResult.Fail).messageFa
-    message.value = text
+    message.value = (result as ApiResult.Fail).messageFa
 }
 
 /** Asks the server for the Google sign-in link and reports the outcome on the main thread. */
@@ -229,14 +228,14 @@ internal fun driveOauthFail(
 internal suspend fun driveBackup(
     state: AppState,
     serverId: Long?,
-    p: String,
+    pin: String,
     busy: MutableState<Boolean>,
     message: MutableState<String>
 ) {
     // serverId may be null and is passed on unchanged; the handlers run on Main because they write
     // Compose state. The outbox is flushed first, so the backup holds what was just recorded.
     state.sync.syncAll()
-    when (val r = state.api.driveBackup(serverId, p)) {
+    when (val r = state.api.driveBackup(serverId, pin)) {
         is ApiResult.Ok -> withContext(Dispatchers.Main) {
             driveBackupOk(r, busy, message)
         }
@@ -280,7 +279,7 @@ internal fun driveBackupFail(
 internal suspend fun restoreDriveBackup(
     state: AppState,
     serverId: Long?,
-    pinOrBiometric: String?,
+    pin: String?,
     confirmReplace: MutableState<Boolean>,
     localShopId: Long?,
     busy: MutableState<Boolean>,
@@ -289,7 +288,7 @@ internal suspend fun restoreDriveBackup(
 ) {
     // confirmReplace is read once here, so changing it after the request starts does not affect
     // this restore.
-    when (val r = state.api.driveRestore(serverId, pinOrBiometric, confirmReplace.value)) {
+    when (val r = state.api.driveRestore(serverId, pin, confirmReplace.value)) {
         is ApiResult.Ok -> withContext(Dispatchers.Main) {
             // busy is cleared before any download starts. Download progress is tracked through
             // downloading instead.
@@ -343,7 +342,7 @@ private fun showDownloadOk(
     state.refreshOnline()
 }
 
-private fun showDownloadNoLocal(
+private fun showDownloadFailed(
     state: AppState,
     serverId: Long,
     restoreNote: String?,

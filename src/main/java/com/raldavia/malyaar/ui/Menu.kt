@@ -95,7 +95,7 @@ public fun MenuScreen(state: AppState) {
 
         LazyColumn(Modifier.weight(1f)) {
             // Keyed by the entry's id; every row has the same (null) content type.
-            items(entries.size, ItemKeyLambda({ (it as SpecialBookEntry).id }, entries), ItemContentTypeLambda(NullItemKey, entries)) { i ->
+            items(entries.size, ItemKeyLambda({ (it as SpecialBookEntry).id }, entries), ItemContentTypeLambda(NullContentType, entries)) { i ->
                 MenuItemContent(entries, state, shop, bill, kind, items)(this, i)
             }
             if (entries.isEmpty()) item {
@@ -352,7 +352,7 @@ fun androidx.compose.foundation.layout.ColumnScope.MenuBillCard(
                 // Latin digits, e.g. "title ×2".
                 val lines = bill.groupBy { it.id }.values.joinToString("، ") { "${it.first().title} ×${it.size}" }
                 scope.launch(Dispatchers.IO) {
-                    val err = state.sync.recordSaleOffline(
+                    val saleId = state.sync.recordSaleOffline(
                         shopId = shop.id,
                         serverShopId = state.serverShopId,
                         amount = billTotal,
@@ -362,7 +362,7 @@ fun androidx.compose.foundation.layout.ColumnScope.MenuBillCard(
                     )
                     // Switches back to the main thread to handle the result and update Compose
                     // state.
-                    withContext(Dispatchers.Main) { completeBillPurchase(err, bill, billTotal, busy, message) }
+                    withContext(Dispatchers.Main) { completeBillSale(saleId, bill, billTotal, busy, message) }
                 }
             }, enabled = billTotal > 0 && !state.readOnly, busy = busyNow, modifier = Modifier.weight(1f))
             Spacer(Modifier.height(8.dp))
@@ -381,7 +381,7 @@ fun androidx.compose.foundation.layout.ColumnScope.MenuBillCard(
  * Updates error/success state after a bill commit attempt. An [id] of -1 means the bill was not
  * saved because the subscription has ended; the bill list is then left unchanged.
  */
-private suspend fun completeBillPurchase(
+private suspend fun completeBillSale(
     id: Long,
     bill: SnapshotStateList<SpecialBookEntry>,
     billTotal: Long,

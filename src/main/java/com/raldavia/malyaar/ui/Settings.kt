@@ -191,7 +191,7 @@ fun SettingsScreen(state: AppState) {
                         style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(8.dp))
                     BigOutlineButton("دانلود صدا", {
-                        state.scope.launch(Dispatchers.IO) { warmUpVoiceAlt(state) }
+                        state.scope.launch(Dispatchers.IO) { downloadVoice(state) }
                     })
                 }
             }
@@ -620,7 +620,7 @@ private suspend fun warmUpVoice(state: AppState) {
     state.brain.tts.ensureVoiceReady()
 }
 
-private suspend fun warmUpVoiceAlt(state: AppState) {
+private suspend fun downloadVoice(state: AppState) {
     // Same call as warmUpVoice; also needs a coroutine to run.
     state.brain.tts.ensureVoiceReady()
 }
@@ -636,7 +636,7 @@ suspend fun exportBackup(
     // Without a server id, or while offline, no request is made and the offline state is shown
     // instead.
     if (serverId == null || !state.sync.isOnline()) {
-        withContext(Dispatchers.Main) { showBackupSuccess(backupBusy, message) }
+        withContext(Dispatchers.Main) { showBackupPending(backupBusy, message) }
         return
     }
     // Flush the outbox first, so the backup holds what was just recorded.
@@ -645,7 +645,7 @@ suspend fun exportBackup(
         is ApiResult.Ok -> {
             // Writes to the app's private files directory and replaces any earlier backup under
             // the same name.
-            File(state.context.filesDir, "malyaar-backup.json").writeText((result.value as JSONObject).toString())
+            File(state.context.filesDir, "malyaar-backup.json").writeText(result.value.toString())
             // UI state changes run on the main dispatcher.
             withContext(Dispatchers.Main) {
                 showEncryptedBackupSaved(backupBusy, message)
@@ -659,7 +659,7 @@ suspend fun exportBackup(
 }
 
 // Tells the user the server backup will run once the device is online; local data stays safe.
-private fun showBackupSuccess(backupBusy: MutableState<Boolean>, message: MutableState<String?>) {
+private fun showBackupPending(backupBusy: MutableState<Boolean>, message: MutableState<String?>) {
     // Ends the busy state even though, per the message, the server backup itself is still pending.
     backupBusy.value = false
     message.value =

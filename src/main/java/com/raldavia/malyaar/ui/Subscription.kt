@@ -61,11 +61,11 @@ fun loadPacks(state: AppState, onDone: (List<Pack>, PackSource) -> Unit) {
         onDone(cached, PackSource.CACHE); return
     }
     state.scope.launch(Dispatchers.IO) {
-        loadPacksBlock(state, onDone, cached)
+        fetchPacks(state, onDone, cached)
     }
 }
 
-private  suspend fun loadPacksBlock(
+private  suspend fun fetchPacks(
     state: AppState,
     onDone: (List<Pack>, PackSource) -> Unit,
     cached: List<Pack>?
@@ -293,7 +293,7 @@ fun SubscriptionScreen(state: AppState) {
                 ?: return@rememberLauncherForActivityResult
             // The limit is 5 * 1024 * 1024 = 5,242,880 bytes. It is checked only after the whole
             // file has been read.
-            if (bytes.size > 5 * 1024 * 1024) { err = "عکس رسید بزرگ‌تر از ۵ مگابایت است."; return@rememberLauncherForActivityResult }
+            if (bytes.size > PaymentContacts.RECEIPT_MAX_BYTES) { err = "عکس رسید بزرگ‌تر از ۵ مگابایت است."; return@rememberLauncherForActivityResult }
             // The extension is derived from the accepted type and never from the original file
             // name.
             val ext = if (type == "image/png") "png" else if (type == "image/webp") "webp" else "jpg"
@@ -400,7 +400,7 @@ fun SubscriptionScreen(state: AppState) {
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
-            SubscriptionScreenContent11(chosenPrice, selectedPack, state, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, packsState)(this)
+            ManualPaymentContent(chosenPrice, selectedPack, state, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, packsState)(this)
         }
 
         Card(
@@ -410,9 +410,9 @@ fun SubscriptionScreen(state: AppState) {
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
-            SubscriptionScreenContent12(cashNumber, chosenPrice, selectedPack, state, context, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, packsState)(this)
+            CashPaymentContent(cashNumber, chosenPrice, selectedPack, state, context, busyState, message, activePayment, picked, reference, senderNumber, myPaymentsState, receiptsState, packsState)(this)
         }
-        // ===== 4. submit a receipt for the picked payment =====
+        // ===== Submit a receipt for the picked payment =====
         err?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyLarge) }
         if (packs == null) Text("پک‌ها در حال بار شدن‌اند…", style = MaterialTheme.typography.bodyMedium)
         // The receipt form appears only once a payment is selected: one just created, the first
@@ -439,7 +439,7 @@ fun SubscriptionScreen(state: AppState) {
             }
         }
 
-        // ===== 5. existing receipts — always shown, whatever state it's in =====
+        // ===== Existing receipts — always shown, whatever state it's in =====
         Spacer(Modifier.height(16.dp))
         Text("رسیدهای من", style = MaterialTheme.typography.titleLarge)
         when {
@@ -577,7 +577,7 @@ internal fun ColumnScope.SubscriptionPaymentContent(
  * Renders the manual payment card. Each MutableState is an object the caller also holds, so writes
  * by createPayment to busy, message or activePayment are seen wherever that same state is read.
  */
-internal class SubscriptionScreenContent11(
+internal class ManualPaymentContent(
     private val payPrice: kotlin.Int,
     private val selectedPack: com.raldavia.malyaar.net.Pack?,
     private val state: com.raldavia.malyaar.ui.AppState,
@@ -626,7 +626,7 @@ internal class SubscriptionScreenContent11(
  * Renders the cash payment card. cashNumber is both shown large under the description and put into
  * the fallback message when the dial intent cannot start.
  */
-internal class SubscriptionScreenContent12(
+internal class CashPaymentContent(
     private val cashNumber: kotlin.String,
     private val payPrice: kotlin.Int,
     private val selectedPack: com.raldavia.malyaar.net.Pack?,
