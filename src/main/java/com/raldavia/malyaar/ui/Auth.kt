@@ -1825,7 +1825,7 @@ fun ForgotPasswordScreen(
         }
     }
 
-    Surface(color = Ink, modifier = Modifier.fillMaxSize()) {
+    Surface(color = MalyaarBgTop, modifier = Modifier.fillMaxSize()) {
         Column(
             Modifier
                 .fillMaxSize()
@@ -1836,7 +1836,7 @@ fun ForgotPasswordScreen(
             Spacer(Modifier.height(Dimens.Md))
             Text(
                 "فراموشی رمز",
-                color = Ink6,
+                color = MalyaarInk,
                 fontSize = Type.Display,
                 fontWeight = FontWeight.Black,
             )
@@ -1847,7 +1847,7 @@ fun ForgotPasswordScreen(
                 } else {
                     "کد ۶ رقمی که رسید را همراه با رمز تازه وارد کن."
                 },
-                color = Ink5,
+                color = MalyaarMuted,
                 fontSize = Type.Body,
             )
             Spacer(Modifier.height(Dimens.Xl))
@@ -1893,7 +1893,7 @@ fun ForgotPasswordScreen(
                 Spacer(Modifier.height(Dimens.Md))
                 Text(
                     "تا ۱۰ دقیقه اعتبار دارد و یک‌بار مصرف است",
-                    color = Ink5,
+                    color = MalyaarMuted,
                     fontSize = Type.Caption,
                     modifier =
                     Modifier
@@ -1904,7 +1904,7 @@ fun ForgotPasswordScreen(
             Spacer(Modifier.height(Dimens.Md))
             Text(
                 "← برگشت",
-                color = Ink5,
+                color = MalyaarMuted,
                 fontSize = Type.Caption,
                 modifier =
                 Modifier
@@ -1924,7 +1924,7 @@ private fun Field(
     keyboard: KeyboardType = KeyboardType.Text,
     secure: Boolean = false,
 ) {
-    Text(label, color = Ink6, fontSize = Type.Body, fontWeight = FontWeight.Bold)
+    Text(label, color = MalyaarInk, fontSize = Type.Body, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(Dimens.Xs))
     TextField(
         value = text.value,
@@ -1947,16 +1947,16 @@ private fun Field(
             onDone = { onImeAction() },
             onNext = { onImeAction() },
         ),
-        textStyle = TextStyle(color = Ink6, fontSize = Type.Body),
+        textStyle = TextStyle(color = MalyaarInk, fontSize = Type.Body),
         modifier = Modifier.fillMaxWidth(),
         colors =
         TextFieldDefaults.colors(
-            focusedContainerColor = Slate,
-            unfocusedContainerColor = Slate,
-            disabledContainerColor = Slate,
-            focusedTextColor = Ink6,
-            unfocusedTextColor = Ink6,
-            cursorColor = WarnGold,
+            focusedContainerColor = MalyaarIconTile,
+            unfocusedContainerColor = MalyaarIconTile,
+            disabledContainerColor = MalyaarIconTile,
+            focusedTextColor = MalyaarInk,
+            unfocusedTextColor = MalyaarInk,
+            cursorColor = MalyaarPrimary,
             focusedIndicatorColor = Color.Transparent,
             unfocusedIndicatorColor = Color.Transparent,
             disabledIndicatorColor = Color.Transparent,
@@ -1973,7 +1973,7 @@ private fun ErrorLine(msg: String?) {
     Spacer(Modifier.height(Dimens.Sm))
     Text(
         msg,
-        color = AlertRed,
+        color = MalyaarDanger,
         fontSize = Type.Bubble,
         fontWeight = FontWeight.Bold,
     )
@@ -1992,9 +1992,9 @@ private fun PrimaryButton(
         shape = Shapes.Input,
         colors =
         ButtonDefaults.buttonColors(
-            containerColor = WarnGold,
-            contentColor = Ink,
-            disabledContainerColor = WarnGold.copy(alpha = 0.4f),
+            containerColor = MalyaarPrimary,
+            contentColor = MalyaarBgTop,
+            disabledContainerColor = MalyaarPrimary.copy(alpha = 0.4f),
         ),
     ) {
         Text(label, fontSize = Type.BodyLarge, fontWeight = FontWeight.Black)

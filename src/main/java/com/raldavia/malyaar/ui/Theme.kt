@@ -53,14 +53,7 @@ val MalyaarWarning = Color(0xFFB26A00)
 val ProfitGreen = Color(0xFF1B7F3B)
 val LossRed = MalyaarDanger
 
-// The names the forgot-password screen (Auth.kt) draws with, on this palette and the screens' sizes.
-val Ink = MalyaarBgTop
-val Ink5 = MalyaarMuted
-val Ink6 = MalyaarInk
-val Slate = MalyaarIconTile
-val WarnGold = MalyaarPrimary
-val AlertRed = MalyaarDanger
-
+// The sizes the forgot-password screen (Auth.kt) draws with.
 object Dimens {
     val Xs = 4.dp
     val Sm = 8.dp
