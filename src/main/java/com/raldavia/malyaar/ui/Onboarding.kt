@@ -930,7 +930,7 @@ class ShopTypeItemContentTypeAt(
 }
 
 // Default content type of the lazy items: null for every item.
-object ShopTypeItemDefaultKey : (Any?) -> Any? {
+object ShopTypeItemNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same null content type.
      */
@@ -990,7 +990,7 @@ class ProvinceItemContentTypeAt(
 }
 
 // Default content type of the lazy items: null for every item.
-object ProvinceItemDefaultKey : (Any?) -> Any? {
+object ProvinceItemNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same null content type.
      */
