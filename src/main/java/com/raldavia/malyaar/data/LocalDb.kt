@@ -225,7 +225,7 @@ class LocalDb(context: Context, private val keyProvider: () -> ByteArray) :
      *   `yyyy-MM-ddTHH:mm:ss.SSS…` (truncated to 3)
      *   optional `Z` or `±HH:MM` / `±HHMM` suffix.
      *  Returns null for blank or non-matching input. */
-    private fun parseIsoMillis(s: String?): Long? {
+    fun parseIsoMillis(s: String?): Long? {
         if (s.isNullOrBlank()) return null
         val m = Regex("""^(\d{4})-(\d{2})-(\d{2})T(\d{2}):(\d{2}):(\d{2})(\.\d+)?(Z|[+-]\d{2}:?\d{2})?$""")
             .matchEntire(s.trim()) ?: return null

@@ -34,9 +34,6 @@ import com.raldavia.malyaar.util.DariNumbers
 import com.raldavia.malyaar.util.Jalali
 
 import java.io.FileOutputStream
-import java.text.SimpleDateFormat
-import java.util.Locale
-import java.util.TimeZone
 
 // ---- Receipt -------------------------------------------------------------------
 
@@ -56,8 +53,7 @@ fun ReceiptScreen(state: AppState, saleId: Long) {
 
         // The sale's own moment (stored in UTC; now if it does not parse). Computed once per
         // composition and shared by the card, the share text and the print job.
-        val soldAt = runCatching { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(sale.createdAt)!!.time }
-            .getOrDefault(System.currentTimeMillis())
+        val soldAt = state.db.parseIsoMillis(sale.createdAt) ?: System.currentTimeMillis()
         val datePart = Jalali.today(soldAt).withWeekday()
 
         // The shared receipt text.

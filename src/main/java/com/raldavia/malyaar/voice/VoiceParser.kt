@@ -38,10 +38,11 @@ object VoiceParser {
 
         // A reply is read from its first words; a one-word reply must stand whole, so a longer word
         // that begins with it (a name, an amount) is no reply.
+        val reply = { words: List<String> -> Regex("^(${words.joinToString("|") { if (' ' in it) it else "$it(?!\\p{L})" }}).*") }
         val confirmWords = listOf("بله", "آه", "آری", "درست است", "اضافه شود", "اضافه کن", "ثبت شود", "سیس", "باشه", "خوب است")
-        if (Regex("^(${confirmWords.joinToString("|") { if (' ' in it) it else "$it(?!\\p{L})" }}).*").matches(spoken)) return VoiceCommand.Confirm
+        if (reply(confirmWords).matches(spoken)) return VoiceCommand.Confirm
         val cancelWords = listOf("نه", "نخیر", "رد کن", "غلط است", "نشود", "لغو")
-        if (Regex("^(${cancelWords.joinToString("|") { if (' ' in it) it else "$it(?!\\p{L})" }}).*").matches(spoken)) return VoiceCommand.Cancel
+        if (reply(cancelWords).matches(spoken)) return VoiceCommand.Cancel
 
         val nums = extractNumbers(spoken)
 
