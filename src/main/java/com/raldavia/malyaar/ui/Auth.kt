@@ -528,15 +528,11 @@ private fun setCodeText(code: MutableState<String>, value: String) { code.value 
 
 private fun readResendFlag(resendWait: MutableState<Boolean>) = resendWait.value
 
-internal fun setResendFlag(resendWait: MutableState<Boolean>, value: Boolean) { resendWait.value = value }
-
 internal fun readAttempts(attempts: MutableState<Int>) = attempts.value
 
 internal fun setAttempts(attempts: MutableState<Int>, value: Int) { attempts.value = value }
 
 private fun readRateLimitedFlag(rateLimited: MutableState<Boolean>) = rateLimited.value
-
-internal fun setRateLimitedFlag(rateLimited: MutableState<Boolean>, value: Boolean) { rateLimited.value = value }
 
 private fun readCounter(counter: MutableState<Int>): Int = counter.value
 
